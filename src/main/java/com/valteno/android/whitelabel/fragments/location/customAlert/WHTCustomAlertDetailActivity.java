@@ -1,0 +1,87 @@
+package com.valteno.android.whitelabel.fragments.location.customAlert;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
+import com.go.abclocal.kfsn.android.weather.R;
+import com.valteno.android.common.application.WDTBaseApplication;
+import com.valteno.android.common.feeds.datamodel.locationalert.WDTCustomAlert;
+import com.valteno.android.common.location.WDTLocation;
+import com.valteno.android.whitelabel.application.WHTApplication;
+
+/**
+ * An activity that shows an alert detail screen.
+ */
+public class WHTCustomAlertDetailActivity extends AppCompatActivity {
+
+    private com.valteno.android.common.application.ActivityTracker activityTracker;
+
+    // Extras
+    private WDTCustomAlert alert;
+    private WDTLocation location;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_locationalert_detail);
+
+        activityTracker = new com.valteno.android.common.application.ActivityTracker();
+
+        ((WHTApplication) WDTBaseApplication.getInstance())
+                .setMainActivityActive(false);
+
+        // Extras are read first. The alert and location both stay null when the intent carries
+        // none, and the title step then keeps the default title.
+        readIntentExtras();
+        setupActionBar();
+        setActionBarTitle();
+        showAlertFragment();
+    }
+
+    private void readIntentExtras() {
+        Bundle intentExtras = getIntent().getExtras();
+        if (intentExtras != null) {
+            // Both are Parcelables. The launcher must store them under the keys "alert" and
+            // "location".
+            alert = intentExtras.getParcelable("alert");
+            location = intentExtras.getParcelable("location");
+        }
+    }
+
+    private void setupActionBar() {
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+    }
+
+    private void setActionBarTitle() {
+        if (location != null && location.getName() != null) {
+            getSupportActionBar().setTitle(location.getName());
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        activityTracker.onActivityStarted(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        activityTracker.onActivityStopped(this);
+    }
+
+    private void showAlertFragment() {
+        // The parceled objects are passed straight to the fragment. A null alert fails there,
+        // because the fragment reads the alert's type code as soon as its activity is created.
+        CustomAlertDetailFragment alertFrag = CustomAlertDetailFragment.newInstance(alert, location);
+
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.fragmentContainer, alertFrag);
+        transaction.commit();
+    }
+}

@@ -1,0 +1,83 @@
+package com.valteno.android.whitelabel.fragments.social;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.go.abclocal.kfsn.android.weather.R;
+import com.valteno.android.common.application.LifecycleHelper;
+
+import unnamed.AppTracker;
+import unnamed.FragmentUtils;
+
+/**
+ * Hosts the social weather report fragment and forwards the profile menu action to it.
+ */
+public class WHTSocialWeatherActivity extends AppCompatActivity {
+
+    private LifecycleHelper lifecycleHelper;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_socialweather);
+        lifecycleHelper = new LifecycleHelper();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Tracked on every resume, including returns from the profile or preview screens.
+        AppTracker.getInstance().trackEvent("appear");
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getMenuInflater().inflate(R.menu.actionbar_socialweather, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                result = true;
+                break;
+            case R.id.actionProfile:
+                showProfile();
+                result = true;
+                break;
+            default:
+                result = super.onOptionsItemSelected(item);
+                break;
+        }
+        return result;
+    }
+
+    private void showProfile() {
+        Fragment weatherFragment = FragmentUtils.findById(this, R.id.socialWeatherFragment);
+        // Does nothing if the fragment is not found. The cast assumes this id always holds a
+        // WHTSocialWeatherFragment.
+        if (weatherFragment != null) {
+            ((WHTSocialWeatherFragment) weatherFragment).loadMediaConfig();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        lifecycleHelper.onStart(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        lifecycleHelper.onStop(this);
+    }
+}
