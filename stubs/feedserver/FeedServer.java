@@ -10,6 +10,8 @@
  *                    answers {"success":true,"id":N};
  *   DELETE /any/path removes the stored body.
  * Run alone: java feedserver.FeedServer PORT [FOLDER].
+ * Robolectric loads this class once per sandbox: the server and what it holds are kept in the
+ * system properties (JDK types only), so every sandbox of one JVM meets the same server.
  */
 package feedserver;
 
@@ -34,22 +36,38 @@ public class FeedServer {
 
     private static FeedServer running;
 
-    private final HttpServer server;
+    private final int port;
     private final File folder;
-    private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
-    private final Map<String, List<byte[]>> posts = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> bodies;
+    private final Map<String, List<byte[]>> posts;
 
-    private FeedServer(int port, File folder) throws IOException {
+    @SuppressWarnings("unchecked")
+    private FeedServer(int port, File folder, Object[] shared) {
+        this.port = port;
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        bodies = (Map<String, byte[]>) shared[0];
+        posts = (Map<String, List<byte[]>>) shared[1];
     }
 
     /** Starts the server once on the port (later calls return the running one). */
     public static synchronized FeedServer start(int port, File folder) throws IOException {
         if (running == null) {
-            running = new FeedServer(port, folder);
+            synchronized (System.getProperties()) {
+                String key = "feedserver.state." + port;
+                Object[] shared = (Object[]) System.getProperties().get(key);
+                boolean serve = shared == null;
+                if (serve) {
+                    shared = new Object[] {new ConcurrentHashMap<String, byte[]>(),
+                            new ConcurrentHashMap<String, List<byte[]>>()};
+                }
+                running = new FeedServer(port, folder, shared);
+                if (serve) {
+                    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+                    server.createContext("/", running::handle);
+                    server.start();
+                    System.getProperties().put(key, shared);
+                }
+            }
         }
         return running;
     }
@@ -59,7 +77,7 @@ public class FeedServer {
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return port;
     }
 
     public void put(String path, String body) {

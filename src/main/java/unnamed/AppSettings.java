@@ -17,7 +17,7 @@ public final class AppSettings {
 
     public static void checkVersion(Context context) {
         String lastVersion = PrefsStore.getString("lastVersion");
-        String currentVersion = AppConfig.getInstance().getVersion();
+        String currentVersion = AppConfig.getInstance().getVersionName();
         // On first run lastVersion is null, so this is true.
         versionChanged = !currentVersion.equals(lastVersion);
 
@@ -130,6 +130,17 @@ public final class AppSettings {
         return 30;
     }
 
+    // (H4) Called by the lightning detail screen.
+    /** The radius around a location within which lightning strikes raise an alert, in km. */
+    public static float getLightningRadiusKm() {
+        return 16.0F;
+    }
+
+    /** How long a lightning strike stays on the map, in seconds. */
+    public static int getLightningRetainTime() {
+        return 30 * 60;
+    }
+
     public static boolean shouldAddDefaultAlerts() {
         // True when the config flag readdDefaultAlerts is off, or when defaultAlertsSet is already
         // stored.
@@ -168,7 +179,7 @@ public final class AppSettings {
         // The visited list doubles as the record of subscribed push topics. A topic is marked even
         // when error is set, so it is not subscribed again.
         if (!isFeatureVisited(feature)) {
-            PushManager.getInstance().subscribe(feature, new PushManager.PushCallback() {
+            PushManager.getInstance().subscribeAlert(feature, new PushManager.PushCallback() {
                 @Override
                 public void onComplete(PushMessage message, IOException error) {
                     markFeatureVisited(feature);

@@ -32,10 +32,8 @@ public class CameraCaptureFragment extends BaseCaptureFragment {
         EditText imageTitle = (EditText) result.findViewById(R.id.imageTitle);
         EditText imageDesc = (EditText) result.findViewById(R.id.imageDesc);
         EditText imageUserEmail = (EditText) result.findViewById(R.id.imageUserEmail);
-        // This id is read from a library R class. It resolves only if the layout declares an id of
-        // that name.
         ImageView image = (ImageView) result
-                .findViewById(com.digits.sdk.android.R.id.imageView);
+                .findViewById(R.id.imageView);
         View progressBarLayout = result.findViewById(R.id.progressBarLayout);
         View uploadButton = result.findViewById(R.id.uploadButton);
 

@@ -49,17 +49,17 @@ public final class FeaturePagerModel implements MainScreen {
             List<MediaFragment> itemFragments = new ArrayList<>(items.size());
 
             for (int item = 0; item < items.size(); item++) {
-                FeatureConfig itemObject = (FeatureConfig) items.get(item);
+                FeatureParams itemObject = (FeatureParams) items.get(item);
                 String className = itemObject.containsKey("class") ? itemObject.get("class").toString() : null;
                 // A configured class "Radar" becomes the fragment name "WHTRadarFragment". Items
                 // without a class, or whose fragment cannot be created, are skipped.
                 String fragmentName = StringUtil.isNotEmpty(className) ? String.format("WHT%sFragment", className) : null;
                 if (StringUtil.isNotEmpty(fragmentName)) {
-                    MediaFragment fragment = (MediaFragment) FragmentFactory.create(fragmentName);
+                    MediaFragment fragment = (MediaFragment) FragmentFactory.createInstance(fragmentName);
                     if (fragment != null) {
                         FeatureParams featureParams = mergeParams(new FeatureParams(itemObject), globalFeatureParams, className);
                         fragment.applyMediaConfig(featureParams);
-                        fragment.setInterface(interfaceFragment);
+                        fragment.setListener(interfaceFragment);
 
                         // The position uses the index among configured items, which differs from
                         // the index on the page once an earlier item has been skipped.
@@ -84,7 +84,7 @@ public final class FeaturePagerModel implements MainScreen {
     // Global params registered for the feature's class take the feature's own params;
     // without them the feature's params are used as they are
     private FeatureParams mergeParams(FeatureParams featureParams, FeatureParams globalFeatureParams, String className) {
-        FeatureParams childParams = globalFeatureParams != null? globalFeatureParams.getChild(className) : null;
+        FeatureParams childParams = globalFeatureParams != null? globalFeatureParams.getParams(className) : null;
         boolean hasChildParams = childParams != null;
         if (hasChildParams) {
             childParams.merge(featureParams);
@@ -155,7 +155,7 @@ public final class FeaturePagerModel implements MainScreen {
 
     public static FeaturePagerModel attachTo(FragmentActivity activity) {
         // The interface fragment class name is built from the capitalized interface type.
-        InterfaceFragment interfaceFragment = (InterfaceFragment) FragmentFactory.create(String.format("WHT%sInterface", StringUtil.capitalize(AppConfig.getInstance().getInterfaceType())));
+        InterfaceFragment interfaceFragment = (InterfaceFragment) FragmentFactory.createInstance(String.format("WHT%sInterface", StringUtil.capitalize(AppConfig.getInstance().getInterfaceType())));
         FeaturePagerModel featureList = new FeaturePagerModel(activity, interfaceFragment);
 
         FragmentManager fm = activity.getSupportFragmentManager();
@@ -177,7 +177,7 @@ public final class FeaturePagerModel implements MainScreen {
             FragmentManager fm = activity.getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.remove(fragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
             activity.getSupportFragmentManager().executePendingTransactions();
         }
     }

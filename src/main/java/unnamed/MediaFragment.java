@@ -173,16 +173,16 @@ public abstract class MediaFragment extends BaseFragment {
             }
         } else { // use default media config for this media type
             String type = getMediaType();
-            FeatureParams features = AppConfig.getInstance().getFeatures();
+            FeatureParams features = AppConfig.getInstance().getFeatureParams();
             if (features != null) {
-                mediaConfig = features.getChild(type);
+                mediaConfig = features.getParams(type);
             }
         }
 
         // hand the loaded config to the event tracker
         if (mediaConfig != null) {
             // Every successful load sends one tracking event built from the whole config.
-            PushMessage push = PushMessageMapper.toPushMessage(mediaConfig);
+            PushMessage push = mediaConfig.getData();
             EventTracker.getInstance().track(push);
         }
     }
@@ -195,7 +195,7 @@ public abstract class MediaFragment extends BaseFragment {
     }
 
     public PushMessage getMediaRequest() {
-        return (mediaConfig == null) ? null : PushMessageMapper.toPushMessage(mediaConfig);
+        return (mediaConfig == null) ? null : mediaConfig.getData();
     }
 
     public void setConfig(FeatureParams config) {

@@ -15,7 +15,7 @@ public class MediaLauncher {
         // Get the video url
         int maxWidth = ConfigUtils.getScreenWidth();
         int maxHeight = ConfigUtils.getScreenHeight();
-        String url = item.getImageUrl(new ImageSize(maxWidth, maxHeight));
+        String url = item.getVideoUrl(new ImageSize(maxWidth, maxHeight));
         playVideo(url, parent, postcardRequest);
     }
 

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.go.abclocal.kfsn.android.weather.R;
 import com.valteno.android.common.activity.WDTBaseFragmentActivity;
 import com.valteno.android.common.application.WDTBaseApplication;
-import com.valteno.android.common.location.LocationStore;
+import com.valteno.android.common.location.WDTLocationManager;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.common.push.PushAlertNotifier;
 import com.valteno.android.common.push.PushAlertUtils;
@@ -54,7 +54,7 @@ import unnamed.MainScreen;
 /**
  * Main activity for the White Label App. Initializes the main app screen and shows push notification messages
  */
-public class WHTMainActivity extends WDTBaseFragmentActivity implements PushAlertNotifier.OnPushAlertListener, WHTHeaderBar.HeaderBarListener {
+public class WHTMainActivity extends WDTBaseFragmentActivity implements PushAlertNotifier.OnPushAlertListener, WHTHeaderBar.HeaderBarHost {
 
     private TextView popupTextView;
     private View popupOuterView;
@@ -119,7 +119,7 @@ public class WHTMainActivity extends WDTBaseFragmentActivity implements PushAler
         locationFragment = (WHTLocationListFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.locationFragment);
         if (locationFragment != null) {
-            locationFragment.setInterfaceFragment(uiFragment);
+            locationFragment.setListener(uiFragment);
             getSupportFragmentManager().beginTransaction().hide(locationFragment).commit();
         }
     }
@@ -176,7 +176,7 @@ public class WHTMainActivity extends WDTBaseFragmentActivity implements PushAler
 	@Override
 	public void onResume(){
 		super.onResume();
-        ((WHTApplication) WDTBaseApplication.getInstance()).setActive(true);
+        ((WHTApplication) WDTBaseApplication.getInstance()).setRefreshOnResume(true);
         registerObservers();
 	}
 
@@ -216,9 +216,9 @@ public class WHTMainActivity extends WDTBaseFragmentActivity implements PushAler
         // restoreState(null) runs only when a previous screen was detached, so the rebuilt
         // interface starts from empty state.
         if (attached) {
-            uiFragment.restoreState((Bundle) null);
+            uiFragment.onPostCreate((Bundle) null);
         }
-        uiFragment.attachScreen(mainScreen);
+        uiFragment.onMainScreenChanged(mainScreen);
     }
 
 
@@ -308,7 +308,7 @@ public class WHTMainActivity extends WDTBaseFragmentActivity implements PushAler
         super.onPostCreate(savedInstanceState);
         if (mainScreen != null) {
             InterfaceFragment uiFragment = mainScreen.getInterface();
-            uiFragment.restoreState(savedInstanceState);
+            uiFragment.onPostCreate(savedInstanceState);
         }
     }
 
@@ -445,15 +445,15 @@ public class WHTMainActivity extends WDTBaseFragmentActivity implements PushAler
             if(location != null) {
                 // The selected location is replaced only when it differs, but the alert's location
                 // is refreshed either way.
-                if(!location.equals(LocationStore.getInstance().getSelectedLocation())) {
-                    LocationStore.getInstance().setSelectedLocation(location);
+                if(!location.equals(WDTLocationManager.getInstance().getSelectedLocation())) {
+                    WDTLocationManager.getInstance().setSelectedLocation(location);
                 }
                 location.refresh();
             }
 
             if(mainScreen != null) {
                 InterfaceFragment uiFragment = mainScreen.getInterface();
-                uiFragment.showPushAlert(alert, location);
+                uiFragment.onPushAlertReceived(alert, location);
             }
         }
     }

@@ -118,14 +118,15 @@ public class WHTTabInterface extends InterfaceFragment {
     }
 
     /**
-     * Tabs are not built here. They are built only when AppConfig notifies the observer registered
-     * below, and only once both the view and the main screen exist.
+     * Tabs are built once both the view and the main screen exist, and again whenever AppConfig
+     * notifies the observer registered below.
      */
     private void refreshWhenReady() {
         View rootView = getView();
         MainScreen mainScreen = getMainScreen();
 
         if (rootView != null && mainScreen != null) {
+            buildTabs();
 
             // Rebuild the tabs whenever the application config changes
             observeReloads();
@@ -197,9 +198,9 @@ public class WHTTabInterface extends InterfaceFragment {
         if (mainScreen != null) {
 
             // Build each tab
-            int fragmentCount = mainScreen.getFragmentCount(0);
+            int fragmentCount = mainScreen.getChildCount(0);
             for(int fragIndex = 0; fragIndex < fragmentCount; ++fragIndex) {
-                MediaFragment fragment = mainScreen.getFragment(0, fragIndex);
+                MediaFragment fragment = mainScreen.getFeature(0, fragIndex);
                 fragments.put(tabIndex, fragment);
 
                 TabHolder tabHolder = new TabHolder();
@@ -254,7 +255,7 @@ public class WHTTabInterface extends InterfaceFragment {
         // Is this the location tab?
         MainScreen mainScreen = getMainScreen();
         // If several fragments are location fragments, the last one wins.
-        if (mainScreen != null && mainScreen.isLocationFragment(0, index)) {
+        if (mainScreen != null && mainScreen.isLocation(0, index)) {
             this.selectedIndex = index;
         }
 
@@ -310,7 +311,7 @@ public class WHTTabInterface extends InterfaceFragment {
 
         MediaFragment fragment = fragments.get(tabIndex);
 
-        FragmentUtils.showFragment(
+        FragmentUtils.addFragment(
                 trans,
                 activity,
                 fragment,

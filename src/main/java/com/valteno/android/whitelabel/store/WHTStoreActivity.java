@@ -9,7 +9,7 @@ import com.valteno.android.common.application.WDTBaseApplication;
 import com.valteno.android.whitelabel.application.WHTApplication;
 import com.valteno.android.whitelabel.gui.WHTHeaderBar;
 
-import unnamed.AnalyticsTracker;
+import unnamed.EventTracker;
 
 /**
  * Hosts the store screen. It implements HeaderBarHost so WHTStoreFragment can put its Restore
@@ -18,16 +18,16 @@ import unnamed.AnalyticsTracker;
 public class WHTStoreActivity extends AppCompatActivity implements WHTHeaderBar.HeaderBarHost {
 
     private WHTHeaderBar headerBar;
-    private com.valteno.android.common.application.LifecycleHelper lifecycleHelper;
+    private com.valteno.android.common.application.ActivityLifecycleTracker lifecycleHelper;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_store);
 
-        this.lifecycleHelper = new com.valteno.android.common.application.LifecycleHelper();
+        this.lifecycleHelper = new com.valteno.android.common.application.ActivityLifecycleTracker();
 
-        ((WHTApplication)WDTBaseApplication.getInstance()).setPromptsEnabled(false);
+        ((WHTApplication)WDTBaseApplication.getInstance()).setRefreshOnResume(false);
 
         // Must run after setContentView, because the toolbar is looked up in the inflated layout.
         this.setupToolbar();
@@ -55,7 +55,7 @@ public class WHTStoreActivity extends AppCompatActivity implements WHTHeaderBar.
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsTracker.getInstance().trackEvent("appear");
+        EventTracker.getInstance().trackEvent("appear");
     }
 
     @Override

@@ -89,7 +89,7 @@ public class WHTStoreFragment extends MediaFragment implements ViewPager.OnPageC
     
     /**
      * Tags have the form "action:value", and a value is required after the colon. The loading
-     * dialog shown for a purchase is dismissed in loadMediaConfig or onBillingError.
+     * dialog shown for a purchase is dismissed in onPurchasesUpdated or onBillingError.
      */
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
 		
@@ -107,7 +107,7 @@ public class WHTStoreFragment extends MediaFragment implements ViewPager.OnPageC
 				goToPage(index);
 			} else if (parts[0].equals(StoreActions.OPEN_LINK)) {
 				ActivityLauncher.launch(context, parts[1]);
-			} else if (parts[0].equals(StoreActions.PURCHASE)) {
+			} else if (parts[0].equals(StoreActions.PURCHASE_ACTION)) {
 				String message = ResourceUtil.getString(R.string.storeLoading);
 				loadingDialog = ProgressDialog.show(context, "", message, true);
 				// The number is the request code passed to the purchase handler.
@@ -173,7 +173,7 @@ public class WHTStoreFragment extends MediaFragment implements ViewPager.OnPageC
 		if (host != null) {
 			WHTHeaderBar headerBar = host.getHeaderBar();
 			if (headerBar != null) {
-				headerBar.clearButtons();
+				headerBar.reset();
 				headerBar.setTitle("Store");
 				headerBar.addButton(button);
 			}
@@ -276,7 +276,7 @@ public class WHTStoreFragment extends MediaFragment implements ViewPager.OnPageC
         bundle.putString("productId", sku);
 
         // The product is loaded as soon as the page is created. Pages that already exist are
-        // reloaded in loadMediaConfig.
+        // reloaded in onPurchasesUpdated.
         StorePageFragment fragment = new StorePageFragment();
         fragment.setArguments(bundle);
         fragment.setClickListener(itemClickListener);
@@ -321,11 +321,11 @@ public class WHTStoreFragment extends MediaFragment implements ViewPager.OnPageC
         
         updatePagerBar();
         goToPage(this.currentPage);
-        loadMediaConfig();
+        onPurchasesUpdated();
     }
 
 	@Override
-	public void loadMediaConfig() {
+	public void onPurchasesUpdated() {
         // Closes the loading dialog left from a purchase before reloading products on the pages
         // created so far.
         if (this.loadingDialog != null) {

@@ -39,15 +39,15 @@ import unnamed.ConfigUtils;
 import unnamed.FeatureParams;
 import unnamed.FragmentUtils;
 import unnamed.ImageUtils;
-import unnamed.LayoutUtils;
-import unnamed.MediaAnalytics;
+import unnamed.UiUtils;
+import unnamed.EventTracker;
 import unnamed.MediaFragment;
 import unnamed.PostcardData;
 import unnamed.PostcardRenderer;
 import unnamed.PrefsStore;
 import unnamed.ResourceUtil;
 import unnamed.StringUtil;
-import unnamed.WDTConditions;
+import unnamed.CurrentConditions;
 import unnamed.WeatherIconMapper;
 
 public class WHTCreatePostcardFragment extends MediaFragment {
@@ -61,8 +61,8 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 	    public PhotoReceiver(WHTCreatePostcardFragment wrapper) {
 			fragmentRef = new WeakReference<WHTCreatePostcardFragment>(wrapper);
 			wrapper.getActivity().getPackageName();
-	        IntentFilter i1 = new IntentFilter(ActivityLauncher.getAction("msgPhotoAvailable"));
-	        i1.addAction(ActivityLauncher.getAction("msgImageChosen"));
+	        IntentFilter i1 = new IntentFilter(ActivityLauncher.messageAction("msgPhotoAvailable"));
+	        i1.addAction(ActivityLauncher.messageAction("msgImageChosen"));
 	        ActivityLauncher.registerReceiver((BroadcastReceiver)this, i1);
 	    }
 	    
@@ -74,11 +74,11 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 	        	return;
 	        }
 
-	        if (action.equals(ActivityLauncher.getAction("msgPhotoAvailable"))) {
+	        if (action.equals(ActivityLauncher.messageAction("msgPhotoAvailable"))) {
 	        	// A photo was just taken
 	            Uri chosenImageUri = (Uri)intent.getParcelableExtra("data");
 	            onPhotoAvailable(fragment, chosenImageUri);
-	        } else if (action.equals(ActivityLauncher.getAction("msgImageChosen"))) {
+	        } else if (action.equals(ActivityLauncher.messageAction("msgImageChosen"))) {
 	        	// A photo was selected from the gallery
 	            Uri chosenImageUri = (Uri)intent.getParcelableExtra("data");
 	            onImageChosen(fragment, chosenImageUri);
@@ -116,12 +116,12 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 	     */
 	    private void savePhotoUri(WHTCreatePostcardFragment fragment) {
             PrefsStore.putString(fragment.photoUri.toString(), "postcardPhotoUri");
-            PrefsStore.commit();
+            PrefsStore.save();
             logMediaChanged(fragment);
 	    }
 	    
 	    private void logMediaChanged(WHTCreatePostcardFragment fragment) {
-	    	MediaAnalytics.logEvent("media_changed", fragment.postcardData, fragment.getAnalytics());
+	    	EventTracker.logEvent("media_changed", fragment.postcardData, fragment.getAnalytics());
 	    }
 	}
 	
@@ -158,8 +158,8 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 		final WDTLocation l = WDTLocationManager.getInstance().getCurrentLocation();
 		final boolean haveLocation = (l != null);
 		final boolean haveCC = (haveLocation 
-				&& l.getWeatherData() != null 
-				&& l.getWeatherData().getCurrentConditions() != null);
+				&& l.getMegafeed() != null 
+				&& l.getMegafeed().getCurrentConditions() != null);
 
 		// Inflate the proper view
 		final int vid;
@@ -254,10 +254,10 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 		location = WDTLocationManager.getInstance().getCurrentLocation();
 		// postcardData is only created here, when a location with weather data exists. Every
 		// handler below that reads postcardData depends on this branch having run.
-		if (location != null && location.getWeatherData() != null) {
+		if (location != null && location.getMegafeed() != null) {
 			// Only allow postcard if have current location
 			postcardData = new PostcardData();
-			WDTConditions conditions = location.getWeatherData().getCurrentConditions();
+			CurrentConditions conditions = location.getMegafeed().getCurrentConditions();
 			
 			// Update postcard view
 			postcardData.setLocationName(location.getName());
@@ -265,7 +265,7 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 			// Without current conditions, temperature, observation time and icon stay unset.
 			if (conditions != null) {
 			    postcardData.setTemperature(conditions.temperature);
-			    postcardData.setObservationTime(conditions.observationTime);
+			    postcardData.setObservationTime(conditions.lastUpdated);
 			    
 			    String conditionIcon = WeatherIconMapper.getIconName(conditions.weatherCode);
 			    postcardData.setConditionIcon(conditionIcon);
@@ -376,7 +376,7 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 		            final String url = AppConfig.getInstance().getAppUrl();
                     final String shareMessage = String.format(ResourceUtil.getString(R.string.postcardShareBody), appNameStr, url);
 		            
-		            ((WHTApplication)WDTBaseApplication.getInstance()).setSessionActive(false);
+		            ((WHTApplication)WDTBaseApplication.getInstance()).setRefreshOnResume(false);
 		            
 		            // Share
 					ImageUtils.shareImage(activity, bitmap, shareSubject, shareMessage);
@@ -387,7 +387,7 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 	}
 	
 	private void logPostcardShared() {
-		MediaAnalytics.logShare(MediaAnalytics.MediaType.POSTCARD, postcardData, getAnalytics());
+		EventTracker.track(EventTracker.EventType.POSTCARD, postcardData, getAnalytics());
 	}
 	
 	private void setupBackground() {
@@ -396,7 +396,7 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 		backgroundImage = (ImageView)getView().findViewById(R.id.postcardBackground);
 		if (backgroundImage != null) {
 			// Render postcard after background's layout complete
-			LayoutUtils.runAfterLayout(backgroundImage, new LayoutUtils.LayoutListener() {
+			UiUtils.runAfterLayout(backgroundImage, new UiUtils.LayoutListener() {
 				@Override
 				public void onLayoutComplete() {
 					if (hasPhoto()) {
@@ -451,7 +451,7 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 	}
 	
 	private void logCaptionChanged() {
-		MediaAnalytics.logEvent("caption_changed", postcardData, getAnalytics());
+		EventTracker.logEvent("caption_changed", postcardData, getAnalytics());
 	}
 	
 	private void loadStationLogo(String stationLogoURL) {
@@ -467,11 +467,11 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 					}
 							
 					@Override
-					public void b(Drawable errorDrawable) {
+					public void onBitmapFailed(Drawable errorDrawable) {
 					}
 					
 					@Override
-					public void a(Drawable placeHolderDrawable) {
+					public void onPrepareLoad(Drawable placeHolderDrawable) {
 					}
 				};
 			}
@@ -490,11 +490,11 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 					}
 							
 					@Override
-					public void b(Drawable errorDrawable) {
+					public void onBitmapFailed(Drawable errorDrawable) {
 					}
 					
 					@Override
-					public void a(Drawable placeHolderDrawable) {
+					public void onPrepareLoad(Drawable placeHolderDrawable) {
 					}
 				};
 			}
@@ -521,7 +521,7 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 	public void openCamera() {
 		postcardData.setMediaSource("camera");
 		
-		((WHTApplication)WDTBaseApplication.getInstance()).setSessionActive(false);
+		((WHTApplication)WDTBaseApplication.getInstance()).setRefreshOnResume(false);
 		
 		// If a photo was successfully taken, the receiver will receive the photo-available message
 		photoUri = ActivityLauncher.launchCamera((Activity) getActivity(), (Fragment) null, (android.support.v4.app.Fragment) null, 7001);
@@ -533,7 +533,7 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 	public void openGallery() {
 		postcardData.setMediaSource("library");
 		
-		((WHTApplication)WDTBaseApplication.getInstance()).setSessionActive(false);
+		((WHTApplication)WDTBaseApplication.getInstance()).setRefreshOnResume(false);
 		
 		final int requestCode = 7000;
 		ActivityLauncher.launchGallery(getActivity(), requestCode);

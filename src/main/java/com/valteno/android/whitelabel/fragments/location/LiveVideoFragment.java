@@ -16,12 +16,12 @@ import java.util.Observable;
 import java.util.Observer;
 
 import unnamed.PushMessage;
-import unnamed.Analytics;
+import unnamed.EventTracker;
 import unnamed.BlogPost;
 import unnamed.ImageSize;
 import unnamed.BlogFeed;
 import unnamed.ConfigUtils;
-import unnamed.MessageParser;
+import unnamed.PushMessageUtils;
 
 /**
  * Shows a thumbnail for a live video feed. Tapping it opens the video full screen once the feed
@@ -63,7 +63,7 @@ public class LiveVideoFragment extends Fragment {
         String videoUrl = args.getString("url");
         player = new BlogFeed(videoUrl);
 
-        analytics = MessageParser.parse(args.getString("analytics"));
+        analytics = PushMessageUtils.parse(args.getString("analytics"));
     }
 
     @Override
@@ -128,7 +128,7 @@ public class LiveVideoFragment extends Fragment {
 
         if(player!=null) {
             // The feed is fetched again on every resume.
-            player.fetch(true);
+            player.refresh(true);
         }
     }
 
@@ -139,7 +139,7 @@ public class LiveVideoFragment extends Fragment {
         Picasso.with(getActivity())
                 .load(thumbUrl)
                 .resize(250, 141)
-                .c()
+                .centerCrop()
                 .into(thumbnailView);
     }
 
@@ -153,7 +153,7 @@ public class LiveVideoFragment extends Fragment {
 
             // Tracked only when an analytics message was passed in.
             if (analytics != null) {
-                Analytics.getInstance().track("video", analytics, null);
+                EventTracker.getInstance().track("video", analytics, null);
             }
 
             // Animate in video frag

@@ -17,7 +17,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.valteno.android.common.location.LocationManager;
+import com.valteno.android.common.location.WDTLocationManager;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.whitelabel.WHTMainActivity;
 
@@ -62,15 +62,15 @@ public class LocationConfirmFragment extends Fragment {
                 ((WHTMainActivity) getActivity()).showPopup(
                         "Adding " + editedLocation.getName() + " ...");
 
-                LocationManager.getInstance().
-                        addLocation(editedLocation, new LocationManager.Callback() {
+                WDTLocationManager.getInstance().
+                        addLocation(editedLocation, new WDTLocationManager.Callback() {
 
                             @Override
                             public void onComplete(boolean success) {
 
                                 ((WHTMainActivity) getActivity()).hidePopup();
                                 // Closes the screen whether or not the add succeeded.
-                                FragmentUtils.closeFullScreen(getActivity(), false);
+                                FragmentUtils.popBackStack(getActivity(), false);
                             }
                         });
             }

@@ -242,7 +242,7 @@ public class WHTLocationFragment extends MediaFragment
 
                 reportBtn.setLayoutParams(params);
 
-                headerBar.addRightView(reportBtn);
+                headerBar.addButton(reportBtn);
 
                 reportBtn.setOnClickListener(new View.OnClickListener()
                 {
@@ -497,7 +497,7 @@ public class WHTLocationFragment extends MediaFragment
 			if (liveVideoFragment == null)
 			{
 				FeatureParams fp = getMediaConfig();
-				PushMessage analytics = fp != null ? fp.getMessage("analytics") : null;
+				PushMessage analytics = fp != null ? fp.getPushMessage("analytics") : null;
 
 				liveVideoFragment = LiveVideoFragment.newInstance(videoForecastUrl, analytics);
 			}
@@ -538,17 +538,17 @@ public class WHTLocationFragment extends MediaFragment
 		@Override
 		public void update(Observable observable, Object o)
 		{
-			if (isAdded() && (o instanceof WDTLocationManager.EnumChangedLocation))
+			if (isAdded() && (o instanceof WDTLocationManager.UpdateType))
 			{
-				WDTLocationManager.EnumChangedLocation locEvent = (WDTLocationManager.EnumChangedLocation) o;
+				WDTLocationManager.UpdateType locEvent = (WDTLocationManager.UpdateType) o;
 
-				if (locEvent == WDTLocationManager.EnumChangedLocation.SELECTED)
+				if (locEvent == WDTLocationManager.UpdateType.SELECTED)
 				{
 					WDTLocation selLoc = WDTLocationManager.getInstance().getSelectedLocation();
 					Log.d("WHTLoc", String.format("mLocationListObserver.EnumChangedLocation - %s", selLoc.getName()));
 					updateView(selLoc);
 				}
-				else if (locEvent == WDTLocationManager.EnumChangedLocation.CURRENT)
+				else if (locEvent == WDTLocationManager.UpdateType.CURRENT)
 				{
 					WDTLocation selLoc = WDTLocationManager.getInstance().getSelectedLocation();
 					WDTLocation currLoc = WDTLocationManager.getInstance().getCurrentLocation();
@@ -582,13 +582,13 @@ public class WHTLocationFragment extends MediaFragment
                 @Override
                 public void update(Observable observable, Object o)
                 {
-                    // Notifications must pass a WDTLocation.Property; any other argument makes
+                    // Notifications must pass a WDTLocation.UpdateType; any other argument makes
                     // this cast throw.
-                    WDTLocation.Property enumProp = (WDTLocation.Property) o;
+                    WDTLocation.UpdateType enumProp = (WDTLocation.UpdateType) o;
 
                     // Updates that arrive while this fragment is not ready are dropped. The next
                     // updateView or timer refresh re-reads the data.
-                    if(FragmentUtils.isReady(WHTLocationFragment.this))
+                    if(FragmentUtils.isFragmentReady(WHTLocationFragment.this))
                     {
                         switch (enumProp)
                         {
@@ -615,10 +615,10 @@ public class WHTLocationFragment extends MediaFragment
             // refreshRunnable, before the observer is attached.
             loc.getMegafeed();
             loc.getAlertSummary();
-            loc.getLightning();
+            loc.getLightningStrikes();
             loc.getCustomAlerts();
-            loc.getHeavyRain();
-            loc.getTropicalThreat();
+            loc.getHeavyRainAlerts();
+            loc.getTropicalAlerts();
             loc.getAudioForecast();
 
             loc.addObserver(locationObserver);
@@ -641,7 +641,7 @@ public class WHTLocationFragment extends MediaFragment
 
 			location = loc;
 
-			if(FragmentUtils.isReady(WHTLocationFragment.this))
+			if(FragmentUtils.isFragmentReady(WHTLocationFragment.this))
 			{
 				if (alertFragment != null)
 				{
@@ -762,11 +762,11 @@ public class WHTLocationFragment extends MediaFragment
         AlertSummary overallSummary = location.getAlertSummary();
         if(overallSummary != null)
         {
-            listener.selectTab(this, overallSummary.getIndex());
+            listener.onBadgeCountChanged(this, overallSummary.getIndex());
         }
         else
         {
-            listener.selectTab(this, 0);
+            listener.onBadgeCountChanged(this, 0);
         }
 
 		loadProgressView.setVisibility(View.GONE);
@@ -873,11 +873,11 @@ public class WHTLocationFragment extends MediaFragment
 			{
 				String assetForecastTag = "WHTForecastAssetFragment";
 
-				Object fragClass = FragmentFactory.isRegistered(assetForecastTag);
+				Object fragClass = FragmentFactory.findClass(assetForecastTag);
 
 				if(fragClass != null)
 				{
-					newFrg = (MediaFragment)FragmentFactory.createFragment(assetForecastTag);
+					newFrg = (MediaFragment)FragmentFactory.createInstance(assetForecastTag);
 				}
 			}
             else
@@ -904,7 +904,7 @@ public class WHTLocationFragment extends MediaFragment
     {
 	    WDTLocation currentLoc = WDTLocationManager.getInstance().getSelectedLocation();
 
-    	return(currentLoc != null && StringUtil.isExcluded(currentLoc.getIdentifier()));
+    	return(currentLoc != null && StringUtil.isExcluded(currentLoc.getId()));
     }
 
     //============================================================
@@ -920,7 +920,7 @@ public class WHTLocationFragment extends MediaFragment
         switch (alertType)
         {
             case WWA:
-                showWwaAlert(alert.getWwaAlertId());
+                showWwaAlert(alert.getAlertId());
                 break;
 
 			case LIGHTNING:
@@ -958,7 +958,7 @@ public class WHTLocationFragment extends MediaFragment
      */
     public void onPushAlert(WDTPushAlert alert, WDTLocation location)
     {
-        if (FragmentUtils.isReady(currentConditionsFragment))
+        if (FragmentUtils.isFragmentReady(currentConditionsFragment))
         {
             dispatchPushAlert(alert);
         }
@@ -994,7 +994,7 @@ public class WHTLocationFragment extends MediaFragment
         }
         else
         {
-            location.getLightning().setPendingDisplay(true);
+            location.getLightningStrikes().setPendingDisplay(true);
         }
     }
 
@@ -1018,7 +1018,7 @@ public class WHTLocationFragment extends MediaFragment
         }
         else
         {
-            location.getHeavyRain().setPendingDisplay(true);
+            location.getHeavyRainAlerts().setPendingDisplay(true);
         }
     }
 
@@ -1030,7 +1030,7 @@ public class WHTLocationFragment extends MediaFragment
         }
         else
         {
-            location.getTropicalThreat().setPendingDisplay(true);
+            location.getTropicalAlerts().setPendingDisplay(true);
         }
     }
 
@@ -1047,7 +1047,7 @@ public class WHTLocationFragment extends MediaFragment
         Bundle b = new Bundle();
         b.putString("mediaConfig", config);
 
-        ActivityLauncher.launchActivity(actv, WHTSocialWeatherActivity.class, b, 0);
+        ActivityLauncher.launch(actv, WHTSocialWeatherActivity.class, b, 0);
     }
 
     //============================================================

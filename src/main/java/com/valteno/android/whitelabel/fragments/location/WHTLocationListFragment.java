@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.go.abclocal.kfsn.android.weather.R;
-import com.valteno.android.common.location.LocationManager;
+import com.valteno.android.common.location.WDTLocationManager;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.whitelabel.WHTMainActivity;
 import com.valteno.android.whitelabel.store.WHTStoreFragment;
@@ -29,7 +29,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import unnamed.ImageUtils;
-import unnamed.Timing;
+import unnamed.TimingConstants;
 import unnamed.FragmentFactory;
 import unnamed.MediaFragment;
 import unnamed.FragmentUtils;
@@ -47,7 +47,7 @@ public class WHTLocationListFragment extends MediaFragment {
     private TextView addLocationView;
 
     /**
-     * Set once a location has been selected or refreshed. While false, every LocationManager
+     * Set once a location has been selected or refreshed. While false, every WDTLocationManager
      * update retries selectInitialLocation, and onResume does not start the refresh loop.
      */
     private boolean locationSelected = false;
@@ -57,7 +57,7 @@ public class WHTLocationListFragment extends MediaFragment {
      * In milliseconds, as postDelayed takes them: five base intervals between refreshes of the
      * selected location.
      */
-    private int refreshInterval = Timing.BASE_INTERVAL * 5;
+    private int refreshInterval = TimingConstants.TIME_UNIT * 5;
     private Runnable refreshTask = new Runnable() {
         public void run() {
             // The task reposts itself before refreshing, so one post keeps it cycling until
@@ -74,9 +74,9 @@ public class WHTLocationListFragment extends MediaFragment {
             // STATIC updates mean the saved list changed, so only the list is redrawn. Any other
             // update type shows the device location. Arguments that are not an UpdateType skip
             // both, but the popup is still hidden.
-            if(o instanceof LocationManager.UpdateType) {
+            if(o instanceof WDTLocationManager.UpdateType) {
 
-                if(o.equals(LocationManager.UpdateType.STATIC)) {
+                if(o.equals(WDTLocationManager.UpdateType.STATIC)) {
                     refreshList();
                 } else {
                     showCurrentLocation();
@@ -100,7 +100,7 @@ public class WHTLocationListFragment extends MediaFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LocationManager.getInstance().addObserver(locationObserver);
+        WDTLocationManager.getInstance().addObserver(locationObserver);
         // Created on the main thread, which runs onCreate, so refreshTask also runs there.
         handler = new Handler();
     }
@@ -149,7 +149,7 @@ public class WHTLocationListFragment extends MediaFragment {
                                 // Tapping this row selects the device location. In full-screen
                                 // mode it also closes this screen by popping the back stack.
                                 WDTLocation currentLocation =
-                                        LocationManager.getInstance().getCurrentLocation();
+                                        WDTLocationManager.getInstance().getCurrentLocation();
                                 setCurrentLocation(currentLocation);
                                 if (listener.isFullScreen()) {
                                     getActivity().getSupportFragmentManager().popBackStack();
@@ -158,7 +158,7 @@ public class WHTLocationListFragment extends MediaFragment {
                         }
         );
         // Checked once, when the view is created. Nothing here makes the row visible again later.
-        boolean hasCurrentLocation = (LocationManager.getInstance().getCurrentLocation()!=null);
+        boolean hasCurrentLocation = (WDTLocationManager.getInstance().getCurrentLocation()!=null);
         if (!hasCurrentLocation) {
             currentLocationView.setVisibility(View.GONE);
         }
@@ -226,11 +226,11 @@ public class WHTLocationListFragment extends MediaFragment {
                                     // Read before the removal starts, so it still holds the
                                     // location that was selected when OK was pressed.
                                     final WDTLocation current =
-                                            LocationManager.getInstance().getSelectedLocation();
+                                            WDTLocationManager.getInstance().getSelectedLocation();
                                     ((WHTMainActivity)getActivity()).showPopup(
                                             "Removing " + removed.getName() + " ...");
-                                    LocationManager.getInstance().
-                                            removeLocation(removed, new LocationManager.Callback() {
+                                    WDTLocationManager.getInstance().
+                                            removeLocation(removed, new WDTLocationManager.Callback() {
 
                                         @Override
                                         public void onComplete(boolean success) {
@@ -246,7 +246,7 @@ public class WHTLocationListFragment extends MediaFragment {
                                                     if(newPosition < 0) {
 
                                                         // Go to current location
-                                                        if(LocationManager.getInstance().getCurrentLocation()!=null) {
+                                                        if(WDTLocationManager.getInstance().getCurrentLocation()!=null) {
                                                             currentLocationView.performClick();
                                                         }
                                                     } else {
@@ -285,7 +285,7 @@ public class WHTLocationListFragment extends MediaFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        List<WDTLocation> locList = LocationManager.getInstance().getLocations();
+        List<WDTLocation> locList = WDTLocationManager.getInstance().getLocations();
         // The adapter wraps the list returned by getLocations(). refreshList only redraws, so
         // changes appear only when they are made to that same list.
         adapter = new LocationAdapter(getActivity(), R.layout.listitem_location, locList);
@@ -378,7 +378,7 @@ public class WHTLocationListFragment extends MediaFragment {
 
     private void setCurrentLocation(WDTLocation weatherLocation) {
 
-        LocationManager.getInstance().setSelectedLocation(weatherLocation);
+        WDTLocationManager.getInstance().setSelectedLocation(weatherLocation);
     }
 
     /**
@@ -389,9 +389,9 @@ public class WHTLocationListFragment extends MediaFragment {
     private void selectInitialLocation() {
 
         WDTLocation lastSelectedLocation =
-                LocationManager.getInstance().getSelectedLocation();
+                WDTLocationManager.getInstance().getSelectedLocation();
         WDTLocation currentLocation =
-                LocationManager.getInstance().getCurrentLocation();
+                WDTLocationManager.getInstance().getCurrentLocation();
 
         boolean canUseCurrent = (currentLocation!=null);
 
@@ -411,7 +411,7 @@ public class WHTLocationListFragment extends MediaFragment {
         }
 
         // Otherwise use the last selected location, if it is still saved
-        List<WDTLocation> locList = LocationManager.getInstance().getLocations();
+        List<WDTLocation> locList = WDTLocationManager.getInstance().getLocations();
         if (!locationSelected && lastSelectedLocation!=null) {
             for (WDTLocation location : locList) {
 
@@ -442,7 +442,7 @@ public class WHTLocationListFragment extends MediaFragment {
 
     private void showCurrentLocation() {
 
-        WDTLocation curLoc = LocationManager.getInstance().getCurrentLocation();
+        WDTLocation curLoc = WDTLocationManager.getInstance().getCurrentLocation();
         if(curLoc!=null) {
 
             currentLocationView.setText(curLoc.getName());
@@ -453,7 +453,7 @@ public class WHTLocationListFragment extends MediaFragment {
     private void refreshCurrentLocation() {
 
         // Refreshes the selected location, which need not be the device location.
-        WDTLocation curLoc = LocationManager.getInstance().getSelectedLocation();
+        WDTLocation curLoc = WDTLocationManager.getInstance().getSelectedLocation();
         if(curLoc!=null) {
 
             refreshLocation(curLoc);
@@ -474,14 +474,14 @@ public class WHTLocationListFragment extends MediaFragment {
      */
     private void resizeList() {
 
-        if(!FragmentUtils.isAttached(this)) {
+        if(!FragmentUtils.isFragmentAdded(this)) {
             return;
         }
 
         int height = getResources().getDimensionPixelSize(R.dimen.locationList_height);
 
         LinearLayout.LayoutParams listParams = (LinearLayout.LayoutParams)listView.getLayoutParams();
-        listParams.height = (height * LocationManager.getInstance().getLocationCount());
+        listParams.height = (height * WDTLocationManager.getInstance().getLocationCount());
         // The parent's relayout applies the changed height.
         listView.getParent().requestLayout();
     }
@@ -491,7 +491,7 @@ public class WHTLocationListFragment extends MediaFragment {
      * saved gives true and 5 gives false.
      */
     public boolean loadMediaConfig() {
-        return AppConfig2.getInstance().getMaxLocations() > LocationManager.getInstance().getLocationCount();
+        return AppConfig2.getInstance().getMaxLocations() > WDTLocationManager.getInstance().getLocationCount();
     }
 
     private void showAddLocation() {
@@ -506,7 +506,7 @@ public class WHTLocationListFragment extends MediaFragment {
 
         Object cachedAddLocBgFrag = FragmentFactory.findClass("WHTWxOpsAddLocationFragment");
         if (cachedAddLocBgFrag != null) {
-            addLocFrag = (Fragment) FragmentFactory.newInstance("WHTWxOpsAddLocationFragment");
+            addLocFrag = (Fragment) FragmentFactory.createInstance("WHTWxOpsAddLocationFragment");
         }
 
         // Added over fullScreenLayout with this fragment hidden. Popping the back stack shows it

@@ -36,7 +36,7 @@ import com.google.android.gms.maps.model.VisibleRegion;
 import com.valteno.android.common.dates.WDTDate;
 import com.valteno.android.common.feeds.datamodel.locationalert.WDTCustomAlert;
 import com.valteno.android.common.gui.WDTImageToggleButton;
-import com.valteno.android.common.location.LocationStore;
+import com.valteno.android.common.location.WDTLocationManager;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.common.maps.lightning.WDTLightningController;
 import com.valteno.android.googlemapslib.WDTSwarmManager;
@@ -67,20 +67,20 @@ import unnamed.ConfigUtils;
 import unnamed.DebugLog;
 import unnamed.FeatureParams;
 import unnamed.JournalistFeed;
-import unnamed.MediaEntry;
+import unnamed.MediaDetails;
 import unnamed.MediaFragment;
 import unnamed.MediaItem;
-import unnamed.MessageUtils;
+import unnamed.PushMessageUtils;
 import unnamed.OverlayInfo;
 import unnamed.OverlayLoader;
 import unnamed.PrefsStore;
 import unnamed.PushMessage;
 import unnamed.RefreshTimer;
 import unnamed.ResourceUtil;
-import unnamed.TimeUtils;
+import unnamed.TimingConstants;
 
 public abstract class AbstractMapFragment extends MediaFragment implements DialogInterface.OnDismissListener, CompoundButton.OnCheckedChangeListener,
-        RadioGroup.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener, GoogleMap.OnCameraChangeListener, GoogleMap.OnInfoWindowClickListener, WDTImageToggleButton.OnToggleListener,
+        RadioGroup.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener, GoogleMap.OnCameraChangeListener, GoogleMap.OnInfoWindowClickListener, WDTImageToggleButton.OnCheckedChangeListener,
         WDTSwarmOverlayListener {
 
     /**
@@ -119,10 +119,10 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
     private StormReportController stormReportsController;
 
     /**
-     * Overlays are rebuilt every two TimeUtils units; ops shapes are reloaded every one.
+     * Overlays are rebuilt every two TimingConstants units; ops shapes are reloaded every one.
      */
-    private final long refreshDelay = 2 * TimeUtils.TIME_UNIT;
-    private final long opsRefreshDelay = 1 * TimeUtils.TIME_UNIT;
+    private final long refreshDelay = 2 * TimingConstants.TIME_UNIT;
+    private final long opsRefreshDelay = 1 * TimingConstants.TIME_UNIT;
     private final float focusZoom = 3.0f;
 
     protected String baseProductId;
@@ -181,18 +181,18 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
             if (headerBar != null) {
                 // Existing actions are cleared first because this runs again each time the
                 // fragment is shown, which would otherwise stack duplicate report buttons.
-                headerBar.clearActions();
+                headerBar.reset();
                 headerBar.setTitle(ResourceUtil.getString(R.string.mapsTitle));
                 if (socialReportsAllowed) {
                     ImageView actionImage = new ImageView(activity);
                     actionImage.setAdjustViewBounds(true);
                     actionImage.setImageResource(R.drawable.interface_report_weather);
                     // Square 35dp action with a 5 px right margin.
-                    int xy = (int) ConfigUtils.dpToPixels(35);
+                    int xy = (int) ConfigUtils.dpToPx(35);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(xy, xy);
                     params.rightMargin = 5;
                     actionImage.setLayoutParams(params);
-                    headerBar.addAction(actionImage);
+                    headerBar.addButton(actionImage);
 
                     actionImage.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -211,7 +211,7 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
 
             socialReportsAllowed = mediaConfig.getBoolean("allowSocialReports", false);
 
-            FeatureParams defaultMapRegion = mediaConfig.getNested("defaultMapRegion");
+            FeatureParams defaultMapRegion = mediaConfig.getParams("defaultMapRegion");
             defaultLatitude = defaultMapRegion != null ? defaultMapRegion.getDouble("latitude") : 0.0;
             defaultLongitude = defaultMapRegion != null ? defaultMapRegion.getDouble("longitude") : 0.0;
             // A zoomLevel of 0 or a missing region falls back to 11. A missing region also leaves
@@ -229,7 +229,7 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
         if (journalistFeed == null) {
             PushMessage mediaRequest = getMediaRequest();
             if (mediaRequest != null) {
-                PushMessage feedParams = MessageUtils.getNestedMessage(mediaRequest, "cellJournalistFeed");
+                PushMessage feedParams = PushMessageUtils.getNestedMessage(mediaRequest, "cellJournalistFeed");
                 if (feedParams != null) {
                     journalistFeed = (JournalistFeed) MediaProvider.createFeed(feedParams);
                 }
@@ -245,7 +245,7 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
         // Same region parsing as loadSettings, without the social flag or feed. config must be
         // non-null.
         baseProductId = config.getString("defaultBaseProductIdentifier");
-        FeatureParams defaultMapRegion = config.getNested("defaultMapRegion");
+        FeatureParams defaultMapRegion = config.getParams("defaultMapRegion");
         defaultLatitude = (defaultMapRegion != null ? defaultMapRegion.getDouble("latitude") : 0.0);
         defaultLongitude = (defaultMapRegion != null ? defaultMapRegion.getDouble("longitude") : 0.0);
         defaultZoom = (defaultMapRegion != null && (defaultMapRegion.getFloat("zoomLevel") != 0)) ? defaultMapRegion.getFloat("zoomLevel") : 11;
@@ -315,7 +315,7 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
                     map.setOnCameraChangeListener(AbstractMapFragment.this);
 
                     // Attach swarm overlay
-                    WDTSwarmManager.getInstance().attach(mapView, (WDTSwarmOverlayListener) AbstractMapFragment.this);
+                    WDTSwarmManager.getInstance().attachMapView(mapView, (WDTSwarmOverlayListener) AbstractMapFragment.this);
 
                     // Initializes the Maps factories before the map type is applied.
                     MapsInitializer.initialize(getActivity());
@@ -415,7 +415,7 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
      */
     protected void addLocationMarkers(GoogleMap map) {
         if (map != null) {
-            List<WDTLocation> locations = LocationStore.getInstance().getLocations();
+            List<WDTLocation> locations = WDTLocationManager.getInstance().getLocations();
             if (locations!= null && locations.size() > 0) {
                 for (WDTLocation location : locations) {
                     LatLng locationCoord = location.getLatLng();
@@ -482,7 +482,7 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
             // A new clusterer is attached on every call, because refreshOverlays may have replaced
             // swarmOverlay since the controller was created.
             WHTLightningStrikeClusterer clusterer = new WHTLightningStrikeClusterer(getActivity());
-            lightningController.attach(clusterer, swarmOverlay);
+            lightningController.setClusterer(clusterer, swarmOverlay);
             lightningController.setEnabled(showLightning);
         }
         else {
@@ -581,9 +581,12 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
                 ActivityLauncher.launch(getActivity().getBaseContext(), WHTCustomAlertDetailActivity.class, bundle, Intent.FLAG_ACTIVITY_NEW_TASK);
             }
         }
-        else if (stormReportsController != null && stormReportsController.findReport(marker) != null) {
+        else if (stormReportsController != null && stormReportsController.getInfo(marker) != null) {
             test = "storm report " + marker.toString();
-            stormReportsController.showReport(marker);
+            stormReportsController.onInfoWindowClick(marker);
+        }
+        else if (socialReportsController != null) {
+            socialReportsController.onInfoWindowClick(marker);
         }
         // test only feeds this log line.
         DebugLog.log("Map: " + test);
@@ -605,9 +608,9 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
         // Map info button
         final WDTImageToggleButton infoButton = (WDTImageToggleButton) parentView.findViewById(R.id.infoButton);
         if (infoButton != null) {
-            infoButton.setOnCheckedChangeListener(new WDTImageToggleButton.OnToggleListener() {
+            infoButton.setOnCheckedChangeListener(new WDTImageToggleButton.OnCheckedChangeListener() {
                 @Override
-                public void onToggled(WDTImageToggleButton button, boolean checkedState) {
+                public void onCheckedChanged(WDTImageToggleButton button, boolean checkedState) {
                     FragmentManager fm = activity.getSupportFragmentManager();
                     OverlaySettingsDialog dialog = OverlaySettingsDialog.newInstance();
                     // This fragment is set as the dialog's target fragment.
@@ -732,7 +735,7 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
     protected void updateOpsOverlays() {
         // Ops shapes are loaded only for the "wxopshazards" overlay and only when ops are enabled
         // app-wide.
-        if ("wxopshazards".equals(overlayType) && AppConfig2.getInstance().isOpsEnabled()) {
+        if ("wxopshazards".equals(overlayType) && AppConfig2.getInstance().isOpsOverlayEnabled()) {
             DebugLog.log("Map: Update Ops Overlays");
             // Held weakly so a slow load does not keep the map alive. If the map is gone by the
             // callback, the result is dropped.
@@ -915,7 +918,7 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
     }
 
     @Override
-    public void onToggled(WDTImageToggleButton button, boolean checkedState) {
+    public void onCheckedChanged(WDTImageToggleButton button, boolean checkedState) {
         // animateButton.CheckedChanged
         if (button.getId() == R.id.animateButton) {
             // Flips the stored flag instead of using checkedState.
@@ -965,11 +968,11 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
     @Override
     public void onCameraChange(CameraPosition cameraPosition) {
         if (socialReportsController != null) {
-            socialReportsController.onCameraChanged(cameraPosition);
+            socialReportsController.onCameraChange(cameraPosition);
         }
 
         if (stormReportsController != null) {
-            stormReportsController.onCameraChanged(cameraPosition);
+            stormReportsController.onCameraChange(cameraPosition);
         }
 
         if (lightningController != null) {
@@ -1011,7 +1014,7 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
         // Only updated while the timestamp is shown.
         if (timeStampView != null && timeStampView.getVisibility() == View.VISIBLE) {
             final String SHORT_TIME_FORMAT = "%l:%M %p";
-            String dateString = TimeUtils.format(calendar, SHORT_TIME_FORMAT);
+            String dateString = TimingConstants.format(calendar, SHORT_TIME_FORMAT);
             timeStampView.setText(dateString);
         }
     }
@@ -1022,17 +1025,17 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
         clearSwarmOverlay();
     }
 
-    public void showMedia(List<MediaEntry> media) {
+    public void showMedia(List<MediaItem> media) {
         if (media == null || media.size() == 0) {
             return;
         }
 
-        final MediaItem firstItem = media.get(0).getItem();
+        final MediaItem firstItem = media.get(0);
         final FragmentActivity activity = getActivity();
 
         // The first entry's type decides. A video shows only the first item's URL; otherwise all
         // entries are shown, starting at index 0.
-        final boolean showVideo = (firstItem.getType() == MediaItem.Type.VIDEO);
+        final boolean showVideo = (firstItem.getType() == MediaDetails.MediaType.VIDEO);
         if (showVideo) {
             Fragment frag = new VideoViewerFragment();
             ((VideoViewerFragment) frag).setVideoUrl(firstItem.getUrl());

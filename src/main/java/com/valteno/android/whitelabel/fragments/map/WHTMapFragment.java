@@ -286,7 +286,7 @@ public class WHTMapFragment extends AbstractMapFragment implements Animation.Ani
 
                 if (WHTMapFragment.this.locateEnabled) {
                     final WDTLocation l =
-                            com.valteno.android.common.location.LocationController.getInstance().getCurrentLocation();
+                            com.valteno.android.common.location.WDTLocationManager.getInstance().getCurrentLocation();
 
                     if (l != null) {
                         WHTMapFragment.this.map.animateCamera(
@@ -356,7 +356,7 @@ public class WHTMapFragment extends AbstractMapFragment implements Animation.Ani
                             ImageUtils.drawViewOnCanvas(c, WHTMapFragment.this.baseLegendContainer, pos);
                             ImageUtils.drawViewOnCanvas(c, WHTMapFragment.this.timeStampView, pos);
 
-                            ((WHTApplication) WDTBaseApplication.getInstance()).setAnalyticsEnabled(false);
+                            ((WHTApplication) WDTBaseApplication.getInstance()).setRefreshOnResume(false);
 
                             // Set image title and message
                             String postTitle = String.format("%s screenshot", WDTBaseApplication.getInstance().getAppName());

@@ -39,7 +39,7 @@ public class WHTWeatherOverlaysListView extends ListView {
         // A fresh mutable copy on each call, so the add and remove below never touch the resource
         // array and every reload starts from it.
         this.overlayKeys = this.getMapOverlays();
-        if (AppConfig2.getInstance().isOpsEnabled()) {
+        if (AppConfig2.getInstance().isOpsOverlayEnabled()) {
             if (!this.overlayKeys.contains("wxopshazards")) {
                 // Inserted as the second row. This needs at least one configured overlay,
                 // otherwise add throws IndexOutOfBoundsException.

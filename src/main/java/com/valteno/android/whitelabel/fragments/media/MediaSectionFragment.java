@@ -172,17 +172,17 @@ public abstract class MediaSectionFragment extends Fragment {
      * onRefreshComplete calls below.
      */
     private void onDataUpdated(final List<?> inData) {
-        if (!FragmentUtils.isReady(this)) return;
+        if (!FragmentUtils.isFragmentReady(this)) return;
 
         switch (displayType) {
             case ADAPTER:
-                refreshAdapterLayout(inData);
+                refreshAdapterLayout2(inData);
                 break;
             case CUSTOM_BLOCK:
-                refreshCustomBlockLayout(inData);
+                refreshCustomBlockLayout2(inData);
                 break;
             case CUSTOM_HORIZONTALSCROLL:
-                refreshCustomHorizontalScrollLayout(inData);
+                refreshCustomHorizontalScrollLayout2(inData);
                 break;
         }
 
@@ -199,15 +199,15 @@ public abstract class MediaSectionFragment extends Fragment {
      * These defaults throw, so a subclass that uses a display type without overriding its handler
      * fails on the first data update.
      */
-    protected void refreshAdapterLayout(final List<?> inData) {
+    protected void refreshAdapterLayout2(final List<?> inData) {
         throw new RuntimeException("refreshAdapterLayout(final List<Object> inData) not defined");
     }
 
-    protected void refreshCustomBlockLayout(final List<?> inData) {
+    protected void refreshCustomBlockLayout2(final List<?> inData) {
         throw new RuntimeException("refreshCustomBlockLayout(final List<Object> inData) not defined");
     }
 
-    protected void refreshCustomHorizontalScrollLayout(final List<?> inData) {
+    protected void refreshCustomHorizontalScrollLayout2(final List<?> inData) {
         throw new RuntimeException("refreshCustomHorizontalScrollLayout(final List<Object> inData) not defined");
     }
 

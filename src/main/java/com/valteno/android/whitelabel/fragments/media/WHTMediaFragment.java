@@ -23,7 +23,7 @@ import com.valteno.android.whitelabel.fragments.media.subfragments.VideoFragment
 import com.valteno.android.whitelabel.gui.WHTHeaderBar;
 
 import unnamed.DataList;
-import unnamed.DataUtils;
+import unnamed.PushMessageUtils;
 import unnamed.FeatureParams;
 import unnamed.FragmentUtils;
 import unnamed.MediaFragment;
@@ -288,7 +288,7 @@ public class WHTMediaFragment extends MediaFragment {
 
                     // A container id of 0 means the layout has no slot for this section. The
                     // fragment is configured but never added.
-                    int containerId = mediaLayout.getContainerId(subFragment, sectionType);
+                    int containerId = mediaLayout.getLayoutIdFor(subFragment, sectionType);
                     if (containerId != 0) {
                         FragmentUtils.addFragment(ft, getActivity(), subFragment, subFragment.getTag(), containerId);
                     }
@@ -308,19 +308,19 @@ public class WHTMediaFragment extends MediaFragment {
     public void loadConfig() {
         if (mediaConfig != null) {
             PushMessage dataMessage = mediaConfig.getData();
-            DataList feeds = DataUtils.getList(dataMessage, "feeds");
+            DataList feeds = PushMessageUtils.getList(dataMessage, "feeds");
 
             if (feeds != null) {
                 mediaProvider = new MediaProvider(feeds);
             }
 
-            title = DataUtils.getString(dataMessage, "title");
+            title = PushMessageUtils.getString(dataMessage, "title");
 
             String collectionLayoutPhone = mediaConfig.getConfigValue("collectionLayoutPhone");
             if (collectionLayoutPhone != null) {
                 // For example, a collectionLayoutPhone of "Grid" looks up the layout
                 // "media_layout_grid".
-                layoutId = ResourceUtil.getResourceId(String.format("media_layout_%s", collectionLayoutPhone.toLowerCase()), "layout");
+                layoutId = ResourceUtil.getIdentifier(String.format("media_layout_%s", collectionLayoutPhone.toLowerCase()), "layout");
             }
 
             // Falls back to the default layout when no name was configured or the name resolved to
@@ -341,13 +341,13 @@ public class WHTMediaFragment extends MediaFragment {
 
         // feeds
         PushMessage dataMessage = config.getData();
-        DataList feeds = DataUtils.getList(dataMessage, "feeds");
+        DataList feeds = PushMessageUtils.getList(dataMessage, "feeds");
 
         if (feeds != null) {
             mediaProvider = new MediaProvider(feeds);
         }
 
-        title = DataUtils.getString(dataMessage, "title");
+        title = PushMessageUtils.getString(dataMessage, "title");
     }
 
     public void handlePushAlert(WDTPushAlert pushAlert, WDTLocation pushedLoc) {

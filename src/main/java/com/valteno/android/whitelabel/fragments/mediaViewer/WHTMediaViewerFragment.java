@@ -226,7 +226,7 @@ public class WHTMediaViewerFragment extends Fragment {
 
 		String dateStr = details.label + " at " + DateFormat.format("MMM d, yyyy, h:mm a", details.date.getDate()).toString();
 		// currentIndex is zero-based, so the third of ten items reads "3 of 10".
-		String count = (currentIndex + 1) + " of " + mediaSource.getCount();
+		String count = (currentIndex + 1) + " of " + getItemCount();
 		String info = title + System.getProperty("line.separator") + dateStr + System.getProperty("line.separator") + count;
 		titleView.setText(info);
 

@@ -5,19 +5,19 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 
 import com.go.abclocal.kfsn.android.weather.R;
-import com.valteno.android.common.application.AppHelper;
+import com.valteno.android.common.application.ActivityLifecycleTracker;
 
-import unnamed.AnalyticsTracker;
+import unnamed.EventTracker;
 import unnamed.AppConfig2;
 
 public class WHTSettingsActivity extends AppCompatActivity {
-    private AppHelper appHelper;
+    private ActivityLifecycleTracker appHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        appHelper = new AppHelper();
+        appHelper = new ActivityLifecycleTracker();
         initialize();
     }
 
@@ -36,7 +36,7 @@ public class WHTSettingsActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsTracker.getInstance().trackScreen("appear");
+        EventTracker.getInstance().trackEvent("appear");
     }
 
     /**
@@ -46,13 +46,13 @@ public class WHTSettingsActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        appHelper.register(this);
+        appHelper.activityStarted(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        appHelper.unregister(this);
+        appHelper.activityStopped(this);
     }
 
     /**
@@ -61,7 +61,7 @@ public class WHTSettingsActivity extends AppCompatActivity {
      */
     public static boolean hasAlerts() {
         final AppConfig2 appConfig = AppConfig2.getInstance();
-        return appConfig.getAlerts().size() > 0
+        return appConfig.getIncludedAlertTypes().size() > 0
                 || appConfig.isPushEnabled()
                 || appConfig.isLocationEnabled()
                 || appConfig.isEnabled(AppConfig2.AlertType.ALL_ALERTS)

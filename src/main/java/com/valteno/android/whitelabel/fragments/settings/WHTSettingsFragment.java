@@ -37,23 +37,23 @@ import java.util.Observable;
 import java.util.Observer;
 
 import unnamed.ResponseArray;
-import unnamed.ResponseObject;
+import unnamed.PushMessage;
 import unnamed.SingleSectionAdapter;
 import unnamed.SectionListAdapter;
 import unnamed.AppConfig;
 import unnamed.UnitPreferences;
 import unnamed.PlistLoader;
-import unnamed.ResponseConverter;
 import unnamed.ActivityLauncher;
 import unnamed.LocationUtils;
-import unnamed.StringResources;
-import unnamed.BaseFragment;
+import unnamed.ResourceUtil;
+import unnamed.MediaFragment;
 import unnamed.ChangeNotifier;
 import unnamed.FeatureManager;
 import unnamed.AppPreferences;
+import unnamed.AppSettings;
 
 @SuppressWarnings("unchecked")
-public class WHTSettingsFragment extends BaseFragment {
+public class WHTSettingsFragment extends MediaFragment {
 
     private ArrayList<String> enabledAlerts;
     private ArrayList<String> pendingAlerts;
@@ -122,8 +122,8 @@ public class WHTSettingsFragment extends BaseFragment {
                     header,
                     R.id.customPolygonsStub,
                     "CUSTOM_ALERT_WEATHEROPS",
-                    StringResources.getString(R.string.settingsCustomPolygonsLabel),
-                    StringResources.getString(R.string.settingsCustomPolygonsDesc));
+                    ResourceUtil.getString(R.string.settingsCustomPolygonsLabel),
+                    ResourceUtil.getString(R.string.settingsCustomPolygonsDesc));
         }
         if(subManager.hasLightningAlerts()) {
             setupLightningToggle(header);
@@ -133,16 +133,16 @@ public class WHTSettingsFragment extends BaseFragment {
                     header,
                     R.id.heavyRainAlertsStub,
                     "HEAVY_RAIN",
-                    StringResources.getString(R.string.settingsHeavyRainLabel),
-                    StringResources.getString(R.string.settingsHeavyRainDesc));
+                    ResourceUtil.getString(R.string.settingsHeavyRainLabel),
+                    ResourceUtil.getString(R.string.settingsHeavyRainDesc));
         }
         if(subManager.hasTropicalThreatAlerts()) {
             setupAlertToggle(
                     header,
                     R.id.tropicalThreatAlertsStub,
                     "TROPICAL_THREAT",
-                    StringResources.getString(R.string.settingsTropicalThreatLabel),
-                    StringResources.getString(R.string.settingsTropicalThreatDesc));
+                    ResourceUtil.getString(R.string.settingsTropicalThreatLabel),
+                    ResourceUtil.getString(R.string.settingsTropicalThreatDesc));
         }
     }
 
@@ -156,7 +156,7 @@ public class WHTSettingsFragment extends BaseFragment {
         storePreview.setVisibility(previewVis);
 
         if (previewVis == View.VISIBLE) {
-            storePreview.refresh();
+            storePreview.refreshContent();
             storePreview.setBuyButtonOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -181,8 +181,8 @@ public class WHTSettingsFragment extends BaseFragment {
         if (item != null) {
             TextView label = (TextView) item.findViewById(R.id.itemLabel);
             TextView description = (TextView) item.findViewById(R.id.itemDescription);
-            label.setText(StringResources.getString(R.string.settingsUseMetricUnitsLabel));
-            description.setText(StringResources.getString(R.string.settingsUseMetricUnitsDesc));
+            label.setText(ResourceUtil.getString(R.string.settingsUseMetricUnitsLabel));
+            description.setText(ResourceUtil.getString(R.string.settingsUseMetricUnitsDesc));
 
             final WDTTriStateCheckBox toggle = (WDTTriStateCheckBox) item.findViewById(R.id.itemToggle);
             boolean checked = UnitPreferences.isMetric();
@@ -206,15 +206,15 @@ public class WHTSettingsFragment extends BaseFragment {
      * With the preference on and location off it shows unchecked, and a tap writes true again.
      */
     private void setupBackgroundTracking(View header) {
-        boolean trackLocationEnabled = AppPreferences.isBackgroundTrackingEnabled();
+        boolean trackLocationEnabled = AppSettings.isBackgroundTracking();
         boolean isLocationDeviceEnabled = LocationUtils.isLocationServiceEnabled();
         boolean shouldChecked = trackLocationEnabled && isLocationDeviceEnabled;
 
         View item = header.findViewById(R.id.bgTrackingItem);
         TextView label = (TextView) item.findViewById(R.id.itemLabel);
         TextView description = (TextView) item.findViewById(R.id.itemDescription);
-        label.setText(StringResources.getString(R.string.settingsBgTrackingLabel));
-        description.setText(StringResources.getString(R.string.settingsBgTrackingDesc));
+        label.setText(ResourceUtil.getString(R.string.settingsBgTrackingLabel));
+        description.setText(ResourceUtil.getString(R.string.settingsBgTrackingDesc));
 
         final WDTTriStateCheckBox toggle = (WDTTriStateCheckBox) item.findViewById(R.id.itemToggle);
         item.setClickable(true);
@@ -253,7 +253,7 @@ public class WHTSettingsFragment extends BaseFragment {
             AppPreferences.setCurrentAlertType(alertKey);
             PushManager.getInstance().getAlertSubscription(alertKey, new PushManager.PushCallback() {
                 @Override
-                public void onComplete(ResponseObject response, IOException exception) {
+                public void onComplete(PushMessage response, IOException exception) {
                     boolean checked = response != null;
                     toggle.setChecked(checked);
                     // The listener is attached only after the initial setChecked, so loading the
@@ -268,14 +268,14 @@ public class WHTSettingsFragment extends BaseFragment {
                             if (!isChecked) {
                                 PushManager.getInstance().unsubscribeAlert(alertKey, new PushManager.PushCallback() {
                                     @Override
-                                    public void onComplete(ResponseObject response, IOException exception) {
+                                    public void onComplete(PushMessage response, IOException exception) {
                                         toggle.setIndeterminate(false);
                                     }
                                 });
                             } else {
                                 PushManager.getInstance().subscribeAlert(alertKey, new PushManager.PushCallback() {
                                     @Override
-                                    public void onComplete(ResponseObject response, IOException exception) {
+                                    public void onComplete(PushMessage response, IOException exception) {
                                         toggle.setIndeterminate(false);
                                     }
                                 });
@@ -297,14 +297,14 @@ public class WHTSettingsFragment extends BaseFragment {
         if (item != null) {
             TextView label = (TextView) item.findViewById(R.id.itemLabel);
             TextView description = (TextView) item.findViewById(R.id.itemDescription);
-            label.setText(StringResources.getString(R.string.settingsLightningAlertsLabel));
-            description.setText(StringResources.getString(R.string.settingsLightningAlertsDesc));
+            label.setText(ResourceUtil.getString(R.string.settingsLightningAlertsLabel));
+            description.setText(ResourceUtil.getString(R.string.settingsLightningAlertsDesc));
             lightningToggle = (WDTTriStateCheckBox) item.findViewById(R.id.itemToggle);
             lightningToggle.markPending();
 
             PushManager.getInstance().getLightningSubscription(new PushManager.PushCallback() {
                 @Override
-                public void onComplete(ResponseObject response, IOException exception) {
+                public void onComplete(PushMessage response, IOException exception) {
                     final boolean checked = response != null;
                     lightningToggle.setChecked(checked);
                     lightningToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -314,7 +314,7 @@ public class WHTSettingsFragment extends BaseFragment {
                             if (!isChecked) {
                                 PushManager.getInstance().unsubscribeLightning(new PushManager.PushCallback() {
                                     @Override
-                                    public void onComplete(ResponseObject response, IOException exception) {
+                                    public void onComplete(PushMessage response, IOException exception) {
                                         lightningToggle.setIndeterminate(false);
                                     }
                                 });
@@ -367,11 +367,11 @@ public class WHTSettingsFragment extends BaseFragment {
      */
     private void registerLightningAlerts() {
         // The subscription uses the zoom range currently stored in preferences.
-        int lightningMinZoom = AppPreferences.getLightningMinZoom();
-        int lightningMaxZoom = AppPreferences.getLightningMaxZoom();
+        int lightningMinZoom = AppSettings.getMinZoom();
+        int lightningMaxZoom = AppSettings.getMaxZoom();
         PushManager.getInstance().subscribeLightning(Integer.valueOf(lightningMinZoom), Integer.valueOf(lightningMaxZoom), new PushManager.PushCallback() {
             @Override
-            public void onComplete(ResponseObject response, IOException exception) {
+            public void onComplete(PushMessage response, IOException exception) {
                 lightningToggle.setIndeterminate(false);
             }
         });
@@ -401,12 +401,12 @@ public class WHTSettingsFragment extends BaseFragment {
         enabledAlerts = new ArrayList<String>();
         PushManager.getInstance().getRegistration(new PushManager.PushCallback() {
             @Override
-            public void onComplete(ResponseObject response, IOException exception) {
+            public void onComplete(PushMessage response, IOException exception) {
                 if(exception == null) {
                     // When there is no exception, the response is treated as non-null.
-                    ResponseArray alertTypes = ResponseConverter.asArray(response.get("types"));
+                    ResponseArray alertTypes = ResponseArray.asArray(response.get("types"));
                     if(alertTypes != null) {
-                        enabledAlerts = ResponseConverter.toStringList(alertTypes);
+                        enabledAlerts = ResponseArray.toStringList(alertTypes);
                         listView.setEnabled(true);
                         ((BaseAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
                     }
@@ -432,7 +432,7 @@ public class WHTSettingsFragment extends BaseFragment {
     }
 
     private void openStore() {
-		ActivityLauncher.start(getActivity(), WHTStoreActivity.class, null, Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		ActivityLauncher.launch(getActivity(), WHTStoreActivity.class, null, Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 	}
 
     /**
@@ -448,7 +448,7 @@ public class WHTSettingsFragment extends BaseFragment {
     private void toggleBackgroundTracking(WDTTriStateCheckBox toggle) {
         boolean newChecked = toggle.isChecked() ? false : true;
         toggle.setChecked(newChecked);
-        AppPreferences.setBackgroundTrackingEnabled(newChecked);
+        AppSettings.setBackgroundTracking(newChecked);
     }
 
     public void populateList(Context context) {
@@ -474,7 +474,7 @@ public class WHTSettingsFragment extends BaseFragment {
     private void setupFreeAdapter(Context context) {
         // The config must contain a "features" map with a "free" entry, or this throws. A missing
         // "alertTypes" list yields an empty section.
-        Map featureRef = (Map) AppConfig.getInstance().getMap("features").get("free");
+        Map featureRef = (Map) AppConfig.getInstance().getDictionary("features").get("free");
         List<String> alertList = (List<String>) featureRef.get("alertTypes");
         Iterator<String> alertTypes = alertList != null ? alertList.iterator() : null;
 
@@ -485,7 +485,7 @@ public class WHTSettingsFragment extends BaseFragment {
                 // list keeps it with an empty title instead.
                 try {
                     String alertType = alertTypes.next();
-                    String alertTitle = StringResources.getString(alertType);
+                    String alertTitle = ResourceUtil.getString(alertType);
 
                     alerts.add(new AlertType(alertTitle, alertType));
                 } catch (Resources.NotFoundException e) {
@@ -524,7 +524,7 @@ public class WHTSettingsFragment extends BaseFragment {
                     String alert = sit.next();
                     String alertTitle;
                     try {
-                        alertTitle = StringResources.getString(alert);
+                        alertTitle = ResourceUtil.getString(alert);
                     } catch (Resources.NotFoundException e) {
                         alertTitle = "";
                     }
@@ -647,11 +647,11 @@ public class WHTSettingsFragment extends BaseFragment {
                     enabledAlerts.add(alertAbbrev);
                 }
 
-                ResponseArray enabledAlertsArr = ResponseConverter.toArray(enabledAlerts);
+                ResponseArray enabledAlertsArr = ResponseArray.toArray(enabledAlerts);
                 final boolean wasUnregistered = shouldUnregister;
                 PushManager.getInstance().updateAlertTypes(enabledAlertsArr, new PushManager.PushCallback() {
                     @Override
-                    public void onComplete(ResponseObject response, IOException exception) {
+                    public void onComplete(PushMessage response, IOException exception) {
                         if (exception == null) {
                             pendingAlerts.remove(alertAbbrev);
                             toggle.setChecked(wasUnregistered);

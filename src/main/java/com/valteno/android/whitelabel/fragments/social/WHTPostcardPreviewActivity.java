@@ -11,39 +11,40 @@ import android.widget.TextView;
 
 import com.go.abclocal.kfsn.android.weather.R;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.y;
-import com.valteno.android.common.application.LifecycleHelper;
+import com.squareup.picasso.Target;
+import com.valteno.android.common.application.ActivityLifecycleTracker;
 
 import unnamed.AppConfig;
 import unnamed.ConfigUtils;
 import unnamed.EventTracker;
 import unnamed.ImageUtils;
-import unnamed.JsonUtils;
+import unnamed.PushMessageUtils;
 import unnamed.PostcardData;
-import unnamed.PostcardImageLoader;
+import unnamed.PostcardRenderer;
 import unnamed.PrefsStore;
 import unnamed.PushMessage;
 import unnamed.ResourceUtil;
 import unnamed.StringUtil;
-import unnamed.ViewUtils;
+import unnamed.UiUtils;
 
 /**
  * Shows the rendered postcard after a report upload and lets the user share it. Expects the JSON
  * extras "postcard" and "mediaConfig".
  */
 public class WHTPostcardPreviewActivity extends AppCompatActivity {
-  private LifecycleHelper lifecycleHelper;
+  private ActivityLifecycleTracker lifecycleHelper;
   private PostcardData postcardData;
   private PushMessage analyticsData;
   private ImageView postcardView;
+  private String imageUri;
 
 
   // Kept as a field so the target stays strongly referenced
-  private y logoTarget;
+  private Target logoTarget;
   private Bitmap logoBitmap;
 
   // Kept as a field so the target stays strongly referenced
-  private y brandingTarget;
+  private Target brandingTarget;
   private Bitmap brandingBitmap;
 
   @Override
@@ -52,7 +53,7 @@ public class WHTPostcardPreviewActivity extends AppCompatActivity {
 
     setContentView(R.layout.activity_postcard_preview);
 
-    lifecycleHelper = new LifecycleHelper();
+    lifecycleHelper = new ActivityLifecycleTracker();
 
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -69,7 +70,7 @@ public class WHTPostcardPreviewActivity extends AppCompatActivity {
     // empty.
     if (extras != null) {
       String postcardMsgJson = extras.getString("postcard");
-      PushMessage postcardMsg = JsonUtils.parse(postcardMsgJson);
+      PushMessage postcardMsg = PushMessageUtils.parse(postcardMsgJson);
       if (postcardMsg != null) {
         postcardData = new PostcardData(postcardMsg);
       }
@@ -78,14 +79,14 @@ public class WHTPostcardPreviewActivity extends AppCompatActivity {
       // mediaConfig is optional. Without it there is no analytics data and no logo or branding
       // image is requested.
       if (mediaConfigJson != null) {
-        PushMessage mediaMsg = JsonUtils.parse(mediaConfigJson);
+        PushMessage mediaMsg = PushMessageUtils.parse(mediaConfigJson);
         if (mediaMsg != null) {
-          analyticsData = JsonUtils.getObject(mediaMsg, "analytics");
-          String mediaLogo = JsonUtils.getString(postcardMsg, "stationLogoURL");
+          analyticsData = PushMessageUtils.getNestedMessage(mediaMsg, "analytics");
+          String mediaLogo = PushMessageUtils.getString(postcardMsg, "stationLogoURL");
           if (mediaLogo != null) {
             loadLogo(mediaLogo);
           }
-          String mediaBranding = JsonUtils.getString(postcardMsg, "brandingImageURL");
+          String mediaBranding = PushMessageUtils.getString(postcardMsg, "brandingImageURL");
           if (mediaBranding != null) {
             loadBrandingImage(mediaBranding);
           }
@@ -97,13 +98,13 @@ public class WHTPostcardPreviewActivity extends AppCompatActivity {
   @Override
   protected void onStart() {
     super.onStart();
-    lifecycleHelper.onStart(this);
+    lifecycleHelper.activityStarted(this);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    lifecycleHelper.onStop(this);
+    lifecycleHelper.activityStopped(this);
   }
 
   private void loadLogo(String logoUrl) {
@@ -111,37 +112,37 @@ public class WHTPostcardPreviewActivity extends AppCompatActivity {
     // calls.
     if (!StringUtil.isEmpty(logoUrl)) {
       if (logoTarget == null) {
-        logoTarget = new y() {
+        logoTarget = new Target() {
 
           @Override
-          public void a(Bitmap bitmap, Picasso.c enumFrom) {
+          public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom enumFrom) {
             // Kept so every later renderPostcard call passes the logo to the postcard renderer.
             logoBitmap = bitmap;
             renderPostcard(postcardView);
           }
 
           @Override
-          public void a(Drawable errorDrawable) {
+          public void onBitmapFailed(Drawable errorDrawable) {
 
           }
 
           @Override
-          public void b(Drawable placeHolderDrawable) {
+          public void onPrepareLoad(Drawable placeHolderDrawable) {
 
           }
         };
       }
-      Picasso.a(this).a(logoUrl).a(logoTarget);
+      Picasso.with(this).load(logoUrl).into(logoTarget);
     }
   }
 
   private void loadBrandingImage(String brandingUrl) {
     if (!StringUtil.isEmpty(brandingUrl)) {
       if (brandingTarget == null) {
-        brandingTarget = new y() {
+        brandingTarget = new Target() {
 
           @Override
-          public void a(Bitmap bitmap, Picasso.c enumFrom) {
+          public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom enumFrom) {
             // Kept so every later renderPostcard call passes the branding image to the postcard
             // renderer.
             brandingBitmap = bitmap;
@@ -149,24 +150,24 @@ public class WHTPostcardPreviewActivity extends AppCompatActivity {
           }
 
           @Override
-          public void a(Drawable errorDrawable) {
+          public void onBitmapFailed(Drawable errorDrawable) {
 
           }
 
           @Override
-          public void b(Drawable placeHolderDrawable) {
+          public void onPrepareLoad(Drawable placeHolderDrawable) {
 
           }
         };
       }
-      Picasso.a(this).a(brandingUrl).a(brandingTarget);
+      Picasso.with(this).load(brandingUrl).into(brandingTarget);
     }
   }
 
   private void bindViews() {
     postcardView = (ImageView) findViewById(R.id.postcard);
     // Render only after layout so the view's real width and height are known.
-    ViewUtils.addLayoutListener(postcardView, new ViewUtils.LayoutListener() {
+    UiUtils.runAfterLayout(postcardView, new UiUtils.LayoutListener() {
       @Override
       public void onLayoutComplete() {
         renderPostcard(postcardView);
@@ -175,24 +176,24 @@ public class WHTPostcardPreviewActivity extends AppCompatActivity {
   }
 
   /**
-   * Draws only when both the stored photo URI and postcardData exist. The URI is removed after
-   * use, so any later call leaves the current image in place.
+   * Draws only when both the photo URI and postcardData exist. The URI is taken from the store
+   * (and removed there) at the first call and kept, so later calls draw the logo and branding too.
    */
   private void renderPostcard(ImageView postcardView) {
-    String imageUri = PrefsStore.getString("socialWeatherphotoUri");
+    imageUri = imageUri != null ? imageUri : PrefsStore.getString("socialWeatherphotoUri");
     if (imageUri != null && postcardData != null) {
       // A view not yet laid out reports 0, so each side falls back to 300dp.
       int width = postcardView.getWidth() != 0 ? postcardView.getWidth() : (int) ConfigUtils.dpToPx(300.0F);
       int height = postcardView.getHeight() != 0 ? postcardView.getHeight() : (int) ConfigUtils.dpToPx(300.0F);
-      Bitmap bm = PostcardImageLoader.with(this, postcardData)
-          .render(imageUri, width, height, logoBitmap, brandingBitmap);
+      Bitmap bm = PostcardRenderer.create(this, postcardData)
+          .renderFromUri(imageUri, width, height, logoBitmap, brandingBitmap);
       if (bm != null) {
         postcardView.setImageBitmap(bm);
       }
       // The photo URI is consumed here. The report fragment writes and reads the same
       // "socialWeatherphotoUri" key.
       PrefsStore.remove("socialWeatherphotoUri");
-      PrefsStore.commit();
+      PrefsStore.save();
     }
   }
 

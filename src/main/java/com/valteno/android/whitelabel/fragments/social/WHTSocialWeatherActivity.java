@@ -7,31 +7,39 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.go.abclocal.kfsn.android.weather.R;
-import com.valteno.android.common.application.LifecycleHelper;
+import com.valteno.android.common.application.ActivityLifecycleTracker;
 
-import unnamed.AppTracker;
+import unnamed.EventTracker;
+import unnamed.FeatureParams;
 import unnamed.FragmentUtils;
+import unnamed.PushMessageUtils;
 
 /**
  * Hosts the social weather report fragment and forwards the profile menu action to it.
  */
 public class WHTSocialWeatherActivity extends AppCompatActivity {
 
-    private LifecycleHelper lifecycleHelper;
+    private ActivityLifecycleTracker lifecycleHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_socialweather);
-        lifecycleHelper = new LifecycleHelper();
+        // The report runs on the config of the screen that opened it (the "mediaConfig" JSON extra).
+        if (savedInstanceState == null) {
+            WHTSocialWeatherFragment fragment = new WHTSocialWeatherFragment();
+            fragment.applyMediaConfig(new FeatureParams(PushMessageUtils.parse(getIntent().getStringExtra("mediaConfig"))));
+            getSupportFragmentManager().beginTransaction().add(R.id.socialWeatherFragment, fragment).commit();
+        }
+        lifecycleHelper = new ActivityLifecycleTracker();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Tracked on every resume, including returns from the profile or preview screens.
-        AppTracker.getInstance().trackEvent("appear");
+        EventTracker.getInstance().trackEvent("appear");
     }
 
     @Override
@@ -61,7 +69,7 @@ public class WHTSocialWeatherActivity extends AppCompatActivity {
     }
 
     private void showProfile() {
-        Fragment weatherFragment = FragmentUtils.findById(this, R.id.socialWeatherFragment);
+        Fragment weatherFragment = FragmentUtils.findFragment(this, R.id.socialWeatherFragment);
         // Does nothing if the fragment is not found. The cast assumes this id always holds a
         // WHTSocialWeatherFragment.
         if (weatherFragment != null) {
@@ -72,12 +80,12 @@ public class WHTSocialWeatherActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        lifecycleHelper.onStart(this);
+        lifecycleHelper.activityStarted(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        lifecycleHelper.onStop(this);
+        lifecycleHelper.activityStopped(this);
     }
 }

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.go.abclocal.kfsn.android.weather.R;
 import com.valteno.android.common.application.WDTBaseApplication;
 import com.valteno.android.common.dates.WDTDate;
-import com.valteno.android.common.location.LocationStore;
+import com.valteno.android.common.location.WDTLocationManager;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.whitelabel.WHTMainActivity;
 import com.valteno.android.whitelabel.application.WHTApplication;
@@ -41,12 +41,12 @@ import unnamed.ActivityLauncher;
 import unnamed.AppSettings;
 import unnamed.ConfigUtils;
 import unnamed.EventTracker;
-import unnamed.FeaturesConfig;
+import unnamed.FeatureParams;
 import unnamed.FeedUploader;
 import unnamed.FragmentUtils;
 import unnamed.HandlerUtil;
 import unnamed.ImageUtils;
-import unnamed.JsonUtils;
+import unnamed.PushMessageUtils;
 import unnamed.MediaFragment;
 import unnamed.PostcardData;
 import unnamed.PrefsStore;
@@ -67,7 +67,7 @@ public class WHTSocialWeatherFragment extends MediaFragment {
   private String conditionsDetail;
   private boolean uploading = false;
   private List<String> captions;
-  private FeaturesConfig postcardConfig;
+  private FeatureParams postcardConfig;
   private String caption;
   private int temperature;
   private FeedUploader feedUploader;
@@ -119,10 +119,10 @@ public class WHTSocialWeatherFragment extends MediaFragment {
     // Capture the config values
     loadPostcardConfig();
 
-    WDTLocation currLocation = LocationStore.getInstance().getCurrentLocation();
+    WDTLocation currLocation = WDTLocationManager.getInstance().getCurrentLocation();
     boolean hasLocation = currLocation != null;
-    boolean hasCurrentConditions = hasLocation && currLocation.getWeatherData() != null &&
-        currLocation.getWeatherData().getCurrentConditions() != null;
+    boolean hasCurrentConditions = hasLocation && currLocation.getMegafeed() != null &&
+        currLocation.getMegafeed().getCurrentConditions() != null;
 
     int fragmentLayout = 0;
     // hasCurrentConditions already implies hasLocation.
@@ -162,7 +162,7 @@ public class WHTSocialWeatherFragment extends MediaFragment {
       submitState = SubmitState.CONDITIONS;
       // Delete the temp photo uri
       PrefsStore.remove("socialWeatherphotoUri");
-      PrefsStore.commit();
+      PrefsStore.save();
     }
     setupHeader();
     refreshTabs();
@@ -182,7 +182,7 @@ public class WHTSocialWeatherFragment extends MediaFragment {
     if (activity instanceof WHTMainActivity) {
       WHTHeaderBar headerBar = ((WHTMainActivity) activity).getHeaderBar();
       // Cleared first so repeated setup does not stack several profile buttons.
-      headerBar.clearActions();
+      headerBar.reset();
       TextView profileButton = new TextView(activity);
       profileButton.setText("Profile");
       profileButton.setTextColor(0xFF000000);
@@ -192,7 +192,7 @@ public class WHTSocialWeatherFragment extends MediaFragment {
       params.rightMargin = (int) ConfigUtils.dpToPx(5.0F);
       profileButton.setLayoutParams(params);
       headerBar.setTitle("Report Weather");
-      headerBar.addAction(profileButton);
+      headerBar.addButton(profileButton);
       profileButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -203,7 +203,7 @@ public class WHTSocialWeatherFragment extends MediaFragment {
   }
 
   public void loadMediaConfig() {
-    ((WHTApplication) WDTBaseApplication.getInstance()).setBackgrounded(false);
+    ((WHTApplication) WDTBaseApplication.getInstance()).setRefreshOnResume(false);
     Activity activity = getActivity();
     // Request code 2525 must match the case in onActivityResult.
     activity.startActivityForResult(new Intent(activity.getBaseContext(),
@@ -230,7 +230,7 @@ public class WHTSocialWeatherFragment extends MediaFragment {
 
   private void loadPostcardConfig() {
     if (mediaConfig != null) {
-      postcardConfig = mediaConfig.getFeature("postcard");
+      postcardConfig = mediaConfig.getParams("postcard");
       if (postcardConfig != null) {
         captions = postcardConfig.getStringList("captions");
         // Add in the no caption option if it's not there
@@ -321,12 +321,12 @@ public class WHTSocialWeatherFragment extends MediaFragment {
   private void setupTemperatureTab() {
     // Update the textview
     View temperatureTab = temperatureTabView();
-    String temp = AppSettings.getTemperatureLabel();
+    String temp = AppSettings.getTemperatureText();
 
     if (temp != null) {
       TextView temperatureLabel = (TextView) temperatureTab.findViewById(R.id.temperatureLabel);
       temperatureLabel.setText(temp);
-      temperature = AppSettings.getTemperature();
+      temperature = AppSettings.getCurrentTemperature();
     }
 
     // Temperature stays unavailable until conditions are chosen.
@@ -438,7 +438,7 @@ public class WHTSocialWeatherFragment extends MediaFragment {
         // Expects the conditions tab to be current, since its fragment is cast to
         // ConditionsTabFragment.
         ConditionsTabFragment currFragment = (ConditionsTabFragment) findFragment(currentTab);
-        currFragment.showConditions(drawable, photoResId);
+        currFragment.onConditionSelected(drawable, photoResId);
       }
       setTemperatureTabEnabled(true);
       setPhotoTabEnabled(true);
@@ -491,7 +491,7 @@ public class WHTSocialWeatherFragment extends MediaFragment {
     // null, and the lookup repeats on the next call.
     if (feedUploader == null) {
       PushMessage request = getMediaRequest();
-      PushMessage feedInfo = request != null ? JsonUtils.getObject(request,
+      PushMessage feedInfo = request != null ? PushMessageUtils.getNestedMessage(request,
           "cellJournalistFeed") : null;
       feedUploader = feedInfo != null ? (FeedUploader) MediaProvider.create(feedInfo) : null;
     }
@@ -506,10 +506,15 @@ public class WHTSocialWeatherFragment extends MediaFragment {
     if (postcard == null) {
       postcard = new PostcardData();
     }
-    WDTLocation currLocation = LocationStore.getInstance().getCurrentLocation();
+    WDTLocation currLocation = WDTLocationManager.getInstance().getCurrentLocation();
     if (currLocation != null) {
       postcard.setLocationName(currLocation.getName());
-      postcard.setPosition(currLocation.getPosition());
+      postcard.setPosition(currLocation.getLatLng());
+    }
+    // The station's images, which the preview draws on the postcard
+    if (postcardConfig != null) {
+      postcard.setStationLogoUrl(postcardConfig.getString("stationLogoURL"));
+      postcard.setBrandingImageUrl(postcardConfig.getString("brandingImageURL"));
     }
 
     // Always set. It is 0 if no temperature was ever picked.
@@ -547,12 +552,12 @@ public class WHTSocialWeatherFragment extends MediaFragment {
       if (uri != null) {
         // The photo is decoded within 640x640. If there is none, the chosen conditions image is
         // sent instead.
-        bitmap = ImageUtils.decodeUri(uri, 640, 640);
+        bitmap = ImageUtils.loadUri(uri, 640, 640);
       }
     }
 
     if (bitmap == null && photoResId != 0) {
-      bitmap = ImageUtils.decodeResource(photoResId, 0, 0);
+      bitmap = ImageUtils.loadResource(photoResId, 0, 0);
     }
 
     if (bitmap != null) {
@@ -689,7 +694,7 @@ public class WHTSocialWeatherFragment extends MediaFragment {
     bundle.putString("postcard", postcard.toString());
 
     WHTApplication application = (WHTApplication) WDTBaseApplication.getInstance();
-    application.setBackgrounded(false);
+    application.setRefreshOnResume(false);
 
     // The launch uses the base context rather than the Activity, which is why
     // FLAG_ACTIVITY_NEW_TASK is required.

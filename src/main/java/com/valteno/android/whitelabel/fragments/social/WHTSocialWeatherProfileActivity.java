@@ -173,12 +173,12 @@ public class WHTSocialWeatherProfileActivity extends AppCompatActivity {
     private void saveEmail() {
         // PrefsStore.putString takes the value first and the key second.
         PrefsStore.putString(getEmailText(), "emailAddress");
-        PrefsStore.commit();
+        PrefsStore.putString(getNameText(), "name");
+        PrefsStore.save();
     }
 
     /**
-     * Returns what PrefsStore holds under "emailAddress". In this class only saveEmail writes it,
-     * and nothing here writes "name".
+     * Returns what PrefsStore holds under "emailAddress"; saveEmail writes it, with "name".
      */
     public static String getStoredEmail() {
         return PrefsStore.getString("emailAddress");

@@ -6,17 +6,17 @@ import android.view.Menu;
 import android.webkit.WebView;
 
 import com.go.abclocal.kfsn.android.weather.R;
-import com.valteno.android.common.application.ActivityTracker;
+import com.valteno.android.common.application.ActivityLifecycleTracker;
 import com.valteno.android.common.application.WDTBaseApplication;
 import com.valteno.android.whitelabel.application.WHTApplication;
 
 /**
  * Shows the acknowledgements page bundled in the app's assets in a web view, with start and stop
- * reported to ActivityTracker.
+ * reported to ActivityLifecycleTracker.
  */
 public class WHTSupportAcknowledgementsActivity extends AppCompatActivity {
 
-    private ActivityTracker tracker;
+    private ActivityLifecycleTracker tracker;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -24,7 +24,7 @@ public class WHTSupportAcknowledgementsActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_support_webpage);
 
-        tracker = new ActivityTracker();
+        tracker = new ActivityLifecycleTracker();
 
 		WebView webView = (WebView)findViewById(R.id.webView1);
         webView.loadUrl("file:///android_asset/html/wdt_acknowledgements.html");
@@ -48,7 +48,7 @@ public class WHTSupportAcknowledgementsActivity extends AppCompatActivity {
         // The cast requires the application object to be a WHTApplication, or a ClassCastException
         // is thrown. It marks the app as in the foreground each time this screen starts.
         WDTBaseApplication app = WDTBaseApplication.getInstance();
-        ((WHTApplication)app).setInBackground(false);
+        ((WHTApplication)app).setRefreshOnResume(false);
 	}
 
     @Override

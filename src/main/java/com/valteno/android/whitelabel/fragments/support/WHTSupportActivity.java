@@ -5,17 +5,17 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 
 import com.go.abclocal.kfsn.android.weather.R;
-import com.valteno.android.common.application.ActivityTracker;
+import com.valteno.android.common.application.ActivityLifecycleTracker;
 
 import unnamed.EventTracker;
 
 /**
- * Support screen. Start and stop are reported to ActivityTracker, and an "appear" event is tracked
+ * Support screen. Start and stop are reported to ActivityLifecycleTracker, and an "appear" event is tracked
  * on every resume.
  */
 public class WHTSupportActivity extends AppCompatActivity {
 
-    private ActivityTracker tracker;
+    private ActivityLifecycleTracker tracker;
 
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
@@ -23,7 +23,7 @@ public class WHTSupportActivity extends AppCompatActivity {
 
         setContentView( R.layout.activity_support );
 
-        tracker = new ActivityTracker();
+        tracker = new ActivityLifecycleTracker();
 
         initViews();
     }

@@ -24,10 +24,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.AdapterWrapper;
+import unnamed.SingleSectionAdapter;
 import unnamed.AppConfig;
 import unnamed.DebugLog;
-import unnamed.LocationUtil;
+import unnamed.LocationUtils;
 import unnamed.MediaFragment;
 import unnamed.PrefsStore;
 import unnamed.StringUtil;
@@ -85,7 +85,7 @@ public class WHTSupportFragment extends MediaFragment implements AdapterView.OnI
 	}
 
 	@Override
-	public String getScreenName() {
+	public String getMediaType() {
 		return "Support";
 	}
 
@@ -174,8 +174,8 @@ public class WHTSupportFragment extends MediaFragment implements AdapterView.OnI
 			final String debugInfo = buildDiagnosticInfo();
 			// Each insert goes at index 0, so the text ends up in reverse order of these calls:
 			// diagnostics, two newlines, then the log.
-			strBuff.insert( 0, StringUtil.NEWLINE );
-			strBuff.insert( 0, StringUtil.NEWLINE );
+			strBuff.insert( 0, StringUtil.LINE_SEPARATOR );
+			strBuff.insert( 0, StringUtil.LINE_SEPARATOR );
 			strBuff.insert( 0, debugInfo );
 
 			activity.startActivity( Intent.createChooser( createEmailIntent( strBuff ), "Choose:") );
@@ -211,7 +211,7 @@ public class WHTSupportFragment extends MediaFragment implements AdapterView.OnI
 	}
 
 	@Override
-	public String getIdentifier() {
+	public String getImage() {
 		return "support";
 	}
 
@@ -262,7 +262,7 @@ public class WHTSupportFragment extends MediaFragment implements AdapterView.OnI
 			final String[] from = new String[] {"supportType", "supportDesc"};
 			final int[] to = new int[] { R.id.alertLabel, R.id.alertDetail };
 			SimpleAdapter adapter = new SimpleAdapter( getActivity(), data, R.layout.listitem_support_details, from, to );
-			AdapterWrapper HeaderWrapper = new AdapterWrapper( adapter, null );
+			SingleSectionAdapter HeaderWrapper = new SingleSectionAdapter( adapter, null );
 			final ListView list = (ListView)getView().findViewById( android.R.id.list );
 			list.setAdapter( HeaderWrapper );
 			list.setOnItemClickListener( this );
@@ -354,8 +354,8 @@ public class WHTSupportFragment extends MediaFragment implements AdapterView.OnI
 
 		final String pushToken = pushManager.getPushToken();
 		builder.append( "Push Token: " ).append( pushToken != null ? pushToken : "invalid" ).append( '\n' );
-		builder.append( "GPS Provider Tracking: " ).append( LocationUtil.isGpsProviderEnabled( getActivity() ) ? "Enabled" : "Disabled" ).append( '\n' );
-		builder.append( "Network Provider Tracking: " ).append( LocationUtil.isNetworkProviderEnabled( getActivity() ) ? "Enabled" : "Disabled" ).append( '\n' );
+		builder.append( "GPS Provider Tracking: " ).append( LocationUtils.isGpsProviderEnabled( getActivity() ) ? "Enabled" : "Disabled" ).append( '\n' );
+		builder.append( "Network Provider Tracking: " ).append( LocationUtils.isNetworkProviderEnabled( getActivity() ) ? "Enabled" : "Disabled" ).append( '\n' );
 		builder.append( "Background Tracking: " ).append( PrefsStore.getBoolean( "backgroundTracking" ) ? "On" : "Off" ).append( '\n' );
 		builder.append( "Tracking Accuracy: " ).append( PrefsStore.getInt( "backgroundTrackingAccuracy", 0 ) );
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.go.abclocal.kfsn.android.weather.R;
 import com.valteno.android.common.activity.WDTBaseWebActivity;
-import com.valteno.android.common.application.ActivityTracker;
+import com.valteno.android.common.application.ActivityLifecycleTracker;
 
 import unnamed.AppConfig;
 
@@ -16,7 +16,7 @@ import unnamed.AppConfig;
  */
 public class WHTSupportHelpActivity extends WDTBaseWebActivity {
 
-    private ActivityTracker tracker;
+    private ActivityLifecycleTracker tracker;
 
 	@Override
 	public void onCreate( Bundle savedInstanceState ) {
@@ -24,7 +24,7 @@ public class WHTSupportHelpActivity extends WDTBaseWebActivity {
 
 		setContentView( R.layout.activity_support_help );
 
-        tracker = new ActivityTracker();
+        tracker = new ActivityLifecycleTracker();
 
 		// The web view and toolbar views are handed to the base class before setupToolbar,
 		// setupWebView and loadUrl run.

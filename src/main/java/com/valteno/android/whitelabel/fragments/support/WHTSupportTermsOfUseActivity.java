@@ -7,18 +7,18 @@ import android.view.Menu;
 import android.widget.TextView;
 
 import com.go.abclocal.kfsn.android.weather.R;
-import com.valteno.android.common.application.ActivityTracker;
+import com.valteno.android.common.application.ActivityLifecycleTracker;
 import com.valteno.android.common.application.WDTBaseApplication;
 import com.valteno.android.whitelabel.application.WHTApplication;
 
-import unnamed.AssetTextUtil;
+import unnamed.AssetTextLoader;
 
 /**
  * Shows the end-user licence text from the app's assets in a TextView that scrolls by itself.
  */
 public class WHTSupportTermsOfUseActivity extends AppCompatActivity {
 
-    private ActivityTracker tracker;
+    private ActivityLifecycleTracker tracker;
 
     @Override
 	public void onCreate( Bundle savedInstanceState ) {
@@ -26,14 +26,14 @@ public class WHTSupportTermsOfUseActivity extends AppCompatActivity {
 
 		setContentView( R.layout.activity_support_terms );
 
-        tracker = new ActivityTracker();
+        tracker = new ActivityLifecycleTracker();
 
 		final TextView termsView = (TextView)findViewById( R.id.termsOfUseText );
 		// Without a movement method the TextView cannot scroll, so text longer than the view would
 		// be cut off.
 		termsView.setMovementMethod( new ScrollingMovementMethod() );
 
-        AssetTextUtil.loadText( "text/eula.txt", termsView );
+        AssetTextLoader.loadInto( "text/eula.txt", termsView );
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class WHTSupportTermsOfUseActivity extends AppCompatActivity {
         // The cast requires the application object to be a WHTApplication. As on the
         // acknowledgements screen, starting this screen marks the app as in the foreground.
         WDTBaseApplication app = WDTBaseApplication.getInstance();
-        ((WHTApplication)app).setInBackground(false);
+        ((WHTApplication)app).setRefreshOnResume(false);
 	}
 
     @Override

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.go.abclocal.kfsn.android.weather.R;
 import com.valteno.android.common.activity.WDTBaseFragmentActivity;
-import com.valteno.android.common.application.LifecycleTracker;
+import com.valteno.android.common.application.ActivityLifecycleTracker;
 
 import unnamed.EventTracker;
 
@@ -20,7 +20,7 @@ public class WHTWebActivity extends WDTBaseFragmentActivity {
 	/**
 	 * This is created in onCreate, which Android always calls before onStart and onStop use it.
 	 */
-	private LifecycleTracker lifecycleTracker;
+	private ActivityLifecycleTracker lifecycleTracker;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -28,7 +28,7 @@ public class WHTWebActivity extends WDTBaseFragmentActivity {
 		
 		setContentView(R.layout.activity_web);
 		
-		lifecycleTracker = new LifecycleTracker();
+		lifecycleTracker = new ActivityLifecycleTracker();
 	}
 	
 	@Override

@@ -32,10 +32,10 @@ import java.util.Observer;
 import unnamed.FragmentUtils;
 import unnamed.HandlerUtil;
 import unnamed.InterfaceFragment;
-import unnamed.Intervals;
+import unnamed.TimingConstants;
 import unnamed.MainScreen;
 import unnamed.MediaFragment;
-import unnamed.PollTimer;
+import unnamed.RefreshTimer;
 
 /**
  * Drawer-based interface. Content is switched through showContent from the sidebar list, and the
@@ -50,11 +50,11 @@ public class WHTSidebarInterface extends InterfaceFragment {
     private WHTSidebarListView sidebarList;
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
-    private PollTimer pollTimer;
+    private RefreshTimer pollTimer;
     /**
      * Period of refreshTask, which re-registers every location and so requests fresh data.
      */
-    private final long refreshIntervalMs = Intervals.POLL_INTERVAL;
+    private final long refreshIntervalMs = TimingConstants.POLL_INTERVAL;
 
     // Location
     private HashMap<String, Observer> locationObservers = new HashMap<String, Observer>();
@@ -163,9 +163,9 @@ public class WHTSidebarInterface extends InterfaceFragment {
 
         // The first resume creates the timer. Later resumes restart the one stopped in onPause.
         if (pollTimer == null) {
-            pollTimer = new PollTimer(refreshTask, refreshIntervalMs);
+            pollTimer = new RefreshTimer(refreshTask, refreshIntervalMs);
         } else {
-            pollTimer.start();
+            pollTimer.resume();
         }
 
         WDTLocationManager.getInstance().addObserver(locationObserver);
@@ -180,7 +180,7 @@ public class WHTSidebarInterface extends InterfaceFragment {
 
         WDTLocationManager.getInstance().deleteObserver(locationObserver);
         if (pollTimer != null)
-            pollTimer.stop();
+            pollTimer.pause();
     }
 
     @Override
@@ -233,7 +233,7 @@ public class WHTSidebarInterface extends InterfaceFragment {
             trans.hide(curContent);
         }
 
-        FragmentUtils.showFragment(
+        FragmentUtils.addFragment(
                 trans,
                 activity,
                 content,
@@ -279,7 +279,7 @@ public class WHTSidebarInterface extends InterfaceFragment {
         }
 
         if (forceStatic) {
-            List<WDTLocation> locations = WDTLocationManager.getInstance().getStaticLocations();
+            List<WDTLocation> locations = WDTLocationManager.getInstance().getLocations();
             if (locations != null) {
                 for (WDTLocation location : locations) {
                     location.reset();
@@ -302,12 +302,12 @@ public class WHTSidebarInterface extends InterfaceFragment {
                 // Updates are ignored while the app is in the background or this fragment is not
                 // active.
                 if (WDTBaseApplication.getInstance().isInForeground() && FragmentUtils.isActive(WHTSidebarInterface.this)) {
-                    WDTLocation.DataType dataType = (WDTLocation.DataType) object;
+                    WDTLocation.UpdateType dataType = (WDTLocation.UpdateType) object;
                     // Only these four data types rebuild the list.
-                    if (dataType == WDTLocation.DataType.MEGAFEED ||
-                            dataType == WDTLocation.DataType.ALERT ||
-                            dataType == WDTLocation.DataType.CUSTOM_ALERTS ||
-                            dataType == WDTLocation.DataType.LIGHTNING) {
+                    if (dataType == WDTLocation.UpdateType.MEGAFEED ||
+                            dataType == WDTLocation.UpdateType.ALERT ||
+                            dataType == WDTLocation.UpdateType.CUSTOM_ALERTS ||
+                            dataType == WDTLocation.UpdateType.LIGHTNING) {
 
                         updateSidebarList();
                     }
@@ -347,7 +347,7 @@ public class WHTSidebarInterface extends InterfaceFragment {
         // Fragments must first be created before we attempt to dynamically update contents
         if(alert.getAlertType() == WDTPushAlert.AlertType.MEDIA) {
             MediaFragment curContent = sidebarList.getContent();
-            WHTMediaFragment fragment = (WHTMediaFragment)sidebarList.findFragment("mediaAlerts");
+            WHTMediaFragment fragment = (WHTMediaFragment)sidebarList.findFragmentByAccount("mediaAlerts");
 
             // Show the fragment
             showContent(fragment, curContent, location);

@@ -76,7 +76,7 @@ public class WHTSidebarListView extends ListView implements SectionRowBinder {
          */
         public SidebarItem(MediaFragment fragment, WDTLocation location) {
             if (location != null) {
-                locationKey = location.getKey();
+                locationKey = location.getId();
             }
             else {
                 this.locationKey = null;
@@ -96,7 +96,7 @@ public class WHTSidebarListView extends ListView implements SectionRowBinder {
             	this.iconResId = initializer != null ? WeatherIconMapper.getIconResId(initializer.getIconCode()) : 0;
             }
             else {
-            	String image = this.fragment.getIconName();
+            	String image = this.fragment.getImage();
             	if (image != null) {
             		// The drawable is named after the fragment's image file
                 	this.iconResId = ResourceUtil.getIdentifier(StringUtil.concat("interface_", image).replace(".png", ""), "drawable");
@@ -105,7 +105,7 @@ public class WHTSidebarListView extends ListView implements SectionRowBinder {
         }
         
         public WDTLocation getLocation() {
-        	return com.valteno.android.common.location.LocationStore.getInstance().getLocation(locationKey);
+        	return com.valteno.android.common.location.WDTLocationManager.getInstance().getLocation(locationKey);
         }
 
         public MediaFragment getFragment() {
@@ -255,7 +255,7 @@ public class WHTSidebarListView extends ListView implements SectionRowBinder {
 
     private void selectDefaultContent(MainScreen newsSource) {
     	// The default is the first fragment of the first section, shown without a location.
-    	MediaFragment f = newsSource.getFragment(0, 0);
+    	MediaFragment f = newsSource.getFeature(0, 0);
         
         if (f != null) {
             showFragment(f, null);
@@ -282,7 +282,7 @@ public class WHTSidebarListView extends ListView implements SectionRowBinder {
         else {
             WHTMediaFragment fragment = (WHTMediaFragment)findMediaFragmentByAccount(item, "mediaAlerts");
             if (fragment != null) {
-                MediaProvider provider = fragment.getMediaProvider();
+                MediaProvider provider = fragment.loadMediaConfig();
                 if (provider != null) {
                     provider.setAccountType("mediaAlerts");
                     button.setMediaProvider(provider);
@@ -363,11 +363,11 @@ public class WHTSidebarListView extends ListView implements SectionRowBinder {
      */
     public void setSources(MainScreen mainScreen) {
 
-        int newsSources = mainScreen.getSectionCount();
+        int newsSources = mainScreen.getGroupCount();
 
         SectionedAdapter groupAdapter = new SectionedAdapter(this.getContext(), this);
         for (int item = 0; item < newsSources; ++item) {
-            if (mainScreen.isLocationSection(item)) {
+            if (mainScreen.isLocationGroup(item)) {
                 addLocationSection(mainScreen, groupAdapter, item);
             }
             else {
@@ -396,11 +396,11 @@ public class WHTSidebarListView extends ListView implements SectionRowBinder {
         ArrayList<SidebarItem> newsSourceItems = new ArrayList<>();
         LinkedList<Map<String, String>> newsSourceData = new LinkedList<>();
         
-        MediaFragment fragment = mainScreen.getFragment(section, 0);
+        MediaFragment fragment = mainScreen.getFeature(section, 0);
         
         if (LocationSettings.isCurrentLocationEnabled()) {
         	// Add "current location"
-        	WDTLocation currentLocation = com.valteno.android.common.location.LocationStore.getInstance().getCurrentLocation();
+        	WDTLocation currentLocation = com.valteno.android.common.location.WDTLocationManager.getInstance().getCurrentLocation();
         	
         	if (currentLocation != null) {
         		addItem(fragment, currentLocation, newsSourceItems, newsSourceData);
@@ -408,7 +408,7 @@ public class WHTSidebarListView extends ListView implements SectionRowBinder {
         }
         
         // Add "location list"
-        List<WDTLocation> locations = com.valteno.android.common.location.LocationStore.getInstance().getLocations();
+        List<WDTLocation> locations = com.valteno.android.common.location.WDTLocationManager.getInstance().getLocations();
         if (locations != null) {
         	for (WDTLocation location: locations) {
         		addItem(fragment, location, newsSourceItems, newsSourceData);
@@ -421,7 +421,7 @@ public class WHTSidebarListView extends ListView implements SectionRowBinder {
         	// newsSourceData and newsSourceItems are parallel lists, because addItem always
         	// appends to both.
         	SimpleAdapter sources = new SimpleAdapter(this.getContext(), newsSourceData, R.layout.listitem_sidebar, sidebarTitleKey, sidebarLabelIds);
-        	groupAdapter.addSection(mainScreen.getSectionTitle(section), sources, newsSourceItems);
+        	groupAdapter.addSection(mainScreen.getGroupTitle(section), sources, newsSourceItems);
         }
     }
     
@@ -440,26 +440,26 @@ public class WHTSidebarListView extends ListView implements SectionRowBinder {
         ArrayList<SidebarItem> newsSourceItems = new ArrayList<>();
         LinkedList<Map<String, String>> newsSourceData = new LinkedList<>();
 
-        int numberOfFragmentsForItem = mainScreen.getFragmentCount(section);
+        int numberOfFragmentsForItem = mainScreen.getChildCount(section);
         for (int item2 = 0; item2 < numberOfFragmentsForItem; ++item2) {
-            MediaFragment fragment = mainScreen.getFragment(section, item2);
+            MediaFragment fragment = mainScreen.getFeature(section, item2);
             addItem(fragment, null, newsSourceItems, newsSourceData);
         }
         
         // Settings and Support are appended only to the last section, and only when that section
         // is a fragment section.
-        if (section == (mainScreen.getSectionCount() - 1)) {
+        if (section == (mainScreen.getGroupCount() - 1)) {
         	addSettingsAndSupport(newsSourceItems, newsSourceData);
         }
 
         if (newsSourceItems.size() > 0) {
             SimpleAdapter sources = new SimpleAdapter(this.getContext(), newsSourceData, R.layout.listitem_sidebar, sidebarTitleKey, sidebarLabelIds);
-            groupAdapter.addSection(mainScreen.getSectionTitle(section), sources, newsSourceItems);
+            groupAdapter.addSection(mainScreen.getGroupTitle(section), sources, newsSourceItems);
         }
     }
 
     private void addSettingsAndSupport(ArrayList<SidebarItem> newsSourceItems, List<Map<String, String>> newsSourceData) {
-        boolean settings = WHTSettingsActivity.isAvailable();
+        boolean settings = WHTSettingsActivity.hasAlerts();
         if (settings) {
             MediaFragment fragment = new WHTSettingsFragment();
             addItem(fragment, null, newsSourceItems, newsSourceData);

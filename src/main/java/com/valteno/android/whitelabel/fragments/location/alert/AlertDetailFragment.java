@@ -94,7 +94,7 @@ public class AlertDetailFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // These setup calls look views up through getView(), so they depend on onCreateView having
         // returned the inflated layout.
@@ -204,7 +204,7 @@ public class AlertDetailFragment extends Fragment {
 
             if (googleMap != null) {
                 String layerStr = ResourceUtil.getString(R.string.radarBaseLayer);
-                swarmOverlay = WDTSwarmManager.getInstance().addOverlay(alert.getSwarmId(), layerStr);
+                swarmOverlay = WDTSwarmManager.getInstance().createOverlay(alert.getSwarmId(), layerStr);
             }
         }
     }

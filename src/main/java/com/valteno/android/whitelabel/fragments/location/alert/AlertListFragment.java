@@ -107,7 +107,7 @@ public class AlertListFragment extends ListFragment {
                 if (!app.isInForeground()) {
                     return;
                 }
-                if ((WDTLocation.ChangeType) data == WDTLocation.ChangeType.ALERT) {
+                if ((WDTLocation.UpdateType) data == WDTLocation.UpdateType.ALERT) {
                     populateList();
                     applyPendingAlert();
                 }
@@ -126,8 +126,8 @@ public class AlertListFragment extends ListFragment {
     private void populateList() {
         // When inactive or the feed is missing, nothing changes and the previous alerts and
         // adapter stay in place.
-        if (FragmentUtils.isActive(this) && location != null && location.getAlertFeed() != null) {
-            alerts = location.getAlertFeed().getAlerts();
+        if (FragmentUtils.isActive(this) && location != null && location.getAlerts() != null) {
+            alerts = location.getAlerts().getAlerts();
             adapter = new AlertListAdapter(this, R.layout.listitem_location_alert, alerts);
             setListAdapter(adapter);
             // Must follow setListAdapter because the height comes from the adapter count. For

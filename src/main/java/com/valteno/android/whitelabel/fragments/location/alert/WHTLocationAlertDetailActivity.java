@@ -19,7 +19,7 @@ public class WHTLocationAlertDetailActivity extends AppCompatActivity {
 
     private WDTLocation location;
     private WDTAlert alert;
-    private com.valteno.android.common.application.ActivityLifecycleHelper lifecycleListener;
+    private com.valteno.android.common.application.ActivityLifecycleTracker lifecycleListener;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -27,10 +27,10 @@ public class WHTLocationAlertDetailActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_locationalert_detail);
 
-        lifecycleListener = new com.valteno.android.common.application.ActivityLifecycleHelper();
+        lifecycleListener = new com.valteno.android.common.application.ActivityLifecycleTracker();
 
         WHTApplication app = (WHTApplication) WDTBaseApplication.getInstance();
-        app.setMainScreenActive(false);
+        app.setRefreshOnResume(false);
 
         // Extras are read before the title and fragment are built, since both use alert and
         // location. With no extras, both stay null.
@@ -69,14 +69,14 @@ public class WHTLocationAlertDetailActivity extends AppCompatActivity {
 
 
         // The helper is told of start and stop only after the superclass has handled them.
-        lifecycleListener.onActivityStarted(this);
+        lifecycleListener.activityStarted(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        lifecycleListener.onActivityStopped(this);
+        lifecycleListener.activityStopped(this);
     }
 
     private void addDetailFragment() {

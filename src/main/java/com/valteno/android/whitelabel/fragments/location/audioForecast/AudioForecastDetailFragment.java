@@ -38,7 +38,7 @@ public class AudioForecastDetailFragment extends Fragment {
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         populateForecastText();
     }
 

@@ -58,7 +58,7 @@ public class AudioForecastFragment extends Fragment {
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         refreshAudioToggle();
         setupDetailClick();
@@ -113,7 +113,7 @@ public class AudioForecastFragment extends Fragment {
 
                         // The base context is not an activity, and starting an activity from such
                         // a context needs FLAG_ACTIVITY_NEW_TASK.
-                        ActivityLauncher.startActivity(frag
+                        ActivityLauncher.launch(frag
                                         .getBaseContext(),
                                 WHTAudioForecastDetailActivity.class,
                                 bundle,
@@ -169,10 +169,10 @@ public class AudioForecastFragment extends Fragment {
             locationObserver = new Observer() {
                 @Override
                 public void update(Observable observable, Object obj) {
-                    final WDTLocation.NotificationType notificationType = (WDTLocation.NotificationType) obj;
+                    final WDTLocation.UpdateType notificationType = (WDTLocation.UpdateType) obj;
                     // Updates can arrive after the fragment has been detached. Refreshing then
                     // would use getView() and getActivity(), so those updates are dropped.
-                    if (FragmentUtils.isAttached(AudioForecastFragment.this)) {
+                    if (FragmentUtils.isFragmentAdded(AudioForecastFragment.this)) {
                         switch (notificationType) {
                             // Only megafeed updates change the toggle or tap target. Every other
                             // notification type is ignored.
@@ -223,7 +223,7 @@ public class AudioForecastFragment extends Fragment {
                 toggle.setLoadingState();
 
                 // The location id is the key. stop() is later called with the same key.
-                playbackKey = location.getLocationId();
+                playbackKey = location.getId();
 
                 AudioPlayer.getInstance().play(audioUrl, playbackKey, new AudioPlayer.PlaybackListener() {
                     @Override

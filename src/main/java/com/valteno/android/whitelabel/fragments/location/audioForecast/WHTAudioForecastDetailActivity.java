@@ -7,7 +7,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 
 import com.go.abclocal.kfsn.android.weather.R;
-import com.valteno.android.common.application.ActivityTracker;
+import com.valteno.android.common.application.ActivityLifecycleTracker;
 import com.valteno.android.common.application.WDTBaseApplication;
 import com.valteno.android.whitelabel.application.WHTApplication;
 
@@ -21,17 +21,17 @@ public class WHTAudioForecastDetailActivity extends AppCompatActivity {
     private String forecastTitle;
     private String forecastText;
 
-    private ActivityTracker activityTracker;
+    private ActivityLifecycleTracker activityTracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audioforecast_detail);
 
-        activityTracker = new ActivityTracker();
+        activityTracker = new ActivityLifecycleTracker();
 
         ((WHTApplication) WDTBaseApplication.getInstance())
-                .setMainActivityActive(false);
+                .setRefreshOnResume(false);
 
         // Extras must be read first because the title and fragment steps below use the fields it
         // fills. Both fields stay null when the intent carries no extras.
@@ -46,13 +46,13 @@ public class WHTAudioForecastDetailActivity extends AppCompatActivity {
         super.onStart();
         // Start and stop are reported to the same tracker created in onCreate. A started call here
         // is always matched by the call in onStop.
-        activityTracker.onActivityStarted(this);
+        activityTracker.activityStarted(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        activityTracker.onActivityStopped(this);
+        activityTracker.activityStopped(this);
     }
 
     private void readIntentExtras() {

@@ -133,7 +133,7 @@ public class CustomAlertDetailFragment extends Fragment {
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Every setup step here uses getView(), which exists only after onCreateView. setupMap
         // must run before onResume and onSaveInstanceState, because both forward to mapView.
@@ -170,7 +170,7 @@ public class CustomAlertDetailFragment extends Fragment {
 
         AppConfig2 config = AppConfig2.getInstance();
         // Once the store is purchased, the preview is hidden and its buy listener removed.
-        if (config.isStorePurchased()) {
+        if (config.isPremium()) {
             buyItem.setBuyButtonOnClickListener(null);
             buyItem.setVisibility(View.GONE);
 
@@ -192,7 +192,7 @@ public class CustomAlertDetailFragment extends Fragment {
         // MapView lifecycle forwarding starts here. onResume, onPause, onLowMemory, onDestroy and
         // onSaveInstanceState forward to the same view.
         mapView.onCreate(savedInstanceState);
-        WDTSwarmManager.getInstance().attachToMap(mapView, null);
+        WDTSwarmManager.getInstance().attachMapView(mapView, null);
 
         // Everything that needs googleMap runs inside this callback, because the field stays null
         // until then.
@@ -316,11 +316,11 @@ public class CustomAlertDetailFragment extends Fragment {
                             // <expiration>", or leaves out "for <location name>" when there is no
                             // location. It stays "Alert" if the expiration or event name is
                             // missing.
-                            if (alert.getExpiration() != null && alert.getEventName() != null) {
+                            if (alert.getExpirationDate() != null && alert.getEventName() != null) {
                                 final String formatPattern = "M/d/yyyy h:mm a z";
                                 com.valteno.android.common.dates.DateFormatter formatter =
                                         new com.valteno.android.common.dates.DateFormatter(formatPattern);
-                                String expiration = formatter.format(alert.getExpiration());
+                                String expiration = formatter.format(alert.getExpirationDate());
                                 shareSubject = location != null ?
                                         String.format("%s for %s until %s", alert.getEventName(), location.getName(), expiration) :
                                         String.format("%s until %s", alert.getEventName(), expiration);
@@ -330,7 +330,7 @@ public class CustomAlertDetailFragment extends Fragment {
                             final String chooserText = String.format("%s screenshot", WDTBaseApplication.getInstance().getAppName());
 
                             // Share file
-                            ImageUtils.shareBitmap(getActivity(),
+                            ImageUtils.shareImage(getActivity(),
                                     fullImage,
                                     chooserText,
                                     shareSubject);
@@ -377,7 +377,7 @@ public class CustomAlertDetailFragment extends Fragment {
 
     private void setupAudioToggle() {
         // When audio is disabled, the toggle is hidden and gets no listener.
-        final boolean audioEnabled = AppConfig2.getInstance().isAudioEnabled();
+        final boolean audioEnabled = AppConfig2.getInstance().isAlertAudioEnabled();
         audioToggle = (WDTTriStateToggleButton) getView().findViewById(R.id.playAlertAudio);
 
         audioToggle.setVisibility(audioEnabled ? View.VISIBLE : View.GONE);
@@ -465,7 +465,7 @@ public class CustomAlertDetailFragment extends Fragment {
             // A weak reference lets a late callback run without keeping the map alive. If the map
             // is gone, the loaded overlays are dropped.
             final WeakReference<GoogleMap> mapRef = new WeakReference<GoogleMap>(googleMap);
-            OverlayLoader.loadOverlays(AlertRepository.getAlerts(), new OverlayLoader.Callback() {
+            OverlayLoader.load(AlertRepository.getInstance(), new OverlayLoader.Callback() {
                 @Override
                 public void onOverlaysLoaded(HashMap<PolygonOptions, OverlayInfo> polyMap,
                               HashMap<MarkerOptions, OverlayInfo> markerMap,
@@ -492,7 +492,7 @@ public class CustomAlertDetailFragment extends Fragment {
                         for (PolygonOptions polygonOptions : polyMap.keySet()) {
 
                             //Highlight current alert and raise its opacity
-                            if (polyMap.get(polygonOptions).getAlertId().equals(alert.getAlertId())) {
+                            if (polyMap.get(polygonOptions).getAlertId().equals(alert.getIdentifier())) {
                                 int strokeColor = polygonOptions.getStrokeColor();
                                 polygonOptions.fillColor(ColorUtils.withAlpha(strokeColor, 0.4F))
                                         .strokeWidth(3.0F);
@@ -577,7 +577,7 @@ public class CustomAlertDetailFragment extends Fragment {
             // format.
             String expirationFormat = "M/d/yy h:mm a";
             String expiration = String.format("until %s",
-                    new com.valteno.android.common.dates.DateFormatter(expirationFormat).format(alert.getExpiration()));
+                    new com.valteno.android.common.dates.DateFormatter(expirationFormat).format(alert.getExpirationDate()));
 
             alertTitleView.setText(title);
             alertExpiryView.setText(expiration);
@@ -608,8 +608,8 @@ public class CustomAlertDetailFragment extends Fragment {
         }
 
         public void registerReceiver2() {
-            IntentFilter intentFilter = new IntentFilter(WDTAudioPlaybackService.ACTION_PLAYBACK_STATE);
-            intentFilter.addAction(WDTAudioPlaybackService.ACTION_PLAYBACK_INFO);
+            IntentFilter intentFilter = new IntentFilter(WDTAudioPlaybackService.ACTION_PLAYBACK_CONTROL);
+            intentFilter.addAction(WDTAudioPlaybackService.ACTION_PLAYBACK_STATUS);
 
             // Registered through the application's LocalBroadcastManager, so only in-process
             // broadcasts arrive. unregisterReceiver2 removes this same instance.
@@ -625,9 +625,9 @@ public class CustomAlertDetailFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (action.equals(WDTAudioPlaybackService.ACTION_PLAYBACK_STATE)) {
+            if (action.equals(WDTAudioPlaybackService.ACTION_PLAYBACK_CONTROL)) {
                 updateToggleState(intent);
-            } else if (action.equals(WDTAudioPlaybackService.ACTION_PLAYBACK_INFO)) {
+            } else if (action.equals(WDTAudioPlaybackService.ACTION_PLAYBACK_STATUS)) {
                 onPlaybackStateChanged(intent);
             }
         }
@@ -638,13 +638,13 @@ public class CustomAlertDetailFragment extends Fragment {
                     intent.getIntExtra("data", 1) :
                     1;
             // A missing intent or extra defaults to 1. A value of 0 sets the playing state and 1
-            // sets the loading state; any other value leaves the toggle unchanged.
+            // sets the stopped state; any other value leaves the toggle unchanged.
             switch (playbackState) {
                 case 0:
                     audioToggle.setPlayingState();
                     break;
                 case 1:
-                    audioToggle.setLoadingState();
+                    audioToggle.setStoppedState();
                     break;
                 default:
                     break;

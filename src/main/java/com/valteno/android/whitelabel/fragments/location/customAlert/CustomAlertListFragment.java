@@ -92,7 +92,7 @@ public class CustomAlertListFragment extends ListFragment {
             public void update(Observable observable, Object data) {
                 
                 // Updates that arrive while the application is not active are ignored.
-                if(!WDTBaseApplication.getInstance().isActive()){
+                if(!WDTBaseApplication.getInstance().isInForeground()){
                     return;
                 }
                 
@@ -123,7 +123,7 @@ public class CustomAlertListFragment extends ListFragment {
      */
     private void refreshAlerts() {
         // Don't do anything if fragment is not attached or there are no alerts
-        if(!FragmentUtils.isAttached(this) || location == null || location.getCustomAlerts() == null){
+        if(!FragmentUtils.isFragmentAdded(this) || location == null || location.getCustomAlerts() == null){
             return;
         }
         
@@ -223,7 +223,7 @@ public class CustomAlertListFragment extends ListFragment {
             holder.iconView.setColorFilter(Color.WHITE);
             
             // Set expiration text
-            WDTDate expireDate = item.getExpireDate();
+            WDTDate expireDate = item.getExpirationDate();
             // Shows the expiry as "until" followed by month/day/two-digit year and 12-hour time
             // with AM/PM.
             String text = String.format("until %s",
@@ -284,7 +284,7 @@ public class CustomAlertListFragment extends ListFragment {
         this.refreshAlerts();
 
         // Don't do anything if fragment is not attached
-        if(!FragmentUtils.isAttached(this)){
+        if(!FragmentUtils.isFragmentAdded(this)){
             return;
         }
         
@@ -293,7 +293,7 @@ public class CustomAlertListFragment extends ListFragment {
         boolean found = false;
         if(this.alerts != null){
             for(WDTCustomAlert alert : this.alerts){
-                if(alertId.equals(alert.getId())){
+                if(alertId.equals(alert.getIdentifier())){
                     this.openAlertDetail(alert);
                     found = true;
                     break;
@@ -306,7 +306,7 @@ public class CustomAlertListFragment extends ListFragment {
         this.pendingAlertId = null;
         
         // The hosting activity must be a WHTMainActivity for the popup.
-        if(!found && FragmentUtils.isAttached(this)){
+        if(!found && FragmentUtils.isFragmentAdded(this)){
             ((WHTMainActivity)this.getActivity()).showClosablePopup(
                     "Alert not found, network may be slow or alert may have expired. Please wait for the alerts to be refreshed.");
             this.refreshAlerts();

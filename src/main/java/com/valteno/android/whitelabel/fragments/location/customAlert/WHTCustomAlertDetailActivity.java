@@ -17,7 +17,7 @@ import com.valteno.android.whitelabel.application.WHTApplication;
  */
 public class WHTCustomAlertDetailActivity extends AppCompatActivity {
 
-    private com.valteno.android.common.application.ActivityTracker activityTracker;
+    private com.valteno.android.common.application.ActivityLifecycleTracker activityTracker;
 
     // Extras
     private WDTCustomAlert alert;
@@ -28,10 +28,10 @@ public class WHTCustomAlertDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_locationalert_detail);
 
-        activityTracker = new com.valteno.android.common.application.ActivityTracker();
+        activityTracker = new com.valteno.android.common.application.ActivityLifecycleTracker();
 
         ((WHTApplication) WDTBaseApplication.getInstance())
-                .setMainActivityActive(false);
+                .setRefreshOnResume(false);
 
         // Extras are read first. The alert and location both stay null when the intent carries
         // none, and the title step then keeps the default title.
@@ -65,13 +65,13 @@ public class WHTCustomAlertDetailActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        activityTracker.onActivityStarted(this);
+        activityTracker.activityStarted(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        activityTracker.onActivityStopped(this);
+        activityTracker.activityStopped(this);
     }
 
     private void showAlertFragment() {

@@ -111,14 +111,14 @@ public class CurrentConditionsFragment extends Fragment {
         this.location = location;
         
         // Before attachment the location is only stored, and onActivityCreated binds it later.
-        if(location != null && location.getForecast() != null && FragmentUtils.isAttached(this)) {
+        if(location != null && location.getMegafeed() != null && FragmentUtils.isFragmentAdded(this)) {
             bindConditions();
         }
     }
     
     private void bindConditions() {
-        if (this.location != null && this.location.getForecast() != null) {
-            CurrentConditions conditions = this.location.getForecast().getCurrentConditions();
+        if (this.location != null && this.location.getMegafeed() != null) {
+            CurrentConditions conditions = this.location.getMegafeed().getCurrentConditions();
             if(conditions != null) {
 
                 if(feelsLikeView != null) {
@@ -183,7 +183,7 @@ public class CurrentConditionsFragment extends Fragment {
                     pressureTrendView.setImageResource(drawable);
                 }
 
-                int resID = WeatherIconMapper.getIconResource(conditions);
+                int resID = WeatherIconMapper.getIconRes(conditions);
                 // When no icon maps to the conditions, the previous icon is left in place.
                 if(conditionIconView != null && resID != 0) {
                     conditionIconView.setImageResource(resID);

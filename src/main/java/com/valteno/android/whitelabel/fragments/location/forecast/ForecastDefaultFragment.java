@@ -17,7 +17,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.valteno.android.common.dates.DateFormatter;
 import com.valteno.android.common.dates.WDTDate;
-import com.valteno.android.common.location.LocationManager;
+import com.valteno.android.common.location.WDTLocationManager;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.whitelabel.fragments.map.WHTMapFragment;
 
@@ -91,7 +91,7 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
 
         collapsedHeight = getResources().getDimensionPixelSize(R.dimen.forecast_listitem_height);
         expandedHeight = getResources().getDimensionPixelSize(R.dimen.forecast_listitem_height_opened);
-        location = LocationManager.getInstance().getCurrentLocation();
+        location = WDTLocationManager.getInstance().getSelectedLocation();
         populateDays();
 	}
 
@@ -104,7 +104,7 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
     public void onResume() {
         super.onResume();
         loadMediaConfig();
-        setLocation(LocationManager.getInstance().getCurrentLocation());
+        onLocationChanged(WDTLocationManager.getInstance().getSelectedLocation());
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
             // setLocation and populateDays.
             mapFragment = LocationMapFragment.newInstance(location, null);
             int padding = getResources().getDimensionPixelSize(R.dimen.locationMapPadding);
-            mapFragment.setPadding(padding);
+            mapFragment.setTopPadding(padding);
             childFt.add(R.id.mapFragmentContainer, mapFragment);
 
             // add a click listener to the map fragment that will take you to the WHTMapFragment
@@ -135,7 +135,7 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
                     // mapFragment to null, a late click does nothing.
                     if (location != null && mapFragment != null) {
                         WHTMapFragment whtMapFragment = new WHTMapFragment();
-                        whtMapFragment.initialize();
+                        whtMapFragment.loadSettings();
                         // The full map opens at the same zoom as the small one.
                         whtMapFragment.moveCameraTo(location, mapFragment.getZoomLevel());
                         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
@@ -160,7 +160,7 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
     }
 
     @Override
-	public void setLocation(WDTLocation newLocation)
+	public void onLocationChanged(WDTLocation newLocation)
 	{
         location = newLocation;
 
@@ -169,14 +169,14 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
 
         // Until the fragment is ready, only the location is stored. onActivityCreated fills the
         // rows later from the same field.
-        if (location != null && location.getForecast() != null && FragmentUtils.isFragmentReady(this))
+        if (location != null && location.getMegafeed() != null && FragmentUtils.isFragmentReady(this))
             populateDays();
 	}
 
     private void populateDays() {
-        if (location != null && location.getForecast() != null) {
+        if (location != null && location.getMegafeed() != null) {
             ArrayList<WDTDate> tempDates = new ArrayList<WDTDate>();
-            List<DayForecast> dayForecasts = location.getForecast().getDailyForecasts();
+            List<DayForecast> dayForecasts = location.getMegafeed().getDailyForecasts();
 
             if (dayForecasts != null) {
                 // This local shadows the field, so every forecast is copied here. The trim below
@@ -347,13 +347,13 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
         if (dates != null && dates.size() != 0) {
             WDTDate date = dates.get(dayIndex);
             DayViewHolder holder = dayHolders[dayIndex];
-            DayForecast today = location.getForecast().getDailyForecast(date);
+            DayForecast today = location.getMegafeed().getDailyForecast(date);
 
             holder.dayOfWeek.setText(today.getDayOfWeek());
             holder.minTemp.setText(today.getMinTemp());
             holder.maxTemp.setText(today.getMaxTemp());
 
-            String dayPop = AppInitializer.formatPop(today.getPop());
+            String dayPop = AppInitializer.formatPop(today.getPrecipitationChance());
             // A pop of "0" shows nothing. Otherwise 40 shows as "40%" in the full layout and
             // "Precip 40%" in the compact one.
             String dayPopText = dayPop.equals("0") ? "" : ConfigUtils.isFullLayout() ? dayPop + "%" : "Precip " + dayPop + "%";
@@ -385,7 +385,7 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
                 }
 
                 // all the hourly views
-                LocaleSettings localeSettings = location.getForecast().getLocaleSettings();
+                LocaleSettings localeSettings = location.getMegafeed().getLocaleSettings();
                 // Hour labels use the forecast's own time zone, not the device's, and are
                 // lowercased before display.
                 DateFormatter timeFormatter = new DateFormatter(
@@ -399,9 +399,9 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
 
                     holder.hourlyViews.hourCells.get(hourIndex).setVisibility(View.VISIBLE);
                     holder.hourlyViews.times.get(hourIndex).setText(hourTime.toLowerCase());
-                    holder.hourlyViews.temps.get(hourIndex).setText(hourPeriod.getTemp());
+                    holder.hourlyViews.temps.get(hourIndex).setText(hourPeriod.getTemperature());
 
-                    final String hourPop = AppInitializer.formatPop(hourPeriod.getPop());
+                    final String hourPop = AppInitializer.formatPop(hourPeriod.getPrecipitationChance());
                     // INVISIBLE keeps the cell's width, so hours with a zero pop stay aligned with
                     // the others.
                     if (hourPop.equals("0"))
@@ -413,7 +413,7 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
                     // The wind-direction arrow is rotated by this many degrees.
                     float windDirDegree = hourPeriod.getWindDirection().floatValue();
 
-                    ImageUtils.rotateImage(holder.hourlyViews.windDirIcons.get(hourIndex),
+                    ImageUtils.setRotatedImage(holder.hourlyViews.windDirIcons.get(hourIndex),
                             R.drawable.winddir_arrow_light, windDirDegree);
                     holder.hourlyViews.windSpeeds.get(hourIndex).setText(hourPeriod.getWindSpeed());
 
@@ -549,7 +549,7 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
                 // full screen and hides the parent fragment, not only this one.
                 WDTDate date = dates.get(dayPosition);
                 if (date != null) {
-                    DayForecast currentForecast = location.getForecast().getDailyForecast(date);
+                    DayForecast currentForecast = location.getMegafeed().getDailyForecast(date);
                     if (currentForecast != null) {
                         List<HourlyPeriod> hours = currentForecast.getHourlyPeriods();
                         if (hours != null && hours.size() > 0) {

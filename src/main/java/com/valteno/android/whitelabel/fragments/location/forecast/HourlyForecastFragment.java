@@ -119,13 +119,13 @@ public class HourlyForecastFragment extends Fragment {
     private void updateForecast() {
         // Returns before getView is touched, leaving the rows as they were when the forecast or
         // the day is missing.
-        if (location == null || location.getForecast() == null) return;
-        if (date == null || location.getForecast().getDayForecast(date) == null) return;
+        if (location == null || location.getMegafeed() == null) return;
+        if (date == null || location.getMegafeed().getDailyForecast(date) == null) return;
 
         TextView headerText = (TextView) getView().findViewById(R.id.headerTextView);
         headerText.setText(location.getDisplayName());
 
-        DayForecast dayForecast = location.getForecast().getDayForecast(date);
+        DayForecast dayForecast = location.getMegafeed().getDailyForecast(date);
         int i = 0;
         if (dayForecast != null) {
             TextView dayText = (TextView) getView().findViewById(R.id.dayOfTheWeek);
@@ -142,10 +142,10 @@ public class HourlyForecastFragment extends Fragment {
                 hourRows[i].conditionText.setText(period.getCondition());
                 hourRows[i].humidityText.setText(AppInitializer.formatValue(period.getHumidity()) + "%");
                 hourRows[i].skyCoverText.setText(AppInitializer.formatValue(period.getSkyCover()) + "%");
-                hourRows[i].windDirectionText.setText(period.getWindDirection());
+                hourRows[i].windDirectionText.setText(String.valueOf(period.getWindDirection()));
                 hourRows[i].windSpeedText.setText(AppInitializer.formatValue(period.getWindSpeed()) + "mph");
 
-                int iconId = WeatherIconMapper.getIconForPeriod(period);
+                int iconId = WeatherIconMapper.getIconRes(period);
                 hourRows[i].icon.setImageResource(iconId);
                 ++i;
             }
@@ -157,7 +157,7 @@ public class HourlyForecastFragment extends Fragment {
     }
 
     private com.valteno.android.common.dates.DateFormatter getHourFormatter() {
-        LocaleSettings localeSettings = location.getForecast().getLocaleSettings();
+        LocaleSettings localeSettings = location.getMegafeed().getLocaleSettings();
         // The formatter is static, so it is built once with the locale of the first forecast seen
         // and shared by every instance.
         if (dateFormat == null) {

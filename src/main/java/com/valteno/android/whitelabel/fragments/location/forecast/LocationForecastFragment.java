@@ -53,7 +53,7 @@ import unnamed.FragmentUtils;
 import unnamed.ResourceUtil;
 import unnamed.StringUtil;
 import unnamed.LocationMapFragment;
-import unnamed.PlistUtil;
+import unnamed.PlistLoader;
 import unnamed.AlertCountUtil;
 
 /**
@@ -312,7 +312,7 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
                 if(null != location && null != mapFragment) {
                     WHTMapFragment fullscreenMap = new WHTMapFragment();
                     fullscreenMap.disableAll();
-                    fullscreenMap.moveCameraTo(location, mapFragment.getCameraPosition());
+                    fullscreenMap.moveCameraTo(location, mapFragment.getCameraPosition().zoom);
 
                     FeatureParams config = getMediaConfig();
                     FeatureParams override = AppConfig.getInstance().getFeatureParams();
@@ -371,7 +371,7 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
      * anything other than "1", "2" or "3".
      */
     private void loadStyleSettings() {
-        iconNames = PlistUtil.loadDictionary("plist/weather_graphics.plist");
+        iconNames = PlistLoader.load("plist/weather_graphics.plist");
 
         // The concatenation always yields a non-null string. A missing value becomes "null", which
         // matches no style below.
@@ -695,7 +695,7 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
             location.getCustomAlerts();
             location.getLightningStrikes();
             location.getHeavyRainAlerts();
-            location.getTropicalThreats();
+            location.getTropicalAlerts();
             location.getObservations();
 
             location.addObserver(observer);
@@ -836,12 +836,12 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
             }
 
             HourlyPeriod hourData = (HourlyPeriod) getChild(groupPosition, childPosition);
-            WDTDate hour = hourData.getDate();
+            WDTDate hour = hourData.getTime();
 
             if(hour != null) {
                 // Each hour is formatted in that hour's own time zone.
                 String hourPattern = "h a";
-                com.valteno.android.common.dates.WDTDateFormatter hourFormatter = new com.valteno.android.common.dates.WDTDateFormatter(hourPattern, hour.getTimeZone());
+                com.valteno.android.common.dates.DateFormatter hourFormatter = new com.valteno.android.common.dates.DateFormatter(hourPattern, hour.getTimeZone());
                 String hourTxt = hourFormatter.format(hour);
                 holder.title.setText(hourTxt);
             }

@@ -88,7 +88,7 @@ public class HeavyRainAlertListFragment extends ListFragment {
                 WDTCustomAlert alert = listFragment.alerts.get(position);
                 String title = alert.getTitle();
                 holder.titleView.setText(title);
-                int iconId = WeatherIconMapper.getIconForName("heavy_rain");
+                int iconId = WeatherIconMapper.getIconResId("heavy_rain");
                 holder.iconView.setImageResource(iconId);
                 // Every row gets the same heavy-rain icon, grey background and white tint. The
                 // expiry text is always hidden.
@@ -167,8 +167,8 @@ public class HeavyRainAlertListFragment extends ListFragment {
 
     private void refreshList() {
         // Does nothing until the fragment is active and the location has custom alerts.
-        if (FragmentUtils.isActive(this) && location != null && location.getCustomAlerts() != null) {
-            alerts = location.getCustomAlerts().getAlerts();
+        if (FragmentUtils.isActive(this) && location != null && location.getHeavyRainAlerts() != null) {
+            alerts = location.getHeavyRainAlerts().getAlerts();
             // A new adapter is built on each refresh around the location's current alert list.
             adapter = new AlertAdapter(this, R.layout.listitem_location_alert, alerts);
             setListAdapter(adapter);
@@ -203,7 +203,7 @@ public class HeavyRainAlertListFragment extends ListFragment {
 
     private void openAlertDetail(WDTCustomAlert alert) {
         // Push notifications are cleared before the detail screen opens.
-        WDTGooglePushService.cancelNotifications();
+        WDTGooglePushService.clearNotifications();
         Bundle bundle = new Bundle();
         bundle.putParcelable("alert", alert);
         bundle.putParcelable("location", location);
@@ -232,7 +232,7 @@ public class HeavyRainAlertListFragment extends ListFragment {
                 boolean foundAlert = false;
                 if (alerts != null) {
                     for (WDTCustomAlert alert : alerts) {
-                        if (alertId.equals(alert.getAlertId())) {
+                        if (alertId.equals(alert.getIdentifier())) {
                             foundAlert = true;
                             openAlertDetail(alert);
                             break;

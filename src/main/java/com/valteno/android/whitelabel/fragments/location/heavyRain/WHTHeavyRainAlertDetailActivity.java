@@ -28,7 +28,7 @@ public class WHTHeavyRainAlertDetailActivity extends AppCompatActivity {
 
         // The application is told the main screen is not visible while this screen is created.
         lifecycleObserver = new ActivityLifecycleTracker();
-        ((WHTApplication)WDTBaseApplication.getInstance()).setMainScreenVisible(false);
+        ((WHTApplication)WDTBaseApplication.getInstance()).setRefreshOnResume(false);
 
         // Extras must be read before showMapFragment, which passes location to the map.
         readIntentExtras();
@@ -72,7 +72,7 @@ public class WHTHeavyRainAlertDetailActivity extends AppCompatActivity {
 
     private void showMapFragment() {
         WHTMapFragment mapFragment = new WHTMapFragment();
-        mapFragment.setDetailMode();
+        mapFragment.disableAll();
         mapFragment.moveCameraTo(location, 8.0f);
 
         // The add is pushed on the back stack, so the first Back press removes the map before the

@@ -33,7 +33,7 @@ import unnamed.FragmentUtils;
 import unnamed.MapUtils;
 import unnamed.RepeatingTimer;
 import unnamed.ResourceUtil;
-import unnamed.TimeConstants;
+import unnamed.TimingConstants;
 
 /**
  * Map of one location with a marker, a radar overlay, lightning strikes drawn above it and a
@@ -42,9 +42,9 @@ import unnamed.TimeConstants;
 public class LightningDetailFragment extends Fragment
 {
     /**
-     * Overlays are rebuilt once per interval of thirty TimeConstants.SECOND units while resumed.
+     * Overlays are rebuilt once per interval of thirty TimingConstants.SECOND units while resumed.
      */
-    private final long refreshInterval = 30 * TimeConstants.SECOND;
+    private final long refreshInterval = 30 * TimingConstants.SECOND;
 
     private WDTPushAlert pushAlert;
     private WDTLocation location;
@@ -97,7 +97,7 @@ public class LightningDetailFragment extends Fragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // initMap needs getView() and updateLabel needs labelView, so both must run after
         // onCreateView.
         initMap(savedInstanceState);
@@ -195,7 +195,7 @@ public class LightningDetailFragment extends Fragment
     {
         mapView = (MapView)getView().findViewById(R.id.mapView);
         mapView.onCreate(savedInstanceState);
-        WDTSwarmManager.getInstance().setMapView(mapView, null);
+        WDTSwarmManager.getInstance().attachMapView(mapView, null);
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap)
@@ -267,7 +267,7 @@ public class LightningDetailFragment extends Fragment
             int baseColor = Color.argb(255, 127, 0, 127);
             int circleMainColor = ColorUtils.withAlpha(baseColor, 0.2f);
             int boundaryColor = ColorUtils.withAlpha(baseColor, 0.4f);
-            MapUtils.addRangeCircle(map, rangeCircle, location.getLatLng(), circleRadius, circleMainColor, boundaryColor);
+            rangeCircle = MapUtils.addRangeCircle(map, rangeCircle, location.getLatLng(), circleRadius, circleMainColor, boundaryColor);
         }
     }
 
@@ -305,7 +305,7 @@ public class LightningDetailFragment extends Fragment
         if (map != null)
         {
             String baseLayer = ResourceUtil.getString(R.string.radarBaseLayer);
-            swarmOverlay = WDTSwarmManager.getInstance().addOverlay("overlaynone", baseLayer);
+            swarmOverlay = WDTSwarmManager.getInstance().createOverlay("overlaynone", baseLayer);
         }
     }
 

@@ -31,7 +31,7 @@ import unnamed.FragmentUtils;
 import unnamed.LocationAlertFormatter;
 import unnamed.RepeatingTimer;
 import unnamed.ResourceUtil;
-import unnamed.TimeConstants;
+import unnamed.TimingConstants;
 import unnamed.WeatherIconMapper;
 
 /**
@@ -40,7 +40,7 @@ import unnamed.WeatherIconMapper;
  */
 public class LocationAlertFragment extends ListFragment
 {
-    private final long refreshInterval = 30 * TimeConstants.SECOND;
+    private final long refreshInterval = 30 * TimingConstants.SECOND;
 
     /**
      * Set when a launch is requested before the location and its alerts exist. onResume retries
@@ -119,10 +119,10 @@ public class LocationAlertFragment extends ListFragment
         this.locationObserver = new Observer() {
             @Override
             public void update(Observable observable, Object data) {
-                // The cast requires the notification data to be a WDTLocation.ChangeType, or null,
+                // The cast requires the notification data to be a WDTLocation.UpdateType, or null,
                 // which never matches. Only lightning changes seen while the app is in the
                 // foreground rebuild the list.
-                if (WDTBaseApplication.getInstance().isInForeground() && (WDTLocation.ChangeType) data == WDTLocation.ChangeType.LIGHTNING)
+                if (WDTBaseApplication.getInstance().isInForeground() && (WDTLocation.UpdateType) data == WDTLocation.UpdateType.LIGHTNING)
                 {
                     refreshList();
                 }
@@ -192,7 +192,7 @@ public class LocationAlertFragment extends ListFragment
             return;
         }
 
-        WDTGooglePushService.cancelNotifications();
+        WDTGooglePushService.clearNotifications();
 
         Activity activity = getActivity();
 

@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 
 import com.go.abclocal.kfsn.android.weather.R;
-import com.valteno.android.common.application.ActivityLifecycleHelper;
+import com.valteno.android.common.application.ActivityLifecycleTracker;
 import com.valteno.android.common.application.WDTBaseApplication;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.pushlib.WDTPushAlert;
@@ -14,7 +14,7 @@ import com.valteno.android.whitelabel.application.WHTApplication;
 import unnamed.LocationAlertFormatter;
 import unnamed.RepeatingTimer;
 import unnamed.StringUtil;
-import unnamed.TimeConstants;
+import unnamed.TimingConstants;
 
 /**
  * Full-screen lightning detail for one location. It reads the "location" and "pushalert" extras
@@ -23,16 +23,16 @@ import unnamed.TimeConstants;
 public class WHTLightningDetailActivity extends AppCompatActivity {
 
     /**
-     * The action bar title is refreshed once per interval of thirty TimeConstants.SECOND units.
+     * The action bar title is refreshed once per interval of thirty TimingConstants.SECOND units.
      */
-    private final long refreshInterval = 30 * TimeConstants.SECOND;
+    private final long refreshInterval = 30 * TimingConstants.SECOND;
 
     private WDTLocation location;
     private WDTPushAlert pushAlert;
 
     private RepeatingTimer refreshTimer;
 
-    private ActivityLifecycleHelper lifecycleHelper;
+    private ActivityLifecycleTracker lifecycleHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,9 +40,9 @@ public class WHTLightningDetailActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_locationalert_detail);
 
-        lifecycleHelper = new ActivityLifecycleHelper();
+        lifecycleHelper = new ActivityLifecycleTracker();
 
-        ((WHTApplication)WDTBaseApplication.getInstance()).setMainActivityVisible(false);
+        ((WHTApplication)WDTBaseApplication.getInstance()).setRefreshOnResume(false);
 
         // Extras must be loaded before addDetailFragment, because the fragment is built from the
         // location and pushAlert fields.
@@ -55,14 +55,14 @@ public class WHTLightningDetailActivity extends AppCompatActivity {
     protected void onStart()
     {
         super.onStart();
-        lifecycleHelper.onActivityStart(this);
+        lifecycleHelper.activityStarted(this);
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        lifecycleHelper.onActivityStop(this);
+        lifecycleHelper.activityStopped(this);
     }
 
     @Override

@@ -87,10 +87,10 @@ public class TropicalAlertListFragment extends ListFragment {
                 // Changes that arrive while the app is in the background are ignored. onResume
                 // rebuilds the list anyway.
                 if (WDTBaseApplication.getInstance().isInForeground()) {
-                    // Observers of a location expect a WDTLocation.ChangeType as the notification
+                    // Observers of a location expect a WDTLocation.UpdateType as the notification
                     // argument.
-                    final WDTLocation.ChangeType changeType = (WDTLocation.ChangeType) arg;
-                    if (changeType == WDTLocation.ChangeType.TROPICAL_THREAT) {
+                    final WDTLocation.UpdateType changeType = (WDTLocation.UpdateType) arg;
+                    if (changeType == WDTLocation.UpdateType.TROPICAL_THREAT) {
                         TropicalAlertListFragment.this.populateList();
                         TropicalAlertListFragment.this.openPendingAlert();
                     }
@@ -172,7 +172,7 @@ public class TropicalAlertListFragment extends ListFragment {
                 if (this.alerts != null) {
                     searchLoop:
                     for (WDTCustomAlert alert : this.alerts) {
-                        if (alertId.equals(alert.getId())) {
+                        if (alertId.equals(alert.getIdentifier())) {
                             this.openAlertDetail(alert);
                             alertOpened = true;
                             break searchLoop;

@@ -6,10 +6,11 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 
 import com.go.abclocal.kfsn.android.weather.R;
-import com.valteno.android.common.application.LifecycleTracker;
+import com.valteno.android.common.application.ActivityLifecycleTracker;
 import com.valteno.android.common.application.WDTBaseApplication;
 import com.valteno.android.common.feeds.datamodel.locationalert.WDTCustomAlert;
 import com.valteno.android.common.location.WDTLocation;
+import com.valteno.android.whitelabel.fragments.location.customAlert.CustomAlertDetailFragment;
 import com.valteno.android.whitelabel.application.WHTApplication;
 
 /**
@@ -18,7 +19,7 @@ import com.valteno.android.whitelabel.application.WHTApplication;
  */
 public class WHTTropicalAlertDetailActivity extends AppCompatActivity {
 
-    private LifecycleTracker lifecycleTracker;
+    private ActivityLifecycleTracker lifecycleTracker;
 
     private WDTCustomAlert alert;
     private WDTLocation location;
@@ -30,8 +31,8 @@ public class WHTTropicalAlertDetailActivity extends AppCompatActivity {
         setContentView(R.layout.activity_locationalert_detail);
 
         // The tracker must exist before onStart, which reports to it.
-        lifecycleTracker = new LifecycleTracker();
-        ((WHTApplication) WDTBaseApplication.getInstance()).setAnalyticsEnabled(false);
+        lifecycleTracker = new ActivityLifecycleTracker();
+        ((WHTApplication) WDTBaseApplication.getInstance()).setRefreshOnResume(false);
 
         // Arguments load before the title and fragment steps because both read alert and location.
         // When the intent has no extras, both stay null and are passed on as null.
@@ -75,7 +76,7 @@ public class WHTTropicalAlertDetailActivity extends AppCompatActivity {
     }
 
     private void showAlertFragment() {
-        AlertDetailFragment f = AlertDetailFragment.newInstance(this.alert, this.location);
+        CustomAlertDetailFragment f = CustomAlertDetailFragment.newInstance(this.alert, this.location);
 
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.Cluster;
-import unnamed.ClusterItem;
+import unnamed.MediaItem;
 import unnamed.ClusterManager;
 import unnamed.ClusterRendererBase;
 import unnamed.ConfigUtils;
@@ -131,7 +131,7 @@ public class ClusterMarkerController {
       clusterManager.setOnClusterInfoWindowClickListener(new ClusterManager.ClusterInfoWindowClickListener<SocialWeatherItem>() {
          @Override
          public void onClusterInfoWindowClick(Cluster<SocialWeatherItem> cluster) {
-            List<ClusterItem> items = new ArrayList<ClusterItem>();
+            List<MediaItem> items = new ArrayList<MediaItem>();
 
             Collection<SocialWeatherItem> clusterItems = cluster.getItems();
             // The first item's source type decides what is shown. Items of another type, or with a
@@ -158,7 +158,7 @@ public class ClusterMarkerController {
       clusterManager.setOnClusterItemInfoWindowClickListener(new ClusterManager.ItemInfoWindowClickListener<SocialWeatherItem>() {
          @Override
          public void onClusterItemInfoWindowClick(SocialWeatherItem socialWeatherItem) {
-            List<ClusterItem> items = new ArrayList<ClusterItem>();
+            List<MediaItem> items = new ArrayList<MediaItem>();
             items.add(socialWeatherItem);
 
             AbstractMapFragment weakMapFragment = mapFragmentRef.get();
@@ -172,6 +172,15 @@ public class ClusterMarkerController {
    public void onCameraChange(CameraPosition cameraPosition) {
       if (clusterManager != null) {
          clusterManager.onCameraChange(cameraPosition);
+      }
+   }
+
+   /**
+    * Passed on only once setMap has created the cluster manager.
+    */
+   public void onInfoWindowClick(Marker marker) {
+      if (clusterManager != null) {
+         clusterManager.onInfoWindowClick(marker);
       }
    }
 
@@ -469,7 +478,7 @@ public class ClusterMarkerController {
 
          // A resource id of 0 means there is no icon, so null is returned.
          if (resId != 0 && iconCanvas != null && iconBitmap != null) {
-            Bitmap image = ImageUtils.loadScaledBitmap(resId, (int) iconSize, (int) iconSize);
+            Bitmap image = ImageUtils.loadResource(resId, (int) iconSize, (int) iconSize);
 
             Rect startRect = new Rect(0, 0, image.getWidth(), image.getHeight());
             RectF endRect = circleBounds;

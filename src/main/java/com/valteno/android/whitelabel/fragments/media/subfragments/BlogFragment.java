@@ -97,7 +97,7 @@ public class BlogFragment extends WHTMediaSubFragment {
 	protected void onItemSelected(int position) {
 		// The position indexes feed.getPosts() directly. This matches the rows because the adapter
 		// wraps that same list.
-		final BlogPost post = (BlogPost) feed.getPosts().get(position);
+		final BlogPost post = (BlogPost) feed.getItems().get(position);
 		WHTSimpleWebFragment fragment = new WHTSimpleWebFragment();
 		Bundle args = new Bundle();
 		args.putString("url", post.url);
@@ -127,7 +127,7 @@ public class BlogFragment extends WHTMediaSubFragment {
 	 */
 	private void setupAdapter() {
 		if (adapter == null) {
-			final ArrayList<BlogPost> blogList = (ArrayList<BlogPost>)feed.getPosts();
+			final ArrayList<BlogPost> blogList = (ArrayList<BlogPost>)feed.getItems();
 			adapter = new BlogAdapter(this, R.layout.listitem_blog, blogList);
 			listView3.setAdapter(adapter);
 		}

@@ -112,7 +112,7 @@ public class FacebookFragment extends WHTMediaSubFragment {
         final View loginButton = getView().findViewById(R.id.facebookLogin);
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                ((WHTApplication)WDTBaseApplication.getInstance()).setTracking(false);
+                ((WHTApplication)WDTBaseApplication.getInstance()).setRefreshOnResume(false);
                 FacebookSession.getInstance().login(null, null);
             }
         });
@@ -152,8 +152,8 @@ public class FacebookFragment extends WHTMediaSubFragment {
         final WHTMediaFragment mediaFragment = new WHTMediaFragment();
         // Opens a full media fragment using the parent's config, on top of the current screen and
         // without hiding it.
-        mediaFragment.setMediaConfig(parentFragment.getMediaConfig());
-        mediaFragment.prepareFragment();
+        mediaFragment.setConfig(parentFragment.getMediaConfig());
+        mediaFragment.disableTracking();
         getActivity().getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.transition_from_right, R.anim.transition_to_left, R.anim.transition_to_right, R.anim.transition_from_left)
                 .add(R.id.fullScreenLayout, mediaFragment)

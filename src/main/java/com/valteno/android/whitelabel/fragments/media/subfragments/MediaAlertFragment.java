@@ -179,7 +179,7 @@ public class MediaAlertFragment extends MediaSectionFragment {
 				if (!messageCache.containsKey(alert.getId())) {
 					PushManager.getInstance().requestMessage(String.valueOf(alert.getId()), new PushManager.PushCallback() {
 						@Override
-						public void onResult(PushMessage pushMessage, IOException error) {
+						public void onComplete(PushMessage pushMessage, IOException error) {
 							if (error == null) {
 								// The cache is keyed by the id inside the response, not by the id
 								// that was requested.

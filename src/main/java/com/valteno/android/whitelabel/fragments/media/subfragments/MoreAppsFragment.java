@@ -30,6 +30,7 @@ import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import unnamed.AppConfig;
 import unnamed.ByteArrayCallback;
 import unnamed.ConfigUtils;
 import unnamed.MoreAppsData;
@@ -97,7 +98,7 @@ public class MoreAppsFragment extends WHTMediaSubFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-        ((WHTApplication)WDTBaseApplication.getInstance()).setTracking(false);
+        ((WHTApplication)WDTBaseApplication.getInstance()).setRefreshOnResume(false);
 	}
 
     @Override
@@ -193,7 +194,7 @@ public class MoreAppsFragment extends WHTMediaSubFragment {
         List<MoreAppsData.AppEntry> apps1 = this.appsData.getApps();
         for (final MoreAppsData.AppEntry entry: apps1) {
             if (isDataSet()) {
-                String url = String.format("http://media.vendor.example/clients/main/more_great_apps/%s/desc.txt", entry.packageName);
+                String url = String.format("%s/clients/main/more_great_apps/%s/desc.txt", AppConfig.getInstance().getString("feedServerUrl"), entry.packageName);
                 Request request = new Request.Builder().url(url).build();
                 ByteArrayCallback callback = new ByteArrayCallback(true) {
                     @Override
@@ -335,7 +336,7 @@ public class MoreAppsFragment extends WHTMediaSubFragment {
                 holder.descView.setVisibility(View.VISIBLE);
                 holder.imageView.setVisibility(View.GONE);
 
-                String iconUrl = String.format("http://media.vendor.example/clients/main/more_great_apps/%s/icon.png", entry.packageName);
+                String iconUrl = String.format("%s/clients/main/more_great_apps/%s/icon.png", AppConfig.getInstance().getString("feedServerUrl"), entry.packageName);
                 Picasso.with(host.getActivity()).load(iconUrl).into(holder.iconView);
             }
             return convertView;

@@ -122,7 +122,7 @@ public class TwitterFragment extends MediaSectionFragment {
                 public void onStateChanged(Observable observable, Object data) {
                     // Update the timeline once logged in
                     if (router.isLoggedIn() && timelineAdapter != null) {
-                        timelineAdapter.a(null);
+                        timelineAdapter.refresh(null);
                     }
                 }
             });
@@ -152,7 +152,7 @@ public class TwitterFragment extends MediaSectionFragment {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new TweetComposer.Builder(getActivity()).d();
+                new TweetComposer.Builder(getActivity()).show();
             }
         };
     }

@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Analytics;
+import unnamed.EventTracker;
 import unnamed.DebugLog;
 import unnamed.MediaFragment;
 import unnamed.PushMessage;
@@ -146,7 +146,7 @@ public class VideoFragment extends MediaSectionFragment {
 		if (sectionConfig != null) {
 			PushMessage analyticsEvent = PushMessageUtils.getNestedMessage(sectionConfig, "analytics");
 			if (analyticsEvent != null) {
-				Analytics.getInstance().trackEvent("video", analyticsEvent, null);
+				EventTracker.getInstance().track("video", analyticsEvent, null);
 			}
 		}
 

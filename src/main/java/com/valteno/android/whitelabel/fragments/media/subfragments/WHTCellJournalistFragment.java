@@ -25,13 +25,13 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AnalyticsManager;
+import unnamed.EventTracker;
 import unnamed.CameraCaptureFragment;
 import unnamed.CellJournalistFeed;
 import unnamed.CellJournalistItem;
 import unnamed.DebugLog;
 import unnamed.FragmentUtils;
-import unnamed.JsonHelper;
+import unnamed.PushMessageUtils;
 import unnamed.MediaFragment;
 import unnamed.PushMessage;
 
@@ -172,8 +172,8 @@ public class WHTCellJournalistFragment extends MediaSectionFragment {
     @Override
     protected void onHeaderClicked() {
         WHTMediaFragment fragment = new WHTMediaFragment();
-        fragment.setMediaProvider(parentFragment.getMediaProvider());
-        fragment.setDetailMode();
+        fragment.setConfig(parentFragment.getMediaConfig());
+        fragment.disableTracking();
 
         getActivity().getSupportFragmentManager()
                 .beginTransaction()
@@ -226,11 +226,11 @@ public class WHTCellJournalistFragment extends MediaSectionFragment {
 
         // Tracked only when the section config carries an "analytics" push message.
         if (sectionConfig != null) {
-            PushMessage msg = JsonHelper.getPushMessage(sectionConfig, "analytics");
+            PushMessage msg = PushMessageUtils.getNestedMessage(sectionConfig, "analytics");
 
             if (msg != null) {
-                AnalyticsManager.getInstance()
-                        .trackEvent("cjItemSelected", msg, null);
+                EventTracker.getInstance()
+                        .track("cjItemSelected", msg, null);
             }
         }
     }

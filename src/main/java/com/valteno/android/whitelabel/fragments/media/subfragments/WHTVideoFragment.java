@@ -26,7 +26,7 @@ import java.util.List;
 import unnamed.BlogFeed;
 import unnamed.BlogPost;
 import unnamed.ImageSize;
-import unnamed.JsonHelper;
+import unnamed.PushMessageUtils;
 import unnamed.MediaLauncher;
 import unnamed.PushMessage;
 
@@ -124,8 +124,8 @@ public class WHTVideoFragment extends MediaSectionFragment {
     @Override
     protected void onHeaderClicked() {
         WHTMediaFragment fragment = new WHTMediaFragment();
-        fragment.setMediaProvider(parentFragment.getMediaProvider());
-        fragment.setDetailMode();
+        fragment.setConfig(parentFragment.getMediaConfig());
+        fragment.disableTracking();
 
         getActivity().getSupportFragmentManager()
                 .beginTransaction()
@@ -141,7 +141,7 @@ public class WHTVideoFragment extends MediaSectionFragment {
         PushMessage msg = null;
 
         if (sectionConfig != null) {
-            msg = JsonHelper.getPushMessage(sectionConfig, "analytics");
+            msg = PushMessageUtils.getNestedMessage(sectionConfig, "analytics");
         }
 
         // i indexes the provider's full item list. msg stays null when there is no section config
@@ -279,14 +279,14 @@ public class WHTVideoFragment extends MediaSectionFragment {
                         .load(imageUrl)
                         .into(iv, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 // When the image was successfully loaded, re-layout the view after the
                                 // change of dimensions.
                                 iv.requestLayout();
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                             }
                         });
             }

@@ -29,8 +29,7 @@ public class ConditionsTabFragment extends SocialWeatherTabFragment {
 	private static final int TAG_ICON_RES_ID = R.id.tagIconResId;
 
 	/**
-	 * Filled once per process by the first adapter and reused afterwards, so the day or night set
-	 * chosen at that moment is kept.
+	 * Filled by each new adapter with the day or night set of that moment (the labels once).
 	 */
 	private static TypedArray conditionIcons;
 	private static String[] conditionLabels;
@@ -120,13 +119,9 @@ public class ConditionsTabFragment extends SocialWeatherTabFragment {
 				conditionLabels =	ResourceUtil.getStringArray(R.array.weatherConditionsLabels);
 			}
 
-			if(conditionDescriptions == null) {
-				conditionDescriptions =	ResourceUtil.getStringArray(descriptionId);
-			}
+			conditionDescriptions =	ResourceUtil.getStringArray(descriptionId);
 
-			if(conditionIcons == null) {
-				conditionIcons = ResourceUtil.getTypedArray(iconId);
-			}
+			conditionIcons = ResourceUtil.getTypedArray(iconId);
 		}
 
 		@Override
@@ -268,11 +263,11 @@ public class ConditionsTabFragment extends SocialWeatherTabFragment {
 			// Counts as day when the location, weather data or sun times are missing.
 			boolean rv = true;
 
-			if(currentLoc != null && currentLoc.getWeatherData() != null &&
-					currentLoc.getWeatherData().getSunTimes() != null) {
+			if(currentLoc != null && currentLoc.getMegafeed() != null &&
+					currentLoc.getMegafeed().getSunTimes() != null) {
 				final WDTDate currentTime = WDTDate.now();
-				final WDTDate start = currentLoc.getWeatherData().getSunTimes().getSunrise();
-				final WDTDate end = currentLoc.getWeatherData().getSunTimes().getSunset();
+				final WDTDate start = currentLoc.getMegafeed().getSunTimes().getSunrise();
+				final WDTDate end = currentLoc.getMegafeed().getSunTimes().getSunset();
 
 				// Ensure sunset comes after sunrise.  If sunrise is greater than sunset,
 				// move sunrise back by one day

@@ -27,7 +27,7 @@ import java.util.List;
 
 import unnamed.ActivityLauncher;
 import unnamed.EventMetadata;
-import unnamed.EventReporter;
+import unnamed.EventTracker;
 import unnamed.FragmentUtils;
 import unnamed.ImageUtils;
 import unnamed.PrefsStore;
@@ -87,9 +87,9 @@ public class PhotoTabFragment extends Fragment {
 	private void setupPreviewClick() {
 		// Waits for layout because loadPhoto scales to the preview size and does nothing while
 		// width or height is 0.
-		UiUtils.runAfterLayout(photoPreview, new UiUtils.LayoutCallback() {
+		UiUtils.runAfterLayout(photoPreview, new UiUtils.LayoutListener() {
 			@Override
-			public void onLayoutReady() {
+			public void onLayoutComplete() {
 				if(hasPhotoUri()) {
 					// Load photo
 					loadPhoto();
@@ -203,7 +203,7 @@ public class PhotoTabFragment extends Fragment {
 		SocialWeatherTabFragment.setPhotoSource("camera");
 
 		final WHTApplication app = (WHTApplication) WDTBaseApplication.getInstance();
-		app.setResumeViewEnabled(false);
+		app.setRefreshOnResume(false);
 
 		// Let PhotoBroadcastReceiver get camera image
 		photoUri = ActivityLauncher.launchCamera((Activity) getActivity(), (android.app.Fragment) null,
@@ -214,7 +214,7 @@ public class PhotoTabFragment extends Fragment {
 		SocialWeatherTabFragment.setPhotoSource("library");
 
 		final WHTApplication app = (WHTApplication) WDTBaseApplication.getInstance();
-		app.setResumeViewEnabled(false);
+		app.setRefreshOnResume(false);
 
 		// Let PhotoBroadcastReceiver get library image
 		ActivityLauncher.launchGallery(getActivity(), 7000);
@@ -226,7 +226,7 @@ public class PhotoTabFragment extends Fragment {
 
 		// Does nothing without a URI or before the preview has a size.
 		if (photoUri != null && w != 0 && h != 0) {
-			final Bitmap photo = ImageUtils.decodeScaled(photoUri, w, h);
+			final Bitmap photo = ImageUtils.loadUri(photoUri, w, h);
 			if (photo != null) {
 				photoPreview.setImageBitmap(photo);
 				SocialWeatherTabFragment.updatePhoto("Change Photo", getCaption(), captionChanged);
@@ -297,7 +297,7 @@ public class PhotoTabFragment extends Fragment {
 		private void saveUri(PhotoTabFragment owner) {
 			// Persisted so hasPhotoUri can reload the photo after the view is recreated.
 			PrefsStore.putString(owner.photoUri.toString(), "socialWeatherphotoUri");
-			PrefsStore.commit();
+			PrefsStore.save();
 			notifyMediaChanged();
 		}
 
@@ -305,7 +305,7 @@ public class PhotoTabFragment extends Fragment {
 			final PushMessage msg = SocialWeatherTabFragment.getPushMessage();
 			final EventMetadata md = SocialWeatherTabFragment.getEventMetadata();
 
-			EventReporter.report("media_changed", md, msg);
+			EventTracker.logEvent("media_changed", md, msg);
 		}
 
 	}
@@ -314,6 +314,6 @@ public class PhotoTabFragment extends Fragment {
 		final PushMessage msg = SocialWeatherTabFragment.getPushMessage();
 		final EventMetadata md = SocialWeatherTabFragment.getEventMetadata();
 
-		EventReporter.report("caption_changed", md, msg);
+		EventTracker.logEvent("caption_changed", md, msg);
 	}
 }

@@ -10,16 +10,15 @@ import android.widget.TextView;
 import com.go.abclocal.kfsn.android.weather.R;
 
 import unnamed.EventMetadata;
-import unnamed.EventReporter;
+import unnamed.EventTracker;
 import unnamed.PrefsStore;
 import unnamed.PushMessage;
 
 public class TemperatureTabFragment extends Fragment {
     /**
-     * Static, so once one instance sets it to 60, later instances keep 60 even when a stored
-     * temperature exists.
+     * How far the temperature may move from its base; 60 when no temperature is stored.
      */
-    private static int step = 5;
+    private int step = 5;
 
     private TextView temperatureView;
     private View stepUpButton;
@@ -161,6 +160,6 @@ public class TemperatureTabFragment extends Fragment {
         // The reported value is the temperature shown after the step.
         md.setValue(Integer.valueOf(readTemperature()));
 
-        EventReporter.report("temperature_changed", md, msg);
+        EventTracker.logEvent("temperature_changed", md, msg);
     }
 }

@@ -1,0 +1,56 @@
+package com.valteno.android.whitelabel.fragments.location;
+
+import static com.valteno.android.whitelabel.fragments.location.LocationTests.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import com.go.abclocal.kfsn.android.weather.R;
+import com.google.android.gms.maps.model.LatLng;
+import com.valteno.android.common.location.WDTLocation;
+import com.valteno.android.common.location.WDTLocationManager;
+import com.valteno.android.whitelabel.WHTMainActivity;
+import com.valteno.android.whitelabel.fragments.location.forecast.ForecastDefaultFragment;
+import com.valteno.android.whitelabel.fragments.location.forecast.HourlyForecastFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.TestSupport;
+
+/** A day's hours, opened by tapping the day on the location's forecast. */
+@RunWith(RobolectricTestRunner.class)
+public class HourlyForecastTest {
+
+    @Test
+    public void tappingADayShowsItsHours() {
+        TestSupport.feedServer().put("/locations/fresno/forecast.json", forecast(72));
+        WDTLocation fresno = new WDTLocation("Fresno", new LatLng(36.74, -119.79));
+        WDTLocationManager.getInstance().addLocation(fresno, success -> { });
+        WDTLocationManager.getInstance().setSelectedLocation(fresno);
+        WHTMainActivity main = startMain();
+
+        View day = fragment(main, ForecastDefaultFragment.class).getView().findViewById(R.id.forecastRowCol0);
+        TestSupport.waitFor(() -> text(day, R.id.maxTemp).equals("75°"));
+        day.performClick();
+
+        View hours = fragment(main, HourlyForecastFragment.class).getView();
+        assertEquals("Fresno", text(hours, R.id.headerTextView));
+        assertEquals("Wednesday", text(hours, R.id.dayOfTheWeek));
+        View first = hours.findViewById(R.id.forecastHourlyRowCol0);
+        assertEquals("1pm", text(first, R.id.hour));
+        assertEquals("61°", text(first, R.id.hourTemp));
+        assertEquals("Sunny", text(first, R.id.hourwxcond));
+        assertEquals("315", text(first, R.id.windDirectionValue));
+        assertEquals("5mph", text(first, R.id.windSpeedValue));
+        assertEquals("40%", text(first, R.id.humidityValue));
+        assertEquals("20%", text(first, R.id.skyCoverageValue));
+        assertEquals(R.drawable.wxcond_flat_1,
+                shadowOf(((ImageView) first.findViewById(R.id.hourwxImageView)).getDrawable()).getCreatedFromResId());
+        assertEquals("3pm", text(hours.findViewById(R.id.forecastHourlyRowCol2), R.id.hour));
+        assertEquals(View.GONE, hours.findViewById(R.id.forecastHourlyRowCol3).getVisibility());
+    }
+}

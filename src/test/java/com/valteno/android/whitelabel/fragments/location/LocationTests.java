@@ -1,0 +1,195 @@
+package com.valteno.android.whitelabel.fragments.location;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.valteno.android.whitelabel.WHTMainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import testsupport.TestSupport;
+import unnamed.AppConfig;
+
+/** What the location tests share: feeds, the device position, the main screen, views. */
+final class LocationTests {
+
+    /** The places the geocoding stand-in searches. */
+    static final String PLACES = "{\"places\":["
+            + "{\"name\":\"Fresno, CA\",\"latitude\":36.7378,\"longitude\":-119.7871},"
+            + "{\"name\":\"Clovis, CA\",\"latitude\":36.8252,\"longitude\":-119.7029},"
+            + "{\"name\":\"Fresno Yosemite Airport\",\"latitude\":36.7762,\"longitude\":-119.7181},"
+            + "{\"name\":\"Visalia, CA\",\"latitude\":36.3302,\"longitude\":-119.2921}]}";
+
+    private LocationTests() {
+    }
+
+    /** A forecast feed: current conditions and seven days, the first (high: temperature + 3) with three hours. */
+    static String forecast(int temperature) {
+        return "{\"timeZone\":\"America/Los_Angeles\",\"locale\":\"en_US\","
+                + "\"current\":{\"temperature\":" + temperature + ",\"feelsLike\":70,\"condition\":\"Partly Cloudy\","
+                + "\"icon\":\"partly_cloudy\",\"humidity\":65,\"dewPoint\":58,\"windDirection\":\"NW\",\"windSpeed\":10,"
+                + "\"pressure\":30.02,\"pressureTrend\":\"rising\",\"sunrise\":\"2026-12-16T07:05:00-08:00\","
+                + "\"sunset\":\"2026-12-16T16:46:00-08:00\",\"updated\":\"2026-12-16T14:30:00-08:00\"},"
+                + "\"days\":[{\"date\":\"2026-12-16\",\"name\":\"Wednesday\",\"icon\":\"rain\",\"maxTemp\":" + (temperature + 3) + ",\"minTemp\":55,\"pop\":40,"
+                + "\"hours\":[" + hour("13", 61, "Sunny", "clear_day") + "," + hour("14", 63, "Cloudy", "cloudy") + ","
+                + hour("15", 64, "Rain", "rain") + "]},"
+                + "{\"date\":\"2026-12-17\",\"name\":\"Thursday\",\"icon\":\"snow\",\"maxTemp\":50,\"minTemp\":31,\"pop\":0,\"hours\":[]}"
+                + laterDays() + "],"
+                + "\"audioForecastUrl\":\"http://localhost:8917/audio/fresno.mp3\","
+                + "\"audioForecastText\":\"Rain this afternoon, snow on Thursday.\"}";
+    }
+
+    /** Days 18 to 22, the rest of the week. */
+    private static String laterDays() {
+        StringBuilder days = new StringBuilder();
+        for (int d = 18; d <= 22; d++) {
+            days.append(",{\"date\":\"2026-12-").append(d).append("\",\"name\":\"Day ").append(d)
+                    .append("\",\"icon\":\"cloudy\",\"maxTemp\":60,\"minTemp\":40,\"pop\":10,\"hours\":[]}");
+        }
+        return days.toString();
+    }
+
+    private static String hour(String h, int temp, String condition, String icon) {
+        return "{\"time\":\"2026-12-16T" + h + ":00:00-08:00\",\"temperature\":" + temp + ",\"condition\":\"" + condition
+                + "\",\"icon\":\"" + icon + "\",\"humidity\":40,\"skyCover\":20,\"windDirection\":315,\"windSpeed\":5,\"pop\":10}";
+    }
+
+    /** The device's last known position, before the location registry starts. */
+    static void deviceAt(double latitude, double longitude) {
+        android.location.LocationManager system = (android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location position = new Location(android.location.LocationManager.GPS_PROVIDER);
+        position.setLatitude(latitude);
+        position.setLongitude(longitude);
+        position.setTime(System.currentTimeMillis());
+        shadowOf(system).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, position);
+    }
+
+    /** The config's interface type ("Tab" or "Sidebar"); returns the one it replaces. */
+    @SuppressWarnings("unchecked")
+    static String useInterface(String type) throws Exception {
+        Field values = AppConfig.class.getDeclaredField("values");
+        values.setAccessible(true);
+        Map<String, Object> config = (Map<String, Object>) values.get(AppConfig.getInstance());
+        return (String) config.put("interfaceType", type);
+    }
+
+    /** Sets a parameter of the main screen's first feature (the location page); returns the one it replaces. */
+    @SuppressWarnings("unchecked")
+    static Object setLocationParam(String key, Object value) {
+        Map<String, Object> group = (Map<String, Object>) AppConfig.getInstance().getFeatureGroups().get(0);
+        Map<String, Object> feature = (Map<String, Object>) ((java.util.List<Object>) group.get("items")).get(0);
+        return value != null ? feature.put(key, value) : feature.remove(key);
+    }
+
+    static WHTMainActivity startMain() {
+        WHTMainActivity main = Robolectric.buildActivity(WHTMainActivity.class).setup().visible().get();
+        TestSupport.waitFor(() -> true);
+        return main;
+    }
+
+    /** The first shown fragment of exactly that class, once there is one. */
+    static <T extends Fragment> T fragment(final FragmentActivity activity, final Class<T> type) {
+        final Object[] found = new Object[1];
+        TestSupport.waitFor(() -> (found[0] = find(activity.getSupportFragmentManager().getFragments(), type)) != null);
+        return type.cast(found[0]);
+    }
+
+    private static Object find(java.util.List<Fragment> fragments, Class<?> type) {
+        for (Fragment f : fragments) {
+            if (f.getClass() == type && f.isAdded() && !f.isHidden()) {
+                return f;
+            }
+            Object child = f.isAdded() && !f.isHidden() ? find(f.getChildFragmentManager().getFragments(), type) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of that class under root, once there is one. */
+    static <T extends View> T view(final View root, final Class<T> type) {
+        final Object[] found = new Object[1];
+        TestSupport.waitFor(() -> (found[0] = findView(root, type)) != null);
+        return type.cast(found[0]);
+    }
+
+    private static View findView(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps (or long-presses) the row of the list whose view shows the text; rows may take the click themselves. */
+    static void clickRow(final AdapterView<?> list, String text, boolean longPress) {
+        TestSupport.waitFor(() -> rowOf(list, text) >= 0);
+        int position = rowOf(list, text);
+        View row = list.getAdapter().getView(position, null, list);
+        if (longPress) {
+            list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+        } else if (list.getOnItemClickListener() != null) {
+            list.performItemClick(row, position, position);
+        } else {
+            row.performClick();
+        }
+    }
+
+    static int rowOf(AdapterView<?> list, String text) {
+        if (list.getAdapter() == null) {
+            return -1;
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The texts shown under the view, one a line. */
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}

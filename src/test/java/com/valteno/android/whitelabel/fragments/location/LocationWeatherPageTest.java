@@ -1,0 +1,98 @@
+package com.valteno.android.whitelabel.fragments.location;
+
+import static com.valteno.android.whitelabel.fragments.location.LocationTests.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.go.abclocal.kfsn.android.weather.R;
+import com.google.android.gms.maps.model.LatLng;
+import com.valteno.android.common.gui.WDTTriStateToggleButton;
+import com.valteno.android.common.location.WDTLocation;
+import com.valteno.android.common.location.WDTLocationManager;
+import com.valteno.android.whitelabel.WHTMainActivity;
+import com.valteno.android.whitelabel.fragments.location.audioForecast.AudioForecastFragment;
+import com.valteno.android.whitelabel.fragments.location.audioForecast.WHTAudioForecastDetailActivity;
+import com.valteno.android.whitelabel.fragments.location.forecast.CurrentConditionsFragment;
+import com.valteno.android.whitelabel.fragments.location.forecast.ForecastDefaultFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import feedserver.FeedServer;
+import testsupport.TestSupport;
+
+/** The selected location's page on the main screen's first tab, filled from its feeds. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationWeatherPageTest {
+
+    private static int drawableOf(View image) {
+        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void pageShowsConditionsForecastAndAudioAndFollowsChanges() {
+        FeedServer server = TestSupport.feedServer();
+        server.put("/locations/fresno/forecast.json", forecast(72));
+        WDTLocation fresno = new WDTLocation("Fresno", new LatLng(36.74, -119.79));
+        WDTLocationManager.getInstance().addLocation(fresno, success -> { });
+        WDTLocationManager.getInstance().setSelectedLocation(fresno);
+        WHTMainActivity main = startMain();
+
+        View now = fragment(main, CurrentConditionsFragment.class).getView();
+        TestSupport.waitFor(() -> text(now, R.id.currentConditionTemp).equals("72°"));
+        assertEquals("Feels Like 70°", text(now, R.id.currentConditionFeelsLike));
+        assertEquals("Partly Cloudy", text(now, R.id.currentConditionWxText));
+        assertEquals("65%", text(now, R.id.humidityTextView));
+        assertEquals("58°", text(now, R.id.dewPointTextView));
+        assertEquals("NW @ 10 mph", text(now, R.id.windTextView));
+        assertEquals("30.02 in", text(now, R.id.pressureTextView));
+        assertEquals("7:05 AM", text(now, R.id.sunrise));
+        assertEquals("4:46 PM", text(now, R.id.sunset));
+        assertEquals("2:30 PM", text(now, R.id.last_updated));
+        assertEquals(R.drawable.pressure_arrow_up, drawableOf(now.findViewById(R.id.pressureTrendImage)));
+        assertEquals(R.drawable.wxcond_flat_3, drawableOf(now.findViewById(R.id.currentConditionWxImageView)));
+
+        View day = fragment(main, ForecastDefaultFragment.class).getView().findViewById(R.id.forecastRowCol0);
+        TestSupport.waitFor(() -> text(day, R.id.maxTemp).equals("75°"));
+        assertEquals("Wed", text(day, R.id.dayOfWeek));
+        assertEquals("55°", text(day, R.id.minTemp));
+        assertEquals("Precip 40%", text(day, R.id.dayPop));
+        assertEquals(R.drawable.wxcond_flat_5, drawableOf(day.findViewById(R.id.wxImageView)));
+
+        AudioForecastFragment audio = fragment(main, AudioForecastFragment.class);
+        TestSupport.waitFor(() -> audio.getView().findViewById(R.id.playAlertAudio).isEnabled());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8917/audio/fresno.mp3"),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        WDTTriStateToggleButton play = (WDTTriStateToggleButton) audio.getView().findViewById(R.id.playAlertAudio);
+        play.performClick();
+        assertEquals(R.drawable.audio_loading, drawableOf(play));
+        play.performClick();
+        assertFalse(play.isChecked());
+
+        audio.getView().performClick();
+        Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WHTAudioForecastDetailActivity.class.getName(), detail.getComponent().getClassName());
+        ActivityController<WHTAudioForecastDetailActivity> controller =
+                Robolectric.buildActivity(WHTAudioForecastDetailActivity.class, detail);
+        controller.get().setTheme(R.style.AppTheme_ActionBar); // TEMP until the manifest gives this screen an action bar
+        WHTAudioForecastDetailActivity detailScreen = controller.setup().get();
+        TestSupport.waitFor(() -> detailScreen.findViewById(R.id.forecastText) != null);
+        assertEquals("Rain this afternoon, snow on Thursday.", text(detailScreen.getWindow().getDecorView(), R.id.forecastText));
+        assertEquals("Fresno", detailScreen.getSupportActionBar().getTitle().toString());
+
+        server.put("/locations/fresno/forecast.json", forecast(80));
+        fresno.refresh();
+        TestSupport.waitFor(() -> text(now, R.id.currentConditionTemp).equals("80°"));
+    }
+}

@@ -1,0 +1,103 @@
+package com.valteno.android.whitelabel.fragments.location;
+
+import static com.valteno.android.whitelabel.fragments.location.LocationTests.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.go.abclocal.kfsn.android.weather.R;
+import com.google.android.gms.maps.model.LatLng;
+import com.valteno.android.common.location.WDTLocation;
+import com.valteno.android.common.location.WDTLocationManager;
+import com.valteno.android.whitelabel.WHTMainActivity;
+import com.valteno.android.whitelabel.fragments.settings.WHTSettingsFragment;
+import com.valteno.android.whitelabel.fragments.support.WHTSupportFragment;
+import com.valteno.android.whitelabel.interfaces.sidebar.WHTSidebarListView;
+import com.valteno.android.whitelabel.store.WHTStoreFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.TestSupport;
+
+/** Manage Locations, opened from the sidebar's row: the device and saved locations, and what rows and buttons do. */
+@RunWith(RobolectricTestRunner.class)
+public class ManageLocationsTest {
+
+    private String interfaceType;
+
+    @Before
+    public void sidebar() throws Exception {
+        interfaceType = useInterface("Sidebar");
+    }
+
+    @After
+    public void restore() throws Exception {
+        useInterface(interfaceType);
+    }
+
+    private static void save(String name, double lat, double lon) {
+        WDTLocationManager.getInstance().addLocation(new WDTLocation(name, new LatLng(lat, lon)), success -> { });
+    }
+
+    private static WHTLocationListFragment openList(WHTMainActivity main) {
+        clickRow(view(main.getWindow().getDecorView(), WHTSidebarListView.class), "Manage Locations", false);
+        return fragment(main, WHTLocationListFragment.class);
+    }
+
+    @Test
+    public void listSelectsRemovesAndOpensSearchSettingsAndSupport() {
+        TestSupport.feedServer().put("/geocoder/places.json", PLACES);
+        deviceAt(36.74, -119.79);
+        save("Clovis", 36.82, -119.70);
+        save("Visalia", 36.33, -119.29);
+        WHTMainActivity main = startMain();
+        WHTLocationListFragment list = openList(main);
+        ListView rows = (ListView) list.getView().findViewById(R.id.locationListView);
+
+        TextView current = (TextView) list.getView().findViewById(R.id.currentLocationLayout);
+        TestSupport.waitFor(() -> current.getText().toString().equals("Fresno, CA"));
+        assertEquals(2, rows.getAdapter().getCount());
+
+        clickRow(rows, "Visalia", false);
+        assertEquals("Visalia", WDTLocationManager.getInstance().getSelectedLocation().getName());
+
+        clickRow(rows, "Visalia", true);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Remove Visalia?", org.robolectric.Shadows.shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> rows.getAdapter().getCount() == 1);
+        assertEquals("Clovis", WDTLocationManager.getInstance().getSelectedLocation().getName());
+
+        list.getView().findViewById(R.id.addLocationLayout).performClick();
+        fragment(main, LocationSearchFragment.class);
+        main.getSupportFragmentManager().popBackStackImmediate();
+
+        list.getView().findViewById(R.id.settingsButton).performClick();
+        fragment(main, WHTSettingsFragment.class);
+        main.getSupportFragmentManager().popBackStackImmediate();
+        list.getView().findViewById(R.id.supportButton).performClick();
+        fragment(main, WHTSupportFragment.class);
+    }
+
+    @Test
+    public void atTheLimitAddOpensTheStore() {
+        TestSupport.feedServer();
+        for (int i = 1; i <= 5; i++) {
+            save("Town " + i, 36 + i / 10.0, -119);
+        }
+        WHTLocationListFragment list = openList(startMain());
+        TextView add = (TextView) list.getView().findViewById(R.id.addLocationLayout);
+        assertEquals("More Locations...", add.getText().toString());
+        add.performClick();
+        assertTrue(fragment(list.getActivity(), WHTStoreFragment.class).isAdded());
+    }
+}

@@ -1,0 +1,87 @@
+package com.valteno.android.whitelabel.fragments.location.alert;
+
+import static com.valteno.android.whitelabel.fragments.location.alert.AlertTests.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+
+import com.go.abclocal.kfsn.android.weather.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.valteno.android.common.location.WDTLocation;
+import com.valteno.android.whitelabel.WHTMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import feedserver.FeedServer;
+import testsupport.TestSupport;
+
+/** The alert list of a location: a row opens the detail screen; an alert opens by id. */
+@RunWith(RobolectricTestRunner.class)
+public class AlertListFragmentTest {
+
+    private static final String ALERTS = "{\"alerts\":[{\"id\":\"a1\",\"title\":\"Flood Warning\",\"level\":\"warning\","
+            + "\"swarmId\":\"FLW\",\"backgroundColor\":\"#cc0000\",\"textColor\":\"#ffff00\",\"expires\":" + EXPIRES
+            + ",\"audioText\":\"A flood warning for Fresno.\"}]}";
+
+    @Test
+    public void rowOpensDetailWithBodyFromFeed() {
+        FeedServer server = TestSupport.feedServer();
+        server.put("/locations/fresno/alerts.json", ALERTS);
+        server.put("/alerts/a1/detail.txt", "River flooding is expected tonight.");
+        server.put("/swarm/radar/frames.json", "[{\"time\":1765915200,\"tiles\":\"/swarm/radar/1/{z}/{x}/{y}.png\"}]");
+        server.put("/swarm/FLW/frames.json", "[{\"time\":1765915200,\"tiles\":\"/swarm/FLW/1/{z}/{x}/{y}.png\"}]");
+        AlertListFragment list = new AlertListFragment();
+        host(list);
+        list.setLocation(fresno());
+
+        View row = row(list.getListView(), 1, 0);
+        assertEquals("Flood Warning", text(row, R.id.alertTitle));
+        assertEquals(until(), text(row, R.id.alertExpire));
+        assertEquals(Color.parseColor("#cc0000"), ((ColorDrawable) row.getBackground()).getColor());
+        row.performClick();
+
+        Intent intent = started();
+        assertEquals(WHTLocationAlertDetailActivity.class.getName(), intent.getComponent().getClassName());
+        WHTLocationAlertDetailActivity detail = open(WHTLocationAlertDetailActivity.class, intent);
+        View screen = detail.findViewById(R.id.fragmentContainer);
+        TestSupport.waitFor(() -> text(screen, R.id.alertBody).equals("River flooding is expected tonight."));
+        assertEquals("Flood Warning", text(screen, R.id.alertTitle));
+        assertEquals(until(), text(screen, R.id.alertExpiry));
+        assertEquals("Fresno", detail.getSupportActionBar().getTitle().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.storePreview).getVisibility());
+        GoogleMap map = map((MapView) screen.findViewById(R.id.mapView));
+        assertEquals("Fresno", map.getMarkers().get(0).getTitle());
+        TestSupport.waitFor(() -> map.getTileOverlays().size() == 2);
+
+        Intent[] share = new Intent[1];
+        screen.findViewById(R.id.shareButton).performClick();
+        TestSupport.waitFor(() -> (share[0] = started()) != null);
+        Intent send = share[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Flood Warning for Fresno until "));
+    }
+
+    @Test
+    public void openByIdOpensTheAlertOrSaysNotFound() {
+        TestSupport.feedServer().put("/locations/fresno/alerts.json", ALERTS);
+        AlertListFragment list = new AlertListFragment();
+        WHTMainActivity main = host(list);
+        WDTLocation location = fresno();
+        list.setLocation(location);
+        row(list.getListView(), 1, 0);
+
+        list.showAlertById("a1");
+        assertEquals(WHTLocationAlertDetailActivity.class.getName(), started().getComponent().getClassName());
+
+        list.showAlertById("gone");
+        assertNull(started());
+        assertTrue(texts(main.getWindow().getDecorView()).contains("Alert not found, network may be slow or alert may have expired."));
+    }
+}

@@ -1,0 +1,47 @@
+package com.valteno.android.whitelabel.fragments.location.heavyRain;
+
+import static com.valteno.android.whitelabel.fragments.location.alert.AlertTests.*;
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.go.abclocal.kfsn.android.weather.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.valteno.android.whitelabel.fragments.map.WHTMapFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import feedserver.FeedServer;
+import testsupport.TestSupport;
+
+/** Heavy rain: the list shows the heavy-rain feed, and a row opens the map at the location. */
+@RunWith(RobolectricTestRunner.class)
+public class HeavyRainAlertTest {
+
+    @Test
+    public void rowOfHeavyRainFeedOpensMapAtLocation() {
+        FeedServer server = TestSupport.feedServer();
+        server.put("/locations/fresno/heavy_rain.json", "{\"alerts\":[{\"id\":\"h1\",\"title\":\"Heavy Rain Alert\",\"expires\":" + EXPIRES + "}]}");
+        server.put("/locations/fresno/custom_alerts.json", "{\"alerts\":[{\"id\":\"c1\",\"title\":\"Flood Alert\"},{\"id\":\"c2\",\"title\":\"Fire Alert\"}]}");
+        HeavyRainAlertListFragment list = new HeavyRainAlertListFragment();
+        host(list);
+        list.setLocation(fresno());
+        View row = row(list.getListView(), 1, 0);
+        assertEquals("Heavy Rain Alert", text(row, R.id.alertTitle));
+        assertEquals(View.GONE, row.findViewById(R.id.alertExpire).getVisibility());
+        row.performClick();
+
+        WHTHeavyRainAlertDetailActivity detail = open(WHTHeavyRainAlertDetailActivity.class, started());
+        assertEquals("Heavy Rain Event", detail.getSupportActionBar().getTitle().toString());
+        Fragment shown = detail.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        GoogleMap map = map((MapView) ((ViewGroup) shown.getView()).getChildAt(0));
+        TestSupport.waitFor(() -> new LatLng(36.74, -119.79).equals(map.getCameraPosition().target));
+        assertEquals(WHTMapFragment.class, shown.getClass());
+    }
+}

@@ -1,0 +1,52 @@
+package com.valteno.android.whitelabel.fragments.location.lightning;
+
+import static com.valteno.android.whitelabel.fragments.location.alert.AlertTests.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.go.abclocal.kfsn.android.weather.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Circle;
+import com.valteno.android.common.location.WDTLocation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.TestSupport;
+
+/** Lightning: the row shows when the location has a lightning alert; the detail shows its range. */
+@RunWith(RobolectricTestRunner.class)
+public class LightningAlertTest {
+
+    @Test
+    public void rowOpensDetailWithRangeAndText() {
+        long issued = System.currentTimeMillis() / 1000 - 300;
+        TestSupport.feedServer().put("/locations/fresno/alerts.json",
+                "{\"alerts\":[],\"lightningAlert\":true,\"lightningAlertTime\":" + issued + "}");
+        LocationAlertFragment list = new LocationAlertFragment();
+        host(list);
+        WDTLocation location = fresno();
+        list.setLocation(location);
+        // The location screen hands the location on again when its alerts arrive.
+        TestSupport.waitFor(() -> location.getAlerts() != null);
+        list.setLocation(location);
+        View row = row(list.getListView(), 1, 0);
+        assertEquals("Lightning Alert", text(row, R.id.alertTitle));
+        assertTrue(text(row, R.id.alertExpire).matches("Lightning detected \\d+ min ago"));
+        row.performClick();
+
+        WHTLightningDetailActivity detail = open(WHTLightningDetailActivity.class, started());
+        View screen = detail.findViewById(R.id.fragmentContainer);
+        assertEquals("Lightning strikes detected within 9 miles (16km)\nof Fresno", text(screen, R.id.bottomLabel));
+        GoogleMap map = map((MapView) screen.findViewById(R.id.mapView));
+        TestSupport.waitFor(() -> map.getCircles().size() == 1);
+        Circle range = map.getCircles().get(0);
+        assertEquals(16000, range.getRadius(), 0.1);
+        assertEquals(location.getLatLng(), range.getCenter());
+        assertTrue(detail.getSupportActionBar().getTitle().toString().startsWith("Lightning detected"));
+    }
+}

@@ -1,0 +1,95 @@
+package com.valteno.android.whitelabel.fragments.support;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.go.abclocal.kfsn.android.weather.R;
+import com.valteno.android.whitelabel.WHTMainActivity;
+import com.valteno.android.whitelabel.fragments.settings.Screens;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import testsupport.TestSupport;
+
+/** Support, opened as the location list footer opens it: version, terms, acknowledgements, send log, contacts. */
+@RunWith(RobolectricTestRunner.class)
+public class SupportTest {
+
+    @After
+    public void restore() {
+        Screens.restore();
+    }
+
+    private static WHTSupportFragment openSupport(WHTMainActivity main) {
+        main.showSupportScreen();
+        return Screens.fragment(main, WHTSupportFragment.class);
+    }
+
+    /** Taps a button of the support screen and starts the screen it asks for. */
+    private static Activity follow(WHTMainActivity main, WHTSupportFragment support, int button, Class<? extends Activity> screen) {
+        support.getView().findViewById(button).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    @Test
+    public void versionTermsAndAcknowledgements() {
+        TestSupport.feedServer();
+        WHTMainActivity main = Screens.startSidebarApp();
+        WHTSupportFragment support = openSupport(main);
+        assertEquals("Weather 1.0 (1)", ((TextView) support.getView().findViewById(R.id.versionInfo)).getText().toString());
+
+        Activity terms = follow(main, support, R.id.termsOfUse, WHTSupportTermsOfUseActivity.class);
+        TextView text = (TextView) terms.findViewById(R.id.termsOfUseText);
+        TestSupport.waitFor(() -> text.getText().toString().startsWith("END-USER LICENCE AGREEMENT"));
+
+        Activity thanks = follow(main, support, R.id.acknowledgements, WHTSupportAcknowledgementsActivity.class);
+        assertEquals("file:///android_asset/html/wdt_acknowledgements.html",
+                shadowOf((WebView) thanks.findViewById(R.id.webView1)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void sendLogWithNothingLoggedSaysSo() {
+        TestSupport.feedServer();
+        WHTMainActivity main = Screens.startSidebarApp();
+        openSupport(main).getView().findViewById(R.id.buttonSendLog).performClick();
+        TestSupport.waitFor(() -> "No crash information recently logged.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void contactRowsOpenMailAndPages() {
+        TestSupport.feedServer();
+        WHTMainActivity main = Screens.startSidebarApp();
+        ListView contacts = (ListView) openSupport(main).getView().findViewById(android.R.id.list);
+        assertEquals(5, contacts.getAdapter().getCount());
+
+        tap(contacts, "Email");
+        Intent mail = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("support@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Please include the following diagnostic information:"));
+
+        tap(contacts, "YouTube");
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertTrue(page.getDataString().startsWith("http://m.youtube.com/user/"));
+    }
+
+    private static void tap(ListView list, String label) {
+        int position = Screens.rowOf(list, label);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+}

@@ -1,0 +1,77 @@
+package com.valteno.android.whitelabel.interfaces;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.go.abclocal.kfsn.android.weather.R;
+import com.google.android.gms.maps.model.LatLng;
+import com.valteno.android.common.location.WDTLocation;
+import com.valteno.android.common.location.WDTLocationManager;
+import com.valteno.android.whitelabel.WHTMainActivity;
+import com.valteno.android.whitelabel.fragments.location.WHTLocationFragment;
+import com.valteno.android.whitelabel.fragments.map.WHTMapFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.TestSupport;
+
+/**
+ * The main screen with the config's interface (Tab): one tab per feature of the first group.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WHTTabInterfaceTest {
+
+    @Test
+    public void tabsShowTheFirstGroupAndSwitchFeatures() {
+        TestSupport.feedServer();
+        WDTLocation fresno = new WDTLocation("Fresno", new LatLng(36.74, -119.79));
+        WDTLocationManager.getInstance().addLocation(fresno, success -> { });
+        WHTMainActivity main = Robolectric.buildActivity(WHTMainActivity.class).setup().visible().get();
+        TestSupport.waitFor(() -> main.getScreen() != null);
+
+        Fragment ui = main.getSupportFragmentManager().findFragmentById(R.id.rootInterface);
+        assertTrue(ui instanceof WHTTabInterface);
+        ViewGroup tabBar = main.findViewById(R.id.tabBar);
+        assertEquals(7, tabBar.getChildCount());
+        assertEquals("Radar", title(tabBar, 1));
+        assertEquals(R.drawable.location_selected, icon(tabBar, 0));
+        assertTrue(main.getScreen().getFeature(0, 0) instanceof WHTLocationFragment);
+        assertTrue(main.getScreen().getFeature(0, 0).isVisible());
+
+        // The location tab's title follows the selected location.
+        WDTLocationManager.getInstance().setSelectedLocation(fresno);
+        assertEquals("Fresno", title(tabBar, 0));
+
+        tabBar.getChildAt(1).performClick();
+        TestSupport.waitFor(() -> main.getScreen().getFeature(0, 1).isVisible());
+        assertTrue(main.getScreen().getFeature(0, 1) instanceof WHTMapFragment);
+        assertFalse(main.getScreen().getFeature(0, 0).isVisible());
+        assertEquals(R.drawable.radar_selected, icon(tabBar, 1));
+        assertEquals(R.drawable.location, icon(tabBar, 0));
+
+        // A feature's badge count shows on its tab.
+        ((WHTTabInterface) ui).onBadgeCountChanged(main.getScreen().getFeature(0, 0), 3);
+        TextView badge = tabBar.getChildAt(0).findViewById(R.id.tabBadgeCount);
+        assertEquals("3", badge.getText().toString());
+        assertTrue(badge.isShown());
+    }
+
+    private static String title(ViewGroup tabBar, int index) {
+        return ((TextView) tabBar.getChildAt(index).findViewById(R.id.tabTitle)).getText().toString();
+    }
+
+    private static int icon(ViewGroup tabBar, int index) {
+        ImageView image = tabBar.getChildAt(index).findViewById(R.id.tabImage);
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+}

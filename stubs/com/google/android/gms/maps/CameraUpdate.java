@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Google Maps Android API (com.google.android.gms.maps), whose map is drawn by
+ * Google Play services, which is not here. A camera move, worked out against the map it is
+ * applied to.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+
+    interface Move {
+        CameraPosition apply(GoogleMap map);
+    }
+
+    final Move move;
+
+    CameraUpdate(Move move) {
+        this.move = move;
+    }
+}
