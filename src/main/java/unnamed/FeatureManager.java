@@ -14,10 +14,9 @@ public class FeatureManager {
         return instance;
     }
 
-    /** The paid app, or every alert bought. */
+    /** Every alert type bought. */
     public boolean isFullVersion() {
-        AppConfig2 config = AppConfig2.getInstance();
-        return config.isPremium() || config.isPurchased(AppConfig2.Feature.ALL_ALERTS);
+        return AppConfig2.getInstance().isPurchased(AppConfig2.Feature.ALL_ALERTS);
     }
 
     public boolean hasCustomPolygonAlerts() {

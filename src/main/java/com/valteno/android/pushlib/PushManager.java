@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -244,7 +243,7 @@ public class PushManager {
                 IOException exception = null;
                 try {
                     JSONObject json = request.send();
-                    message = json != null ? toMessage(json) : null;
+                    message = json != null ? new PushMessage(json) : null;
                 } catch (IOException e) {
                     exception = e;
                 } catch (JSONException e) {
@@ -327,33 +326,5 @@ public class PushManager {
 
     private static String devicePath() {
         return "/push/devices/" + getDeviceId();
-    }
-
-    /**
-     * JSON objects become messages, arrays lists, other values stay as they are.
-     */
-    private static PushMessage toMessage(JSONObject json) throws JSONException {
-        PushMessage message = new PushMessage();
-        Iterator<String> keys = json.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            message.put(key, toValue(json.get(key)));
-        }
-        return message;
-    }
-
-    private static Object toValue(Object value) throws JSONException {
-        if (value instanceof JSONObject) {
-            return toMessage((JSONObject) value);
-        }
-        if (value instanceof JSONArray) {
-            JSONArray array = (JSONArray) value;
-            List<Object> list = new ArrayList<Object>();
-            for (int i = 0; i < array.length(); i++) {
-                list.add(toValue(array.get(i)));
-            }
-            return list;
-        }
-        return value == JSONObject.NULL ? null : value;
     }
 }

@@ -1,13 +1,16 @@
 package com.valteno.android.common.audio;
 
-import android.media.AudioManager;
-import android.media.MediaPlayer;
+import android.content.Intent;
 
-import java.io.IOException;
+import com.valteno.android.common.application.WDTBaseApplication;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
- * Plays one audio address at a time with Android's MediaPlayer. Each playback has a key; stop
- * with the same key ends it. Playing another address ends the one playing.
+ * Plays one audio address at a time through WDTAudioPlaybackService, which also broadcasts the
+ * playback state. Each playback has a key; stop with the same key ends it. Playing another
+ * address ends the one playing.
  */
 public class AudioPlayer {
 
@@ -18,9 +21,7 @@ public class AudioPlayer {
 
     private static AudioPlayer instance;
 
-    private MediaPlayer player;
-    private String playingKey;
-    private PlaybackListener playingListener;
+    private final Map<String, PlaybackListener> listeners = new HashMap<String, PlaybackListener>();
 
     public static synchronized AudioPlayer getInstance() {
         if (instance == null) {
@@ -30,64 +31,27 @@ public class AudioPlayer {
     }
 
     public void play(String url, String key, PlaybackListener listener) {
-        finish();
-
-        final MediaPlayer mediaPlayer = new MediaPlayer();
-        player = mediaPlayer;
-        playingKey = key;
-        playingListener = listener;
-
-        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer mp) {
-                mp.start();
-            }
-        });
-        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                if (mp == player) {
-                    finish();
-                }
-            }
-        });
-        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-            @Override
-            public boolean onError(MediaPlayer mp, int what, int extra) {
-                if (mp == player) {
-                    finish();
-                }
-                return true;
-            }
-        });
-        try {
-            mediaPlayer.setDataSource(url);
-            mediaPlayer.prepareAsync();
-        } catch (IOException | IllegalArgumentException | IllegalStateException e) {
-            finish();
-        }
+        listeners.put(key, listener);
+        send(new Intent(WDTAudioPlaybackService.COMMAND_PLAY).putExtra("url", url).putExtra("key", key));
     }
 
     /** Ends the playback of that key, if it is the one playing. */
     public void stop(String key) {
-        if (player != null && key != null && key.equals(playingKey)) {
-            finish();
+        if (key != null) {
+            send(new Intent(WDTAudioPlaybackService.COMMAND_STOP).putExtra("key", key));
         }
     }
 
-    private void finish() {
-        if (player != null) {
-            MediaPlayer ended = player;
-            PlaybackListener listener = playingListener;
-            String key = playingKey;
-            player = null;
-            playingListener = null;
-            playingKey = null;
-            ended.release();
-            if (listener != null) {
-                listener.onPlaybackFinished(key);
-            }
+    /** Called by the service when the playback of that key has ended. */
+    void onPlaybackEnded(String key) {
+        PlaybackListener listener = listeners.remove(key);
+        if (listener != null) {
+            listener.onPlaybackFinished(key);
         }
+    }
+
+    private void send(Intent command) {
+        WDTBaseApplication app = WDTBaseApplication.getInstance();
+        app.startService(command.setClass(app, WDTAudioPlaybackService.class));
     }
 }

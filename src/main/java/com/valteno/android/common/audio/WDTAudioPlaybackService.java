@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
  * (extra "key"; stops only the stream of that key). Broadcasts:
  * ACTION_PLAYBACK_CONTROL when the state changes, with "key" and int "data" = STATE_PLAYING (0)
  * or STATE_STOPPED (1); ACTION_PLAYBACK_STATUS with "key" while a stream is being prepared.
+ * AudioPlayer starts it and hears from it when a stream ends.
  */
 public class WDTAudioPlaybackService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -66,6 +67,7 @@ public class WDTAudioPlaybackService extends Service implements MediaPlayer.OnPr
             player.release();
             player = null;
             broadcastState(STATE_STOPPED);
+            AudioPlayer.getInstance().onPlaybackEnded(currentKey);
             currentKey = null;
         }
     }

@@ -74,9 +74,9 @@ public class WDTStorePreviewView extends LinearLayout {
         this.buyButton.setText("STORE");
 
         AppConfig2 config = AppConfig2.getInstance();
-        boolean lightning = config.isPurchased(AppConfig2.Feature.LIGHTNING);
-        boolean severeWeather = config.isPurchased(AppConfig2.Feature.ALL_ALERTS) || config.isPurchased(AppConfig2.Feature.ALERT_TYPES);
-        boolean backgroundTracking = config.isPurchased(AppConfig2.Feature.BACKGROUND_TRACKING);
+        boolean lightning = !config.isPurchased(AppConfig2.Feature.LIGHTNING);
+        boolean severeWeather = !config.isPurchased(AppConfig2.Feature.ALL_ALERTS) || !config.isPurchased(AppConfig2.Feature.ALERT_TYPES);
+        boolean backgroundTracking = !config.isPurchased(AppConfig2.Feature.BACKGROUND_TRACKING);
         // The number of alert types already included. When it is above 0, the text offers "more"
         // alert types.
         Integer pushLimit = Integer.valueOf(config.getIncludedAlertTypes().size());
@@ -97,7 +97,7 @@ public class WDTStorePreviewView extends LinearLayout {
             featuresList.add(weatherString);
         }
 
-        // Purchased features joined with "+", e.g. "Lightning+Severe Weather Notifications".
+        // Features not yet bought joined with "+", e.g. "Lightning+Severe Weather Notifications".
         setTitle(StringUtil.join(featuresList, "+"));
 
         StringBuilder summaryBuilder = new StringBuilder();

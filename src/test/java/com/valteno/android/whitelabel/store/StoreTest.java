@@ -36,12 +36,11 @@ public class StoreTest {
     @After
     public void restore() {
         ActivityResultListener.setPurchased("weather.essentialspack.lightning", false);
-        Screens.restore();
     }
 
     private static WHTStoreActivity openStore() {
         TestSupport.feedServer();
-        WHTMainActivity main = Screens.startSidebarApp();
+        WHTMainActivity main = Screens.startApp();
         ListView settings = (ListView) Screens.openSettings(main).getView();
         View preview = settings.getAdapter().getView(0, null, settings).findViewById(R.id.storePreview);
         preview.findViewById(R.id.buyButton).performClick();

@@ -636,10 +636,10 @@ public class WHTLocationFragment extends MediaFragment
 		{
 			Log.d("WHTLoc", String.format("WHTLocationFragment.updateView - %s", loc.getName()));
 
-			configureHeader();
 			observeLocation(loc);
 
 			location = loc;
+			configureHeader();
 
 			if(FragmentUtils.isFragmentReady(WHTLocationFragment.this))
 			{

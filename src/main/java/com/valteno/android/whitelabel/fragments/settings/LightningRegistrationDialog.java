@@ -80,7 +80,7 @@ public class LightningRegistrationDialog extends DialogFragment {
                 // Only a valid address subscribes. An invalid one shows a message and resets the
                 // toggle, and the dialog closes either way.
                 if (EmailValidator.isValid(emailInput.getText())) {
-                    fragment.loadMediaConfig();
+                    fragment.onEmailAccepted();
                 } else {
                     CharSequence text = "Invalid email address";
                     Toast toast = Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT);

@@ -330,7 +330,7 @@ public class WHTSettingsFragment extends MediaFragment {
 
     /**
      * When registration is required, the toggle stays indeterminate until the dialog calls
-     * loadMediaConfig or resetLightningToggle.
+     * onEmailAccepted or resetLightningToggle.
      */
     private void enableLightningAlerts() {
         boolean requireRegistration = AppConfig.getInstance().getBoolean("lightningRequiresRegistration");
@@ -349,7 +349,7 @@ public class WHTSettingsFragment extends MediaFragment {
     /**
      * Called by LightningRegistrationDialog after it accepts an email address.
      */
-    public void loadMediaConfig() {
+    public void onEmailAccepted() {
         registerLightningAlerts();
     }
 
@@ -654,7 +654,7 @@ public class WHTSettingsFragment extends MediaFragment {
                     public void onComplete(PushMessage response, IOException exception) {
                         if (exception == null) {
                             pendingAlerts.remove(alertAbbrev);
-                            toggle.setChecked(wasUnregistered);
+                            toggle.setChecked(!wasUnregistered);
                             ((BaseAdapter) ((HeaderViewListAdapter) fragment.listView.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
                         } else {
                             // On failure the registration is reloaded from the server. That

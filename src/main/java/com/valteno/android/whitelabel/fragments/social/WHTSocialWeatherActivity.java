@@ -1,5 +1,6 @@
 package com.valteno.android.whitelabel.fragments.social;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -9,6 +10,7 @@ import android.view.MenuItem;
 import com.go.abclocal.kfsn.android.weather.R;
 import com.valteno.android.common.application.ActivityLifecycleTracker;
 
+import unnamed.ActivityLauncher;
 import unnamed.EventTracker;
 import unnamed.FeatureParams;
 import unnamed.FragmentUtils;
@@ -74,6 +76,16 @@ public class WHTSocialWeatherActivity extends AppCompatActivity {
         // WHTSocialWeatherFragment.
         if (weatherFragment != null) {
             ((WHTSocialWeatherFragment) weatherFragment).loadMediaConfig();
+        }
+    }
+
+    /** Gallery (7000) and camera (7001) results reach the photo tab as on the main screen. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && (requestCode == 7000 || requestCode == 7001)) {
+            ActivityLauncher.sendMessage(requestCode == 7000 ? "msgImageChosen" : "msgPhotoAvailable",
+                    data == null ? null : data.getData());
         }
     }
 

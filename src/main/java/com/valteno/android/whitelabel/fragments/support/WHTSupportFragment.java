@@ -63,14 +63,14 @@ public class WHTSupportFragment extends MediaFragment implements AdapterView.OnI
 
         // All of these steps after the header bar call getView(). That is non-null by
         // onActivityCreated because onCreateView has already returned the inflated layout.
-        loadMediaConfig();
+        updateHeader();
 		setVersionInfo();
 		setClickListeners();
 		setupSendLogButton();
 		populateContactList();
 	}
 
-	private void loadMediaConfig() {
+	private void updateHeader() {
         final Activity parentActivity = getActivity();
 		// Only WHTMainActivity provides a header bar; under any other host the title is left
 		// unchanged.

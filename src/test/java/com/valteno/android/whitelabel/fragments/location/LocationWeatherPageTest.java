@@ -25,9 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import feedserver.FeedServer;
 import testsupport.TestSupport;
@@ -72,21 +69,19 @@ public class LocationWeatherPageTest {
 
         AudioForecastFragment audio = fragment(main, AudioForecastFragment.class);
         TestSupport.waitFor(() -> audio.getView().findViewById(R.id.playAlertAudio).isEnabled());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8917/audio/fresno.mp3"),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
         WDTTriStateToggleButton play = (WDTTriStateToggleButton) audio.getView().findViewById(R.id.playAlertAudio);
         play.performClick();
         assertEquals(R.drawable.audio_loading, drawableOf(play));
+        assertEquals("http://localhost:8917/audio/fresno.mp3",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("url"));
         play.performClick();
         assertFalse(play.isChecked());
 
         audio.getView().performClick();
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WHTAudioForecastDetailActivity.class.getName(), detail.getComponent().getClassName());
-        ActivityController<WHTAudioForecastDetailActivity> controller =
-                Robolectric.buildActivity(WHTAudioForecastDetailActivity.class, detail);
-        controller.get().setTheme(R.style.AppTheme_ActionBar); // TEMP until the manifest gives this screen an action bar
-        WHTAudioForecastDetailActivity detailScreen = controller.setup().get();
+        WHTAudioForecastDetailActivity detailScreen =
+                Robolectric.buildActivity(WHTAudioForecastDetailActivity.class, detail).setup().get();
         TestSupport.waitFor(() -> detailScreen.findViewById(R.id.forecastText) != null);
         assertEquals("Rain this afternoon, snow on Thursday.", text(detailScreen.getWindow().getDecorView(), R.id.forecastText));
         assertEquals("Fresno", detailScreen.getSupportActionBar().getTitle().toString());

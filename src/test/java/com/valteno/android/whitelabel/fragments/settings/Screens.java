@@ -8,33 +8,21 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.valteno.android.whitelabel.WHTMainActivity;
-import com.valteno.android.whitelabel.interfaces.sidebar.WHTSidebarListView;
 
 import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
-import java.util.Map;
 
 import testsupport.TestSupport;
-import unnamed.AppConfig;
 
-/** What the settings, support, store and web tests share: the sidebar app, its rows, the stub server. */
+/** What the settings, support, store and web tests share: the main screen, its fragments and rows, the stub server. */
 public final class Screens {
 
     private Screens() {
-    }
-
-    /** The main screen with the sidebar interface; the config's interface is put back by {@link #restore}. */
-    public static WHTMainActivity startSidebarApp() {
-        config().put("interfaceType", "Sidebar");
-        WHTMainActivity main = Robolectric.buildActivity(WHTMainActivity.class).setup().visible().get();
-        TestSupport.waitFor(() -> true);
-        return main;
     }
 
     /** The main screen with the config's (tab) interface. */
@@ -42,30 +30,6 @@ public final class Screens {
         WHTMainActivity main = Robolectric.buildActivity(WHTMainActivity.class).setup().visible().get();
         TestSupport.waitFor(() -> true);
         return main;
-    }
-
-    public static void restore() {
-        config().put("interfaceType", "Tab");
-    }
-
-    @SuppressWarnings("unchecked")
-    public static Map<String, Object> config() {
-        try {
-            Field values = AppConfig.class.getDeclaredField("values");
-            values.setAccessible(true);
-            return (Map<String, Object>) values.get(AppConfig.getInstance());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Taps the sidebar's row that shows the text, and answers the fragment of that class it shows. */
-    public static <T extends Fragment> T openFromSidebar(WHTMainActivity main, String row, Class<T> type) {
-        AdapterView<?> list = view(main.getWindow().getDecorView(), WHTSidebarListView.class);
-        TestSupport.waitFor(() -> rowOf(list, row) >= 0);
-        int position = rowOf(list, row);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        return fragment(main, type);
     }
 
     /** The settings screen, as the location list footer's Settings button opens it. */

@@ -31,7 +31,7 @@ import unnamed.AppSettings;
 import unnamed.PrefsStore;
 import unnamed.UnitPreferences;
 
-/** Settings, opened from the location list footer: its toggles and alert-type list, against the stub push server. */
+/** Settings, opened as the location list footer opens it: its toggles and alert-type list, against the stub push server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -48,7 +48,6 @@ public class SettingsTest {
     public void restore() {
         ActivityResultListener.setPurchased("weather.essentialspack.alerts", false);
         ActivityResultListener.setPurchased("weather.essentialspack.lightning", false);
-        Screens.restore();
     }
 
     private static View header(WHTSettingsFragment settings) {
@@ -76,7 +75,7 @@ public class SettingsTest {
 
     @Test
     public void alertToggleSubscribesAndUnsubscribes() {
-        WHTMainActivity main = Screens.startSidebarApp();
+        WHTMainActivity main = Screens.startApp();
         View header = header(Screens.openSettings(main));
         WDTTriStateCheckBox heavyRain = toggle(header, "Heavy Rain Alerts");
         assertFalse(heavyRain.isChecked());
@@ -94,7 +93,7 @@ public class SettingsTest {
     @Test
     public void subscribedAlertShowsChecked() {
         server.put(DEVICE + "/alerts/TROPICAL_THREAT.json", "{\"alert\":\"TROPICAL_THREAT\"}");
-        WHTMainActivity main = Screens.startSidebarApp();
+        WHTMainActivity main = Screens.startApp();
         View header = header(Screens.openSettings(main));
         assertTrue(toggle(header, "Tropical Threat Alerts").isChecked());
         assertFalse(toggle(header, "Custom Alerts").isChecked());
@@ -103,7 +102,7 @@ public class SettingsTest {
     @Test
     public void lightningRegistrationNeedsAValidEmail() {
         ActivityResultListener.setPurchased("weather.essentialspack.lightning", true);
-        WHTMainActivity main = Screens.startSidebarApp();
+        WHTMainActivity main = Screens.startApp();
         View header = header(Screens.openSettings(main));
         WDTTriStateCheckBox lightning = toggle(header, "Lightning Alerts");
 
@@ -129,7 +128,7 @@ public class SettingsTest {
 
     @Test
     public void metricUnitsToggleAndUnpaidBackgroundTrackingOpensStore() {
-        WHTMainActivity main = Screens.startSidebarApp();
+        WHTMainActivity main = Screens.startApp();
         View header = header(Screens.openSettings(main));
         boolean metric = UnitPreferences.isMetric();
         row(header, "Use Metric Units").performClick();
@@ -144,7 +143,7 @@ public class SettingsTest {
     public void alertTypeListIsCheckedFromRegistrationAndSendsTheWholeList() {
         ActivityResultListener.setPurchased("weather.essentialspack.alerts", true);
         server.put(DEVICE + ".json", "{\"device\":\"test-device\",\"types\":[\"SVR\",\"TOA\"]}");
-        WHTMainActivity main = Screens.startSidebarApp();
+        WHTMainActivity main = Screens.startApp();
         ListView list = (ListView) Screens.openSettings(main).getView();
         TestSupport.waitFor(list::isEnabled);
 
@@ -157,10 +156,23 @@ public class SettingsTest {
         assertTrue(check(list, severe).isChecked());
 
         View row = list.getAdapter().getView(tornado, null, list);
+        WDTTriStateCheckBox tapped = (WDTTriStateCheckBox) row.findViewById(R.id.alertCheck);
         row.performClick();
-        TestSupport.waitFor(() -> Screens.serverGet(DEVICE + ".json").contains("TOR"));
-        assertEquals("{\"device\":\"test-device\",\"types\":[\"SVR\",\"TOA\",\"TOR\"]}", Screens.serverGet(DEVICE + ".json"));
+        assertTrue(tapped.isIndeterminate());
+        TestSupport.waitFor(() -> !tapped.isIndeterminate());
+        assertTrue(tapped.isChecked());
         assertTrue(check(list, tornado).isChecked());
+        assertEquals("{\"device\":\"test-device\",\"types\":[\"SVR\",\"TOA\",\"TOR\"]}", Screens.serverGet(DEVICE + ".json"));
+    }
+
+    @Test
+    public void storePreviewOffersWhatIsNotBought() {
+        ActivityResultListener.setPurchased("weather.essentialspack.lightning", true);
+        WHTMainActivity main = Screens.startApp();
+        View preview = header(Screens.openSettings(main)).findViewById(R.id.storePreview);
+        assertEquals("More Severe Weather Notifications\n"
+                + "Get push notifications for 13 more severe weather alert types (saved locations + current location).\n"
+                + "STORE\n", Screens.texts(preview));
     }
 
     private static WDTTriStateCheckBox check(ListView list, int position) {

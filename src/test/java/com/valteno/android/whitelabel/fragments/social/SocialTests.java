@@ -29,7 +29,6 @@ import com.valteno.android.whitelabel.WHTMainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -89,15 +88,17 @@ final class SocialTests {
         return current;
     }
 
-    /** Starts the activity shown, with the action bar its screen uses. */
+    /** Starts the activity of the intent, shown. */
     static <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-        controller.get().setTheme(R.style.AppTheme_ActionBar);
-        return controller.setup().visible().get();
+        return Robolectric.buildActivity(type, intent).setup().visible().get();
     }
 
-    /** The main screen, on the page of the device's location (picked in the list of locations). */
+    /**
+     * The main screen, on the page of the device's location (selected, and picked again in the
+     * list: the page's header shows the button only from its second update).
+     */
     static WHTMainActivity main() {
+        WDTLocationManager.getInstance().setSelectedLocation(WDTLocationManager.getInstance().getCurrentLocation());
         WHTMainActivity main = Robolectric.buildActivity(WHTMainActivity.class).setup().visible().get();
         WDTLocationManager.getInstance().setSelectedLocation(WDTLocationManager.getInstance().getCurrentLocation());
         shadowOf(Looper.getMainLooper()).idle();

@@ -14,7 +14,6 @@ import com.go.abclocal.kfsn.android.weather.R;
 import com.valteno.android.whitelabel.WHTMainActivity;
 import com.valteno.android.whitelabel.fragments.settings.Screens;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import testsupport.TestSupport;
 /** Support, opened as the location list footer opens it: version, terms, acknowledgements, send log, contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
-
-    @After
-    public void restore() {
-        Screens.restore();
-    }
 
     private static WHTSupportFragment openSupport(WHTMainActivity main) {
         main.showSupportScreen();
@@ -48,7 +42,7 @@ public class SupportTest {
     @Test
     public void versionTermsAndAcknowledgements() {
         TestSupport.feedServer();
-        WHTMainActivity main = Screens.startSidebarApp();
+        WHTMainActivity main = Screens.startApp();
         WHTSupportFragment support = openSupport(main);
         assertEquals("Weather 1.0 (1)", ((TextView) support.getView().findViewById(R.id.versionInfo)).getText().toString());
 
@@ -64,7 +58,7 @@ public class SupportTest {
     @Test
     public void sendLogWithNothingLoggedSaysSo() {
         TestSupport.feedServer();
-        WHTMainActivity main = Screens.startSidebarApp();
+        WHTMainActivity main = Screens.startApp();
         openSupport(main).getView().findViewById(R.id.buttonSendLog).performClick();
         TestSupport.waitFor(() -> "No crash information recently logged.".equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -72,7 +66,7 @@ public class SupportTest {
     @Test
     public void contactRowsOpenMailAndPages() {
         TestSupport.feedServer();
-        WHTMainActivity main = Screens.startSidebarApp();
+        WHTMainActivity main = Screens.startApp();
         ListView contacts = (ListView) openSupport(main).getView().findViewById(android.R.id.list);
         assertEquals(5, contacts.getAdapter().getCount());
 

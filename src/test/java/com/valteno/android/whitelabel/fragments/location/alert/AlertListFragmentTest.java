@@ -2,28 +2,42 @@ package com.valteno.android.whitelabel.fragments.location.alert;
 
 import static com.valteno.android.whitelabel.fragments.location.alert.AlertTests.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 
 import com.go.abclocal.kfsn.android.weather.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.valteno.android.common.audio.WDTAudioPlaybackService;
+import com.valteno.android.common.feeds.datamodel.locationalert.WDTAlert;
+import com.valteno.android.common.gui.WDTTriStateToggleButton;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.whitelabel.WHTMainActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 import feedserver.FeedServer;
 import testsupport.TestSupport;
 
-/** The alert list of a location: a row opens the detail screen; an alert opens by id. */
+/** The alert list of a location: a row opens the detail screen; an alert opens by id; its audio toggle follows the playback. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertListFragmentTest {
 
@@ -83,5 +97,26 @@ public class AlertListFragmentTest {
         list.showAlertById("gone");
         assertNull(started());
         assertTrue(texts(main.getWindow().getDecorView()).contains("Alert not found, network may be slow or alert may have expired."));
+    }
+
+    @Test
+    public void finishedAudioReturnsToggleToStopped() throws Exception {
+        TestSupport.feedServer();
+        String mp3 = "http://localhost:8917/audio/a1.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Bundle extras = new Bundle();
+        extras.putParcelable("alert", new WDTAlert(new JSONObject("{\"id\":\"a1\",\"title\":\"Flood Warning\",\"audioText\":\"" + mp3 + "\"}")));
+        extras.putParcelable("location", fresno());
+        WHTLocationAlertDetailActivity detail = open(WHTLocationAlertDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WHTLocationAlertDetailActivity.class).putExtras(extras));
+        WDTTriStateToggleButton audio = (WDTTriStateToggleButton) detail.findViewById(R.id.playAlertAudio);
+
+        audio.performClick();
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(WDTAudioPlaybackService.class, play).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.audio_stop, shadowOf(audio.getDrawable()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(audio.isChecked());
     }
 }

@@ -1,0 +1,81 @@
+package com.valteno.android.whitelabel.fragments.social;
+
+import static com.valteno.android.whitelabel.fragments.social.SocialTests.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.go.abclocal.kfsn.android.weather.R;
+import com.valteno.android.whitelabel.WHTMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+import feedserver.FeedServer;
+import testsupport.TestSupport;
+import unnamed.PrefsStore;
+
+/** Job 8: after an upload the preview draws the postcard with logo and branding, and shares it at 640x640. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
+public class PostcardPreviewTest {
+
+    /** Also: the photo was given up at the first drawing, so images that came later were never drawn. */
+    @Test
+    public void previewDrawsPhotoLogoAndBrandingAndSharesA640Square() throws Exception {
+        FeedServer server = feeds(true, true);
+        server.put("/postcard/logo.png", png(Color.RED, 100, 100));
+        server.put("/postcard/branding.png", png(Color.BLUE, 400, 40));
+        locate();
+        PrefsStore.putString("ann@example.com", "emailAddress");
+        WHTMainActivity main = main();
+        feature(main, "Report Weather", WHTSocialWeatherFragment.class);
+        pickCondition(main, 0);
+        view(main, R.id.chooseFromLibraryButton).performClick();
+        galleryGives(main, Color.GREEN);
+        ListView captions = view(main, R.id.captionList);
+        captions.performItemClick(captions.getAdapter().getView(3, null, captions), 3, 3);
+        view(main, R.id.buttonSubmit).performClick();
+        TestSupport.waitFor(() -> server.received("/socialweather/reports").size() == 1);
+        final Intent[] preview = new Intent[1];
+        TestSupport.waitFor(() -> (preview[0] = started()) != null);
+
+        WHTPostcardPreviewActivity screen = open(WHTPostcardPreviewActivity.class, preview[0]);
+        ImageView postcard = view(screen, R.id.postcard);
+        // Picasso delivers in batches after a delay on its own thread, which the clock has to reach
+        for (int i = 0; i < 100 && !(postcard.getDrawable() instanceof BitmapDrawable
+                && drawn(postcard, 0.95) == Color.BLUE && drawn(postcard, 0.75) == Color.RED); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(50);
+        }
+        assertEquals(Color.BLUE, drawn(postcard, 0.95));
+        assertEquals(Color.RED, drawn(postcard, 0.75));
+        assertEquals(Color.GREEN, drawn(postcard, 0.5));
+
+        view(screen, R.id.buttonSubmit).performClick();
+        Bitmap shared = shared(started());
+        assertEquals(640, shared.getWidth());
+        assertEquals(640, shared.getHeight());
+    }
+
+    /** The colour at a height (fraction) of the card: photo in the middle, logo above the banner at the left. */
+    private static int drawn(ImageView view, double y) {
+        Bitmap card = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int x = y > 0.9 ? card.getWidth() / 2 : y > 0.6 ? (int) (card.getWidth() * 0.15) : card.getWidth() / 2;
+        int pixel = card.getPixel(x, y > 0.9 ? card.getHeight() - 25 : (int) (card.getHeight() * y));
+        return Color.rgb(Color.red(pixel) > 128 ? 255 : 0, Color.green(pixel) > 128 ? 255 : 0, Color.blue(pixel) > 128 ? 255 : 0);
+    }
+}

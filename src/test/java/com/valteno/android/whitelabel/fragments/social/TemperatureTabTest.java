@@ -1,0 +1,64 @@
+package com.valteno.android.whitelabel.fragments.social;
+
+import static com.valteno.android.whitelabel.fragments.social.SocialTests.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TabWidget;
+
+import com.go.abclocal.kfsn.android.weather.R;
+import com.valteno.android.whitelabel.WHTMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.AppSettings;
+import unnamed.PrefsStore;
+
+/** Job 4: up and down step the temperature from the stored current temperature. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
+public class TemperatureTabTest {
+
+    /** Also: the range of a report without a stored temperature (±60) was kept by later reports. */
+    @Test
+    public void stepsFromTheStoredTemperatureWithinFiveDegrees() {
+        feeds(true, true);
+        locate();
+        WHTMainActivity main = main();
+        PrefsStore.remove("currentTemperature");
+        WHTSocialWeatherActivity report = openTemperature(main);
+        assertEquals("50°", text(report.getWindow().getDecorView(), R.id.temperatureValue));
+
+        AppSettings.setCurrentTemperature(72);
+        report = openTemperature(main);
+        View up = view(report, R.id.buttonStepUp);
+        View down = view(report, R.id.buttonStepDown);
+        assertEquals("72°", text(report.getWindow().getDecorView(), R.id.temperatureValue));
+        for (int i = 0; i < 5; i++) {
+            up.performClick();
+        }
+        assertEquals("77°", text(report.getWindow().getDecorView(), R.id.temperatureValue));
+        assertFalse(up.isEnabled());
+        down.performClick();
+        down.performClick();
+
+        TabWidget tabs = tabs(report).getTabWidget();
+        tabs.getChildTabViewAt(0).performClick();
+        assertEquals("75°", text(tabs.getChildTabViewAt(2), R.id.temperatureLabel));
+    }
+
+    private static WHTSocialWeatherActivity openTemperature(WHTMainActivity main) {
+        WHTSocialWeatherActivity report = tapReport(main);
+        pickCondition(report, 0);
+        tabs(report).getTabWidget().getChildTabViewAt(2).performClick();
+        view(report, R.id.temperatureValue);
+        return report;
+    }
+}
