@@ -8,10 +8,6 @@ import com.valteno.android.common.feeds.datamodel.locationalert.WDTCustomAlert;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -42,11 +38,11 @@ public class AlertRepository {
     }
 
     private void load() {
-        final String url = AppConfig.getInstance().getString("feedServerUrl") + "/alerts/custom.json";
+        final String url = FeedClient.url("/alerts/custom.json");
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final ArrayList<WDTCustomAlert> loaded = parse(fetch(url));
+                final ArrayList<WDTCustomAlert> loaded = parse(url);
                 if (loaded != null) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -61,40 +57,15 @@ public class AlertRepository {
         }).start();
     }
 
-    private static ArrayList<WDTCustomAlert> parse(String body) {
-        if (body == null) {
-            return null;
-        }
+    /** The alerts at the URL, or null on any failure. */
+    private static ArrayList<WDTCustomAlert> parse(String url) {
         try {
-            JSONArray list = new JSONObject(body).getJSONArray("alerts");
+            JSONArray list = new JSONObject(FeedClient.read(url)).getJSONArray("alerts");
             ArrayList<WDTCustomAlert> result = new ArrayList<>();
             for (int i = 0; i < list.length(); i++) {
                 result.add(new WDTCustomAlert(list.getJSONObject(i)));
             }
             return result;
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    private static String fetch(String url) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return null;
-                }
-                InputStream in = connection.getInputStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-                in.close();
-                return out.toString("UTF-8");
-            } finally {
-                connection.disconnect();
-            }
         } catch (Exception e) {
             return null;
         }

@@ -10,8 +10,8 @@ import java.util.Observable;
 
 /**
  * The app's configuration, read from the plist asset ASSET_PATH: app and station names, version,
- * urls, contact, store skus, the feed server, the interface type and the feature groups. Observers
- * are told when the config is (re)loaded with load().
+ * urls, contact, store skus, the feed server, the interface type and the feature groups. It is read
+ * once; screens may observe it.
  */
 public final class AppConfig extends Observable {
 
@@ -37,13 +37,6 @@ public final class AppConfig extends Observable {
     private void read() {
         Map<String, Object> loaded = PlistLoader.load(ASSET_PATH);
         values = loaded != null ? loaded : new LinkedHashMap<String, Object>();
-    }
-
-    /** Reads the asset again and tells the observers. */
-    public void load() {
-        read();
-        setChanged();
-        notifyObservers();
     }
 
     public Object getValue(String key) {

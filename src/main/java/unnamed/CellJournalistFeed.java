@@ -8,7 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -32,7 +31,7 @@ public class CellJournalistFeed extends JournalistFeed {
 
     public CellJournalistFeed(PushMessage feed) {
         super(feedUrl(feed));
-        uploadUrl = AppConfig.getInstance().getString("feedServerUrl") + PushMessageUtils.getString(feed, "uploadPath");
+        uploadUrl = FeedClient.url(PushMessageUtils.getString(feed, "uploadPath"));
     }
 
     @Override
@@ -54,16 +53,9 @@ public class CellJournalistFeed extends JournalistFeed {
                     body.put("email", email);
                     body.put("contentType", contentType);
                     body.put("image", Base64.encodeToString(media, Base64.NO_WRAP));
-                    byte[] bytes = body.toString().getBytes("UTF-8");
                     HttpURLConnection connection = (HttpURLConnection) new URL(uploadUrl).openConnection();
                     try {
-                        connection.setDoOutput(true);
-                        connection.setRequestMethod("POST");
-                        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                        try (OutputStream out = connection.getOutputStream()) {
-                            out.write(bytes);
-                        }
-                        int code = connection.getResponseCode();
+                        int code = FeedClient.post(connection, body);
                         error = code / 100 == 2 ? null : "HTTP " + code;
                     } finally {
                         connection.disconnect();

@@ -9,10 +9,7 @@ import com.go.abclocal.kfsn.android.weather.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -89,27 +86,19 @@ public class FeedUploader {
             body.put("postcard", new JSONObject(postcardJson));
             body.put("contentType", contentType);
             body.put("image", Base64.encodeToString(image, Base64.NO_WRAP));
-            byte[] bytes = body.toString().getBytes("UTF-8");
 
-            URL url = new URL(AppConfig.getInstance().getString("feedServerUrl") + uploadPath);
+            URL url = new URL(FeedClient.url(uploadPath));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             connection = conn;
             if (cancelled) {
                 return ResourceUtil.getString(R.string.cjUploadCancelled);
             }
             try {
-                conn.setDoOutput(true);
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                conn.setFixedLengthStreamingMode(bytes.length);
-                try (OutputStream out = conn.getOutputStream()) {
-                    out.write(bytes);
-                }
-                int code = conn.getResponseCode();
+                int code = FeedClient.post(conn, body);
                 if (code / 100 != 2) {
                     return String.format(ResourceUtil.getString(R.string.cjUploadFailed), "HTTP " + code);
                 }
-                JSONObject answer = new JSONObject(readAll(conn.getInputStream()));
+                JSONObject answer = new JSONObject(FeedClient.text(conn.getInputStream()));
                 return answer.optBoolean("success") ? null
                         : String.format(ResourceUtil.getString(R.string.cjUploadFailed), answer.optString("error"));
             } finally {
@@ -119,19 +108,6 @@ public class FeedUploader {
         } catch (IOException | JSONException e) {
             return cancelled ? ResourceUtil.getString(R.string.cjUploadCancelled)
                     : String.format(ResourceUtil.getString(R.string.cjUploadFailed), e.getMessage());
-        }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 }

@@ -7,11 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -36,7 +32,7 @@ public abstract class SocialDataProvider<T> extends Observable {
 
     /** The URL of a feed config's "path" on the feed server. */
     public static String feedUrl(PushMessage feed) {
-        return AppConfig.getInstance().getString("feedServerUrl") + PushMessageUtils.getString(feed, "path");
+        return FeedClient.url(PushMessageUtils.getString(feed, "path"));
     }
 
     public String getUrl() {
@@ -70,7 +66,7 @@ public abstract class SocialDataProvider<T> extends Observable {
             public void run() {
                 List<T> loaded = null;
                 try {
-                    JSONArray array = new JSONArray(read(url));
+                    JSONArray array = new JSONArray(FeedClient.read(url));
                     loaded = new ArrayList<>(array.length());
                     for (int i = 0; i < array.length(); i++) {
                         loaded.add(parseItem(array.getJSONObject(i)));
@@ -104,18 +100,4 @@ public abstract class SocialDataProvider<T> extends Observable {
 
     /** One item of the feed from its JSON object. */
     protected abstract T parseItem(JSONObject json) throws JSONException;
-
-    static String read(String address) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            connection.disconnect();
-        }
-    }
 }

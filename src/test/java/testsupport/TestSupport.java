@@ -2,20 +2,43 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.go.abclocal.kfsn.android.weather.R;
+import com.google.android.gms.maps.model.LatLng;
+import com.valteno.android.common.location.WDTLocation;
+import com.valteno.android.whitelabel.WHTMainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import feedserver.FeedServer;
 
-/** Shared by the tests: the stub feed server on the port that the app's config names, and waiting. */
-public final class TestSupport {
+/**
+ * Shared by the tests: the stub feed server on the port that the app's config names, waiting,
+ * starting screens and reading views. The area helpers extend it, so their static imports carry it.
+ */
+public class TestSupport {
 
     /** The port of feedServerUrl in the config asset. */
     public static final int FEED_PORT = 8917;
 
-    private TestSupport() {
+    protected TestSupport() {
     }
 
     /** The running feed server, emptied for the test. */
@@ -47,6 +70,98 @@ public final class TestSupport {
             throw e;
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper for that long. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Starts the activity of the intent (null: a plain one), shown. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().visible().get();
+    }
+
+    /** Starts the main screen, shown. */
+    public static WHTMainActivity mainScreen() {
+        return open(WHTMainActivity.class, null);
+    }
+
+    /** Taps the main screen's tab of that title. */
+    public static void tab(WHTMainActivity main, String title) {
+        ViewGroup tabBar = (ViewGroup) main.findViewById(R.id.tabBar);
+        for (int i = 0; i < tabBar.getChildCount(); i++) {
+            TextView tabTitle = (TextView) tabBar.getChildAt(i).findViewById(R.id.tabTitle);
+            if (tabTitle != null && title.equals(tabTitle.getText().toString())) {
+                tabBar.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    /** The first visible fragment of that class among the activity's, once there is one. */
+    public static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
+        final Object[] found = new Object[1];
+        waitFor(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (found[0] == null && type.isInstance(f) && f.isVisible()) {
+                    found[0] = f;
+                }
+            }
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    /** The next activity the app started. */
+    public static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The device's GPS position, last known and told to the listeners. */
+    public static void deviceAt(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager system = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(system).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(system).simulateLocation(fix);
+    }
+
+    /** The location whose feeds the tests put under /locations/fresno/. */
+    public static WDTLocation fresno() {
+        return new WDTLocation("Fresno", new LatLng(36.74, -119.79));
+    }
+
+    /** The drawable resource an ImageView shows. */
+    public static int drawableOf(View image) {
+        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The texts shown under the view, one a line. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
         }
     }
 }

@@ -15,16 +15,12 @@ import com.valteno.android.common.location.WDTLocation;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
 
-import unnamed.AppConfig;
+import unnamed.FeedClient;
 
 public class GeocoderLocationFinder implements LocationFinder {
 
@@ -79,14 +75,14 @@ public class GeocoderLocationFinder implements LocationFinder {
     }
 
     private void search(final Listener listener, final Chooser chooser) {
-        final String url = AppConfig.getInstance().getString("feedServerUrl") + "/geocoder/places.json";
+        final String url = FeedClient.url("/geocoder/places.json");
         new Thread(new Runnable() {
             @Override
             public void run() {
                 ArrayList<WDTLocation> found = null;
                 String error = null;
                 try {
-                    JSONArray places = new JSONObject(get(url)).getJSONArray("places");
+                    JSONArray places = new JSONObject(FeedClient.read(url)).getJSONArray("places");
                     ArrayList<WDTLocation> all = new ArrayList<>();
                     for (int i = 0; i < places.length(); i++) {
                         all.add(new WDTLocation(places.getJSONObject(i)));
@@ -109,25 +105,5 @@ public class GeocoderLocationFinder implements LocationFinder {
                 });
             }
         }).start();
-    }
-
-    private static String get(String address) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IllegalStateException("HTTP " + connection.getResponseCode());
-            }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            return out.toString("UTF-8");
-        } finally {
-            connection.disconnect();
-        }
     }
 }

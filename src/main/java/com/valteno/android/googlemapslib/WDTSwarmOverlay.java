@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import unnamed.FeedClient;
+
 /**
  * The frames of a weather layer as tile overlays on a map, one shown at a time: the latest, or
  * each in turn while animating. The feed server gives, at /swarm/LAYER/frames.json, the frames of
@@ -175,7 +177,7 @@ public class WDTSwarmOverlay {
     }
 
     private static List<Frame> readFrames(String layer) throws IOException, JSONException {
-        JSONArray array = new JSONArray(WDTSwarmManager.get("/swarm/" + layer + "/frames.json"));
+        JSONArray array = new JSONArray(FeedClient.get("/swarm/" + layer + "/frames.json"));
         List<Frame> list = new ArrayList<Frame>();
         for (int i = 0; i < array.length(); i++) {
             list.add(new Frame(array.getJSONObject(i)));
@@ -277,7 +279,7 @@ public class WDTSwarmOverlay {
         @Override
         public URL getTileUrl(int x, int y, int zoom) {
             try {
-                return new URL(WDTSwarmManager.url(template.replace("{z}", String.valueOf(zoom))
+                return new URL(FeedClient.url(template.replace("{z}", String.valueOf(zoom))
                         .replace("{x}", String.valueOf(x)).replace("{y}", String.valueOf(y))));
             } catch (MalformedURLException e) {
                 return null;

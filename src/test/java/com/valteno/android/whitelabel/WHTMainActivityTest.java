@@ -4,17 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestSupport.idle;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.go.abclocal.kfsn.android.weather.R;
-import com.google.android.gms.maps.model.LatLng;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.common.location.WDTLocationManager;
 import com.valteno.android.common.push.WDTPushAlertBroadcastReceiver;
@@ -27,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 import testsupport.TestSupport;
 import unnamed.PrefsStore;
 
@@ -40,16 +36,12 @@ public class WHTMainActivityTest {
 
     private static WHTMainActivity start(Intent intent) {
         TestSupport.feedServer();
-        return Robolectric.buildActivity(WHTMainActivity.class, intent).setup().visible().get();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return TestSupport.open(WHTMainActivity.class, intent);
     }
 
     @Test
     public void alertInLaunchIntentShowsPopupThenSelectsLocation() {
-        WDTLocation fresno = new WDTLocation("Fresno", new LatLng(36.74, -119.79));
+        WDTLocation fresno = TestSupport.fresno();
         WDTLocationManager.getInstance().addLocation(fresno, ok -> { });
         Intent intent = new Intent().putExtra("alertType", "WWA").putExtra("locationId", "fresno")
                 .putExtra("alertId", "a1");

@@ -14,10 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.EnumMap;
@@ -29,10 +25,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.AlertSummary;
-import unnamed.AppConfig;
 import unnamed.AppInitializer;
 import unnamed.CurrentConditions;
 import unnamed.DayForecast;
+import unnamed.FeedClient;
 import unnamed.LocaleSettings;
 
 /**
@@ -295,14 +291,13 @@ public class WDTLocation extends Observable implements Parcelable {
      */
     private void load(final UpdateType type) {
         requested.put(type, System.currentTimeMillis());
-        final String url = AppConfig.getInstance().getString("feedServerUrl")
-                + "/locations/" + id + "/" + fileOf(type);
+        final String url = FeedClient.url("/locations/" + id + "/" + fileOf(type));
         loader.execute(new Runnable() {
             @Override
             public void run() {
                 final Object parsed;
                 try {
-                    JSONObject json = new JSONObject(fetch(url));
+                    JSONObject json = new JSONObject(FeedClient.read(url));
                     parsed = type == UpdateType.MEGAFEED ? new Megafeed(json)
                             : type == UpdateType.ALERT || type == UpdateType.LIGHTNING
                             ? AlertFeed.ofAlerts(json) : AlertFeed.ofCustomAlerts(json);
@@ -342,29 +337,6 @@ public class WDTLocation extends Observable implements Parcelable {
             default:
                 lightningStrikes = (AlertFeed<WDTAlert>) parsed;
                 break;
-        }
-    }
-
-    /** The body of a GET; any answer but 200 is an error. */
-    static String fetch(String address) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-        try {
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IllegalStateException("HTTP " + connection.getResponseCode() + " " + address);
-            }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            return out.toString("UTF-8");
-        } finally {
-            connection.disconnect();
         }
     }
 

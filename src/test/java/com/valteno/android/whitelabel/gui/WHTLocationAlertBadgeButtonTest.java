@@ -1,7 +1,6 @@
 package com.valteno.android.whitelabel.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.valteno.android.common.location.WDTLocation;
@@ -36,6 +35,6 @@ public class WHTLocationAlertBadgeButtonTest {
         WHTLocationAlertBadgeButton badge = new WHTLocationAlertBadgeButton(RuntimeEnvironment.getApplication());
         badge.setLocation(location);
         TestSupport.waitFor(() -> location.getAlerts() != null);
-        return shadowOf(badge.badgeImage.getDrawable()).getCreatedFromResId();
+        return TestSupport.drawableOf(badge.badgeImage);
     }
 }

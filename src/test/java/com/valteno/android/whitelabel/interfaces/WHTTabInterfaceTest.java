@@ -3,15 +3,12 @@ package com.valteno.android.whitelabel.interfaces;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.go.abclocal.kfsn.android.weather.R;
-import com.google.android.gms.maps.model.LatLng;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.common.location.WDTLocationManager;
 import com.valteno.android.whitelabel.WHTMainActivity;
@@ -20,7 +17,6 @@ import com.valteno.android.whitelabel.fragments.map.WHTMapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.TestSupport;
@@ -34,9 +30,9 @@ public class WHTTabInterfaceTest {
     @Test
     public void tabsShowTheFirstGroupAndSwitchFeatures() {
         TestSupport.feedServer();
-        WDTLocation fresno = new WDTLocation("Fresno", new LatLng(36.74, -119.79));
+        WDTLocation fresno = TestSupport.fresno();
         WDTLocationManager.getInstance().addLocation(fresno, success -> { });
-        WHTMainActivity main = Robolectric.buildActivity(WHTMainActivity.class).setup().visible().get();
+        WHTMainActivity main = TestSupport.mainScreen();
         TestSupport.waitFor(() -> main.getScreen() != null);
 
         Fragment ui = main.getSupportFragmentManager().findFragmentById(R.id.rootInterface);
@@ -71,7 +67,6 @@ public class WHTTabInterfaceTest {
     }
 
     private static int icon(ViewGroup tabBar, int index) {
-        ImageView image = tabBar.getChildAt(index).findViewById(R.id.tabImage);
-        return shadowOf(image.getDrawable()).getCreatedFromResId();
+        return TestSupport.drawableOf(tabBar.getChildAt(index).findViewById(R.id.tabImage));
     }
 }

@@ -7,7 +7,6 @@ import android.os.Looper;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.valteno.android.googlemapslib.WDTSwarmManager;
 import com.valteno.android.googlemapslib.WDTSwarmOverlay;
 
 import org.json.JSONArray;
@@ -19,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.DebugLog;
+import unnamed.FeedClient;
 
 /**
  * The lightning strikes layer over a swarm overlay's map. The feed server gives the strikes at
@@ -102,7 +102,7 @@ public class WDTLightningController {
             public void run() {
                 final List<LatLng> loaded = new ArrayList<LatLng>();
                 try {
-                    JSONArray array = new JSONArray(WDTSwarmManager.get(FEED_PATH));
+                    JSONArray array = new JSONArray(FeedClient.get(FEED_PATH));
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject strike = array.getJSONObject(i);
                         if (strike.getLong("time") >= oldest) {

@@ -2,13 +2,10 @@ package com.valteno.android.whitelabel.fragments.location;
 
 import static com.valteno.android.whitelabel.fragments.location.LocationTests.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.ImageView;
 
 import com.go.abclocal.kfsn.android.weather.R;
-import com.google.android.gms.maps.model.LatLng;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.common.location.WDTLocationManager;
 import com.valteno.android.whitelabel.WHTMainActivity;
@@ -19,22 +16,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.TestSupport;
-
 /** A day's hours, opened by tapping the day on the location's forecast. */
 @RunWith(RobolectricTestRunner.class)
 public class HourlyForecastTest {
 
     @Test
     public void tappingADayShowsItsHours() {
-        TestSupport.feedServer().put("/locations/fresno/forecast.json", forecast(72));
-        WDTLocation fresno = new WDTLocation("Fresno", new LatLng(36.74, -119.79));
+        feedServer().put("/locations/fresno/forecast.json", forecast(72));
+        WDTLocation fresno = fresno();
         WDTLocationManager.getInstance().addLocation(fresno, success -> { });
         WDTLocationManager.getInstance().setSelectedLocation(fresno);
         WHTMainActivity main = startMain();
 
         View day = fragment(main, ForecastDefaultFragment.class).getView().findViewById(R.id.forecastRowCol0);
-        TestSupport.waitFor(() -> text(day, R.id.maxTemp).equals("75°"));
+        waitFor(() -> text(day, R.id.maxTemp).equals("75°"));
         day.performClick();
 
         View hours = fragment(main, HourlyForecastFragment.class).getView();
@@ -48,8 +43,7 @@ public class HourlyForecastTest {
         assertEquals("5mph", text(first, R.id.windSpeedValue));
         assertEquals("40%", text(first, R.id.humidityValue));
         assertEquals("20%", text(first, R.id.skyCoverageValue));
-        assertEquals(R.drawable.wxcond_flat_1,
-                shadowOf(((ImageView) first.findViewById(R.id.hourwxImageView)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.wxcond_flat_1, drawableOf(first.findViewById(R.id.hourwxImageView)));
         assertEquals("3pm", text(hours.findViewById(R.id.forecastHourlyRowCol2), R.id.hour));
         assertEquals(View.GONE, hours.findViewById(R.id.forecastHourlyRowCol3).getVisibility());
     }

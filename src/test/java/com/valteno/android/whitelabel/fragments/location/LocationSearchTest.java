@@ -27,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
-import testsupport.TestSupport;
-
 /** Add Location: search the places, pick one, confirm it on the map and save it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSearchTest {
@@ -47,7 +45,7 @@ public class LocationSearchTest {
     }
 
     private LocationSearchFragment openSearch() {
-        TestSupport.feedServer().put("/geocoder/places.json", PLACES);
+        feedServer().put("/geocoder/places.json", PLACES);
         main = startMain();
         clickRow(view(main.getWindow().getDecorView(), WHTSidebarListView.class), "Manage Locations", false);
         fragment(main, WHTLocationListFragment.class).getView().findViewById(R.id.addLocationLayout).performClick();
@@ -62,13 +60,13 @@ public class LocationSearchTest {
 
         field.setText("fresno");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TestSupport.waitFor(() -> results.getAdapter().getCount() == 2);
+        waitFor(() -> results.getAdapter().getCount() == 2);
         assertEquals(0, rowOf(results, "Fresno, CA"));
         assertEquals(1, rowOf(results, "Fresno Yosemite Airport"));
 
         field.setText("   ");
         search.getView().findViewById(R.id.locationSearchButton).performClick();
-        TestSupport.waitFor(() -> true);
+        waitFor(() -> true);
         assertEquals(2, results.getAdapter().getCount());
 
         clickRow(results, "Fresno, CA", false);
@@ -92,7 +90,7 @@ public class LocationSearchTest {
                 map[0] = googleMap;
             }
         });
-        TestSupport.waitFor(() -> map[0] != null && !map[0].getMarkers().isEmpty());
+        waitFor(() -> map[0] != null && !map[0].getMarkers().isEmpty());
         Marker marker = map[0].getMarkers().get(0);
         assertEquals(36.8252, marker.getPosition().latitude, 1e-6);
         assertTrue(marker.isDraggable());
@@ -105,7 +103,7 @@ public class LocationSearchTest {
 
         WHTLocationListFragment list = fragment(main, WHTLocationListFragment.class);
         ListView rows = (ListView) list.getView().findViewById(R.id.locationListView);
-        TestSupport.waitFor(() -> rowOf(rows, "Cabin") == 0);
+        waitFor(() -> rowOf(rows, "Cabin") == 0);
 
         // A restart reads the registry again from the saved preferences.
         Field instance = WDTLocationManager.class.getDeclaredField("instance");

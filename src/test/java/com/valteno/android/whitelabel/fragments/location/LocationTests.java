@@ -1,20 +1,12 @@
 package com.valteno.android.whitelabel.fragments.location;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.location.Location;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.valteno.android.whitelabel.WHTMainActivity;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -23,7 +15,7 @@ import testsupport.TestSupport;
 import unnamed.AppConfig;
 
 /** What the location tests share: feeds, the device position, the main screen, views. */
-final class LocationTests {
+final class LocationTests extends TestSupport {
 
     /** The places the geocoding stand-in searches. */
     static final String PLACES = "{\"places\":["
@@ -66,17 +58,6 @@ final class LocationTests {
                 + "\",\"icon\":\"" + icon + "\",\"humidity\":40,\"skyCover\":20,\"windDirection\":315,\"windSpeed\":5,\"pop\":10}";
     }
 
-    /** The device's last known position, before the location registry starts. */
-    static void deviceAt(double latitude, double longitude) {
-        android.location.LocationManager system = (android.location.LocationManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location position = new Location(android.location.LocationManager.GPS_PROVIDER);
-        position.setLatitude(latitude);
-        position.setLongitude(longitude);
-        position.setTime(System.currentTimeMillis());
-        shadowOf(system).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, position);
-    }
-
     /** The config's interface type ("Tab" or "Sidebar"); returns the one it replaces. */
     @SuppressWarnings("unchecked")
     static String useInterface(String type) throws Exception {
@@ -95,15 +76,15 @@ final class LocationTests {
     }
 
     static WHTMainActivity startMain() {
-        WHTMainActivity main = Robolectric.buildActivity(WHTMainActivity.class).setup().visible().get();
-        TestSupport.waitFor(() -> true);
+        WHTMainActivity main = mainScreen();
+        waitFor(() -> true);
         return main;
     }
 
     /** The first shown fragment of exactly that class, once there is one. */
     static <T extends Fragment> T fragment(final FragmentActivity activity, final Class<T> type) {
         final Object[] found = new Object[1];
-        TestSupport.waitFor(() -> (found[0] = find(activity.getSupportFragmentManager().getFragments(), type)) != null);
+        waitFor(() -> (found[0] = find(activity.getSupportFragmentManager().getFragments(), type)) != null);
         return type.cast(found[0]);
     }
 
@@ -123,7 +104,7 @@ final class LocationTests {
     /** The first view of that class under root, once there is one. */
     static <T extends View> T view(final View root, final Class<T> type) {
         final Object[] found = new Object[1];
-        TestSupport.waitFor(() -> (found[0] = findView(root, type)) != null);
+        waitFor(() -> (found[0] = findView(root, type)) != null);
         return type.cast(found[0]);
     }
 
@@ -144,7 +125,7 @@ final class LocationTests {
 
     /** Taps (or long-presses) the row of the list whose view shows the text; rows may take the click themselves. */
     static void clickRow(final AdapterView<?> list, String text, boolean longPress) {
-        TestSupport.waitFor(() -> rowOf(list, text) >= 0);
+        waitFor(() -> rowOf(list, text) >= 0);
         int position = rowOf(list, text);
         View row = list.getAdapter().getView(position, null, list);
         if (longPress) {
@@ -166,30 +147,5 @@ final class LocationTests {
             }
         }
         return -1;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The texts shown under the view, one a line. */
-    static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        collect(view, out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.go.abclocal.kfsn.android.weather.R;
-import com.google.android.gms.maps.model.LatLng;
 import com.valteno.android.common.gui.WDTTriStateToggleButton;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.common.location.WDTLocationManager;
@@ -27,27 +25,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import feedserver.FeedServer;
-import testsupport.TestSupport;
 
 /** The selected location's page on the main screen's first tab, filled from its feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationWeatherPageTest {
 
-    private static int drawableOf(View image) {
-        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void pageShowsConditionsForecastAndAudioAndFollowsChanges() {
-        FeedServer server = TestSupport.feedServer();
+        FeedServer server = feedServer();
         server.put("/locations/fresno/forecast.json", forecast(72));
-        WDTLocation fresno = new WDTLocation("Fresno", new LatLng(36.74, -119.79));
+        WDTLocation fresno = fresno();
         WDTLocationManager.getInstance().addLocation(fresno, success -> { });
         WDTLocationManager.getInstance().setSelectedLocation(fresno);
         WHTMainActivity main = startMain();
 
         View now = fragment(main, CurrentConditionsFragment.class).getView();
-        TestSupport.waitFor(() -> text(now, R.id.currentConditionTemp).equals("72°"));
+        waitFor(() -> text(now, R.id.currentConditionTemp).equals("72°"));
         assertEquals("Feels Like 70°", text(now, R.id.currentConditionFeelsLike));
         assertEquals("Partly Cloudy", text(now, R.id.currentConditionWxText));
         assertEquals("65%", text(now, R.id.humidityTextView));
@@ -61,14 +54,14 @@ public class LocationWeatherPageTest {
         assertEquals(R.drawable.wxcond_flat_3, drawableOf(now.findViewById(R.id.currentConditionWxImageView)));
 
         View day = fragment(main, ForecastDefaultFragment.class).getView().findViewById(R.id.forecastRowCol0);
-        TestSupport.waitFor(() -> text(day, R.id.maxTemp).equals("75°"));
+        waitFor(() -> text(day, R.id.maxTemp).equals("75°"));
         assertEquals("Wed", text(day, R.id.dayOfWeek));
         assertEquals("55°", text(day, R.id.minTemp));
         assertEquals("Precip 40%", text(day, R.id.dayPop));
         assertEquals(R.drawable.wxcond_flat_5, drawableOf(day.findViewById(R.id.wxImageView)));
 
         AudioForecastFragment audio = fragment(main, AudioForecastFragment.class);
-        TestSupport.waitFor(() -> audio.getView().findViewById(R.id.playAlertAudio).isEnabled());
+        waitFor(() -> audio.getView().findViewById(R.id.playAlertAudio).isEnabled());
         WDTTriStateToggleButton play = (WDTTriStateToggleButton) audio.getView().findViewById(R.id.playAlertAudio);
         play.performClick();
         assertEquals(R.drawable.audio_loading, drawableOf(play));
@@ -78,16 +71,16 @@ public class LocationWeatherPageTest {
         assertFalse(play.isChecked());
 
         audio.getView().performClick();
-        Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent detail = started();
         assertEquals(WHTAudioForecastDetailActivity.class.getName(), detail.getComponent().getClassName());
         WHTAudioForecastDetailActivity detailScreen =
                 Robolectric.buildActivity(WHTAudioForecastDetailActivity.class, detail).setup().get();
-        TestSupport.waitFor(() -> detailScreen.findViewById(R.id.forecastText) != null);
+        waitFor(() -> detailScreen.findViewById(R.id.forecastText) != null);
         assertEquals("Rain this afternoon, snow on Thursday.", text(detailScreen.getWindow().getDecorView(), R.id.forecastText));
         assertEquals("Fresno", detailScreen.getSupportActionBar().getTitle().toString());
 
         server.put("/locations/fresno/forecast.json", forecast(80));
         fresno.refresh();
-        TestSupport.waitFor(() -> text(now, R.id.currentConditionTemp).equals("80°"));
+        waitFor(() -> text(now, R.id.currentConditionTemp).equals("80°"));
     }
 }

@@ -26,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.TestSupport;
-
 /** Manage Locations, opened from the sidebar's row: the device and saved locations, and what rows and buttons do. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageLocationsTest {
@@ -55,7 +53,7 @@ public class ManageLocationsTest {
 
     @Test
     public void listSelectsRemovesAndOpensSearchSettingsAndSupport() {
-        TestSupport.feedServer().put("/geocoder/places.json", PLACES);
+        feedServer().put("/geocoder/places.json", PLACES);
         deviceAt(36.74, -119.79);
         save("Clovis", 36.82, -119.70);
         save("Visalia", 36.33, -119.29);
@@ -64,7 +62,7 @@ public class ManageLocationsTest {
         ListView rows = (ListView) list.getView().findViewById(R.id.locationListView);
 
         TextView current = (TextView) list.getView().findViewById(R.id.currentLocationLayout);
-        TestSupport.waitFor(() -> current.getText().toString().equals("Fresno, CA"));
+        waitFor(() -> current.getText().toString().equals("Fresno, CA"));
         assertEquals(2, rows.getAdapter().getCount());
 
         clickRow(rows, "Visalia", false);
@@ -74,7 +72,7 @@ public class ManageLocationsTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Remove Visalia?", org.robolectric.Shadows.shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> rows.getAdapter().getCount() == 1);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
         assertEquals("Clovis", WDTLocationManager.getInstance().getSelectedLocation().getName());
 
         list.getView().findViewById(R.id.addLocationLayout).performClick();
@@ -90,7 +88,7 @@ public class ManageLocationsTest {
 
     @Test
     public void atTheLimitAddOpensTheStore() {
-        TestSupport.feedServer();
+        feedServer();
         for (int i = 1; i <= 5; i++) {
             save("Town " + i, 36 + i / 10.0, -119);
         }

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import feedserver.FeedServer;
-import testsupport.TestSupport;
 
 /** The location page shows the selected location, whatever the device location is. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,30 +34,30 @@ public class SelectedLocationTest {
 
     @Test
     public void forecastStaysOnTheSelectedLocationAfterAResume() {
-        FeedServer server = TestSupport.feedServer();
+        FeedServer server = feedServer();
         server.put("/locations/current/forecast.json", forecast(40));
         deviceAt(36.74, -119.79);
         WDTLocationManager.getInstance().setSelectedLocation(save("Fresno", server, 72));
         ActivityController<WHTMainActivity> screen = Robolectric.buildActivity(WHTMainActivity.class).setup().visible();
         View day = fragment(screen.get(), ForecastDefaultFragment.class).getView().findViewById(R.id.forecastRowCol0);
-        TestSupport.waitFor(() -> text(day, R.id.maxTemp).equals("75°"));
+        waitFor(() -> text(day, R.id.maxTemp).equals("75°"));
 
         screen.pause().resume();
-        TestSupport.waitFor(() -> true);
+        waitFor(() -> true);
         assertEquals("75°", text(day, R.id.maxTemp));
     }
 
     @Test
     public void pageFollowsANewSelection() {
-        FeedServer server = TestSupport.feedServer();
+        FeedServer server = feedServer();
         WDTLocationManager.getInstance().setSelectedLocation(save("Fresno", server, 72));
         WDTLocation clovis = save("Clovis", server, 50);
         WHTMainActivity main = startMain();
         View now = fragment(main, CurrentConditionsFragment.class).getView();
-        TestSupport.waitFor(() -> text(now, R.id.currentConditionTemp).equals("72°"));
+        waitFor(() -> text(now, R.id.currentConditionTemp).equals("72°"));
 
         WDTLocationManager.getInstance().setSelectedLocation(clovis);
-        TestSupport.waitFor(() -> text(now, R.id.currentConditionTemp).equals("50°"));
+        waitFor(() -> text(now, R.id.currentConditionTemp).equals("50°"));
         assertEquals("Clovis", text(now, R.id.locationName));
     }
 }

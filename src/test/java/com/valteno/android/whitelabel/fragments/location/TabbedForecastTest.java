@@ -3,14 +3,11 @@ package com.valteno.android.whitelabel.fragments.location;
 import static com.valteno.android.whitelabel.fragments.location.LocationTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.go.abclocal.kfsn.android.weather.R;
-import com.google.android.gms.maps.model.LatLng;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.common.location.WDTLocationManager;
 import com.valteno.android.whitelabel.fragments.location.forecast.LocationForecastFragment;
@@ -21,10 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-
 import feedserver.FeedServer;
-import testsupport.TestSupport;
 
 /** The tabbed forecast of a location page laid out as "ABCLocation": map, daily, hourly and alerts tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +38,11 @@ public class TabbedForecastTest {
 
     @Test
     public void tabsShowMapDaysHoursAndAlerts() {
-        FeedServer server = TestSupport.feedServer();
+        FeedServer server = feedServer();
         server.put("/locations/fresno/forecast.json", forecast(72));
         server.put("/locations/fresno/alerts.json", "{\"alerts\":[{\"id\":\"a1\",\"title\":\"Flood Warning\"}],\"lightningAlert\":true}");
         server.put("/locations/fresno/custom_alerts.json", "{\"alerts\":[{\"id\":\"c1\",\"title\":\"Frost\"}]}");
-        WDTLocation fresno = new WDTLocation("Fresno", new LatLng(36.74, -119.79));
+        WDTLocation fresno = fresno();
         WDTLocationManager.getInstance().addLocation(fresno, success -> { });
         WDTLocationManager.getInstance().setSelectedLocation(fresno);
         View page = fragment(startMain(), LocationForecastFragment.class).getView();
@@ -56,7 +50,7 @@ public class TabbedForecastTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.mapFragmentContainer).getVisibility());
 
         page.findViewById(R.id.button2).performClick();
-        TestSupport.waitFor(() -> days.getExpandableListAdapter().getGroupCount() == 7);
+        waitFor(() -> days.getExpandableListAdapter().getGroupCount() == 7);
         assertEquals(View.VISIBLE, days.getVisibility());
         assertEquals("Wednesday", text(days.getExpandableListAdapter().getGroupView(0, false, null, days), R.id.forecastTitle));
         assertTrue(!days.isGroupExpanded(0));
@@ -67,8 +61,8 @@ public class TabbedForecastTest {
         assertEquals("3 PM", text(hour, R.id.forecastTitle));
         assertEquals("64", text(hour, R.id.maxTemp));
 
-        TestSupport.waitFor(() -> fresno.getAlerts() != null && fresno.getCustomAlerts() != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitFor(() -> fresno.getAlerts() != null && fresno.getCustomAlerts() != null);
+        idle(4000);
         page.findViewById(R.id.button4).performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.alertsGroupContainer).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.alertsListScrollView).getVisibility());

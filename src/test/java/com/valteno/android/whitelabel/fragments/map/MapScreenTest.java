@@ -5,14 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestSupport.text;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -42,15 +38,11 @@ import com.valteno.android.whitelabel.fragments.social.WHTSocialWeatherActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 import feedserver.FeedServer;
@@ -110,9 +102,9 @@ public class MapScreenTest {
         assertEquals(time(7), stamp.getText().toString().trim());
 
         view(R.id.animateButton).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        TestSupport.idle(1500);
         assertEquals(time(2), stamp.getText().toString().trim());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        TestSupport.idle(500);
         assertEquals(time(3), stamp.getText().toString().trim());
         int shown = 0;
         for (TileOverlay overlay : map.map.getTileOverlays()) {
@@ -122,7 +114,7 @@ public class MapScreenTest {
 
         // The refresh timer rebuilds the overlay every two minutes.
         Object overlay = map.swarmOverlay;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        TestSupport.idle(120000);
         assertNotSame(overlay, map.swarmOverlay);
     }
 
@@ -175,8 +167,8 @@ public class MapScreenTest {
         View legend = view(R.id.overlayLegend);
         assertEquals(View.VISIBLE, legend.getVisibility());
         ImageView colors = (ImageView) legend.findViewById(R.id.overlayLegend_colors);
-        assertEquals(R.drawable.legend_wxwarnings_colors, shadowOf(colors.getDrawable()).getCreatedFromResId());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(R.drawable.legend_wxwarnings_colors, TestSupport.drawableOf(colors));
+        TestSupport.idle(1000);
         assertEquals(View.GONE, panel.getVisibility());
     }
 
@@ -198,7 +190,7 @@ public class MapScreenTest {
         Marker flood = marker("Flood Watch");
         map.map.clickMarker(flood);
         map.map.clickInfoWindow(flood);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = TestSupport.started();
         assertEquals(WHTCustomAlertDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("ops1", ((WDTCustomAlert) next.getParcelableExtra("alert")).getIdentifier());
     }
@@ -250,13 +242,13 @@ public class MapScreenTest {
         assertEquals("Hail in Clovis", text(map.map.getInfoWindowView(), R.id.infoTitle));
         assertEquals("Ann", text(map.map.getInfoWindowView(), R.id.infoSubtitle));
         map.map.clickInfoWindow(photo);
-        WHTMediaViewerFragment viewer = shown(WHTMediaViewerFragment.class);
+        WHTMediaViewerFragment viewer = TestSupport.shown(main, WHTMediaViewerFragment.class);
         assertTrue(text(viewer.getView(), R.id.title).startsWith("Hail in Clovis"));
 
         Marker video = markerAt(37.6);
         map.map.clickMarker(video);
         map.map.clickInfoWindow(video);
-        shown(VideoViewerFragment.class);
+        TestSupport.shown(main, VideoViewerFragment.class);
     }
 
     @Test
@@ -267,14 +259,8 @@ public class MapScreenTest {
                 + "{\"latitude\":37.60,\"longitude\":-118.40,\"time\":" + (now - 90) + "},"
                 + "{\"latitude\":36.00,\"longitude\":-119.00,\"time\":" + (now - 7200) + "}]");
         putFrames("radar", 6);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(36.6);
-        fix.setLongitude(-119.5);
-        fix.setTime(System.currentTimeMillis());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager system = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(system).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        shadowOf(system).simulateLocation(fix);
+        TestSupport.deviceAt(36.6, -119.5);
         TestSupport.waitFor(() -> WDTLocationManager.getInstance().getCurrentLocation() != null);
         openMap();
 
@@ -325,22 +311,16 @@ public class MapScreenTest {
 
     /** Opens the Radar tab of the main screen; returns once the map has loaded. */
     private void openMap() {
-        main = Robolectric.buildActivity(WHTMainActivity.class).setup().visible().get();
-        ViewGroup tabBar = (ViewGroup) main.findViewById(R.id.tabBar);
-        for (int i = 0; i < tabBar.getChildCount(); i++) {
-            TextView title = (TextView) tabBar.getChildAt(i).findViewById(R.id.tabTitle);
-            if (title != null && "Radar".equals(title.getText().toString())) {
-                tabBar.getChildAt(i).performClick();
-            }
-        }
-        map = shown(WHTMapFragment.class);
+        main = TestSupport.mainScreen();
+        TestSupport.tab(main, "Radar");
+        map = TestSupport.shown(main, WHTMapFragment.class);
         TestSupport.waitFor(() -> map.map != null && map.map.getCameraPosition().zoom != 2f);
     }
 
     /** The settings dialog opened by the info button. */
     private View openSettings() {
         view(R.id.infoButton).performClick();
-        OverlaySettingsDialog dialog = shown(OverlaySettingsDialog.class);
+        OverlaySettingsDialog dialog = TestSupport.shown(main, OverlaySettingsDialog.class);
         return dialog.getView();
     }
 
@@ -397,10 +377,6 @@ public class MapScreenTest {
         return null;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** The header bar's report-weather action (the image with a click listener). */
     private static View reportButton(View view) {
         if (view.getClass() == ImageView.class && view.hasOnClickListeners()) {
@@ -415,19 +391,5 @@ public class MapScreenTest {
             }
         }
         return null;
-    }
-
-    private <T extends Fragment> T shown(final Class<T> cls) {
-        final List<T> found = new ArrayList<>();
-        TestSupport.waitFor(() -> {
-            found.clear();
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (cls.isInstance(f) && f.isVisible()) {
-                    found.add(cls.cast(f));
-                }
-            }
-            return !found.isEmpty();
-        });
-        return found.get(0);
     }
 }

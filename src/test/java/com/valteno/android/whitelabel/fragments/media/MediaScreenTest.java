@@ -1,9 +1,9 @@
 package com.valteno.android.whitelabel.fragments.media;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestSupport.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -43,7 +43,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -125,7 +124,7 @@ public class MediaScreenTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.blogImageView).getVisibility());
 
         list.performItemClick(row, 1, 1);
-        WHTSimpleWebFragment web = shown(WHTSimpleWebFragment.class);
+        WHTSimpleWebFragment web = TestSupport.shown(main, WHTSimpleWebFragment.class);
         assertEquals("http://localhost:8917/storm", web.getArguments().getString("url"));
     }
 
@@ -138,7 +137,7 @@ public class MediaScreenTest {
         assertEquals("Forecast video", text(row(list, 1), R.id.titleView));
 
         list.performItemClick(row(list, 1), 1, 1);
-        VideoViewerFragment player = shown(VideoViewerFragment.class);
+        VideoViewerFragment player = TestSupport.shown(main, VideoViewerFragment.class);
         VideoView videoView = (VideoView) player.getView().findViewById(R.id.videoView);
         assertEquals("http://localhost:8917/v.mp4", shadowOf(videoView).getVideoURIString());
 
@@ -157,7 +156,7 @@ public class MediaScreenTest {
         ListView list = list(live, R.id.videoListView);
         assertEquals("Live Video", text(row(list, 1), R.id.titleView));
         list.performItemClick(row(list, 1), 1, 1);
-        VideoViewerFragment player = shown(VideoViewerFragment.class);
+        VideoViewerFragment player = TestSupport.shown(main, VideoViewerFragment.class);
         VideoView videoView = (VideoView) player.getView().findViewById(R.id.videoView);
         assertEquals("http://localhost:8917/media/live.m3u8", shadowOf(videoView).getVideoURIString());
     }
@@ -179,7 +178,7 @@ public class MediaScreenTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.postImageView).getVisibility());
 
         list.performItemClick(row, 1, 1);
-        assertEquals("http://localhost:8917/fb/1", shown(WHTSimpleWebFragment.class).getArguments().getString("url"));
+        assertEquals("http://localhost:8917/fb/1", TestSupport.shown(main, WHTSimpleWebFragment.class).getArguments().getString("url"));
 
         View login = facebook.getView().findViewById(R.id.facebookLogin);
         assertEquals(View.VISIBLE, login.getVisibility());
@@ -231,7 +230,7 @@ public class MediaScreenTest {
         assertEquals(View.VISIBLE, videoCell.findViewById(R.id.playButton).getVisibility());
 
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        WHTMediaViewerFragment viewer = shown(WHTMediaViewerFragment.class);
+        WHTMediaViewerFragment viewer = TestSupport.shown(main, WHTMediaViewerFragment.class);
         TextView caption = (TextView) viewer.getView().findViewById(R.id.title);
         assertTrue(caption.getText().toString().startsWith("Hail"));
         assertTrue(caption.getText().toString().endsWith("1 of 3"));
@@ -243,7 +242,7 @@ public class MediaScreenTest {
 
         main.getSupportFragmentManager().popBackStackImmediate();
         grid.performItemClick(videoCell, 2, 2);
-        VideoViewerFragment player = shown(VideoViewerFragment.class);
+        VideoViewerFragment player = TestSupport.shown(main, VideoViewerFragment.class);
         VideoView videoView = (VideoView) player.getView().findViewById(R.id.videoView);
         assertEquals("http://localhost:8917/f.mp4", shadowOf(videoView).getVideoURIString());
     }
@@ -316,31 +315,11 @@ public class MediaScreenTest {
                 }
             }
         }
-        main = Robolectric.buildActivity(WHTMainActivity.class).setup().visible().get();
-        ViewGroup tabBar = (ViewGroup) main.findViewById(R.id.tabBar);
-        for (int i = 0; i < tabBar.getChildCount(); i++) {
-            if ("Media".equals(text(tabBar.getChildAt(i), R.id.tabTitle))) {
-                tabBar.getChildAt(i).performClick();
-            }
-        }
-        WHTMediaFragment media = shown(WHTMediaFragment.class);
+        main = TestSupport.mainScreen();
+        TestSupport.tab(main, "Media");
+        WHTMediaFragment media = TestSupport.shown(main, WHTMediaFragment.class);
         TestSupport.waitFor(() -> media.getChildFragmentManager().getFragments().size() > 0);
         return media;
-    }
-
-    /** The visible fragment of that class on the main screen, once there is one. */
-    private <T extends Fragment> T shown(final Class<T> cls) {
-        final List<T> found = new ArrayList<>();
-        TestSupport.waitFor(() -> {
-            found.clear();
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (cls.isInstance(f) && f.isVisible()) {
-                    found.add(cls.cast(f));
-                }
-            }
-            return !found.isEmpty();
-        });
-        return found.get(0);
     }
 
     private static <T extends Fragment> T section(WHTMediaFragment media, Class<T> cls) {
@@ -368,11 +347,6 @@ public class MediaScreenTest {
     /** Row views as the list makes them; row 0 is the refresh header. */
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View parent, int id) {
-        TextView view = (TextView) parent.findViewById(id);
-        return view.getText() == null ? null : view.getText().toString();
     }
 
     private static void pull(View view) {

@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import testsupport.TestSupport;
-
 /** Job 2: the grid of conditions, day or night by the sun times; a pick fills the tab and opens the others. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +53,7 @@ public class ConditionsTabTest {
 
         feeds(true, false);
         here.requestMegafeed();
-        TestSupport.waitFor(() -> here.getMegafeed().getSunTimes().getSunset().getMillis() < System.currentTimeMillis());
+        waitFor(() -> here.getMegafeed().getSunTimes().getSunset().getMillis() < System.currentTimeMillis());
         WHTSocialWeatherActivity report = tapReport(main);
         GridView grid = view(report, R.id.conditionsGrid);
         assertEquals(R.drawable.report_clear_night, drawableOf(grid.getAdapter().getView(0, null, grid).findViewById(R.id.cellImage)));

@@ -2,7 +2,6 @@ package com.valteno.android.whitelabel.fragments.social;
 
 import static com.valteno.android.whitelabel.fragments.social.SocialTests.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import testsupport.TestSupport;
-
 /** Job 9: the Postcard feature: the card from the location's conditions, a gallery photo, a caption, edit, share. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +35,7 @@ public class CreatePostcardTest {
         WHTMainActivity main = main();
         feature(main, "Postcard", WHTCreatePostcardFragment.class);
         ImageView card = view(main, R.id.postcardBackground);
-        TestSupport.waitFor(() -> card.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> card.getDrawable() instanceof BitmapDrawable);
 
         view(main, R.id.photoFromGallery).performClick();
         galleryGives(main, Color.GREEN);

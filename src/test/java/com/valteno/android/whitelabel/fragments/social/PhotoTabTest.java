@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -30,8 +29,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
 
-import testsupport.TestSupport;
-
 /** Job 3: the photo tab of the Report Weather feature: gallery, camera, preview and captions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,7 +46,7 @@ public class PhotoTabTest {
         view(main, R.id.chooseFromLibraryButton).performClick();
         galleryGives(main, Color.GREEN);
         ImageView preview = view(main, R.id.photoPreview);
-        TestSupport.waitFor(() -> preview.getDrawable() != null);
+        waitFor(() -> preview.getDrawable() != null);
         assertEquals(Color.GREEN, centre(preview));
         ListView captions = view(main, R.id.captionList);
         assertEquals(string(R.string.postcardNoCaption), captions.getAdapter().getItem(0));
@@ -62,7 +59,7 @@ public class PhotoTabTest {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
                 .registerInputStreamSupplier(output, () -> new ByteArrayInputStream(jpeg(Color.BLUE)));
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        TestSupport.waitFor(() -> centre(preview) == Color.BLUE);
+        waitFor(() -> centre(preview) == Color.BLUE);
 
         android.widget.TextView caption = (android.widget.TextView) main.findViewById(R.id.caption);
         View change = main.findViewById(R.id.changeCaptionButton);

@@ -2,13 +2,11 @@ package com.valteno.android.whitelabel.fragments.social;
 
 import static com.valteno.android.whitelabel.fragments.social.SocialTests.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -21,10 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
-
 import feedserver.FeedServer;
-import testsupport.TestSupport;
 import unnamed.PrefsStore;
 
 /** Job 8: after an upload the preview draws the postcard with logo and branding, and shares it at 640x640. */
@@ -49,16 +44,16 @@ public class PostcardPreviewTest {
         ListView captions = view(main, R.id.captionList);
         captions.performItemClick(captions.getAdapter().getView(3, null, captions), 3, 3);
         view(main, R.id.buttonSubmit).performClick();
-        TestSupport.waitFor(() -> server.received("/socialweather/reports").size() == 1);
+        waitFor(() -> server.received("/socialweather/reports").size() == 1);
         final Intent[] preview = new Intent[1];
-        TestSupport.waitFor(() -> (preview[0] = started()) != null);
+        waitFor(() -> (preview[0] = started()) != null);
 
         WHTPostcardPreviewActivity screen = open(WHTPostcardPreviewActivity.class, preview[0]);
         ImageView postcard = view(screen, R.id.postcard);
         // Picasso delivers in batches after a delay on its own thread, which the clock has to reach
         for (int i = 0; i < 100 && !(postcard.getDrawable() instanceof BitmapDrawable
                 && drawn(postcard, 0.95) == Color.BLUE && drawn(postcard, 0.75) == Color.RED); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            idle(250);
             Thread.sleep(50);
         }
         assertEquals(Color.BLUE, drawn(postcard, 0.95));

@@ -13,8 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import testsupport.TestSupport;
-
 /** Job 1: the location page's report button opens the prompt or, with conditions, the three tabs. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,7 +30,7 @@ public class ReportWeatherTest {
 
         feeds(true, true);
         here.requestMegafeed();
-        TestSupport.waitFor(() -> here.getMegafeed().getCurrentConditions() != null);
+        waitFor(() -> here.getMegafeed().getCurrentConditions() != null);
         report = tapReport(main);
         assertEquals(3, tabs(report).getTabWidget().getTabCount());
         assertEquals("weather", tabs(report).getCurrentTabTag());

@@ -5,13 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.location.Location;
 import android.net.Uri;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -27,7 +24,6 @@ import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.common.location.WDTLocationManager;
 import com.valteno.android.whitelabel.WHTMainActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -44,7 +40,7 @@ import feedserver.FeedServer;
 import testsupport.TestSupport;
 
 /** What the report and postcard tests share: the device's location, its feed, screens and views. */
-final class SocialTests {
+final class SocialTests extends TestSupport {
 
     private SocialTests() {
     }
@@ -54,7 +50,7 @@ final class SocialTests {
      * day is true), or with no current conditions when conditions is false.
      */
     static FeedServer feeds(boolean conditions, boolean day) {
-        FeedServer server = TestSupport.feedServer();
+        FeedServer server = feedServer();
         long now = System.currentTimeMillis(), hour = 3600000L;
         String current = "\"current\":{\"temperature\":72,\"condition\":\"Partly Cloudy\",\"icon\":\"partly_cloudy\","
                 + "\"sunrise\":\"" + iso(now + (day ? -2 : 2) * hour) + "\",\"sunset\":\"" + iso(now + (day ? 2 : -2) * hour)
@@ -72,25 +68,13 @@ final class SocialTests {
 
     /** The device reports its position; returns its location once the forecast is loaded. */
     static WDTLocation locate() {
-        Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(36.74);
-        fix.setLongitude(-119.79);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager system = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(system).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        shadowOf(system).simulateLocation(fix);
-        TestSupport.waitFor(() -> WDTLocationManager.getInstance().getCurrentLocation() != null);
+        deviceAt(36.74, -119.79);
+        waitFor(() -> WDTLocationManager.getInstance().getCurrentLocation() != null);
         WDTLocation current = WDTLocationManager.getInstance().getCurrentLocation();
-        TestSupport.waitFor(() -> current.getMegafeed() != null);
+        waitFor(() -> current.getMegafeed() != null);
         return current;
-    }
-
-    /** Starts the activity of the intent, shown. */
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().visible().get();
     }
 
     /**
@@ -99,7 +83,7 @@ final class SocialTests {
      */
     static WHTMainActivity main() {
         WDTLocationManager.getInstance().setSelectedLocation(WDTLocationManager.getInstance().getCurrentLocation());
-        WHTMainActivity main = Robolectric.buildActivity(WHTMainActivity.class).setup().visible().get();
+        WHTMainActivity main = mainScreen();
         WDTLocationManager.getInstance().setSelectedLocation(WDTLocationManager.getInstance().getCurrentLocation());
         shadowOf(Looper.getMainLooper()).idle();
         return main;
@@ -108,15 +92,14 @@ final class SocialTests {
     /** Taps the report button of the main screen's header and opens the screen it starts. */
     static WHTSocialWeatherActivity tapReport(WHTMainActivity main) {
         final View[] button = new View[1];
-        TestSupport.waitFor(() -> (button[0] = find(main.getHeaderBar(), R.drawable.interface_report_weather)) != null);
+        waitFor(() -> (button[0] = find(main.getHeaderBar(), R.drawable.interface_report_weather)) != null);
         button[0].performClick();
         return open(WHTSocialWeatherActivity.class, started());
     }
 
     /** The ImageView under the view that shows the drawable. */
     static View find(View view, int drawableId) {
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
-                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawableId) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null && drawableOf(view) == drawableId) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -132,14 +115,14 @@ final class SocialTests {
 
     /** The report screen's tabs. */
     static FragmentTabHost tabs(Activity screen) {
-        TestSupport.waitFor(() -> screen.findViewById(android.R.id.tabhost) != null);
+        waitFor(() -> screen.findViewById(android.R.id.tabhost) != null);
         return (FragmentTabHost) screen.findViewById(android.R.id.tabhost);
     }
 
     /** The view of the id once the screen shows it. */
     @SuppressWarnings("unchecked")
     static <V extends View> V view(Activity screen, int id) {
-        TestSupport.waitFor(() -> screen.findViewById(id) != null && screen.findViewById(id).isShown());
+        waitFor(() -> screen.findViewById(id) != null && screen.findViewById(id).isShown());
         return (V) screen.findViewById(id);
     }
 
@@ -150,11 +133,6 @@ final class SocialTests {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The drawable resource an ImageView shows. */
-    static int drawableOf(View image) {
-        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
-    }
-
     /** Taps the main screen's tab of the feature with the title and returns the feature's fragment. */
     static <F extends Fragment> F feature(WHTMainActivity main, String title, Class<F> type) {
         View tab = withText(main.getWindow().getDecorView(), title);
@@ -163,7 +141,7 @@ final class SocialTests {
         }
         tab.performClick();
         final Fragment[] found = new Fragment[1];
-        TestSupport.waitFor(() -> (found[0] = fragment(main.getSupportFragmentManager(), type)) != null
+        waitFor(() -> (found[0] = fragment(main.getSupportFragmentManager(), type)) != null
                 && found[0].getView() != null && found[0].getView().isShown());
         return type.cast(found[0]);
     }
@@ -234,15 +212,6 @@ final class SocialTests {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** The next activity the app started. */
-    static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static String string(int id) {

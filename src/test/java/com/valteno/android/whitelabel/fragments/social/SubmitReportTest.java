@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.go.abclocal.kfsn.android.weather.R;
@@ -21,12 +20,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 
 import feedserver.FeedServer;
-import testsupport.TestSupport;
 import unnamed.AppSettings;
 
 /** Job 5: submit opens the profile without an email, else uploads the report to the feed server. */
@@ -55,7 +52,7 @@ public class SubmitReportTest {
         shadowOf(form).clickMenuItem(R.id.actionDone);
 
         submit.performClick();
-        TestSupport.waitFor(() -> server.received("/socialweather/reports").size() == 1);
+        waitFor(() -> server.received("/socialweather/reports").size() == 1);
         List<byte[]> uploads = server.received("/socialweather/reports");
         JSONObject upload = new JSONObject(new String(uploads.get(0), StandardCharsets.UTF_8));
         JSONObject postcard = upload.getJSONObject("postcard");
@@ -67,14 +64,14 @@ public class SubmitReportTest {
         byte[] image = Base64.getDecoder().decode(upload.getString("image"));
         assertTrue(image[0] == (byte) 0xFF && image[1] == (byte) 0xD8);
 
-        TestSupport.waitFor(() -> ShadowToast.showedToast(string(R.string.cjUploadSuccess)));
+        waitFor(() -> ShadowToast.showedToast(string(R.string.cjUploadSuccess)));
         Intent preview = started();
         assertEquals(WHTPostcardPreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("Clear", new JSONObject(preview.getStringExtra("postcard")).getString("conditionsSummary"));
         assertFalse(submit.isEnabled());
         assertEquals(string(R.string.cjSubmissionDisabled), submit.getText().toString());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5).minusSeconds(1));
+        idle(299000);
         assertFalse(submit.isEnabled());
     }
 }

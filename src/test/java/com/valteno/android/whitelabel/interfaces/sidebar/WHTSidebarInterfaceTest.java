@@ -3,9 +3,7 @@ package com.valteno.android.whitelabel.interfaces.sidebar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -14,8 +12,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.go.abclocal.kfsn.android.weather.R;
-import com.google.android.gms.maps.model.LatLng;
-import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.common.location.WDTLocationManager;
 import com.valteno.android.whitelabel.WHTMainActivity;
 import com.valteno.android.whitelabel.fragments.map.WHTMapFragment;
@@ -24,11 +20,9 @@ import com.valteno.android.whitelabel.fragments.support.WHTSupportFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -68,8 +62,8 @@ public class WHTSidebarInterfaceTest {
         groups.add(more);
 
         TestSupport.feedServer();
-        WDTLocationManager.getInstance().addLocation(new WDTLocation("Fresno", new LatLng(36.74, -119.79)), ok -> { });
-        WHTMainActivity main = Robolectric.buildActivity(WHTMainActivity.class).setup().visible().get();
+        WDTLocationManager.getInstance().addLocation(TestSupport.fresno(), ok -> { });
+        WHTMainActivity main = TestSupport.mainScreen();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         // The list takes the id android.R.id.list, so it is found as the drawer's child.
         WHTSidebarListView list = (WHTSidebarListView) drawer.getChildAt(1);
@@ -98,7 +92,7 @@ public class WHTSidebarInterfaceTest {
         TestSupport.waitFor(() -> list.getContent() instanceof WHTMapFragment && list.getContent().isVisible());
         // The drawer slides shut: its frames are drawn as the clock moves.
         for (int frame = 0; frame < 20; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            TestSupport.idle(50);
             drawer.computeScroll();
         }
         assertFalse(drawer.isDrawerOpen(Gravity.START));

@@ -10,12 +10,7 @@ import com.valteno.android.common.dates.WDTDate;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
-import unnamed.AppConfig;
+import unnamed.FeedClient;
 
 /**
  * A watch, warning or advisory of one location, read from the location's alert feed (the feed
@@ -142,11 +137,17 @@ public class WDTAlert implements Parcelable {
     }
 
     private void loadDetailText() {
-        final String url = AppConfig.getInstance().getString("feedServerUrl") + "/alerts/" + id + "/detail.txt";
+        final String url = FeedClient.url("/alerts/" + id + "/detail.txt");
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String text = fetch(url);
+                String body;
+                try {
+                    body = FeedClient.read(url);
+                } catch (Exception e) {
+                    body = null;
+                }
+                final String text = body;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -160,30 +161,6 @@ public class WDTAlert implements Parcelable {
                 });
             }
         }).start();
-    }
-
-    /** The body at the url as UTF-8 text, or null on any failure. */
-    private static String fetch(String url) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return null;
-                }
-                InputStream in = connection.getInputStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-                in.close();
-                return out.toString("UTF-8");
-            } finally {
-                connection.disconnect();
-            }
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     protected WDTAlert(Parcel in) {

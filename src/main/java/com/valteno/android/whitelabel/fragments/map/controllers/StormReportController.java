@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.valteno.android.googlemapslib.WDTSwarmManager;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -13,6 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import unnamed.DebugLog;
+import unnamed.FeedClient;
 import unnamed.StormReport;
 
 /**
@@ -43,7 +42,7 @@ public class StormReportController extends StormReportMarkerController {
             public void run() {
                 final ArrayList<StormReport> reports = new ArrayList<StormReport>();
                 try {
-                    JSONArray array = new JSONArray(WDTSwarmManager.get(StormReport.FEED_PATH));
+                    JSONArray array = new JSONArray(FeedClient.get(StormReport.FEED_PATH));
                     for (int i = 0; i < array.length(); i++) {
                         reports.add(new StormReport(array.getJSONObject(i)));
                     }

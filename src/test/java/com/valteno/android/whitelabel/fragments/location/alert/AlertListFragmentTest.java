@@ -32,10 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
-
 import feedserver.FeedServer;
-import testsupport.TestSupport;
 
 /** The alert list of a location: a row opens the detail screen; an alert opens by id; its audio toggle follows the playback. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +44,7 @@ public class AlertListFragmentTest {
 
     @Test
     public void rowOpensDetailWithBodyFromFeed() {
-        FeedServer server = TestSupport.feedServer();
+        FeedServer server = feedServer();
         server.put("/locations/fresno/alerts.json", ALERTS);
         server.put("/alerts/a1/detail.txt", "River flooding is expected tonight.");
         server.put("/swarm/radar/frames.json", "[{\"time\":1765915200,\"tiles\":\"/swarm/radar/1/{z}/{x}/{y}.png\"}]");
@@ -66,25 +63,25 @@ public class AlertListFragmentTest {
         assertEquals(WHTLocationAlertDetailActivity.class.getName(), intent.getComponent().getClassName());
         WHTLocationAlertDetailActivity detail = open(WHTLocationAlertDetailActivity.class, intent);
         View screen = detail.findViewById(R.id.fragmentContainer);
-        TestSupport.waitFor(() -> text(screen, R.id.alertBody).equals("River flooding is expected tonight."));
+        waitFor(() -> text(screen, R.id.alertBody).equals("River flooding is expected tonight."));
         assertEquals("Flood Warning", text(screen, R.id.alertTitle));
         assertEquals(until(), text(screen, R.id.alertExpiry));
         assertEquals("Fresno", detail.getSupportActionBar().getTitle().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.storePreview).getVisibility());
         GoogleMap map = map((MapView) screen.findViewById(R.id.mapView));
         assertEquals("Fresno", map.getMarkers().get(0).getTitle());
-        TestSupport.waitFor(() -> map.getTileOverlays().size() == 2);
+        waitFor(() -> map.getTileOverlays().size() == 2);
 
         Intent[] share = new Intent[1];
         screen.findViewById(R.id.shareButton).performClick();
-        TestSupport.waitFor(() -> (share[0] = started()) != null);
+        waitFor(() -> (share[0] = started()) != null);
         Intent send = share[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Flood Warning for Fresno until "));
     }
 
     @Test
     public void openByIdOpensTheAlertOrSaysNotFound() {
-        TestSupport.feedServer().put("/locations/fresno/alerts.json", ALERTS);
+        feedServer().put("/locations/fresno/alerts.json", ALERTS);
         AlertListFragment list = new AlertListFragment();
         WHTMainActivity main = host(list);
         WDTLocation location = fresno();
@@ -101,7 +98,7 @@ public class AlertListFragmentTest {
 
     @Test
     public void finishedAudioReturnsToggleToStopped() throws Exception {
-        TestSupport.feedServer();
+        feedServer();
         String mp3 = "http://localhost:8917/audio/a1.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3), new ShadowMediaPlayer.MediaInfo(1000, 0));
         Bundle extras = new Bundle();
@@ -115,8 +112,8 @@ public class AlertListFragmentTest {
         Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(WDTAudioPlaybackService.class, play).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(R.drawable.audio_stop, shadowOf(audio.getDrawable()).getCreatedFromResId());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(R.drawable.audio_stop, drawableOf(audio));
+        idle(2000);
         assertFalse(audio.isChecked());
     }
 }

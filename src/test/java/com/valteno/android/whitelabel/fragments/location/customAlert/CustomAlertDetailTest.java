@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import feedserver.FeedServer;
-import testsupport.TestSupport;
 import unnamed.AlertRepository;
 
 /** Custom alerts: the list row opens the detail with the alert's area on the map. */
@@ -44,7 +43,7 @@ public class CustomAlertDetailTest {
 
     @Test
     public void rowOpensDetailWithHighlightedAreaAndLinks() {
-        FeedServer server = TestSupport.feedServer();
+        FeedServer server = feedServer();
         server.put("/locations/fresno/custom_alerts.json", "{\"alerts\":[" + FLOOD + "]}");
         server.put("/alerts/custom.json", "{\"alerts\":[" + FIRE + "," + FLOOD + "]}");
         CustomAlertListFragment list = new CustomAlertListFragment();
@@ -53,13 +52,13 @@ public class CustomAlertDetailTest {
         View row = row(list.getListView(), 1, 0);
         assertEquals("Flood Alert", text(row, R.id.alertTitle));
         assertEquals(until(), text(row, R.id.alertExpire));
-        TestSupport.waitFor(() -> AlertRepository.getAlerts().size() == 2);
+        waitFor(() -> AlertRepository.getAlerts().size() == 2);
         row.performClick();
 
         WHTCustomAlertDetailActivity detail = open(WHTCustomAlertDetailActivity.class, started());
         View screen = detail.findViewById(R.id.fragmentContainer);
         GoogleMap map = map((MapView) screen.findViewById(R.id.mapView));
-        TestSupport.waitFor(() -> map.getPolygons().size() == 2);
+        waitFor(() -> map.getPolygons().size() == 2);
         assertEquals("Flash flooding near Fresno", text(screen, R.id.alertTitle));
         assertEquals(until(), text(screen, R.id.alertExpiry));
         TextView body = (TextView) screen.findViewById(R.id.alertBody);
@@ -76,7 +75,7 @@ public class CustomAlertDetailTest {
 
     @Test
     public void stopBroadcastLeavesAudioStopped() throws Exception {
-        TestSupport.feedServer();
+        feedServer();
         Bundle extras = new Bundle();
         extras.putParcelable("alert", new WDTCustomAlert(new JSONObject(FLOOD)));
         extras.putParcelable("location", fresno());
@@ -86,8 +85,8 @@ public class CustomAlertDetailTest {
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
 
         broadcasts.sendBroadcast(new Intent(WDTAudioPlaybackService.ACTION_PLAYBACK_CONTROL).putExtra("data", WDTAudioPlaybackService.STATE_PLAYING));
-        TestSupport.waitFor(() -> audio.isChecked());
+        waitFor(() -> audio.isChecked());
         broadcasts.sendBroadcast(new Intent(WDTAudioPlaybackService.ACTION_PLAYBACK_CONTROL).putExtra("data", WDTAudioPlaybackService.STATE_STOPPED));
-        TestSupport.waitFor(() -> !audio.isChecked());
+        waitFor(() -> !audio.isChecked());
     }
 }

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import feedserver.FeedServer;
-import testsupport.TestSupport;
 
 /** Heavy rain: the list shows the heavy-rain feed, and a row opens the map at the location. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +25,7 @@ public class HeavyRainAlertTest {
 
     @Test
     public void rowOfHeavyRainFeedOpensMapAtLocation() {
-        FeedServer server = TestSupport.feedServer();
+        FeedServer server = feedServer();
         server.put("/locations/fresno/heavy_rain.json", "{\"alerts\":[{\"id\":\"h1\",\"title\":\"Heavy Rain Alert\",\"expires\":" + EXPIRES + "}]}");
         server.put("/locations/fresno/custom_alerts.json", "{\"alerts\":[{\"id\":\"c1\",\"title\":\"Flood Alert\"},{\"id\":\"c2\",\"title\":\"Fire Alert\"}]}");
         HeavyRainAlertListFragment list = new HeavyRainAlertListFragment();
@@ -41,7 +40,7 @@ public class HeavyRainAlertTest {
         assertEquals("Heavy Rain Event", detail.getSupportActionBar().getTitle().toString());
         Fragment shown = detail.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         GoogleMap map = map((MapView) ((ViewGroup) shown.getView()).getChildAt(0));
-        TestSupport.waitFor(() -> new LatLng(36.74, -119.79).equals(map.getCameraPosition().target));
+        waitFor(() -> new LatLng(36.74, -119.79).equals(map.getCameraPosition().target));
         assertEquals(WHTMapFragment.class, shown.getClass());
     }
 }

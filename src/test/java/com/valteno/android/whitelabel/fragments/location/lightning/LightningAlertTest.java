@@ -16,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.TestSupport;
-
 /** Lightning: the row shows when the location has a lightning alert; the detail shows its range. */
 @RunWith(RobolectricTestRunner.class)
 public class LightningAlertTest {
@@ -25,14 +23,14 @@ public class LightningAlertTest {
     @Test
     public void rowOpensDetailWithRangeAndText() {
         long issued = System.currentTimeMillis() / 1000 - 300;
-        TestSupport.feedServer().put("/locations/fresno/alerts.json",
+        feedServer().put("/locations/fresno/alerts.json",
                 "{\"alerts\":[],\"lightningAlert\":true,\"lightningAlertTime\":" + issued + "}");
         LocationAlertFragment list = new LocationAlertFragment();
         host(list);
         WDTLocation location = fresno();
         list.setLocation(location);
         // The location screen hands the location on again when its alerts arrive.
-        TestSupport.waitFor(() -> location.getAlerts() != null);
+        waitFor(() -> location.getAlerts() != null);
         list.setLocation(location);
         View row = row(list.getListView(), 1, 0);
         assertEquals("Lightning Alert", text(row, R.id.alertTitle));
@@ -43,7 +41,7 @@ public class LightningAlertTest {
         View screen = detail.findViewById(R.id.fragmentContainer);
         assertEquals("Lightning strikes detected within 9 miles (16km)\nof Fresno", text(screen, R.id.bottomLabel));
         GoogleMap map = map((MapView) screen.findViewById(R.id.mapView));
-        TestSupport.waitFor(() -> map.getCircles().size() == 1);
+        waitFor(() -> map.getCircles().size() == 1);
         Circle range = map.getCircles().get(0);
         assertEquals(16000, range.getRadius(), 0.1);
         assertEquals(location.getLatLng(), range.getCenter());

@@ -11,15 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.TestSupport;
-
 /** Tropical alerts: the list row opens the tropical detail, which shows the custom alert. */
 @RunWith(RobolectricTestRunner.class)
 public class TropicalAlertTest {
 
     @Test
     public void rowOpensTropicalDetail() {
-        TestSupport.feedServer().put("/locations/fresno/tropical.json", "{\"alerts\":[{\"id\":\"t1\","
+        feedServer().put("/locations/fresno/tropical.json", "{\"alerts\":[{\"id\":\"t1\","
                 + "\"title\":\"Tropical Storm Watch\",\"headline\":\"Tropical storm Ana nears the coast\","
                 + "\"description\":\"Winds to 50 mph.\",\"audioUrl\":\"http://example.com/ana.mp3\",\"expires\":" + EXPIRES + "}]}");
         TropicalAlertListFragment list = new TropicalAlertListFragment();
@@ -32,7 +30,7 @@ public class TropicalAlertTest {
 
         WHTTropicalAlertDetailActivity detail = open(WHTTropicalAlertDetailActivity.class, started());
         View screen = detail.findViewById(R.id.fragmentContainer);
-        TestSupport.waitFor(() -> text(screen, R.id.alertTitle).length() > 0);
+        waitFor(() -> text(screen, R.id.alertTitle).length() > 0);
         assertEquals("Tropical storm Ana nears the coast", text(screen, R.id.alertTitle));
         assertEquals(until(), text(screen, R.id.alertExpiry));
         assertEquals("Winds to 50 mph.\n\nhttp://example.com/ana.mp3", text(screen, R.id.alertBody));
