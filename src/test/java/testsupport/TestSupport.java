@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import feedserver.FeedServer;
@@ -163,5 +165,68 @@ public class TestSupport {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** Starts the main screen, shown, and runs its first posted work. */
+    public static WHTMainActivity startMain() {
+        WHTMainActivity main = mainScreen();
+        waitFor(() -> true);
+        return main;
+    }
+
+    /** The first shown fragment of exactly that class, once there is one and its view. */
+    public static <T extends Fragment> T fragment(final FragmentActivity activity, final Class<T> type) {
+        final Object[] found = new Object[1];
+        waitFor(() -> (found[0] = find(activity.getSupportFragmentManager().getFragments(), type)) != null
+                && ((Fragment) found[0]).getView() != null);
+        return type.cast(found[0]);
+    }
+
+    private static Object find(List<Fragment> fragments, Class<?> type) {
+        for (Fragment f : fragments) {
+            if (f.getClass() == type && f.isAdded() && !f.isHidden()) {
+                return f;
+            }
+            Object child = f.isAdded() && !f.isHidden() ? find(f.getChildFragmentManager().getFragments(), type) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of that class under root, once there is one. */
+    public static <T extends View> T view(final View root, final Class<T> type) {
+        final Object[] found = new Object[1];
+        waitFor(() -> (found[0] = findView(root, type)) != null);
+        return type.cast(found[0]);
+    }
+
+    private static View findView(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row of the list whose view shows the text; -1 for none. */
+    public static int rowOf(AdapterView<?> list, String text) {
+        if (list.getAdapter() == null) {
+            return -1;
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

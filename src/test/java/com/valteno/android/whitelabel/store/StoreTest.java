@@ -40,14 +40,14 @@ public class StoreTest {
 
     private static WHTStoreActivity openStore() {
         TestSupport.feedServer();
-        WHTMainActivity main = Screens.startApp();
+        WHTMainActivity main = TestSupport.startMain();
         ListView settings = (ListView) Screens.openSettings(main).getView();
         View preview = settings.getAdapter().getView(0, null, settings).findViewById(R.id.storePreview);
         preview.findViewById(R.id.buyButton).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(WHTStoreActivity.class.getName(), intent.getComponent().getClassName());
         WHTStoreActivity store = Robolectric.buildActivity(WHTStoreActivity.class, intent).setup().visible().get();
-        Screens.fragment(store, StorePageFragment.class);
+        TestSupport.fragment(store, StorePageFragment.class);
         return store;
     }
 

@@ -1,12 +1,7 @@
 package com.valteno.android.whitelabel.fragments.location;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-
-import com.valteno.android.whitelabel.WHTMainActivity;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -75,54 +70,6 @@ final class LocationTests extends TestSupport {
         return value != null ? feature.put(key, value) : feature.remove(key);
     }
 
-    static WHTMainActivity startMain() {
-        WHTMainActivity main = mainScreen();
-        waitFor(() -> true);
-        return main;
-    }
-
-    /** The first shown fragment of exactly that class, once there is one. */
-    static <T extends Fragment> T fragment(final FragmentActivity activity, final Class<T> type) {
-        final Object[] found = new Object[1];
-        waitFor(() -> (found[0] = find(activity.getSupportFragmentManager().getFragments(), type)) != null);
-        return type.cast(found[0]);
-    }
-
-    private static Object find(java.util.List<Fragment> fragments, Class<?> type) {
-        for (Fragment f : fragments) {
-            if (f.getClass() == type && f.isAdded() && !f.isHidden()) {
-                return f;
-            }
-            Object child = f.isAdded() && !f.isHidden() ? find(f.getChildFragmentManager().getFragments(), type) : null;
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
-    }
-
-    /** The first view of that class under root, once there is one. */
-    static <T extends View> T view(final View root, final Class<T> type) {
-        final Object[] found = new Object[1];
-        waitFor(() -> (found[0] = findView(root, type)) != null);
-        return type.cast(found[0]);
-    }
-
-    private static View findView(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findView(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps (or long-presses) the row of the list whose view shows the text; rows may take the click themselves. */
     static void clickRow(final AdapterView<?> list, String text, boolean longPress) {
         waitFor(() -> rowOf(list, text) >= 0);
@@ -135,17 +82,5 @@ final class LocationTests extends TestSupport {
         } else {
             row.performClick();
         }
-    }
-
-    static int rowOf(AdapterView<?> list, String text) {
-        if (list.getAdapter() == null) {
-            return -1;
-        }
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
-                return i;
-            }
-        }
-        return -1;
     }
 }

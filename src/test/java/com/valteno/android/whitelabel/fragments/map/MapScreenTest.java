@@ -126,6 +126,8 @@ public class MapScreenTest {
         TestSupport.waitFor(() -> map.map.getTileOverlays().size() == 7);
         view(R.id.animateButton).performClick();
         View dialog = openSettings();
+        // The dialog checks its layer segment, which rebuilds the overlay; wait for its frames.
+        TestSupport.waitFor(() -> map.map.getTileOverlays().size() == 7);
 
         assertTrue(((RadioButton) dialog.findViewById(R.id.standard)).isChecked());
         assertTrue(((RadioButton) dialog.findViewById(R.id.radar)).isChecked());

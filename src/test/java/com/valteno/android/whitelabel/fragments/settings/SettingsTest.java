@@ -75,7 +75,7 @@ public class SettingsTest {
 
     @Test
     public void alertToggleSubscribesAndUnsubscribes() {
-        WHTMainActivity main = Screens.startApp();
+        WHTMainActivity main = Screens.startMain();
         View header = header(Screens.openSettings(main));
         WDTTriStateCheckBox heavyRain = toggle(header, "Heavy Rain Alerts");
         assertFalse(heavyRain.isChecked());
@@ -93,7 +93,7 @@ public class SettingsTest {
     @Test
     public void subscribedAlertShowsChecked() {
         server.put(DEVICE + "/alerts/TROPICAL_THREAT.json", "{\"alert\":\"TROPICAL_THREAT\"}");
-        WHTMainActivity main = Screens.startApp();
+        WHTMainActivity main = Screens.startMain();
         View header = header(Screens.openSettings(main));
         assertTrue(toggle(header, "Tropical Threat Alerts").isChecked());
         assertFalse(toggle(header, "Custom Alerts").isChecked());
@@ -102,7 +102,7 @@ public class SettingsTest {
     @Test
     public void lightningRegistrationNeedsAValidEmail() {
         ActivityResultListener.setPurchased("weather.essentialspack.lightning", true);
-        WHTMainActivity main = Screens.startApp();
+        WHTMainActivity main = Screens.startMain();
         View header = header(Screens.openSettings(main));
         WDTTriStateCheckBox lightning = toggle(header, "Lightning Alerts");
 
@@ -128,7 +128,7 @@ public class SettingsTest {
 
     @Test
     public void metricUnitsToggleAndUnpaidBackgroundTrackingOpensStore() {
-        WHTMainActivity main = Screens.startApp();
+        WHTMainActivity main = Screens.startMain();
         View header = header(Screens.openSettings(main));
         boolean metric = UnitPreferences.isMetric();
         row(header, "Use Metric Units").performClick();
@@ -143,7 +143,7 @@ public class SettingsTest {
     public void alertTypeListIsCheckedFromRegistrationAndSendsTheWholeList() {
         ActivityResultListener.setPurchased("weather.essentialspack.alerts", true);
         server.put(DEVICE + ".json", "{\"device\":\"test-device\",\"types\":[\"SVR\",\"TOA\"]}");
-        WHTMainActivity main = Screens.startApp();
+        WHTMainActivity main = Screens.startMain();
         ListView list = (ListView) Screens.openSettings(main).getView();
         TestSupport.waitFor(list::isEnabled);
 
@@ -168,7 +168,7 @@ public class SettingsTest {
     @Test
     public void storePreviewOffersWhatIsNotBought() {
         ActivityResultListener.setPurchased("weather.essentialspack.lightning", true);
-        WHTMainActivity main = Screens.startApp();
+        WHTMainActivity main = Screens.startMain();
         View preview = header(Screens.openSettings(main)).findViewById(R.id.storePreview);
         assertEquals("More Severe Weather Notifications\n"
                 + "Get push notifications for 13 more severe weather alert types (saved locations + current location).\n"

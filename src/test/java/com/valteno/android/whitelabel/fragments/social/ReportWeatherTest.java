@@ -3,6 +3,9 @@ package com.valteno.android.whitelabel.fragments.social;
 import static com.valteno.android.whitelabel.fragments.social.SocialTests.*;
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Color;
+import android.widget.ImageView;
+
 import com.go.abclocal.kfsn.android.weather.R;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.whitelabel.WHTMainActivity;
@@ -34,5 +37,21 @@ public class ReportWeatherTest {
         report = tapReport(main);
         assertEquals(3, tabs(report).getTabWidget().getTabCount());
         assertEquals("weather", tabs(report).getCurrentTabTag());
+    }
+
+    /** The report screen hands the gallery's result on to its photo tab, as the main screen does. */
+    @Test
+    public void galleryPhotoReachesTheReportScreenOpenedFromTheLocationPage() throws Exception {
+        feeds(true, true);
+        WDTLocation here = locate();
+        WHTMainActivity main = main();
+        waitFor(() -> here.getMegafeed() != null && here.getMegafeed().getCurrentConditions() != null);
+        WHTSocialWeatherActivity report = tapReport(main);
+        pickCondition(report, 0);
+
+        view(report, R.id.chooseFromLibraryButton).performClick();
+        galleryGives(report, Color.GREEN);
+        ImageView preview = view(report, R.id.photoPreview);
+        waitFor(() -> preview.getDrawable() != null);
     }
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.go.abclocal.kfsn.android.weather.R;
 import com.valteno.android.whitelabel.WHTMainActivity;
-import com.valteno.android.whitelabel.fragments.settings.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,7 @@ public class SupportTest {
 
     private static WHTSupportFragment openSupport(WHTMainActivity main) {
         main.showSupportScreen();
-        return Screens.fragment(main, WHTSupportFragment.class);
+        return TestSupport.fragment(main, WHTSupportFragment.class);
     }
 
     /** Taps a button of the support screen and starts the screen it asks for. */
@@ -42,7 +41,7 @@ public class SupportTest {
     @Test
     public void versionTermsAndAcknowledgements() {
         TestSupport.feedServer();
-        WHTMainActivity main = Screens.startApp();
+        WHTMainActivity main = TestSupport.startMain();
         WHTSupportFragment support = openSupport(main);
         assertEquals("Weather 1.0 (1)", ((TextView) support.getView().findViewById(R.id.versionInfo)).getText().toString());
 
@@ -58,7 +57,7 @@ public class SupportTest {
     @Test
     public void sendLogWithNothingLoggedSaysSo() {
         TestSupport.feedServer();
-        WHTMainActivity main = Screens.startApp();
+        WHTMainActivity main = TestSupport.startMain();
         openSupport(main).getView().findViewById(R.id.buttonSendLog).performClick();
         TestSupport.waitFor(() -> "No crash information recently logged.".equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -66,7 +65,7 @@ public class SupportTest {
     @Test
     public void contactRowsOpenMailAndPages() {
         TestSupport.feedServer();
-        WHTMainActivity main = Screens.startApp();
+        WHTMainActivity main = TestSupport.startMain();
         ListView contacts = (ListView) openSupport(main).getView().findViewById(android.R.id.list);
         assertEquals(5, contacts.getAdapter().getCount());
 
@@ -83,7 +82,7 @@ public class SupportTest {
     }
 
     private static void tap(ListView list, String label) {
-        int position = Screens.rowOf(list, label);
+        int position = TestSupport.rowOf(list, label);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 }

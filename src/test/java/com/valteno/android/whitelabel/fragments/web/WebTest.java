@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.go.abclocal.kfsn.android.weather.R;
 import com.valteno.android.whitelabel.WHTMainActivity;
-import com.valteno.android.whitelabel.fragments.settings.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +34,14 @@ public class WebTest {
     @Test
     public void webFeatureLoadsNavigatesAndShares() {
         TestSupport.feedServer();
-        WHTMainActivity main = Screens.startApp();
+        WHTMainActivity main = TestSupport.startMain();
         ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tabBar);
         for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (Screens.texts(tabs.getChildAt(i)).contains("Web")) {
+            if (TestSupport.texts(tabs.getChildAt(i)).contains("Web")) {
                 tabs.getChildAt(i).performClick();
             }
         }
-        View page = Screens.fragment(main, WHTWebFragment.class).getView();
+        View page = TestSupport.fragment(main, WHTWebFragment.class).getView();
         WebView web = (WebView) page.findViewById(R.id.webView);
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
 
@@ -70,7 +69,7 @@ public class WebTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WHTWebActivity.class)
                 .putExtra("title", "Storm Blog").putExtra("url", PAGE);
         WHTWebActivity screen = Robolectric.buildActivity(WHTWebActivity.class, intent).setup().get();
-        View page = Screens.fragment(screen, WHTSimpleWebFragment.class).getView();
+        View page = TestSupport.fragment(screen, WHTSimpleWebFragment.class).getView();
         assertEquals("Storm Blog", ((TextView) page.findViewById(R.id.headerTextView)).getText().toString());
         WebView web = (WebView) page.findViewById(R.id.webView);
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
