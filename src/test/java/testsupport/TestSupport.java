@@ -25,11 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import feedserver.FeedServer;
+import unnamed.AppConfig;
 
 /**
  * Shared by the tests: the stub feed server on the port that the app's config names, waiting,
@@ -228,5 +231,14 @@ public class TestSupport {
             }
         }
         return -1;
+    }
+
+    /** The config's interface type ("Tab" or "Sidebar"); returns the one it replaces. */
+    @SuppressWarnings("unchecked")
+    public static String useInterface(String type) throws Exception {
+        Field values = AppConfig.class.getDeclaredField("values");
+        values.setAccessible(true);
+        Map<String, Object> config = (Map<String, Object>) values.get(AppConfig.getInstance());
+        return (String) config.put("interfaceType", type);
     }
 }

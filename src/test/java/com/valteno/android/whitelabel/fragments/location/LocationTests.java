@@ -3,7 +3,6 @@ package com.valteno.android.whitelabel.fragments.location;
 import android.view.View;
 import android.widget.AdapterView;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import testsupport.TestSupport;
@@ -51,15 +50,6 @@ final class LocationTests extends TestSupport {
     private static String hour(String h, int temp, String condition, String icon) {
         return "{\"time\":\"2026-12-16T" + h + ":00:00-08:00\",\"temperature\":" + temp + ",\"condition\":\"" + condition
                 + "\",\"icon\":\"" + icon + "\",\"humidity\":40,\"skyCover\":20,\"windDirection\":315,\"windSpeed\":5,\"pop\":10}";
-    }
-
-    /** The config's interface type ("Tab" or "Sidebar"); returns the one it replaces. */
-    @SuppressWarnings("unchecked")
-    static String useInterface(String type) throws Exception {
-        Field values = AppConfig.class.getDeclaredField("values");
-        values.setAccessible(true);
-        Map<String, Object> config = (Map<String, Object>) values.get(AppConfig.getInstance());
-        return (String) config.put("interfaceType", type);
     }
 
     /** Sets a parameter of the main screen's first feature (the location page); returns the one it replaces. */

@@ -49,11 +49,8 @@ public class WHTSidebarInterfaceTest {
     @Test
     @SuppressWarnings("unchecked")
     public void drawerListsGroupsAndShowsTheTappedRow() throws Exception {
-        Field field = AppConfig.class.getDeclaredField("values");
-        field.setAccessible(true);
-        Map<String, Object> values = (Map<String, Object>) field.get(AppConfig.getInstance());
-        values.put("interfaceType", "Sidebar");
-        List<Object> groups = (List<Object>) values.get("featureGroups");
+        TestSupport.useInterface("Sidebar");
+        List<Object> groups = AppConfig.getInstance().getFeatureGroups();
         List<Object> items = (List<Object>) ((Map<String, Object>) groups.get(0)).get("items");
         Map<String, Object> more = new LinkedHashMap<>();
         more.put("name", "Features");
