@@ -47,6 +47,8 @@ public class WHTSocialWeatherProfileActivity extends AppCompatActivity {
         // Required fields available
         final String email = getStoredEmail();
         final String name = getStoredName();
+        emailView.setText(email);
+        nameView.setText(name);
         // Computed once from the stored prefs, not from what is typed. It decides the menu in
         // onCreateOptionsMenu, so editing the fields does not switch between submit and done.
         hasRequiredFields = StringUtil.hasText(email) && StringUtil.hasText(name);

@@ -53,4 +53,20 @@ public class ProfileTest {
         assertEquals("Bob", shadowOf(form).getResultIntent().getStringExtra("name"));
         assertEquals("bob@example.com", WHTSocialWeatherProfileActivity.getStoredEmail());
     }
+
+    /** Also: the form showed empty fields, and Up saved them over the stored profile. */
+    @Test
+    public void theFormShowsTheStoredProfileAndUpKeepsIt() {
+        WHTSocialWeatherProfileActivity form = open(WHTSocialWeatherProfileActivity.class, null);
+        ((TextView) form.findViewById(R.id.emailAddressField)).setText("ann@example.com");
+        ((TextView) form.findViewById(R.id.nameField)).setText("Ann");
+        shadowOf(form).clickMenuItem(R.id.actionDone);
+
+        form = open(WHTSocialWeatherProfileActivity.class, null);
+        assertEquals("ann@example.com", text(form.getWindow().getDecorView(), R.id.emailAddressField));
+        assertEquals("Ann", text(form.getWindow().getDecorView(), R.id.nameField));
+        shadowOf(form).clickMenuItem(android.R.id.home);
+        assertEquals("ann@example.com", WHTSocialWeatherProfileActivity.getStoredEmail());
+        assertEquals("Ann", WHTSocialWeatherProfileActivity.getStoredName());
+    }
 }

@@ -10,12 +10,16 @@ import android.widget.TabWidget;
 import com.go.abclocal.kfsn.android.weather.R;
 import com.valteno.android.whitelabel.WHTMainActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.nio.charset.StandardCharsets;
+
+import feedserver.FeedServer;
 import unnamed.AppSettings;
 import unnamed.PrefsStore;
 
@@ -51,6 +55,27 @@ public class TemperatureTabTest {
         TabWidget tabs = tabs(report).getTabWidget();
         tabs.getChildTabViewAt(0).performClick();
         assertEquals("75°", text(tabs.getChildTabViewAt(2), R.id.temperatureLabel));
+    }
+
+    /** Also: the steps changed only the text; the report sent the temperature of before. */
+    @Test
+    public void submitFromTheTemperatureTabSendsTheTemperatureShown() throws Exception {
+        FeedServer server = feeds(true, true);
+        locate();
+        PrefsStore.putString("ann@example.com", "emailAddress");
+        WHTSocialWeatherActivity report = tapReport(main());
+        pickCondition(report, 0);
+        view(report, R.id.skipButton).performClick();
+        View down = view(report, R.id.buttonStepDown);
+        for (int i = 0; i < 3; i++) {
+            down.performClick();
+        }
+        assertEquals("69°", text(report.getWindow().getDecorView(), R.id.temperatureValue));
+        view(report, R.id.buttonSubmit).performClick();
+        waitFor(() -> server.received("/socialweather/reports").size() == 1);
+        byte[] upload = server.received("/socialweather/reports").get(0);
+        JSONObject postcard = new JSONObject(new String(upload, StandardCharsets.UTF_8)).getJSONObject("postcard");
+        assertEquals(69, postcard.getInt("temperature"));
     }
 
     private static WHTSocialWeatherActivity openTemperature(WHTMainActivity main) {

@@ -157,8 +157,9 @@ public class TemperatureTabFragment extends Fragment {
     private void reportTemperature() {
         final PushMessage msg = SocialWeatherTabFragment.getPushMessage();
         final EventMetadata md = SocialWeatherTabFragment.getEventMetadata();
-        // The reported value is the temperature shown after the step.
+        // The reported value is the temperature shown after the step; the report sends it too.
         md.setValue(Integer.valueOf(readTemperature()));
+        SocialWeatherTabFragment.updateTemperature(temperatureView.getText().toString(), readTemperature());
 
         EventTracker.logEvent("temperature_changed", md, msg);
     }
