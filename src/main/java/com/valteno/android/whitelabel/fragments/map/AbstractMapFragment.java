@@ -293,7 +293,9 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
     }
 
     protected void createSwarmOverlay() {
-        // Create swarm overlay with current product id
+        // Create swarm overlay with current product id, on this map (a detail screen may have
+        // attached its own since)
+        WDTSwarmManager.getInstance().attachMapView(mapView, this);
         swarmOverlay = WDTSwarmManager.getInstance().createOverlay(overlayType, baseLayer);
 
         // Number of radar/satellite frames to retrieve

@@ -38,6 +38,7 @@ import com.valteno.android.whitelabel.fragments.social.WHTSocialWeatherActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -174,8 +175,10 @@ public class MapScreenTest {
         assertEquals(View.GONE, panel.getVisibility());
     }
 
+    /** Also: after the alert detail, the radar's refresh and layer change put their frames on the detail's map. */
     @Test
-    public void opsHazardsDrawTheCustomAlertsAndTheirWindowOpensTheAlert() {
+    public void opsHazardsDrawTheCustomAlertsAndTheirWindowOpensTheAlertAndBackTheRadar() {
+        putFrames("radar", 6);
         server.put("/alerts/custom.json", "{\"alerts\":[{\"id\":\"ops1\",\"title\":\"Flood Watch\",\"typeCode\":\"FA\","
                 + "\"color\":\"#00ff00\",\"polygon\":[[36.5,-120.0],[36.9,-120.0],[36.9,-119.5],[36.5,-119.5]]}]}");
         AlertRepository.getInstance();
@@ -195,6 +198,13 @@ public class MapScreenTest {
         Intent next = TestSupport.started();
         assertEquals(WHTCustomAlertDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("ops1", ((WDTCustomAlert) next.getParcelableExtra("alert")).getIdentifier());
+
+        Robolectric.buildActivity(WHTCustomAlertDetailActivity.class, next).setup().visible().pause().stop().destroy();
+        TestSupport.idle(120000);
+        TestSupport.waitFor(() -> map.map.getTileOverlays().size() == 6);
+        putFrames("wxwarnings", 1);
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        TestSupport.waitFor(() -> map.map.getTileOverlays().size() == 7);
     }
 
     @Test

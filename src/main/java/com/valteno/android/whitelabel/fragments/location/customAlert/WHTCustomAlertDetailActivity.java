@@ -5,17 +5,22 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 
 import com.go.abclocal.kfsn.android.weather.R;
 import com.valteno.android.common.application.WDTBaseApplication;
 import com.valteno.android.common.feeds.datamodel.locationalert.WDTCustomAlert;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.whitelabel.application.WHTApplication;
+import com.valteno.android.whitelabel.gui.WHTHeaderBar;
 
 /**
- * An activity that shows an alert detail screen.
+ * An activity that shows an alert detail screen. Its header bar is the action bar, on which the
+ * store opened from the alert shows its title and Restore button.
  */
-public class WHTCustomAlertDetailActivity extends AppCompatActivity {
+public class WHTCustomAlertDetailActivity extends AppCompatActivity implements WHTHeaderBar.HeaderBarHost {
+
+    private WHTHeaderBar headerBar;
 
     private com.valteno.android.common.application.ActivityLifecycleTracker activityTracker;
 
@@ -52,8 +57,26 @@ public class WHTCustomAlertDetailActivity extends AppCompatActivity {
     }
 
     private void setupActionBar() {
+        headerBar = (WHTHeaderBar) findViewById(R.id.toolbar);
+        headerBar.setVisibility(View.VISIBLE);
+        setSupportActionBar(headerBar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                // Back from the store: the bar shows the alert's title again, without the store's button.
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                    headerBar.reset();
+                    setActionBarTitle();
+                }
+            }
+        });
+    }
+
+    @Override
+    public WHTHeaderBar getHeaderBar() {
+        return headerBar;
     }
 
     private void setActionBarTitle() {

@@ -267,7 +267,7 @@ public class LightningDetailFragment extends Fragment
             int baseColor = Color.argb(255, 127, 0, 127);
             int circleMainColor = ColorUtils.withAlpha(baseColor, 0.2f);
             int boundaryColor = ColorUtils.withAlpha(baseColor, 0.4f);
-            rangeCircle = MapUtils.addRangeCircle(map, rangeCircle, location.getLatLng(), circleRadius, circleMainColor, boundaryColor);
+            MapUtils.addRangeCircle(map, rangeCircle, location.getLatLng(), circleRadius, circleMainColor, boundaryColor);
         }
     }
 

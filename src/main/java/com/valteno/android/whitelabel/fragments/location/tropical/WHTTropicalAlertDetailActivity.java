@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 
 import com.go.abclocal.kfsn.android.weather.R;
 import com.valteno.android.common.application.ActivityLifecycleTracker;
@@ -12,12 +13,16 @@ import com.valteno.android.common.feeds.datamodel.locationalert.WDTCustomAlert;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.whitelabel.fragments.location.customAlert.CustomAlertDetailFragment;
 import com.valteno.android.whitelabel.application.WHTApplication;
+import com.valteno.android.whitelabel.gui.WHTHeaderBar;
 
 /**
  * Hosts the detail view for one tropical alert. It reads the "alert" and "location" extras, the
- * same keys TropicalAlertListFragment.openAlertDetail puts in the launch bundle.
+ * same keys TropicalAlertListFragment.openAlertDetail puts in the launch bundle. Its header bar is
+ * the action bar, on which the store opened from the alert shows its title and Restore button.
  */
-public class WHTTropicalAlertDetailActivity extends AppCompatActivity {
+public class WHTTropicalAlertDetailActivity extends AppCompatActivity implements WHTHeaderBar.HeaderBarHost {
+
+    private WHTHeaderBar headerBar;
 
     private ActivityLifecycleTracker lifecycleTracker;
 
@@ -52,7 +57,25 @@ public class WHTTropicalAlertDetailActivity extends AppCompatActivity {
     }
 
     private void setupActionBar() {
+        this.headerBar = (WHTHeaderBar) this.findViewById(R.id.toolbar);
+        this.headerBar.setVisibility(View.VISIBLE);
+        this.setSupportActionBar(this.headerBar);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                // Back from the store: the bar shows the alert's title again, without the store's button.
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                    headerBar.reset();
+                    updateTitle();
+                }
+            }
+        });
+    }
+
+    @Override
+    public WHTHeaderBar getHeaderBar() {
+        return this.headerBar;
     }
 
     private void updateTitle() {

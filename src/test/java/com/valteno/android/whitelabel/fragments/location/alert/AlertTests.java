@@ -1,20 +1,31 @@
 package com.valteno.android.whitelabel.fragments.location.alert;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.go.abclocal.kfsn.android.weather.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.valteno.android.whitelabel.WHTMainActivity;
+import com.valteno.android.whitelabel.gui.WHTHeaderBar;
+import com.valteno.android.whitelabel.store.StorePageFragment;
+
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import testsupport.TestSupport;
+import unnamed.AppConfig2;
 
 /** What the alert tests share: the main screen hosting a list, rows, texts and the map. */
 public final class AlertTests extends TestSupport {
@@ -47,6 +58,27 @@ public final class AlertTests extends TestSupport {
     public static View row(final ListView list, final int n, int i) {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == n);
         return list.getAdapter().getView(i, null, list);
+    }
+
+    /**
+     * Taps the buy button of the alert detail (of Fresno): the store's pages show under a "Store"
+     * bar with Restore, a buy stays unpaid, and Back shows the alert and its title again.
+     */
+    public static void buyOpensTheStoreAndBackReturns(AppCompatActivity detail) {
+        View alert = detail.findViewById(R.id.storePreview);
+        alert.findViewById(R.id.buyButton).performClick();
+        StorePageFragment page = fragment(detail, StorePageFragment.class);
+        WHTHeaderBar bar = ((WHTHeaderBar.HeaderBarHost) detail).getHeaderBar();
+        assertEquals("Store", bar.getTitle().toString());
+        assertTrue(texts(bar).contains("Restore"));
+        page.getView().findViewById(R.id.productBuyButton).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(AppConfig2.getInstance().isPremium());
+
+        detail.onBackPressed();
+        waitFor(() -> alert.isShown());
+        assertEquals("Fresno", bar.getTitle().toString());
+        assertFalse(texts(bar).contains("Restore"));
     }
 
     /** The map of the map view, once ready. */

@@ -76,11 +76,7 @@ public class CustomAlertDetailTest {
     @Test
     public void stopBroadcastLeavesAudioStopped() throws Exception {
         feedServer();
-        Bundle extras = new Bundle();
-        extras.putParcelable("alert", new WDTCustomAlert(new JSONObject(FLOOD)));
-        extras.putParcelable("location", fresno());
-        WHTCustomAlertDetailActivity detail = open(WHTCustomAlertDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), WHTCustomAlertDetailActivity.class).putExtras(extras));
+        WHTCustomAlertDetailActivity detail = openFlood();
         WDTTriStateToggleButton audio = (WDTTriStateToggleButton) detail.findViewById(R.id.playAlertAudio);
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
 
@@ -88,5 +84,20 @@ public class CustomAlertDetailTest {
         waitFor(() -> audio.isChecked());
         broadcasts.sendBroadcast(new Intent(WDTAudioPlaybackService.ACTION_PLAYBACK_CONTROL).putExtra("data", WDTAudioPlaybackService.STATE_STOPPED));
         waitFor(() -> !audio.isChecked());
+    }
+
+    /** Also: the store's header bar needed a host, so the buy button crashed. */
+    @Test
+    public void buyButtonOpensTheStore() throws Exception {
+        feedServer();
+        buyOpensTheStoreAndBackReturns(openFlood());
+    }
+
+    private static WHTCustomAlertDetailActivity openFlood() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putParcelable("alert", new WDTCustomAlert(new JSONObject(FLOOD)));
+        extras.putParcelable("location", fresno());
+        return open(WHTCustomAlertDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WHTCustomAlertDetailActivity.class).putExtras(extras));
     }
 }

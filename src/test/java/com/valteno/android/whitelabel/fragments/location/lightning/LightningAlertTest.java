@@ -14,7 +14,9 @@ import com.valteno.android.common.location.WDTLocation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Lightning: the row shows when the location has a lightning alert; the detail shows its range. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +39,9 @@ public class LightningAlertTest {
         assertTrue(text(row, R.id.alertExpire).matches("Lightning detected \\d+ min ago"));
         row.performClick();
 
-        WHTLightningDetailActivity detail = open(WHTLightningDetailActivity.class, started());
+        ActivityController<WHTLightningDetailActivity> screenController =
+                Robolectric.buildActivity(WHTLightningDetailActivity.class, started()).setup().visible();
+        WHTLightningDetailActivity detail = screenController.get();
         View screen = detail.findViewById(R.id.fragmentContainer);
         assertEquals("Lightning strikes detected within 9 miles (16km)\nof Fresno", text(screen, R.id.bottomLabel));
         GoogleMap map = map((MapView) screen.findViewById(R.id.mapView));
@@ -46,5 +50,11 @@ public class LightningAlertTest {
         assertEquals(16000, range.getRadius(), 0.1);
         assertEquals(location.getLatLng(), range.getCenter());
         assertTrue(detail.getSupportActionBar().getTitle().toString().startsWith("Lightning detected"));
+
+        // Also: a pause removed the circle, and the resume did not draw it again.
+        screenController.pause().resume();
+        idle(1000);
+        assertEquals(1, map.getCircles().size());
+        assertEquals(16000, map.getCircles().get(0).getRadius(), 0.1);
     }
 }

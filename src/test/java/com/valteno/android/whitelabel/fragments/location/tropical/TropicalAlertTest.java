@@ -35,5 +35,6 @@ public class TropicalAlertTest {
         assertEquals(until(), text(screen, R.id.alertExpiry));
         assertEquals("Winds to 50 mph.\n\nhttp://example.com/ana.mp3", text(screen, R.id.alertBody));
         assertEquals("Fresno", detail.getSupportActionBar().getTitle().toString());
+        buyOpensTheStoreAndBackReturns(detail);
     }
 }
