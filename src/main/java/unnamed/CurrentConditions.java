@@ -13,7 +13,7 @@ import java.util.TimeZone;
  * "humidity":65, "dewPoint":58, "windDirection":"NW", "windSpeed":10, "pressure":30.02,
  * "pressureTrend":"rising", "sunrise":"2026-12-16T07:05:00-08:00", "sunset":"...",
  * "updated":"2026-12-16T14:00:00-08:00"}. Temperatures read in degrees, wind in mph, pressure in
- * inches.
+ * inches; with metric units ({@link UnitPreferences}) the getters answer °C, km/h and millibars.
  */
 public class CurrentConditions {
 
@@ -63,8 +63,29 @@ public class CurrentConditions {
         return d == Math.rint(d) ? String.valueOf((long) d) : String.valueOf(value);
     }
 
-    private static String degrees(JSONObject json, String key) {
-        String value = text(json, key);
+    /**
+     * The value in the user's units: as the feed gives it, or with metric units
+     * (value + offset) * factor, rounded to a whole number.
+     */
+    private static String inUnits(JSONObject json, String key, double offset, double factor) {
+        Number value = number(json, key);
+        return value == null || !UnitPreferences.isMetric() ? text(json, key)
+                : String.valueOf(Math.round((value.doubleValue() + offset) * factor));
+    }
+
+    /** A temperature: °F, or °C with metric units. */
+    static String temperature(JSONObject json, String key) {
+        return inUnits(json, key, -32, 5 / 9.0);
+    }
+
+    /** A wind speed: mph, or km/h with metric units. */
+    static String speed(JSONObject json, String key) {
+        return inUnits(json, key, 0, 1.609344);
+    }
+
+    /** A temperature with the degree sign, or "" when missing. */
+    static String degrees(JSONObject json, String key) {
+        String value = temperature(json, key);
         return value.length() > 0 ? value + "°" : value;
     }
 
@@ -97,11 +118,11 @@ public class CurrentConditions {
     }
 
     public String getWindSpeed() {
-        return text(json, "windSpeed") + " mph";
+        return speed(json, "windSpeed") + (UnitPreferences.isMetric() ? " km/h" : " mph");
     }
 
     public String getPressure() {
-        return text(json, "pressure") + " in";
+        return inUnits(json, "pressure", 0, 33.8639) + (UnitPreferences.isMetric() ? " mb" : " in");
     }
 
     /** "rising" and "falling" (any case) give those trends; anything else is steady. */

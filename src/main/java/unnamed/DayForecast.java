@@ -52,13 +52,11 @@ public class DayForecast {
     }
 
     public String getMaxTemp() {
-        String value = CurrentConditions.text(json, "maxTemp");
-        return value.length() > 0 ? value + "°" : value;
+        return CurrentConditions.degrees(json, "maxTemp");
     }
 
     public String getMinTemp() {
-        String value = CurrentConditions.text(json, "minTemp");
-        return value.length() > 0 ? value + "°" : value;
+        return CurrentConditions.degrees(json, "minTemp");
     }
 
     /** Chance of precipitation in percent, or null. */

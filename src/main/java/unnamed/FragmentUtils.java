@@ -41,6 +41,19 @@ public final class FragmentUtils {
         }
     }
 
+    /**
+     * Closes the full-screen screens opened from the location list (its search and what that
+     * opened): pops back past the entry "locationSearchFragmentTag"; at once when immediate.
+     */
+    public static void closeFullScreen(FragmentActivity activity, boolean immediate) {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        if (immediate) {
+            fm.popBackStackImmediate("locationSearchFragmentTag", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        } else {
+            fm.popBackStack("locationSearchFragmentTag", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+    }
+
     public static Fragment findFragment(FragmentActivity activity, int id) {
         return activity.getSupportFragmentManager().findFragmentById(id);
     }

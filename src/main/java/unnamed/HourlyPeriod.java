@@ -9,7 +9,8 @@ import java.util.TimeZone;
 /**
  * One hour of a day in the forecast feed: {"time":"2026-12-16T15:00:00-08:00", "temperature":61,
  * "condition":"Sunny", "icon":"clear_day", "humidity":40, "skyCover":10, "windDirection":315,
- * "windSpeed":5, "pop":20}. The wind direction is in degrees, the others as in CurrentConditions.
+ * "windSpeed":5, "pop":20}. The wind direction is in degrees, the others as in CurrentConditions
+ * (metric with metric units).
  */
 public class HourlyPeriod {
 
@@ -26,7 +27,7 @@ public class HourlyPeriod {
     }
 
     public String getTemperature() {
-        return CurrentConditions.text(json, "temperature");
+        return CurrentConditions.temperature(json, "temperature");
     }
 
     public String getCondition() {
@@ -52,7 +53,7 @@ public class HourlyPeriod {
     }
 
     public String getWindSpeed() {
-        return CurrentConditions.text(json, "windSpeed");
+        return CurrentConditions.speed(json, "windSpeed");
     }
 
     /** Chance of precipitation in percent, or null. */

@@ -103,9 +103,16 @@ public class WDTLocationManager extends Observable {
         return null;
     }
 
-    /** The selected location, or null when none is selected or it is no longer known. */
+    /**
+     * The selected location. While none is selected or it is no longer known, the device location,
+     * else the first saved one: null only when there is no location at all.
+     */
     public WDTLocation getSelectedLocation() {
-        return selectedId != null ? getLocation(selectedId) : null;
+        WDTLocation selected = selectedId != null ? getLocation(selectedId) : null;
+        if (selected == null) {
+            selected = currentLocation != null || locations.isEmpty() ? currentLocation : locations.get(0);
+        }
+        return selected;
     }
 
     public void setSelectedLocation(WDTLocation location) {

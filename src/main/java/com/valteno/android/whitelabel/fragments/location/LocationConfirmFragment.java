@@ -70,7 +70,7 @@ public class LocationConfirmFragment extends Fragment {
 
                                 ((WHTMainActivity) getActivity()).hidePopup();
                                 // Closes the screen whether or not the add succeeded.
-                                FragmentUtils.popBackStack(getActivity(), false);
+                                FragmentUtils.closeFullScreen(getActivity(), false);
                             }
                         });
             }

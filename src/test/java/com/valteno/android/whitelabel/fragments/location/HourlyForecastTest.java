@@ -9,12 +9,15 @@ import com.go.abclocal.kfsn.android.weather.R;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.common.location.WDTLocationManager;
 import com.valteno.android.whitelabel.WHTMainActivity;
+import com.valteno.android.whitelabel.fragments.location.forecast.CurrentConditionsFragment;
 import com.valteno.android.whitelabel.fragments.location.forecast.ForecastDefaultFragment;
 import com.valteno.android.whitelabel.fragments.location.forecast.HourlyForecastFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import unnamed.UnitPreferences;
 
 /** A day's hours, opened by tapping the day on the location's forecast. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +49,34 @@ public class HourlyForecastTest {
         assertEquals(R.drawable.wxcond_flat_1, drawableOf(first.findViewById(R.id.hourwxImageView)));
         assertEquals("3pm", text(hours.findViewById(R.id.forecastHourlyRowCol2), R.id.hour));
         assertEquals(View.GONE, hours.findViewById(R.id.forecastHourlyRowCol3).getVisibility());
+    }
+
+    @Test
+    public void metricUnitsShowOnThePageTheDaysAndTheHours() {
+        feedServer().put("/locations/fresno/forecast.json", forecast(41).replaceAll("\"windSpeed\":\\d+", "\"windSpeed\":16"));
+        WDTLocation fresno = fresno();
+        WDTLocationManager.getInstance().addLocation(fresno, success -> { });
+        WDTLocationManager.getInstance().setSelectedLocation(fresno);
+        UnitPreferences.setUnits("metric");
+        WHTMainActivity main = startMain();
+
+        View now = fragment(main, CurrentConditionsFragment.class).getView();
+        waitFor(() -> text(now, R.id.currentConditionTemp).equals("5°"));
+        assertEquals("NW @ 26 km/h", text(now, R.id.windTextView));
+        assertEquals("1017 mb", text(now, R.id.pressureTextView));
+        View day = fragment(main, ForecastDefaultFragment.class).getView().findViewById(R.id.forecastRowCol0);
+        waitFor(() -> text(day, R.id.maxTemp).equals("7°"));
+        day.performClick();
+        View first = fragment(main, HourlyForecastFragment.class).getView().findViewById(R.id.forecastHourlyRowCol0);
+        assertEquals("16°", text(first, R.id.hourTemp));
+        assertEquals("26km/h", text(first, R.id.windSpeedValue));
+
+        UnitPreferences.setUnits("us");
+        main.getSupportFragmentManager().popBackStackImmediate();
+        View dayAgain = fragment(main, ForecastDefaultFragment.class).getView().findViewById(R.id.forecastRowCol0);
+        waitFor(() -> text(dayAgain, R.id.maxTemp).equals("44°"));
+        fresno.refresh();
+        waitFor(() -> text(now, R.id.currentConditionTemp).equals("41°"));
+        assertEquals("NW @ 16 mph", text(now, R.id.windTextView));
     }
 }

@@ -75,7 +75,7 @@ public class LocationSearchTest {
     }
 
     @Test
-    public void confirmSavesTheEditedNameAtTheDraggedMarker() throws Exception {
+    public void saveKeepsTheEditedNameAtTheDraggedMarkerAndShowsTheList() throws Exception {
         LocationSearchFragment search = openSearch();
         EditText field = (EditText) search.getView().findViewById(R.id.locationSearchAddress);
         field.setText("clovis");
@@ -98,8 +98,6 @@ public class LocationSearchTest {
 
         ((EditText) confirm.getView().findViewById(R.id.locationSaveAddress)).setText("Cabin");
         confirm.getView().findViewById(R.id.locationSaveButton).performClick();
-        fragment(main, LocationSearchFragment.class);
-        main.getSupportFragmentManager().popBackStackImmediate();
 
         WHTLocationListFragment list = fragment(main, WHTLocationListFragment.class);
         ListView rows = (ListView) list.getView().findViewById(R.id.locationListView);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.go.abclocal.kfsn.android.weather.R;
+import com.valteno.android.common.audio.WDTAudioPlaybackService;
 import com.valteno.android.common.gui.WDTTriStateToggleButton;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.common.location.WDTLocationManager;
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import feedserver.FeedServer;
 
@@ -82,5 +85,35 @@ public class LocationWeatherPageTest {
         server.put("/locations/fresno/forecast.json", forecast(80));
         fresno.refresh();
         waitFor(() -> text(now, R.id.currentConditionTemp).equals("80°"));
+    }
+
+    /** Taps the toggle and lets the playback service run what the tap sent it. */
+    private static void tap(WDTTriStateToggleButton toggle, WDTAudioPlaybackService service) {
+        toggle.performClick();
+        service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void audioToggleShowsPlayAfterAStopAndAfterTheEnd() {
+        feedServer().put("/locations/fresno/forecast.json", forecast(72));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8917/audio/fresno.mp3"),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        WDTLocation fresno = fresno();
+        WDTLocationManager.getInstance().addLocation(fresno, success -> { });
+        WDTLocationManager.getInstance().setSelectedLocation(fresno);
+        AudioForecastFragment audio = fragment(startMain(), AudioForecastFragment.class);
+        waitFor(() -> audio.getView().findViewById(R.id.playAlertAudio).isEnabled());
+        WDTTriStateToggleButton play = (WDTTriStateToggleButton) audio.getView().findViewById(R.id.playAlertAudio);
+        WDTAudioPlaybackService service = Robolectric.setupService(WDTAudioPlaybackService.class);
+
+        tap(play, service);
+        tap(play, service);
+        assertEquals(R.drawable.audio_play, drawableOf(play));
+        tap(play, service);
+        assertEquals(R.drawable.audio_loading, drawableOf(play));
+        idle(2000);
+        assertEquals(R.drawable.audio_play, drawableOf(play));
+        assertFalse(play.isChecked());
     }
 }

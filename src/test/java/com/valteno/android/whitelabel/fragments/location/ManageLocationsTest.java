@@ -86,6 +86,27 @@ public class ManageLocationsTest {
         fragment(main, WHTSupportFragment.class);
     }
 
+    private static void remove(ListView rows, String name) {
+        clickRow(rows, name, true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rowOf(rows, name) < 0);
+    }
+
+    @Test
+    public void removingWithoutADeviceLocationKeepsAValidSelection() {
+        feedServer();
+        save("Clovis", 36.82, -119.70);
+        save("Visalia", 36.33, -119.29);
+        save("Tulare", 36.21, -119.35);
+        ListView rows = (ListView) openList(startMain()).getView().findViewById(R.id.locationListView);
+
+        remove(rows, "Clovis");
+        assertEquals("Visalia", WDTLocationManager.getInstance().getSelectedLocation().getName());
+        remove(rows, "Tulare");
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("Visalia", WDTLocationManager.getInstance().getSelectedLocation().getName());
+    }
+
     @Test
     public void atTheLimitAddOpensTheStore() {
         feedServer();

@@ -219,7 +219,7 @@ public class AudioForecastFragment extends Fragment {
             // Start playback
             if (StringUtil.isNotEmpty(audioUrl)) {
                 // The toggle shows loading until playback finishes. The finish listener then
-                // unpresses it and reapplies the tint.
+                // shows it stopped and reapplies the tint.
                 toggle.setLoadingState();
 
                 // The location id is the key. stop() is later called with the same key.
@@ -228,7 +228,7 @@ public class AudioForecastFragment extends Fragment {
                 AudioPlayer.getInstance().play(audioUrl, playbackKey, new AudioPlayer.PlaybackListener() {
                     @Override
                     public void onPlaybackFinished(String s) {
-                        toggle.setPressed(false);
+                        toggle.setStoppedState();
                         ImageUtils.tintDrawable(toggle.getDrawable(), -1, 0);
                     }
                 });

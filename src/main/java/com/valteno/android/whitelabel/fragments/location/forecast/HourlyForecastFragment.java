@@ -16,6 +16,7 @@ import unnamed.AppInitializer;
 import unnamed.DayForecast;
 import unnamed.HourlyPeriod;
 import unnamed.LocaleSettings;
+import unnamed.UnitPreferences;
 import unnamed.WeatherIconMapper;
 
 /**
@@ -143,7 +144,8 @@ public class HourlyForecastFragment extends Fragment {
                 hourRows[i].humidityText.setText(AppInitializer.formatValue(period.getHumidity()) + "%");
                 hourRows[i].skyCoverText.setText(AppInitializer.formatValue(period.getSkyCover()) + "%");
                 hourRows[i].windDirectionText.setText(String.valueOf(period.getWindDirection()));
-                hourRows[i].windSpeedText.setText(AppInitializer.formatValue(period.getWindSpeed()) + "mph");
+                hourRows[i].windSpeedText.setText(AppInitializer.formatValue(period.getWindSpeed())
+                        + (UnitPreferences.isMetric() ? "km/h" : "mph"));
 
                 int iconId = WeatherIconMapper.getIconRes(period);
                 hourRows[i].icon.setImageResource(iconId);
