@@ -23,7 +23,7 @@ public abstract class JournalistFeed extends MediaSource {
         });
     }
 
-    /** When the feed last loaded; null before. */
+    /** When a load of the feed last ended (its observers were told); null before. */
     public WDTDate getDate() {
         return date;
     }

@@ -118,6 +118,10 @@ public abstract class MediaFragment extends BaseFragment {
         this.listener = listener;
     }
 
+    public MediaListener getListener() {
+        return listener;
+    }
+
     public void setOverlay(Overlay overlay) {
         this.overlay = overlay;
     }

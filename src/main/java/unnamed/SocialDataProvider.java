@@ -15,7 +15,8 @@ import java.util.Observable;
 /**
  * The feed of a media section. Its URL answers a JSON array with one object per item; a load runs
  * on a background thread, then the items are put into the same list (null until the first load)
- * and the observers get that list on the main thread. A failed load changes nothing.
+ * and the observers get that list on the main thread. A failed load changes no items, but the
+ * observers are told as well (with the list as it was, null if no load succeeded yet).
  */
 public abstract class SocialDataProvider<T> extends Observable {
 
@@ -89,9 +90,9 @@ public abstract class SocialDataProvider<T> extends Observable {
                             }
                             items.clear();
                             items.addAll(result);
-                            setChanged();
-                            notifyObservers(items);
                         }
+                        setChanged();
+                        notifyObservers(items);
                     }
                 });
             }

@@ -51,7 +51,7 @@ public class ConfigTest {
         for (Object item : config.getFeatureGroup(0).getList("items")) {
             classes.add((String) ((FeatureParams) item).get("class"));
         }
-        assertEquals(Arrays.asList("Location", "Map", "Media", "SocialWeather", "CreatePostcard", "Web", "Store"), classes);
+        assertEquals(Arrays.asList("Location", "Map", "Media", "Media", "SocialWeather", "CreatePostcard", "Web", "Store"), classes);
         // a class's shared params sit under the item's own
         FeatureParams map = config.getFeatureParams().getParams("Map");
         assertEquals(36.7378, map.getParams("defaultMapRegion").getDouble("latitude"), 1e-9);

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the pull-to-refresh library's base view (com.handmark.pulltorefresh.library),
  * which is not served here. Only the members the app calls: it wraps a scrolling view, and a
- * downward drag that starts while that view is at its top asks the listener to refresh. The
- * header with the "last updated" label shows while refreshing.
+ * downward drag that starts while that view is at its top asks the listener to refresh (the
+ * finger's travel on the screen, as a scrolling parent may move the view along). The header with
+ * the "last updated" label shows while refreshing.
  */
 package com.handmark.pulltorefresh.library;
 
@@ -73,11 +74,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // A pull counts only when the list cannot scroll further up.
-                downY = refreshableView.canScrollVertically(-1) ? -1 : event.getY();
+                downY = refreshableView.canScrollVertically(-1) ? -1 : event.getRawY();
                 break;
             case MotionEvent.ACTION_UP:
                 float distance = getResources().getDisplayMetrics().density * PULL_DISTANCE_DP;
-                if (downY >= 0 && event.getY() - downY >= distance && !refreshing) {
+                if (downY >= 0 && event.getRawY() - downY >= distance && !refreshing) {
                     refreshing = true;
                     headerView.setVisibility(VISIBLE);
                     if (onRefreshListener != null) {

@@ -96,7 +96,7 @@ public class WHTMainActivityTest {
         controller.pause().stop().saveInstanceState(new Bundle());
         assertNull(controller.get().getScreen());
         controller.restart().start().resume();
-        assertEquals(7, ((ViewGroup) controller.get().findViewById(R.id.tabBar)).getChildCount());
+        assertEquals(8, ((ViewGroup) controller.get().findViewById(R.id.tabBar)).getChildCount());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class WHTTabInterfaceTest {
         Fragment ui = main.getSupportFragmentManager().findFragmentById(R.id.rootInterface);
         assertTrue(ui instanceof WHTTabInterface);
         ViewGroup tabBar = main.findViewById(R.id.tabBar);
-        assertEquals(7, tabBar.getChildCount());
+        assertEquals(8, tabBar.getChildCount());
         assertEquals("Radar", title(tabBar, 1));
         assertEquals(R.drawable.location_selected, icon(tabBar, 0));
         assertTrue(main.getScreen().getFeature(0, 0) instanceof WHTLocationFragment);

@@ -2,6 +2,7 @@ package com.valteno.android.whitelabel.fragments.media;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewCompat;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -118,9 +119,11 @@ public abstract class MediaSectionFragment extends Fragment {
         // The id must refer to a PullToRefreshListView inside rootView, or the cast throws.
         listView = (PullToRefreshListView) rootView.findViewById(layoutId);
         listView.setShowIndicator(false);
+        // Nested scrolling keeps a scrolling column around the section from taking its drags.
+        ViewCompat.setNestedScrollingEnabled(listView.getRefreshableView(), true);
 
         // A pull stamps the label with the current time and asks the provider to reload. The
-        // spinner stops only when dataObserver later delivers data.
+        // spinner stops when dataObserver is told that the load ended.
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -144,6 +147,7 @@ public abstract class MediaSectionFragment extends Fragment {
 
         gridView = (PullToRefreshGridView) rootView.findViewById(layoutId);
         gridView.setShowIndicator(false);
+        ViewCompat.setNestedScrollingEnabled(gridView.getRefreshableView(), true);
 
         gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
             @Override
@@ -158,7 +162,8 @@ public abstract class MediaSectionFragment extends Fragment {
     }
 
     /**
-     * The provider must pass a List as the update argument, because it is cast without a check.
+     * The provider must pass a List (or null) as the update argument, because it is cast without a
+     * check.
      */
     protected Observer dataObserver = new Observer() {
         @Override
@@ -169,21 +174,23 @@ public abstract class MediaSectionFragment extends Fragment {
 
     /**
      * While the fragment is not ready, updates are dropped entirely, including the
-     * onRefreshComplete calls below.
+     * onRefreshComplete calls below. Without data (no load succeeded yet) only the pull ends.
      */
     private void onDataUpdated(final List<?> inData) {
         if (!FragmentUtils.isFragmentReady(this)) return;
 
-        switch (displayType) {
-            case ADAPTER:
-                refreshAdapterLayout2(inData);
-                break;
-            case CUSTOM_BLOCK:
-                refreshCustomBlockLayout2(inData);
-                break;
-            case CUSTOM_HORIZONTALSCROLL:
-                refreshCustomHorizontalScrollLayout2(inData);
-                break;
+        if (inData != null) {
+            switch (displayType) {
+                case ADAPTER:
+                    refreshAdapterLayout2(inData);
+                    break;
+                case CUSTOM_BLOCK:
+                    refreshCustomBlockLayout2(inData);
+                    break;
+                case CUSTOM_HORIZONTALSCROLL:
+                    refreshCustomHorizontalScrollLayout2(inData);
+                    break;
+            }
         }
 
         if (listView != null) {

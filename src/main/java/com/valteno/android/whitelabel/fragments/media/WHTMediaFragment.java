@@ -333,21 +333,12 @@ public class WHTMediaFragment extends MediaFragment {
     }
 
     /**
-     * Parses feeds and title the same way as loadConfig but leaves layoutId untouched.
+     * Takes the config and reads feeds, title and layout from it with loadConfig.
      */
     @Override
     public void setConfig(FeatureParams config) {
         super.setConfig(config);
-
-        // feeds
-        PushMessage dataMessage = config.getData();
-        DataList feeds = PushMessageUtils.getList(dataMessage, "feeds");
-
-        if (feeds != null) {
-            mediaProvider = new MediaProvider(feeds);
-        }
-
-        title = PushMessageUtils.getString(dataMessage, "title");
+        loadConfig();
     }
 
     public void handlePushAlert(WDTPushAlert pushAlert, WDTLocation pushedLoc) {

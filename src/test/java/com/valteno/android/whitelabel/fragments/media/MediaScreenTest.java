@@ -16,10 +16,12 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -93,6 +96,66 @@ public class MediaScreenTest {
         }
         assertEquals("Cell Journalist", text(sections.get(2).getView(), R.id.sectionTitleTextView));
         assertEquals("Media", main.getHeaderBar().getTitle().toString());
+    }
+
+    @Test
+    public void eachClickableHeaderOpensTheMediaScreenOverTheTabAndBackReturns() {
+        server.put("/media/rss.json", "[" + post("First", "/a") + "]");
+        WHTMediaFragment media = openMedia();
+        for (Class<? extends Fragment> type : Arrays.asList(WHTVideoFragment.class, VideoFragment.class,
+                WHTCellJournalistFragment.class, FacebookFragment.class)) {
+            section(media, type).getView().findViewById(R.id.sectionHeaderView).performClick();
+            TestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fullScreenLayout) != null);
+            WHTMediaFragment opened = (WHTMediaFragment) main.getSupportFragmentManager().findFragmentById(R.id.fullScreenLayout);
+            TestSupport.waitFor(() -> opened.getChildFragmentManager().getFragments().size() == 8);
+            ListView news = list(section(opened, BlogFragment.class), R.id.blogListView);
+            TestSupport.waitFor(() -> news.getAdapter() != null && "First".equals(text(row(news, 1), R.id.blogTitle)));
+            assertEquals("Media", main.getHeaderBar().getTitle().toString());
+
+            main.onBackPressed();
+            TestSupport.waitFor(() -> !opened.isAdded());
+            assertTrue(media.isVisible());
+        }
+    }
+
+    @Test
+    public void eachSectionShowsItsRowsAndADragDownInTheColumnReloadsIt() {
+        String item = "{\"title\":\"Row\",\"packageName\":\"com.example.row\",\"id\":1}";
+        String items = "[" + item + "," + item + "," + item + "," + item + "]";
+        for (String feed : new String[] {"video", "cj", "facebook", "twitter", "rss", "alerts", "apps"}) {
+            server.put("/media/" + feed + ".json", items);
+        }
+        WHTMediaFragment media = openMedia();
+        for (Fragment section : media.getChildFragmentManager().getFragments()) {
+            AbsListView list = TestSupport.view(section.getView(), AbsListView.class);
+            TestSupport.waitFor(() -> shownRows(list) > (section instanceof VideoFragment ? 0 : 1));
+        }
+
+        server.put("/media/rss.json", "[" + post("Fresh", "/f") + "]");
+        BlogFragment blog = section(media, BlogFragment.class);
+        TestSupport.view(media.getView(), ScrollView.class).scrollTo(0, ((View) blog.getView().getParent()).getTop());
+        ListView news = list(blog, R.id.blogListView);
+        drag(main.getWindow().getDecorView(), news, 200);
+        TestSupport.waitFor(() -> "Fresh".equals(text(row(news, 1), R.id.blogTitle)));
+    }
+
+    @Test
+    public void aFailedPullEndsAndTheNextPullLoads() {
+        server.put("/media/rss.json", "[" + post("First", "/a") + "]");
+        BlogFragment blog = section(openMedia("rss"), BlogFragment.class);
+        ListView list = list(blog, R.id.blogListView);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        View stamp = row(list, 0);
+
+        server.remove("/media/rss.json");
+        pull(blog.getView().findViewById(R.id.blogListView));
+        assertEquals(View.VISIBLE, stamp.getVisibility());
+        TestSupport.waitFor(() -> stamp.getVisibility() == View.GONE);
+        assertEquals("First", text(row(list, 1), R.id.blogTitle));
+
+        server.put("/media/rss.json", "[" + post("Second", "/b") + "]");
+        pull(blog.getView().findViewById(R.id.blogListView));
+        TestSupport.waitFor(() -> "Second".equals(text(row(list, 1), R.id.blogTitle)));
     }
 
     @Test
@@ -249,7 +312,9 @@ public class MediaScreenTest {
 
     @Test
     public void uploadButtonOffersThreeSourcesAndTheFormSendsToTheServer() throws Exception {
-        openMedia("cj");
+        main = TestSupport.mainScreen();
+        TestSupport.tab(main, "Cell Journalist");
+        TestSupport.shown(main, WHTMediaFragment.class);
         headerButton().performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Video", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
@@ -300,7 +365,7 @@ public class MediaScreenTest {
         if (types.length > 0) {
             for (Object item : (List<?>) AppConfig.getInstance().getFeatureGroup(0).get("items")) {
                 Map<String, Object> feature = (Map<String, Object>) item;
-                if ("Media".equals(feature.get("class"))) {
+                if ("media".equals(feature.get("name"))) {
                     mediaFeature = feature;
                     configuredFeeds = feature.get("feeds");
                     List<Object> kept = new ArrayList<>();
@@ -347,6 +412,25 @@ public class MediaScreenTest {
     /** Row views as the list makes them; row 0 is the refresh header. */
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The rows of items that the list shows (a grid's cells three to a row). */
+    private static int shownRows(AbsListView list) {
+        int cells = list.getChildCount() - (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0);
+        return list instanceof GridView ? (cells + 2) / 3 : cells;
+    }
+
+    /** A finger's drag down the window from near the top of the view. */
+    private static void drag(View window, View view, int distance) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + 50, y = at[1] + 10;
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int d = 20; d <= distance; d += 20) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + d, MotionEvent.ACTION_MOVE, x, y + d, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + distance, MotionEvent.ACTION_UP, x, y + distance, 0));
     }
 
     private static void pull(View view) {

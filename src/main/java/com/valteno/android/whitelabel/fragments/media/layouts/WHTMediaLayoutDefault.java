@@ -28,6 +28,12 @@ public class WHTMediaLayoutDefault extends RelativeLayout implements MediaLayout
     private LinearLayout mediaContainer;
 
     /**
+     * The height of each section: fixed in the scrolling column, so that each section's list shows
+     * its rows and scrolls within it; wrapped in the non-scrolling one.
+     */
+    private int sectionHeight;
+
+    /**
      * Maps each fragment to the id of the section created for it. An entry is overwritten when its
      * section can no longer be found in the container.
      */
@@ -62,6 +68,8 @@ public class WHTMediaLayoutDefault extends RelativeLayout implements MediaLayout
         // scrolling one. This must run before getLayoutIdFor, which reads mediaContainer.
         int sourceId = p.getLayoutType() == 1 ? R.id.noScrollViewContentLayout : R.id.contentLayout;
         mediaContainer = (LinearLayout)findViewById(sourceId);
+        sectionHeight = p.getLayoutType() == 1 ? LinearLayout.LayoutParams.WRAP_CONTENT
+                : getResources().getDimensionPixelSize(R.dimen.media_section_height);
     }
 
     @Override
@@ -90,7 +98,7 @@ public class WHTMediaLayoutDefault extends RelativeLayout implements MediaLayout
             nextLayoutId++;
             LinearLayout fragmentSection = new LinearLayout(mediaContainer.getContext());
             LinearLayout.LayoutParams layoutParams =
-                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, sectionHeight);
             fragmentSection.setLayoutParams(layoutParams);
             fragmentSection.setId(nextLayoutId);
             mediaContainer.addView(fragmentSection);

@@ -153,6 +153,7 @@ public class FacebookFragment extends WHTMediaSubFragment {
         // Opens a full media fragment using the parent's config, on top of the current screen and
         // without hiding it.
         mediaFragment.setConfig(parentFragment.getMediaConfig());
+        mediaFragment.setListener(parentFragment.getListener());
         mediaFragment.disableTracking();
         getActivity().getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.transition_from_right, R.anim.transition_to_left, R.anim.transition_to_right, R.anim.transition_from_left)

@@ -116,6 +116,7 @@ public class VideoFragment extends MediaSectionFragment {
 		// The full-screen media view gets the parent's config, and tracking is turned off before
 		// it is added.
 		newFragment.setConfig(parentFragment.getMediaConfig());
+		newFragment.setListener(parentFragment.getListener());
 		newFragment.disableTracking();
 
 		// Execute the transaction

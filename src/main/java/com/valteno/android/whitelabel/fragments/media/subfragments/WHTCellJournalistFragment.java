@@ -173,6 +173,7 @@ public class WHTCellJournalistFragment extends MediaSectionFragment {
     protected void onHeaderClicked() {
         WHTMediaFragment fragment = new WHTMediaFragment();
         fragment.setConfig(parentFragment.getMediaConfig());
+        fragment.setListener(parentFragment.getListener());
         fragment.disableTracking();
 
         getActivity().getSupportFragmentManager()

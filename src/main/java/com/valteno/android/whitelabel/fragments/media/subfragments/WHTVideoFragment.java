@@ -125,6 +125,7 @@ public class WHTVideoFragment extends MediaSectionFragment {
     protected void onHeaderClicked() {
         WHTMediaFragment fragment = new WHTMediaFragment();
         fragment.setConfig(parentFragment.getMediaConfig());
+        fragment.setListener(parentFragment.getListener());
         fragment.disableTracking();
 
         getActivity().getSupportFragmentManager()
