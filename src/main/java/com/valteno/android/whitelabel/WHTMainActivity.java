@@ -111,13 +111,18 @@ public class WHTMainActivity extends WDTBaseFragmentActivity implements PushAler
     }
 
     /**
-     * The location list gets the current interface before it is hidden. This is skipped if the
-     * layout has no such fragment.
+     * The location list gets the current interface before it is hidden. It is added to the
+     * layout's container once (a layout fragment could not be inflated again when the interface
+     * is reloaded); a reload finds it there.
      */
     private void hideLocationFragment() {
         InterfaceFragment uiFragment = mainScreen.getInterface();
         locationFragment = (WHTLocationListFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.locationFragment);
+        if (locationFragment == null) {
+            locationFragment = new WHTLocationListFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.locationFragment, locationFragment).commit();
+        }
         if (locationFragment != null) {
             locationFragment.setListener(uiFragment);
             getSupportFragmentManager().beginTransaction().hide(locationFragment).commit();
@@ -340,9 +345,9 @@ public class WHTMainActivity extends WDTBaseFragmentActivity implements PushAler
                 HandlerUtil.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        hidePopup();
                         loadPushAlert(location, alert);
                         WDTGooglePushService.clearNotifications();
-                        hidePopup();
                     }
                 }, 3000);
             }
@@ -423,8 +428,8 @@ public class WHTMainActivity extends WDTBaseFragmentActivity implements PushAler
         HandlerUtil.postDelayed(new Runnable() {
             @Override
             public void run() {
-                loadPushAlert(location, alert);
                 hidePopup();
+                loadPushAlert(location, alert);
             }
         }, 3000);
     }

@@ -8,6 +8,7 @@ import static testsupport.TestSupport.idle;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -52,7 +53,7 @@ public class WHTMainActivityTest {
                 ((TextView) main.findViewById(R.id.infoPopupTextView)).getText().toString());
         assertTrue(popup.isShown());
         idle(3100);
-        assertFalse(popup.isShown());
+        assertFalse(TestSupport.text(popup, R.id.infoPopupTextView).startsWith("Loading"));
         assertEquals("fresno", WDTLocationManager.getInstance().getSelectedLocation().getId());
     }
 
@@ -66,6 +67,21 @@ public class WHTMainActivityTest {
         idle(3100);
         assertNull(WDTLocationManager.getInstance().getSelectedLocation());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void liveAlertNotFoundLeavesAClosablePopup() {
+        WDTLocationManager.getInstance().addLocation(TestSupport.fresno(), ok -> { });
+        WHTMainActivity main = start(new Intent());
+        TestSupport.feedServer().put("/locations/fresno/alerts.json", "{\"alerts\":[{\"id\":\"a1\",\"title\":\"Flood Warning\"}]}");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WDTPushAlertBroadcastReceiver.ACTION)
+                .putExtra("alertType", "WWA").putExtra("locationId", "fresno").putExtra("alertId", "gone"));
+        idle(3100);
+        View popup = main.findViewById(R.id.infoPopupOuterView);
+        TestSupport.waitFor(() -> TestSupport.text(popup, R.id.infoPopupTextView).endsWith("(Touch to close popup)"));
+        assertTrue(TestSupport.text(popup, R.id.infoPopupTextView).startsWith("Alert not found"));
+        popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertFalse(popup.isShown());
     }
 
     @Test

@@ -468,10 +468,11 @@ public class WHTTabInterface extends InterfaceFragment {
     private Observer locationObserver = new Observer() {
         @Override
         public void update(Observable observable, Object data) {
-            // Only SELECTED updates change the title; other update types are ignored.
+            // SELECTED and CURRENT updates (the device location may be named after it is
+            // selected) change the title; other update types are ignored.
             if(data instanceof WDTLocationManager.UpdateType) {
                 WDTLocationManager.UpdateType locationMode = (WDTLocationManager.UpdateType)data;
-                if(locationMode == WDTLocationManager.UpdateType.SELECTED) {
+                if(locationMode == WDTLocationManager.UpdateType.SELECTED || locationMode == WDTLocationManager.UpdateType.CURRENT) {
                     WDTLocation currentLocation = WDTLocationManager.getInstance().getSelectedLocation();
                     onLocationChanged(currentLocation);
                 }

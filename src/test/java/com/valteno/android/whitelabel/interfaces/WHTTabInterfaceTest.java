@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -13,12 +14,14 @@ import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.common.location.WDTLocationManager;
 import com.valteno.android.whitelabel.WHTMainActivity;
 import com.valteno.android.whitelabel.fragments.location.WHTLocationFragment;
+import com.valteno.android.whitelabel.fragments.location.forecast.CurrentConditionsFragment;
 import com.valteno.android.whitelabel.fragments.map.WHTMapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import feedserver.FeedServer;
 import testsupport.TestSupport;
 
 /**
@@ -60,6 +63,19 @@ public class WHTTabInterfaceTest {
         TextView badge = tabBar.getChildAt(0).findViewById(R.id.tabBadgeCount);
         assertEquals("3", badge.getText().toString());
         assertTrue(badge.isShown());
+    }
+
+    @Test
+    public void deviceFixSelectsItsPlaceAtTheStart() {
+        FeedServer server = TestSupport.feedServer();
+        server.put("/geocoder/places.json", "{\"places\":[{\"name\":\"Fresno, CA\",\"latitude\":36.74,\"longitude\":-119.79}]}");
+        server.put("/locations/current/forecast.json", "{\"current\":{\"temperature\":61}}");
+        TestSupport.deviceAt(36.74, -119.79);
+        WHTMainActivity main = TestSupport.mainScreen();
+        ViewGroup tabBar = main.findViewById(R.id.tabBar);
+        TestSupport.waitFor(() -> "Fresno, CA".equals(title(tabBar, 0)));
+        View now = TestSupport.fragment(main, CurrentConditionsFragment.class).getView();
+        TestSupport.waitFor(() -> TestSupport.text(now, R.id.currentConditionTemp).equals("61°"));
     }
 
     private static String title(ViewGroup tabBar, int index) {

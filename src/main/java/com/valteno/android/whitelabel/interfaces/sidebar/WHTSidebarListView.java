@@ -192,9 +192,9 @@ public class WHTSidebarListView extends ListView implements SectionRowBinder {
     }
 
     /**
-     * Matches only a WHTMediaFragment whose "mediaConfig" argument has a first "feeds" entry with
-     * the given accountType. Later feeds are not checked. Returns null when the item is null or
-     * nothing matches.
+     * Matches only a WHTMediaFragment whose "mediaConfig" argument has a first "feeds" entry whose
+     * "type" (the feed's kind, as MediaProvider reads it) is the given accountType. Later feeds
+     * are not checked. Returns null when the item is null or nothing matches.
      */
     private MediaFragment findMediaFragmentByAccount(SidebarItem item, String accountType) {
     	if (item != null && WHTMediaFragment.class.isInstance(item.getFragment())) {
@@ -211,7 +211,7 @@ public class WHTSidebarListView extends ListView implements SectionRowBinder {
 						if (null != feeds && feeds.size() > 0) {
 							Map feedConfig = (Map) feeds.get(0);
 							if (null != feedConfig) {
-								String feedAccount = (String) feedConfig.get("accountType");
+								String feedAccount = (String) feedConfig.get("type");
 								if (null != feedAccount && feedAccount.equals(accountType)) {
 									fragment = item.getFragment();
 								}

@@ -32,8 +32,11 @@ public class TemperatureTabTest {
     /** Also: the range of a report without a stored temperature (±60) was kept by later reports. */
     @Test
     public void stepsFromTheStoredTemperatureWithinFiveDegrees() {
-        feeds(true, true);
+        FeedServer server = feeds(true, true);
         locate();
+        // Gone before the main screen refreshes the location, so that no refresh stores the
+        // temperature again after it is removed below.
+        server.remove("/locations/current/forecast.json");
         WHTMainActivity main = main();
         PrefsStore.remove("currentTemperature");
         WHTSocialWeatherActivity report = openTemperature(main);

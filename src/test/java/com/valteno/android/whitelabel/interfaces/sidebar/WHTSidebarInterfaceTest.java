@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -13,28 +14,29 @@ import android.widget.TextView;
 
 import com.go.abclocal.kfsn.android.weather.R;
 import com.valteno.android.common.location.WDTLocationManager;
+import com.valteno.android.common.push.WDTPushAlertBroadcastReceiver;
 import com.valteno.android.whitelabel.WHTMainActivity;
 import com.valteno.android.whitelabel.fragments.map.WHTMapFragment;
+import com.valteno.android.whitelabel.fragments.media.subfragments.MediaAlertFragment;
 import com.valteno.android.whitelabel.fragments.support.WHTSupportFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import testsupport.TestSupport;
 import unnamed.AppConfig;
 import unnamed.MediaFragment;
 
 /**
- * The same app with the config's interface type set to Sidebar, its first group holding the
- * location feature and a second group the other features.
+ * The same app with the config's interface type set to Sidebar (nothing else changed): the first
+ * group gives the locations, the second group the other features.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WHTSidebarInterfaceTest {
@@ -47,24 +49,13 @@ public class WHTSidebarInterfaceTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void drawerListsGroupsAndShowsTheTappedRow() throws Exception {
         TestSupport.useInterface("Sidebar");
-        List<Object> groups = AppConfig.getInstance().getFeatureGroups();
-        List<Object> items = (List<Object>) ((Map<String, Object>) groups.get(0)).get("items");
-        Map<String, Object> more = new LinkedHashMap<>();
-        more.put("name", "Features");
-        more.put("items", new ArrayList<>(items.subList(1, items.size())));
-        items.subList(1, items.size()).clear();
-        groups.add(more);
-
         TestSupport.feedServer();
         WDTLocationManager.getInstance().addLocation(TestSupport.fresno(), ok -> { });
         WHTMainActivity main = TestSupport.mainScreen();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        // The list takes the id android.R.id.list, so it is found as the drawer's child.
-        WHTSidebarListView list = (WHTSidebarListView) drawer.getChildAt(1);
-        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        WHTSidebarListView list = drawerList(main);
 
         List<String> rows = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
@@ -98,5 +89,27 @@ public class WHTSidebarInterfaceTest {
         TestSupport.waitFor(() -> list.getContent() instanceof WHTSupportFragment && list.getContent().isVisible());
         Fragment map = main.getScreen().getFeature(1, 0);
         assertFalse(map.isVisible());
+    }
+
+    @Test
+    public void mediaPushShowsTheMediaAlertsAndTheirRowTheBadge() throws Exception {
+        TestSupport.useInterface("Sidebar");
+        TestSupport.feedServer().put("/media/alerts.json", "[{\"id\":7,\"subject\":\"Flood watch\"}]");
+        WHTMainActivity main = TestSupport.mainScreen();
+        WHTSidebarListView list = drawerList(main);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WDTPushAlertBroadcastReceiver.ACTION)
+                .putExtra("alertType", "MEDIA").putExtra("mediaId", "7").putExtra("message", "Flood watch"));
+        TestSupport.idle(3100);
+        View alerts = TestSupport.fragment(main, MediaAlertFragment.class).getView();
+        TestSupport.waitFor(() -> TestSupport.texts(alerts).contains("Flood watch"));
+        View row = list.getAdapter().getView(TestSupport.rowOf(list, "Media Alerts"), null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.alertBadge).getVisibility());
+    }
+
+    /** The drawer's list, once it has rows; it takes the id android.R.id.list, so it is found as the drawer's child. */
+    private static WHTSidebarListView drawerList(WHTMainActivity main) {
+        WHTSidebarListView list = (WHTSidebarListView) ((DrawerLayout) main.findViewById(R.id.drawer_layout)).getChildAt(1);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return list;
     }
 }
