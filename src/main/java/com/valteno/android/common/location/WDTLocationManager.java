@@ -103,16 +103,9 @@ public class WDTLocationManager extends Observable {
         return null;
     }
 
-    /**
-     * The selected location. While none is selected or it is no longer known, the device location,
-     * else the first saved one: null only when there is no location at all.
-     */
+    /** The selected location, or null while none is selected or it is no longer known. */
     public WDTLocation getSelectedLocation() {
-        WDTLocation selected = selectedId != null ? getLocation(selectedId) : null;
-        if (selected == null) {
-            selected = currentLocation != null || locations.isEmpty() ? currentLocation : locations.get(0);
-        }
-        return selected;
+        return selectedId != null ? getLocation(selectedId) : null;
     }
 
     public void setSelectedLocation(WDTLocation location) {
@@ -130,16 +123,26 @@ public class WDTLocationManager extends Observable {
         locations.add(location);
         save();
         notifyChange(UpdateType.STATIC);
+        if (getSelectedLocation() == null) {
+            setSelectedLocation(location);
+        }
         callback.onComplete(true);
     }
 
-    /** Fails when the location is not saved. */
+    /**
+     * Fails when the location is not saved. When none is left selected, the device location, else
+     * the first saved one, becomes the selected one.
+     */
     public void removeLocation(WDTLocation location, Callback callback) {
         boolean removed = locations.remove(location);
         if (removed) {
             save();
         }
         notifyChange(UpdateType.STATIC);
+        WDTLocation next = currentLocation != null || locations.isEmpty() ? currentLocation : locations.get(0);
+        if (getSelectedLocation() == null && next != null) {
+            setSelectedLocation(next);
+        }
         callback.onComplete(removed);
     }
 

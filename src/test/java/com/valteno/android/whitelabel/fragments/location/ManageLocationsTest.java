@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +15,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.common.location.WDTLocationManager;
 import com.valteno.android.whitelabel.WHTMainActivity;
+import com.valteno.android.whitelabel.fragments.location.forecast.CurrentConditionsFragment;
+import com.valteno.android.whitelabel.fragments.location.forecast.ForecastDefaultFragment;
 import com.valteno.android.whitelabel.fragments.settings.WHTSettingsFragment;
 import com.valteno.android.whitelabel.fragments.support.WHTSupportFragment;
 import com.valteno.android.whitelabel.interfaces.sidebar.WHTSidebarListView;
@@ -25,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import feedserver.FeedServer;
 
 /** Manage Locations, opened from the sidebar's row: the device and saved locations, and what rows and buttons do. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +110,23 @@ public class ManageLocationsTest {
         remove(rows, "Tulare");
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("Visalia", WDTLocationManager.getInstance().getSelectedLocation().getName());
+    }
+
+    @Test
+    public void firstSavedLocationShowsOnTheFirstTap() {
+        FeedServer server = feedServer();
+        WHTMainActivity main = startMain();
+        for (String name : new String[] {"Pinecrest Hollow", "Lark Ferry", "Quill Bend"}) {
+            server.put("/locations/" + new WDTLocation(name, new LatLng(36, -119)).getId() + "/forecast.json",
+                    forecast(name.length()));
+            save(name, 36, -119);
+        }
+        clickRow(view(main.getWindow().getDecorView(), WHTSidebarListView.class), "Pinecrest Hollow", false);
+        View now = fragment(main, CurrentConditionsFragment.class).getView();
+        waitFor(() -> text(now, R.id.currentConditionTemp).equals("16°"));
+        View day = fragment(main, ForecastDefaultFragment.class).getView().findViewById(R.id.forecastRowCol0);
+        waitFor(() -> text(day, R.id.maxTemp).equals("19°"));
+        assertEquals("Pinecrest Hollow", main.getHeaderBar().getTitle().toString());
     }
 
     @Test
