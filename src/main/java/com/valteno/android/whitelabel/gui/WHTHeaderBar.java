@@ -1,6 +1,8 @@
 package com.valteno.android.whitelabel.gui;
 
 import android.content.Context;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -56,5 +58,24 @@ public class WHTHeaderBar extends Toolbar {
         addView(button, new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL));
         buttons.add(button);
+    }
+
+    /**
+     * Shows this bar as the activity's action bar. Whenever the back stack empties (back from the
+     * store), the bar is reset, without the store's button, and restoreTitle runs.
+     */
+    public void hostIn(AppCompatActivity activity, final Runnable restoreTitle) {
+        setVisibility(VISIBLE);
+        activity.setSupportActionBar(this);
+        final FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                if (fragments.getBackStackEntryCount() == 0) {
+                    reset();
+                    restoreTitle.run();
+                }
+            }
+        });
     }
 }

@@ -5,7 +5,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.view.View;
 
 import com.go.abclocal.kfsn.android.weather.R;
 import com.valteno.android.common.application.WDTBaseApplication;
@@ -58,20 +57,14 @@ public class WHTCustomAlertDetailActivity extends AppCompatActivity implements W
 
     private void setupActionBar() {
         headerBar = (WHTHeaderBar) findViewById(R.id.toolbar);
-        headerBar.setVisibility(View.VISIBLE);
-        setSupportActionBar(headerBar);
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        headerBar.hostIn(this, new Runnable() {
             @Override
-            public void onBackStackChanged() {
-                // Back from the store: the bar shows the alert's title again, without the store's button.
-                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-                    headerBar.reset();
-                    setActionBarTitle();
-                }
+            public void run() {
+                setActionBarTitle();
             }
         });
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
-import android.view.View;
 
 import com.go.abclocal.kfsn.android.weather.R;
 import com.valteno.android.common.application.ActivityLifecycleTracker;
@@ -58,19 +57,13 @@ public class WHTTropicalAlertDetailActivity extends AppCompatActivity implements
 
     private void setupActionBar() {
         this.headerBar = (WHTHeaderBar) this.findViewById(R.id.toolbar);
-        this.headerBar.setVisibility(View.VISIBLE);
-        this.setSupportActionBar(this.headerBar);
-        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        this.getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        this.headerBar.hostIn(this, new Runnable() {
             @Override
-            public void onBackStackChanged() {
-                // Back from the store: the bar shows the alert's title again, without the store's button.
-                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-                    headerBar.reset();
-                    updateTitle();
-                }
+            public void run() {
+                updateTitle();
             }
         });
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
