@@ -142,10 +142,10 @@ public final class AppSettings {
     }
 
     public static boolean shouldAddDefaultAlerts() {
-        // True when the config flag readdDefaultAlerts is off, or when defaultAlertsSet is already
+        // True when the config flag readdDefaultAlerts is on, or when defaultAlertsSet is not yet
         // stored.
-        return !AppConfig.getInstance().getBoolean("readdDefaultAlerts")
-                || PrefsStore.getBoolean("defaultAlertsSet");
+        return AppConfig.getInstance().getBoolean("readdDefaultAlerts")
+                || !PrefsStore.getBoolean("defaultAlertsSet");
     }
 
     public static void setDefaultAlertsSet(boolean value) {
@@ -176,13 +176,15 @@ public final class AppSettings {
     }
 
     public static void subscribeToPush(String feature) {
-        // The visited list doubles as the record of subscribed push topics. A topic is marked even
-        // when error is set, so it is not subscribed again.
+        // The visited list doubles as the record of subscribed push topics. A topic is marked only
+        // when the subscription succeeded, so a failed one is tried again.
         if (!isFeatureVisited(feature)) {
             PushManager.getInstance().subscribeAlert(feature, new PushManager.PushCallback() {
                 @Override
                 public void onComplete(PushMessage message, IOException error) {
-                    markFeatureVisited(feature);
+                    if (error == null) {
+                        markFeatureVisited(feature);
+                    }
                 }
             });
         }

@@ -4,17 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.valteno.android.pushlib.PushManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import testsupport.TestSupport;
 
 /** The rules the configuration carries: plist types, the asset's features, stored settings, purchases. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +75,40 @@ public class ConfigTest {
         PrefsStore.remove("lastVersion");
         PrefsStore.save();
         assertEquals(null, PrefsStore.getString("lastVersion"));
+    }
+
+    @Test
+    public void defaultAlertsAreAddedOnce() {
+        assertTrue(AppSettings.shouldAddDefaultAlerts());
+        AppSettings.setDefaultAlertsSet(true);
+        assertFalse(AppSettings.shouldAddDefaultAlerts());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void failedPushSubscriptionIsTriedAgain() throws Exception {
+        TestSupport.feedServer();
+        Field values = AppConfig.class.getDeclaredField("values");
+        values.setAccessible(true);
+        Map<String, Object> config = (Map<String, Object>) values.get(AppConfig.getInstance());
+        Object url = config.put("feedServerUrl", "http://localhost:1");
+        try {
+            AppSettings.subscribeToPush("HEAVY_RAIN");
+            pushAnswered();
+            assertFalse(AppSettings.isFeatureVisited("HEAVY_RAIN"));
+        } finally {
+            config.put("feedServerUrl", url);
+        }
+        AppSettings.subscribeToPush("HEAVY_RAIN");
+        pushAnswered();
+        assertTrue(AppSettings.isFeatureVisited("HEAVY_RAIN"));
+    }
+
+    /** Waits until the push requests sent so far are answered (they answer in order). */
+    private static void pushAnswered() {
+        boolean[] answered = {false};
+        PushManager.getInstance().getAlertSubscription("HEAVY_RAIN", (message, error) -> answered[0] = true);
+        TestSupport.waitFor(() -> answered[0]);
     }
 
     @Test

@@ -141,7 +141,8 @@ public class WHTMainActivity extends WDTBaseFragmentActivity implements PushAler
         ActivityResultRouter.getInstance().onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 7000:
-                if (resultCode == RESULT_OK) {
+                // A result with no data chose no image, so nothing is sent.
+                if (resultCode == RESULT_OK && data != null) {
                     ActivityLauncher.sendMessage("msgImageChosen", data.getData());
                 }
             break;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static testsupport.TestSupport.idle;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.TestSupport;
+import unnamed.AppConfig;
 import unnamed.PrefsStore;
 
 /**
@@ -109,10 +111,20 @@ public class WHTMainActivityTest {
         TestSupport.feedServer();
         ActivityController<WHTMainActivity> controller =
                 Robolectric.buildActivity(WHTMainActivity.class).setup().visible();
+        int observers = AppConfig.getInstance().countObservers();
         controller.pause().stop().saveInstanceState(new Bundle());
         assertNull(controller.get().getScreen());
         controller.restart().start().resume();
         assertEquals(8, ((ViewGroup) controller.get().findViewById(R.id.tabBar)).getChildCount());
+        // The detached interface no longer observes the config.
+        assertEquals(observers, AppConfig.getInstance().countObservers());
+    }
+
+    @Test
+    public void galleryResultWithoutDataIsIgnored() {
+        WHTMainActivity main = start(new Intent());
+        main.onActivityResult(7000, Activity.RESULT_OK, null);
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -76,6 +76,7 @@ public class WHTTabInterface extends InterfaceFragment {
     private LinearLayout tabBarLayout;                   // Tab bar
     private HashMap<Integer, MediaFragment> fragments;   // List of fragments under each tab
     private ArrayList<TabHolder> tabHolders;
+    private Observer reloadObserver;                     // The one AppConfig observer, while the view exists
 
 
     /**
@@ -135,8 +136,10 @@ public class WHTTabInterface extends InterfaceFragment {
 
     private void observeReloads() {
         // All fragments of the previous build are removed in one transaction before rebuilding, so
-        // they do not stay in the content layout beside the new ones.
-        AppConfig.getInstance().addObserver(new Observer() {
+        // they do not stay in the content layout beside the new ones. The previous observer is
+        // replaced, so each build leaves one.
+        AppConfig.getInstance().deleteObserver(reloadObserver);
+        AppConfig.getInstance().addObserver(reloadObserver = new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
@@ -146,7 +149,7 @@ public class WHTTabInterface extends InterfaceFragment {
                         trans.remove(fragment);
                     }
                 }
-                trans.commit();
+                trans.commitNow();
                 buildTabs();
             }
         });
@@ -167,6 +170,12 @@ public class WHTTabInterface extends InterfaceFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        AppConfig.getInstance().deleteObserver(reloadObserver);
+    }
+
+    @Override
     public void selectMenuIndex(int menuIndex) {
         selectTab(menuIndex);
     }
@@ -183,12 +192,15 @@ public class WHTTabInterface extends InterfaceFragment {
         // Init tab / content view references
         View rootView = getView();
         tabBarLayout = (LinearLayout)rootView.findViewById(R.id.tabBar);
+        tabBarLayout.removeAllViews();
 
         // Init tab properties
         fragments = new HashMap<Integer, MediaFragment>();
         // Both collections are replaced on every build, so holders and fragments from a previous
-        // config are dropped.
+        // config are dropped, and no tab is on screen yet.
         tabHolders = new ArrayList<TabHolder>();
+        selectedIndex = -1;
+        currentIndex = -1;
 
         // tabIndex advances with fragIndex, so each tab's index equals its fragment's position in
         // group 0.
@@ -335,7 +347,8 @@ public class WHTTabInterface extends InterfaceFragment {
 
             // Hide the current view
             trans.hide(fragments.get(currentIndex));
-            fragment.setUserVisibleHint(false);
+            fragments.get(currentIndex).setUserVisibleHint(false);
+            fragment.setUserVisibleHint(true);
         }
 
         trans.commit();
@@ -423,7 +436,7 @@ public class WHTTabInterface extends InterfaceFragment {
         // in group 0.
         TabHolder tabHolder = tabHolders.get(fragment.getOverlay().position);
 
-        if(tabHolder != null) {
+        if(tabHolder != null && tabHolder.badgeView != null) {
             tabHolder.setBadgeCount(badgeCount);
         }
     }

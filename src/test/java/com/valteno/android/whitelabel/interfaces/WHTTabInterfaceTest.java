@@ -21,8 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+import java.util.Map;
+
 import feedserver.FeedServer;
 import testsupport.TestSupport;
+import unnamed.AppConfig;
 
 /**
  * The main screen with the config's interface (Tab): one tab per feature of the first group.
@@ -57,12 +61,37 @@ public class WHTTabInterfaceTest {
         assertFalse(main.getScreen().getFeature(0, 0).isVisible());
         assertEquals(R.drawable.radar_selected, icon(tabBar, 1));
         assertEquals(R.drawable.location, icon(tabBar, 0));
+        assertTrue(main.getScreen().getFeature(0, 1).getUserVisibleHint());
+        assertFalse(main.getScreen().getFeature(0, 0).getUserVisibleHint());
 
         // A feature's badge count shows on its tab.
         ((WHTTabInterface) ui).onBadgeCountChanged(main.getScreen().getFeature(0, 0), 3);
         TextView badge = tabBar.getChildAt(0).findViewById(R.id.tabBadgeCount);
         assertEquals("3", badge.getText().toString());
         assertTrue(badge.isShown());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void rebuildReplacesTheTabsAndAnIconlessTabTakesNoBadge() {
+        List<Map<String, Object>> items = (List<Map<String, Object>>)
+                ((Map<String, Object>) AppConfig.getInstance().getFeatureGroups().get(0)).get("items");
+        Object image = items.get(7).put("image", "none");
+        try {
+            TestSupport.feedServer();
+            WHTMainActivity main = TestSupport.mainScreen();
+            TestSupport.waitFor(() -> main.getScreen() != null);
+            WHTTabInterface ui = (WHTTabInterface) main.getSupportFragmentManager().findFragmentById(R.id.rootInterface);
+            ui.onMainScreenChanged(main.getScreen());
+            ViewGroup tabBar = main.findViewById(R.id.tabBar);
+            assertEquals(8, tabBar.getChildCount());
+            assertEquals(R.drawable.location_selected, icon(tabBar, 0));
+
+            ui.onBadgeCountChanged(main.getScreen().getFeature(0, 7), 2);
+            assertFalse(tabBar.getChildAt(7).findViewById(R.id.tabBadgeCount).isShown());
+        } finally {
+            items.get(7).put("image", image);
+        }
     }
 
     @Test

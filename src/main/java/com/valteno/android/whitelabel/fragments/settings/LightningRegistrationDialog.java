@@ -13,8 +13,6 @@ import android.widget.Toast;
 
 import com.go.abclocal.kfsn.android.weather.R;
 
-import java.lang.ref.WeakReference;
-
 import unnamed.ThemeUtils;
 import unnamed.EmailValidator;
 
@@ -24,10 +22,6 @@ import unnamed.EmailValidator;
  * as its target fragment.
  */
 public class LightningRegistrationDialog extends DialogFragment {
-    /**
-     * Set only in setTargetFragment, and only when the target is a WHTSettingsFragment.
-     */
-    private WeakReference<WHTSettingsFragment> fragmentRef;
     private EditText emailInput;
 
     public static LightningRegistrationDialog newInstance() {
@@ -48,21 +42,21 @@ public class LightningRegistrationDialog extends DialogFragment {
     }
 
     /**
-     * show() must come after this receives a WHTSettingsFragment, because bindButtons dereferences
-     * fragmentRef while the view is created.
+     * show() must come after this receives a WHTSettingsFragment, because bindButtons reads the
+     * target fragment while the view is created. Only a WHTSettingsFragment is taken; the fragment
+     * manager keeps it, so a dialog recreated by the system finds it again.
      */
     @Override
     public void setTargetFragment(Fragment fragment, int requestCode) {
         if (fragment instanceof WHTSettingsFragment) {
-            WHTSettingsFragment settingsFragment = (WHTSettingsFragment) fragment;
-            fragmentRef = new WeakReference<WHTSettingsFragment>(settingsFragment);
+            super.setTargetFragment(fragment, requestCode);
         }
     }
 
     private void bindButtons(View view) {
         // The fragment is captured once, so both buttons act on whichever fragment was set when
         // the view was built.
-        final WHTSettingsFragment fragment = fragmentRef.get();
+        final WHTSettingsFragment fragment = (WHTSettingsFragment) getTargetFragment();
         emailInput = (EditText) view.findViewById(R.id.email);
         Button cancelButton = (Button) view.findViewById(R.id.buttonCancel);
         Button registerButton = (Button) view.findViewById(R.id.buttonRegister);
@@ -101,6 +95,6 @@ public class LightningRegistrationDialog extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        dismiss();
+        super.onDismiss(dialog);
     }
 }

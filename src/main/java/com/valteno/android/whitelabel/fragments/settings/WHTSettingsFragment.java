@@ -60,6 +60,7 @@ public class WHTSettingsFragment extends MediaFragment {
 	private ListView listView;
 	private boolean showCustomAlerts;
     private WDTTriStateCheckBox lightningToggle;
+    private Observer stateObserver;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -416,11 +417,11 @@ public class WHTSettingsFragment extends MediaFragment {
     }
 
 	/**
-	 * The observer holds a reference to this fragment, and a new one is added each time
-	 * onActivityCreated runs.
+	 * The observer holds a reference to this fragment. It is added each time onActivityCreated
+	 * runs and removed when the view is destroyed.
 	 */
 	private void observeStateChanges() {
-        ChangeNotifier.getInstance().addObserver(new Observer() {
+        ChangeNotifier.getInstance().addObserver(stateObserver = new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 onStateChanged();
@@ -429,6 +430,12 @@ public class WHTSettingsFragment extends MediaFragment {
     }
 
     private void onStateChanged() {
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ChangeNotifier.getInstance().deleteObserver(stateObserver);
     }
 
     private void openStore() {

@@ -186,13 +186,14 @@ public class WHTSupportFragment extends MediaFragment implements AdapterView.OnI
 	}
 
 	/**
-	 * The recipient is the "Email" entry of the "contact" config dictionary.
+	 * The recipient is the "Email" entry of the "contact" config dictionary; without that
+	 * dictionary there is none, and the user fills it in.
 	 */
 	private Intent createEmailIntent( final StringBuilder strBuff ) {
 		final Intent intent = new Intent( Intent.ACTION_SEND );
 
         final Map<String, Object> contactInfo = AppConfig.getInstance().getDictionary( "contact" );
-        final String[] emailTo = { (String) contactInfo.get( "Email" ) };
+        final String[] emailTo = contactInfo != null ? new String[] { (String) contactInfo.get( "Email" ) } : new String[0];
 
         final AppConfig appConfig = AppConfig.getInstance();
         // Example: product "MyProduct", version "2.1" gives "MyProduct 2.1 Device Log".

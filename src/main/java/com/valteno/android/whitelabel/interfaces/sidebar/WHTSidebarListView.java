@@ -181,6 +181,7 @@ public class WHTSidebarListView extends ListView implements SectionRowBinder {
         this.content = null;
         this.interfaceRef = new WeakReference<>(sidebarInterface);
         this.selectedView = null;
+        this.selectedPosition = -1;
     }
 
     public MediaFragment getContent() {

@@ -21,13 +21,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import feedserver.FeedServer;
 import testsupport.TestSupport;
 import unnamed.ActivityResultListener;
 import unnamed.AppSettings;
+import unnamed.ChangeNotifier;
 import unnamed.PrefsStore;
 import unnamed.UnitPreferences;
 
@@ -119,6 +122,20 @@ public class SettingsTest {
         assertEquals("{\"minZoom\":13,\"maxZoom\":30}", Screens.serverGet(DEVICE + "/lightning.json"));
     }
 
+    @Test
+    public void aRecreationWithTheLightningRegistrationOpenRebuildsTheScreen() {
+        ActivityResultListener.setPurchased("weather.essentialspack.lightning", true);
+        ActivityController<WHTMainActivity> controller =
+                Robolectric.buildActivity(WHTMainActivity.class).setup().visible();
+        toggle(header(Screens.openSettings(controller.get())), "Lightning Alerts").performClick();
+        Screens.fragment(controller.get(), LightningRegistrationDialog.class);
+        controller.recreate();
+        WHTMainActivity main = controller.get();
+        toggle(header(Screens.openSettings(main)), "Lightning Alerts").performClick();
+        register(main, "storm.watcher@example.com");
+        TestSupport.waitFor(() -> Screens.serverGet(DEVICE + "/lightning.json") != null);
+    }
+
     private static void register(WHTMainActivity main, String email) {
         LightningRegistrationDialog dialog = Screens.fragment(main, LightningRegistrationDialog.class);
         ((EditText) dialog.getView().findViewById(R.id.email)).setText(email);
@@ -137,6 +154,16 @@ public class SettingsTest {
         header.findViewById(R.id.bgTrackingItem).performClick();
         assertEquals(WHTStoreActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(AppSettings.isBackgroundTracking());
+    }
+
+    @Test
+    public void reopenedSettingsKeepOneStateObserver() {
+        WHTMainActivity main = Screens.startMain();
+        int observers = ChangeNotifier.getInstance().countObservers();
+        Screens.openSettings(main);
+        main.onBackPressed();
+        Screens.openSettings(main);
+        assertEquals(observers + 1, ChangeNotifier.getInstance().countObservers());
     }
 
     @Test

@@ -19,7 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
+
 import testsupport.TestSupport;
+import unnamed.AppConfig;
 
 /** Support, opened as the location list footer opens it: version, terms, acknowledgements, send log, contacts. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +84,29 @@ public class SupportTest {
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertTrue(page.getDataString().startsWith("http://m.youtube.com/user/"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void sendLogWithoutContactOpensMailWithNoRecipient() throws Exception {
+        TestSupport.feedServer();
+        WHTMainActivity main = TestSupport.startMain();
+        WHTSupportFragment support = openSupport(main);
+        Field values = AppConfig.class.getDeclaredField("values");
+        values.setAccessible(true);
+        Map<String, Object> config = (Map<String, Object>) values.get(AppConfig.getInstance());
+        Object contact = config.remove("contact");
+        try {
+            // What the send-log button hands on when the device log holds a crash.
+            Method sendLog = WHTSupportFragment.class.getDeclaredMethod("sendLog", StringBuilder.class);
+            sendLog.setAccessible(true);
+            sendLog.invoke(support, new StringBuilder("FATAL EXCEPTION: main\n"));
+        } finally {
+            config.put("contact", contact);
+        }
+        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(0, mail.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("FATAL EXCEPTION: main\n"));
     }
 
     private static void tap(ListView list, String label) {

@@ -89,6 +89,11 @@ public class WHTSidebarInterfaceTest {
         TestSupport.waitFor(() -> list.getContent() instanceof WHTSupportFragment && list.getContent().isVisible());
         Fragment map = main.getScreen().getFeature(1, 0);
         assertFalse(map.isVisible());
+
+        // Given its interface again, the list has no selection and takes the next tap.
+        list.setInterface((WHTSidebarInterface) main.getSupportFragmentManager().findFragmentById(R.id.rootInterface));
+        adapter.getView(radar, null, list).performClick();
+        TestSupport.waitFor(() -> list.getContent() == map && map.isVisible());
     }
 
     @Test
