@@ -21,6 +21,7 @@ import unnamed.BlogPost;
 import unnamed.ImageSize;
 import unnamed.BlogFeed;
 import unnamed.ConfigUtils;
+import unnamed.FragmentUtils;
 import unnamed.PushMessageUtils;
 
 /**
@@ -96,6 +97,13 @@ public class LiveVideoFragment extends Fragment {
                 // Updates must be an ArrayList<BlogPost>, and only the first post is used. The
                 // video URL chosen is the one sized for the screen.
                 videoUpdates = (ArrayList<BlogPost>) o;
+
+                // A failed or empty fetch, or one that arrives after the fragment has left its
+                // activity, changes nothing.
+                if (videoUpdates == null || videoUpdates.isEmpty()
+                        || !FragmentUtils.isFragmentAdded(LiveVideoFragment.this)) {
+                    return;
+                }
 
                 // Only expecting one video
                 BlogPost post = videoUpdates.get(0);

@@ -54,10 +54,11 @@ public class LocationConfirmFragment extends Fragment {
 
                 // Built from the edited name and the marker's position, so dragging the marker
                 // changes the saved coordinates. The marker is assigned only in showLocationOnMap,
-                // once the map is ready.
+                // once the map is ready; before that the chosen location's position is saved.
                 final WDTLocation editedLocation = new WDTLocation(
                         addressField.getText().toString(),
-                        marker.getPosition());
+                        marker != null ? marker.getPosition()
+                                : new LatLng(location.getLatitude(), location.getLongitude()));
 
                 ((WHTMainActivity) getActivity()).showPopup(
                         "Adding " + editedLocation.getName() + " ...");
@@ -118,9 +119,19 @@ public class LocationConfirmFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // setLocation must have been called before this runs. The location's name fills the
-        // editable field.
+        // setLocation must have been called before this runs, or the location comes back from
+        // the saved state after a recreation. The location's name fills the editable field.
+        if (savedInstanceState != null) {
+            location = savedInstanceState.getParcelable("location");
+        }
         addressField.setText(location.getName());
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putParcelable("location", location);
     }
 
     @Override

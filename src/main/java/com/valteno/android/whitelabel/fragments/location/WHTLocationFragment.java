@@ -462,6 +462,12 @@ public class WHTLocationFragment extends MediaFragment
     {
         this.mainFragment = this.createMainFragment();
 
+        // An excluded location without a registered asset fragment has no main fragment.
+        if (this.mainFragment == null)
+        {
+            return;
+        }
+
         int id = getLayoutIdFor(this.mainFragment, mainContentLayout, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, -1);
 
         FragmentUtils.addFragment(fragmentTransaction, getActivity(), this.mainFragment, this.mainFragment.getTag(), id);
@@ -545,7 +551,7 @@ public class WHTLocationFragment extends MediaFragment
 				if (locEvent == WDTLocationManager.UpdateType.SELECTED)
 				{
 					WDTLocation selLoc = WDTLocationManager.getInstance().getSelectedLocation();
-					Log.d("WHTLoc", String.format("mLocationListObserver.EnumChangedLocation - %s", selLoc.getName()));
+					Log.d("WHTLoc", String.format("mLocationListObserver.EnumChangedLocation - %s", selLoc != null ? selLoc.getName() : null));
 					updateView(selLoc);
 				}
 				else if (locEvent == WDTLocationManager.UpdateType.CURRENT)

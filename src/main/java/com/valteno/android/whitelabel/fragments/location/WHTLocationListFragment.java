@@ -106,6 +106,12 @@ public class WHTLocationListFragment extends MediaFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        WDTLocationManager.getInstance().deleteObserver(locationObserver);
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
 
         WHTMainActivity wActivity = (WHTMainActivity)getActivity();
@@ -238,8 +244,9 @@ public class WHTLocationListFragment extends MediaFragment {
                                             if(success) {
 
                                                 // Compared by name, so another location with the
-                                                // same name also counts as the selected one.
-                                                if(removed.getName().equals(current.getName())) {
+                                                // same name also counts as the selected one. With
+                                                // none selected, the registry picks the next one.
+                                                if(current!=null && removed.getName().equals(current.getName())) {
 
                                                     int newPosition = position - 1;
 

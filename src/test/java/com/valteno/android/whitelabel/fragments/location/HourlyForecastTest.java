@@ -15,7 +15,12 @@ import com.valteno.android.whitelabel.fragments.location.forecast.HourlyForecast
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import feedserver.FeedServer;
 
 import unnamed.UnitPreferences;
 
@@ -78,5 +83,50 @@ public class HourlyForecastTest {
         fresno.refresh();
         waitFor(() -> text(now, R.id.currentConditionTemp).equals("41°"));
         assertEquals("NW @ 16 mph", text(now, R.id.windTextView));
+    }
+
+    private static final String THURSDAY = "]},{\"date\":\"2026-12-17\"";
+
+    @Test
+    public void hoursAddedByARefreshShowAfterAResume() {
+        FeedServer server = feedServer();
+        server.put("/locations/fresno/forecast.json", forecast(72));
+        WDTLocation fresno = fresno();
+        WDTLocationManager.getInstance().addLocation(fresno, success -> { });
+        ActivityController<WHTMainActivity> screen = Robolectric.buildActivity(WHTMainActivity.class).setup().visible();
+        View day = fragment(screen.get(), ForecastDefaultFragment.class).getView().findViewById(R.id.forecastRowCol0);
+        waitFor(() -> text(day, R.id.maxTemp).equals("75°"));
+        day.performClick();
+        View fourth = fragment(screen.get(), HourlyForecastFragment.class).getView().findViewById(R.id.forecastHourlyRowCol3);
+        assertEquals(View.GONE, fourth.getVisibility());
+
+        server.put("/locations/fresno/forecast.json", forecast(80).replace(THURSDAY, ",{\"time\":\"2026-12-16T16:00:00-08:00\","
+                + "\"temperature\":66,\"condition\":\"Rain\",\"icon\":\"rain\",\"windDirection\":315,\"windSpeed\":5}" + THURSDAY));
+        fresno.refresh();
+        waitFor(() -> fresno.getMegafeed().getDailyForecasts().get(0).getHourlyPeriods().size() == 4);
+        screen.pause().resume();
+        assertEquals(View.VISIBLE, fourth.getVisibility());
+        assertEquals("4pm", text(fourth, R.id.hour));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletRowsFollowARefreshOfTheHours() {
+        FeedServer server = feedServer();
+        server.put("/locations/fresno/forecast.json", forecast(72).replace("\"pop\":10}", "\"pop\":0}"));
+        WDTLocation fresno = fresno();
+        WDTLocationManager.getInstance().addLocation(fresno, success -> { });
+        View day = fragment(startMain(), ForecastDefaultFragment.class).getView().findViewById(R.id.forecastRowCol0);
+        waitFor(() -> text(day, R.id.maxTemp).equals("75°"));
+        View pop = day.findViewById(R.id.hourCell0).findViewById(R.id.pop);
+        assertEquals(View.INVISIBLE, pop.getVisibility());
+        assertEquals(View.VISIBLE, day.findViewById(R.id.hourCell2).getVisibility());
+
+        server.put("/locations/fresno/forecast.json", forecast(80).replaceFirst(",\\{[^{]*T15:00[^}]*\\}", ""));
+        fresno.refresh();
+        waitFor(() -> text(day, R.id.maxTemp).equals("83°"));
+        assertEquals(View.VISIBLE, pop.getVisibility());
+        assertEquals("10%", ((android.widget.TextView) pop).getText().toString());
+        assertEquals(View.GONE, day.findViewById(R.id.hourCell2).getVisibility());
     }
 }

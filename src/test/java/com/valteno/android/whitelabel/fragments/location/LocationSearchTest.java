@@ -4,6 +4,7 @@ import static com.valteno.android.whitelabel.fragments.location.LocationTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -111,5 +112,22 @@ public class LocationSearchTest {
         assertEquals("Cabin", saved.getName());
         assertEquals(36.9, saved.getLatitude(), 1e-6);
         assertEquals(-119.6, saved.getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void saveBeforeTheMapIsReadyKeepsThePickedPlace() {
+        LocationSearchFragment search = openSearch();
+        ((EditText) search.getView().findViewById(R.id.locationSearchAddress)).setText("clovis");
+        search.getView().findViewById(R.id.locationSearchButton).performClick();
+        clickRow((ListView) search.getView().findViewById(R.id.locationSearchListView), "Clovis, CA", false);
+        main.getSupportFragmentManager().executePendingTransactions();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LocationConfirmFragment) {
+                f.getView().findViewById(R.id.locationSaveButton).performClick();
+            }
+        }
+        WDTLocation saved = WDTLocationManager.getInstance().getLocation("clovis-ca");
+        assertEquals(36.8252, saved.getLatitude(), 1e-6);
+        assertEquals(-119.7029, saved.getLongitude(), 1e-6);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.go.abclocal.kfsn.android.weather.R;
@@ -14,6 +15,7 @@ import com.valteno.android.common.gui.WDTTriStateToggleButton;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.common.location.WDTLocationManager;
 import com.valteno.android.whitelabel.WHTMainActivity;
+import com.valteno.android.whitelabel.fragments.location.audioForecast.AudioForecastDetailFragment;
 import com.valteno.android.whitelabel.fragments.location.audioForecast.AudioForecastFragment;
 import com.valteno.android.whitelabel.fragments.location.audioForecast.WHTAudioForecastDetailActivity;
 import com.valteno.android.whitelabel.fragments.location.forecast.CurrentConditionsFragment;
@@ -24,10 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Map;
+
 import feedserver.FeedServer;
+import unnamed.AppConfig;
+import unnamed.BlogFeed;
 
 /** The selected location's page on the main screen's first tab, filled from its feeds. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,5 +124,59 @@ public class LocationWeatherPageTest {
         idle(2000);
         assertEquals(R.drawable.audio_play, drawableOf(play));
         assertFalse(play.isChecked());
+    }
+
+    @Test
+    public void audioForecastDetailShowsItsTextOnceAfterARotation() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WHTAudioForecastDetailActivity.class)
+                .putExtra("forecastTitle", "Fresno").putExtra("forecastText", "Rain this afternoon.");
+        ActivityController<WHTAudioForecastDetailActivity> screen =
+                Robolectric.buildActivity(WHTAudioForecastDetailActivity.class, intent).setup();
+        screen.recreate();
+        waitFor(() -> true);
+        int shown = 0;
+        for (Fragment f : screen.get().getSupportFragmentManager().getFragments()) {
+            shown += f instanceof AudioForecastDetailFragment ? 1 : 0;
+        }
+        assertEquals(1, shown);
+        assertEquals("Rain this afternoon.", text(screen.get().getWindow().getDecorView(), R.id.forecastText));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void audioExcludedLocationShowsItsForecast() throws Exception {
+        feedServer().put("/locations/fresno/forecast.json", forecast(72));
+        WDTLocationManager.getInstance().addLocation(fresno(), success -> { });
+        Field values = AppConfig.class.getDeclaredField("values");
+        values.setAccessible(true);
+        Map<String, Object> config = (Map<String, Object>) values.get(AppConfig.getInstance());
+        config.put("audioExcludedLocations", Collections.singletonList("fresno"));
+        try {
+            View now = fragment(startMain(), CurrentConditionsFragment.class).getView();
+            waitFor(() -> text(now, R.id.currentConditionTemp).equals("72°"));
+        } finally {
+            config.remove("audioExcludedLocations");
+        }
+    }
+
+    @Test
+    public void forecastOfFourDaysFillsFourRows() {
+        feedServer().put("/locations/fresno/forecast.json", forecast(72).replaceAll(",\\{\"date\":\"2026-12-2[0-2]\"[^}]*\\}", ""));
+        WDTLocationManager.getInstance().addLocation(fresno(), success -> { });
+        View page = fragment(startMain(), ForecastDefaultFragment.class).getView();
+        waitFor(() -> text(page.findViewById(R.id.forecastRowCol0), R.id.maxTemp).equals("75°"));
+        assertEquals("Sat", text(page.findViewById(R.id.forecastRowCol3), R.id.dayOfWeek));
+    }
+
+    @Test
+    public void liveVideoTakesAnEmptyFeed() throws Exception {
+        feedServer().put("/live/video.json", "[]");
+        LiveVideoFragment live = LiveVideoFragment.newInstance("http://localhost:8917/live/video.json", null);
+        startMain().getSupportFragmentManager().beginTransaction().add(R.id.fullScreenLayout, live).commitNow();
+        Field player = LiveVideoFragment.class.getDeclaredField("player");
+        player.setAccessible(true);
+        BlogFeed feed = (BlogFeed) player.get(live);
+        waitFor(() -> feed.getItems() != null);
+        assertEquals(0, feed.getCount());
     }
 }

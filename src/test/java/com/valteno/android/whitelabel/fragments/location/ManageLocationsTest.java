@@ -26,7 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import feedserver.FeedServer;
@@ -110,6 +112,28 @@ public class ManageLocationsTest {
         remove(rows, "Tulare");
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("Visalia", WDTLocationManager.getInstance().getSelectedLocation().getName());
+    }
+
+    @Test
+    public void removingWhileNoneIsSelectedSelectsAnother() {
+        feedServer();
+        save("Clovis", 36.82, -119.70);
+        save("Visalia", 36.33, -119.29);
+        WDTLocationManager.getInstance().setSelectedLocation(null);
+        ListView rows = (ListView) openList(startMain()).getView().findViewById(R.id.locationListView);
+
+        remove(rows, "Clovis");
+        assertEquals("Visalia", WDTLocationManager.getInstance().getSelectedLocation().getName());
+    }
+
+    @Test
+    public void closedScreenStopsFollowingTheLocations() {
+        feedServer();
+        save("Clovis", 36.82, -119.70);
+        ActivityController<WHTMainActivity> screen = Robolectric.buildActivity(WHTMainActivity.class).setup().visible();
+        openList(screen.get());
+        screen.pause().stop().destroy();
+        assertEquals(0, WDTLocationManager.getInstance().countObservers());
     }
 
     @Test

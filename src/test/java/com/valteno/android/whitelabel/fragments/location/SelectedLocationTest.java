@@ -3,6 +3,7 @@ package com.valteno.android.whitelabel.fragments.location;
 import static com.valteno.android.whitelabel.fragments.location.LocationTests.*;
 import static org.junit.Assert.assertEquals;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.go.abclocal.kfsn.android.weather.R;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import feedserver.FeedServer;
+import unnamed.LocationMapFragment;
 
 /** The location page shows the selected location, whatever the device location is. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,39 @@ public class SelectedLocationTest {
 
         WDTLocationManager.getInstance().setSelectedLocation(clovis);
         waitFor(() -> text(now, R.id.currentConditionTemp).equals("50°"));
+        assertEquals("Clovis", text(now, R.id.locationName));
+    }
+
+    @Test
+    public void aResumeKeepsOneForecastMap() {
+        WDTLocationManager.getInstance().setSelectedLocation(save("Fresno", feedServer(), 72));
+        ActivityController<WHTMainActivity> screen = Robolectric.buildActivity(WHTMainActivity.class).setup().visible();
+        ForecastDefaultFragment forecast = fragment(screen.get(), ForecastDefaultFragment.class);
+
+        screen.pause().resume();
+        waitFor(() -> true);
+        int maps = 0;
+        for (Fragment f : forecast.getChildFragmentManager().getFragments()) {
+            maps += f instanceof LocationMapFragment ? 1 : 0;
+        }
+        assertEquals(1, maps);
+    }
+
+    @Test
+    public void aNewSelectionLetsGoOfTheOldLocationAndAClearedOneKeepsThePage() {
+        FeedServer server = feedServer();
+        WDTLocation fresno = save("Fresno", server, 72);
+        WDTLocationManager.getInstance().setSelectedLocation(fresno);
+        WDTLocation clovis = save("Clovis", server, 50);
+        View now = fragment(startMain(), CurrentConditionsFragment.class).getView();
+        waitFor(() -> text(now, R.id.currentConditionTemp).equals("72°"));
+
+        WDTLocationManager.getInstance().setSelectedLocation(clovis);
+        waitFor(() -> text(now, R.id.currentConditionTemp).equals("50°"));
+        assertEquals(0, fresno.countObservers());
+
+        WDTLocationManager.getInstance().setSelectedLocation(null);
+        waitFor(() -> true);
         assertEquals("Clovis", text(now, R.id.locationName));
     }
 }

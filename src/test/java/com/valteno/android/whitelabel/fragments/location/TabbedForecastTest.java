@@ -4,21 +4,27 @@ import static com.valteno.android.whitelabel.fragments.location.LocationTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.go.abclocal.kfsn.android.weather.R;
+import com.google.android.gms.maps.model.LatLng;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.common.location.WDTLocationManager;
+import com.valteno.android.whitelabel.WHTMainActivity;
 import com.valteno.android.whitelabel.fragments.location.forecast.LocationForecastFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import feedserver.FeedServer;
+import unnamed.LocationMapFragment;
 
 /** The tabbed forecast of a location page laid out as "ABCLocation": map, daily, hourly and alerts tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +73,45 @@ public class TabbedForecastTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.alertsGroupContainer).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.alertsListScrollView).getVisibility());
         assertEquals("Alerts 3", text(page, R.id.button4));
+    }
+
+    @Test
+    public void aPauseStopsTheDelayedRefreshAndAResumeKeepsOneMap() {
+        feedServer().put("/locations/fresno/forecast.json", forecast(72));
+        WDTLocation fresno = fresno();
+        WDTLocationManager.getInstance().addLocation(fresno, success -> { });
+        ActivityController<WHTMainActivity> screen = Robolectric.buildActivity(WHTMainActivity.class).setup().visible();
+        LocationForecastFragment forecast = fragment(screen.get(), LocationForecastFragment.class);
+
+        screen.pause();
+        int observers = fresno.countObservers();
+        idle(4000);
+        assertEquals(observers, fresno.countObservers());
+
+        screen.resume();
+        waitFor(() -> true);
+        int maps = 0;
+        for (Fragment f : forecast.getChildFragmentManager().getFragments()) {
+            maps += f instanceof LocationMapFragment ? 1 : 0;
+        }
+        assertEquals(1, maps);
+    }
+
+    @Test
+    public void aNewSelectionLetsGoOfTheOldLocation() {
+        FeedServer server = feedServer();
+        server.put("/locations/fresno/forecast.json", forecast(72));
+        server.put("/locations/clovis/forecast.json", forecast(50));
+        WDTLocation fresno = fresno();
+        WDTLocation clovis = new WDTLocation("Clovis", new LatLng(36.82, -119.70));
+        WDTLocationManager.getInstance().addLocation(fresno, success -> { });
+        WDTLocationManager.getInstance().addLocation(clovis, success -> { });
+        fragment(startMain(), LocationForecastFragment.class);
+        waitFor(() -> fresno.getMegafeed() != null);
+
+        WDTLocationManager.getInstance().setSelectedLocation(clovis);
+        waitFor(() -> clovis.getMegafeed() != null);
+        idle(4000);
+        assertEquals(0, fresno.countObservers());
     }
 }

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.go.abclocal.kfsn.android.weather.R;
 
 /**
- * Shows the forecast text in a scrolling view. The text is held only in a field set by
- * newInstance. Nothing is written to fragment arguments or saved state.
+ * Shows the forecast text in a scrolling view. The text is set by newInstance and kept in the
+ * fragment's arguments, so a recreated fragment shows it again.
  */
 public class AudioForecastDetailFragment extends Fragment {
 
@@ -28,6 +28,9 @@ public class AudioForecastDetailFragment extends Fragment {
 
     private void setForecastText(String forecastText) {
         this.forecastText = forecastText;
+        Bundle args = new Bundle();
+        args.putString("forecastText", forecastText);
+        setArguments(args);
     }
 
     @Nullable
@@ -43,6 +46,9 @@ public class AudioForecastDetailFragment extends Fragment {
     }
 
     private void populateForecastText() {
+        if (getArguments() != null) {
+            forecastText = getArguments().getString("forecastText");
+        }
         TextView forecastTextView = (TextView) getView().findViewById(R.id.forecastText);
         // If the layout has no view with this id, nothing is shown and no error is raised.
         if (forecastTextView != null) {

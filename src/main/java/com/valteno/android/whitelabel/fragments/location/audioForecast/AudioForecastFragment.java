@@ -132,6 +132,8 @@ public class AudioForecastFragment extends Fragment {
      * view exists; before that, onResume and onActivityCreated handle it.
      */
     public void onLocationChanged(WDTLocation newLoc) {
+        // The observer is removed from the old location before the field is replaced.
+        unregisterLocationObserver();
         location = newLoc;
 
         // Ignore invocation if fragment is not yet initialized

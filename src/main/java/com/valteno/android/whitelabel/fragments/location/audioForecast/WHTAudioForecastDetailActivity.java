@@ -38,7 +38,10 @@ public class WHTAudioForecastDetailActivity extends AppCompatActivity {
         readIntentExtras();
         setupActionBar();
         setActionBarTitle();
-        showForecastFragment();
+        // After a recreation the fragment manager restores the fragment already shown.
+        if (savedInstanceState == null) {
+            showForecastFragment();
+        }
     }
 
     @Override

@@ -119,6 +119,8 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
         // The map shows only in layouts that contain a map container.
         boolean showMap = getView().findViewById(R.id.mapFragmentContainer) != null;
         if (showMap) {
+            // The map added by an earlier resume is replaced, not kept beside the new one.
+            removeMapFragment();
             FragmentTransaction childFt = this.getChildFragmentManager().beginTransaction();
             // Built with the location current at this point. Later changes reach it through
             // setLocation and populateDays.
@@ -195,8 +197,8 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
             while (dates.size() > dayCount)
                 dates.remove(dates.size() - 1);
 
-            // bindDayData looks up dates by row index. Once any date exists, it expects at least
-            // as many dates as rows.
+            // bindDayData looks up dates by row index. Rows past the last date are left as they
+            // are.
             for (int i = 0; i < dayViews.size(); i++)
                 bindDayData(i);
 
@@ -344,7 +346,7 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
 
 	public void bindDayData(int dayIndex)
 	{
-        if (dates != null && dates.size() != 0) {
+        if (dates != null && dayIndex < dates.size()) {
             WDTDate date = dates.get(dayIndex);
             DayViewHolder holder = dayHolders[dayIndex];
             DayForecast today = location.getMegafeed().getDailyForecast(date);
@@ -392,8 +394,9 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
                         "ha", localeSettings.getTimeZone());
 
                 // Fills one of the 24 cells per hourly period, so at most 24 periods fit. Cells
-                // past the last period keep the visibility they already had.
-                for (int hourIndex = 0; hourIndex < hourly.size(); hourIndex++) {
+                // past the last period are hidden below.
+                int hourCount = hourly != null ? hourly.size() : 0;
+                for (int hourIndex = 0; hourIndex < hourCount; hourIndex++) {
                     HourlyPeriod hourPeriod = hourly.get(hourIndex);
                     final String hourTime = String.format(timeFormatter.format(hourPeriod.getTime()));
 
@@ -407,6 +410,7 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
                     if (hourPop.equals("0"))
                         holder.hourlyViews.pops.get(hourIndex).setVisibility(View.INVISIBLE);
                     else {
+                        holder.hourlyViews.pops.get(hourIndex).setVisibility(View.VISIBLE);
                         holder.hourlyViews.pops.get(hourIndex).setText(hourPop.concat("%"));
                     }
 
@@ -421,6 +425,9 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
 
                     holder.hourlyViews.icons.get(hourIndex).setImageResource(hourWxImageResId);
                 }
+
+                for (int hourIndex = hourCount; hourIndex < holder.hourlyViews.hourCells.size(); hourIndex++)
+                    holder.hourlyViews.hourCells.get(hourIndex).setVisibility(View.GONE);
             }
         }
 	}

@@ -138,6 +138,7 @@ public class HourlyForecastFragment extends Fragment {
                 // The pattern "ha" gives hour and AM/PM marker. For example, 3 PM formats as "3PM"
                 // and is shown as "3pm".
                 String hourTime = String.format(getHourFormatter().format(period.getTime()));
+                hourRows[i].rowView.setVisibility(View.VISIBLE);
                 hourRows[i].hourText.setText(hourTime.toLowerCase());
                 hourRows[i].tempText.setText(AppInitializer.formatValue(period.getTemperature()) + "°");
                 hourRows[i].conditionText.setText(period.getCondition());

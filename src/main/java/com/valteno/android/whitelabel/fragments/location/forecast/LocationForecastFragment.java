@@ -150,12 +150,13 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
 
     /**
      * The observer comes back only through onLocationChanged, which loadMediaConfig schedules on
-     * the next resume.
+     * the next resume. A pending scheduled call is cancelled here.
      */
     @Override
     public void onPause() {
         super.onPause();
 
+        HandlerUtil.removeCallbacks(delayedLocationChange);
         if(null != location) {
             location.deleteObserver(observer);
         }
@@ -197,13 +198,15 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
         fragmentTransaction.commit();
 
         // Re-apply the current location to all alert fragments after a delay
-        HandlerUtil.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                onLocationChanged(location);
-            }
-        }, WDTDate.MILLIS_PER_SECOND * 3);
+        HandlerUtil.postDelayed(delayedLocationChange, WDTDate.MILLIS_PER_SECOND * 3);
     }
+
+    private Runnable delayedLocationChange = new Runnable() {
+        @Override
+        public void run() {
+            onLocationChanged(location);
+        }
+    };
 
     /**
      * Phones give each alert list the full width. Other devices give it a fixed 300dp column.
@@ -291,10 +294,11 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
     }
 
     /**
-     * A new LocationMapFragment is created on each call. mapFragment always points to the latest
-     * one, and hideMapFragment clears it.
+     * A new LocationMapFragment is created on each call and replaces the previous one. mapFragment
+     * always points to the latest one, and hideMapFragment clears it.
      */
     private void showMapFragment() {
+        hideMapFragment();
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         mapFragment = LocationMapFragment.newInstance(location, null);
@@ -564,14 +568,16 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
      */
     @Override
     public void onLocationChanged(WDTLocation location) {
+        // Runs before the field is replaced, so the old observer is detached from the old
+        // location, and before the megafeed check, so a location without a megafeed still gets
+        // an observer.
+        observeLocation(location);
+
         this.location = location;
 
         if(null != mapFragment) {
             mapFragment.setLocation(location);
         }
-
-        // Runs before the megafeed check, so a location without a megafeed still gets an observer.
-        observeLocation(location);
 
         if(null != location && null != location.getMegafeed()) {
             if(null != customAlertFragment) {
@@ -637,7 +643,7 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
      */
     private void observeLocation(final WDTLocation location) {
         if(null != location) {
-            if(null != observer) {
+            if(null != observer && null != this.location) {
                 this.location.deleteObserver(observer);
                 observer = null;
             }
