@@ -80,6 +80,11 @@ public class AlertDetailFragment extends Fragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // A fragment recreated by the system takes back the alert and location it saved.
+        if (savedInstanceState != null) {
+            setAlertAndLocation((WDTAlert) savedInstanceState.getParcelable("alert"), (WDTLocation) savedInstanceState.getParcelable("location"));
+        }
     }
 
     @Override
@@ -115,6 +120,8 @@ public class AlertDetailFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putParcelable("alert", alert);
+        outState.putParcelable("location", location);
 
         // Forwarded so the MapView can restore its own state from the bundle passed to
         // mapView.onCreate.
@@ -151,7 +158,7 @@ public class AlertDetailFragment extends Fragment {
     private void setupMap(Bundle savedInstanceState) {
         mapView = (MapView) getView().findViewById(R.id.mapView);
         // MapView needs its host's lifecycle forwarded: onCreate here, and onResume, onPause,
-        // onLowMemory and onDestroy below.
+        // onLowMemory and onDestroy (at onDestroyView) below.
         mapView.onCreate(savedInstanceState);
 
         WDTSwarmManager.getInstance().attachMapView(mapView, null);
@@ -234,10 +241,11 @@ public class AlertDetailFragment extends Fragment {
                             canvas.drawBitmap(bitmap, mapView.getLeft(), mapView.getTop(), new Paint());
 
                             String defaultBody = "Alert";
-                            // The share body is "Alert" unless both expiry and title exist. It
-                            // then reads "<title> for <location name> until <expiry>", with the
-                            // expiry as month/day/4-digit year, 12-hour time, AM/PM and zone.
-                            if (alert.getExpirationDate() != null && alert.getTitle() != null) {
+                            // The share body is "Alert" unless the alert, its expiry and title
+                            // exist. It then reads "<title> for <location name> until <expiry>",
+                            // with the expiry as month/day/4-digit year, 12-hour time, AM/PM and
+                            // zone.
+                            if (alert != null && alert.getExpirationDate() != null && alert.getTitle() != null) {
                                 String dateFormat = "M/d/yyyy h:mm a z";
                                 com.valteno.android.common.dates.DateFormatter expiryDate = new com.valteno.android.common.dates.DateFormatter(dateFormat);
                                 String expString = expiryDate.format(alert.getExpirationDate());
@@ -355,19 +363,22 @@ public class AlertDetailFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
+        // The map view is made again with each view, so it is destroyed with it.
         mapView.onDestroy();
     }
 
     private void registerAlertListener() {
-        alert.setUpdateListener(new WDTAlert.UpdateListener() {
-            @Override
-            public void onUpdate(WDTAlert alert) {
-                onAlertUpdated();
-            }
-        });
+        if (alert != null) {
+            alert.setUpdateListener(new WDTAlert.UpdateListener() {
+                @Override
+                public void onUpdate(WDTAlert alert) {
+                    onAlertUpdated();
+                }
+            });
+        }
     }
 
     private void onAlertUpdated() {

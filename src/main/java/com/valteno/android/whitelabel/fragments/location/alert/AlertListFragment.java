@@ -46,7 +46,7 @@ public class AlertListFragment extends ListFragment {
         rowClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Row ids are the adapter positions set when each row was inflated. Ids past the
+                // Row ids are the adapter positions set when each row was bound. Ids past the
                 // end of the current list are ignored.
                 int id = Integer.valueOf(v.getId());
                 if (alerts.size() > id) {
@@ -71,6 +71,10 @@ public class AlertListFragment extends ListFragment {
     public void onResume() {
         super.onResume();
 
+        // Observes the location again, as onPause stopped it.
+        if (location != null) {
+            observeLocation(location);
+        }
         populateList();
         // Runs after the list is refilled so the pending id is looked up in the latest feed.
         applyPendingAlert();
@@ -159,8 +163,10 @@ public class AlertListFragment extends ListFragment {
 
     private void applyPendingAlert() {
         if (pendingAlertId != null) {
-            showAlertById(pendingAlertId);
+            // Cleared before the lookup, which stores the id again while the fragment is inactive.
+            String alertId = pendingAlertId;
             pendingAlertId = null;
+            showAlertById(alertId);
         }
     }
 
@@ -228,9 +234,6 @@ public class AlertListFragment extends ListFragment {
 
                 viewHolder = new RowViewHolder();
 
-                // The position stored as the row id is what rowClickListener uses as the index
-                // into alerts.
-                row.setId(position);
                 row.setTag(viewHolder);
 
                 if (fragment != null) {
@@ -244,6 +247,9 @@ public class AlertListFragment extends ListFragment {
                 viewHolder = (RowViewHolder)row.getTag();
             }
 
+            // The position stored as the row id is what rowClickListener uses as the index into
+            // alerts, so a recycled row takes its new position.
+            row.setId(position);
             bindRow(row, position, viewHolder);
 
             return row;

@@ -37,7 +37,10 @@ public class WHTLocationAlertDetailActivity extends AppCompatActivity {
         readIntentExtras();
         setupActionBar();
         setTitleFromLocation();
-        addDetailFragment();
+        // A recreated activity keeps the fragment that the fragment manager restored.
+        if (savedInstanceState == null) {
+            addDetailFragment();
+        }
     }
 
     private void readIntentExtras() {
@@ -80,10 +83,12 @@ public class WHTLocationAlertDetailActivity extends AppCompatActivity {
     }
 
     private void addDetailFragment() {
-        // newInstance returns null when location is null.
+        // newInstance returns null when location is null; then no fragment is added.
         AlertDetailFragment fragment = AlertDetailFragment.newInstance(alert, location);
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragmentContainer, fragment);
-        transaction.commit();
+        if (fragment != null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragmentContainer, fragment);
+            transaction.commit();
+        }
     }
 }

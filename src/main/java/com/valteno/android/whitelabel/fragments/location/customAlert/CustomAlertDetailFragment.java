@@ -65,7 +65,7 @@ import unnamed.StringUtil;
  * Alert detail screen. It shows a map centred on the alert with a location marker, a radar overlay
  * keyed by the alert type code, and ops overlay polygons and markers. It also has the alert text,
  * an audio toggle, and share and store buttons. The alert and location are set only through
- * newInstance.
+ * newInstance, and kept in the saved state when the fragment is recreated.
  */
 public class CustomAlertDetailFragment extends Fragment {
 
@@ -114,6 +114,11 @@ public class CustomAlertDetailFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // A fragment recreated by the system takes back the alert and location it saved.
+        if (savedInstanceState != null) {
+            setAlertAndLocation((WDTCustomAlert) savedInstanceState.getParcelable("alert"), (WDTLocation) savedInstanceState.getParcelable("location"));
+        }
     }
 
     @Nullable
@@ -154,6 +159,8 @@ public class CustomAlertDetailFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putParcelable("alert", alert);
+        outState.putParcelable("location", location);
 
         // This must be forwarded to the MapView so that mapView.onCreate(savedInstanceState) in
         // setupMap can restore it.
@@ -450,8 +457,9 @@ public class CustomAlertDetailFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The map view is made again with each view, so it is destroyed with it.
         mapView.onDestroy();
     }
 

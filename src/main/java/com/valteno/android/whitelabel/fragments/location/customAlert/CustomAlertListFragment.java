@@ -55,6 +55,10 @@ public class CustomAlertListFragment extends ListFragment {
     public void onResume() {
         super.onResume();
         
+        // Observes the location again, as onPause stopped it.
+        if (location != null) {
+            observeLocation(location);
+        }
         refreshAlerts();
         // Runs after the refresh so the id search sees the location's current alert list.
         this.applyPendingSelection();
@@ -63,7 +67,7 @@ public class CustomAlertListFragment extends ListFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Stops listening for location updates while paused.
+        // Stops listening for location updates while paused; onResume listens again.
         unobserveLocation();
     }
     
@@ -81,7 +85,7 @@ public class CustomAlertListFragment extends ListFragment {
     }
     
     /**
-     * Observes the location until the fragment is paused.
+     * Observes the location until the fragment is paused; onResume observes it again.
      */
     private void observeLocation(WDTLocation location){
         
@@ -179,8 +183,6 @@ public class CustomAlertListFragment extends ListFragment {
                 
                 holder = new AlertViewHolder();
                 
-                // The row click listener reads the alert index back from this view id.
-                view.setId(position);
                 view.setTag(holder);
                 
                 if(fragment != null) {
@@ -197,6 +199,9 @@ public class CustomAlertListFragment extends ListFragment {
                 holder = (AlertViewHolder)view.getTag();
             }
             
+            // The row click listener reads the alert index back from this view id, so a recycled
+            // row takes its new position.
+            view.setId(position);
             bindView(view, position, holder);
             
             return view;
@@ -261,8 +266,10 @@ public class CustomAlertListFragment extends ListFragment {
      */
     private void applyPendingSelection(){
         if (this.pendingAlertId != null) {
-            this.selectAlert(this.pendingAlertId);
+            // Cleared before the selection, which stores the id again while not attached.
+            final String alertId = this.pendingAlertId;
             this.pendingAlertId = null;
+            this.selectAlert(alertId);
         }
     }
     

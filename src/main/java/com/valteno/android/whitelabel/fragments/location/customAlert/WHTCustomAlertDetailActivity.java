@@ -42,7 +42,10 @@ public class WHTCustomAlertDetailActivity extends AppCompatActivity implements W
         readIntentExtras();
         setupActionBar();
         setActionBarTitle();
-        showAlertFragment();
+        // A recreated activity keeps the fragment that the fragment manager restored.
+        if (savedInstanceState == null) {
+            showAlertFragment();
+        }
     }
 
     private void readIntentExtras() {

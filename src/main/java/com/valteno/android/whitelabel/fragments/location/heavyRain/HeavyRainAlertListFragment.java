@@ -64,8 +64,6 @@ public class HeavyRainAlertListFragment extends ListFragment {
             if (convertView == null) {
                 convertView = inflater.inflate(layoutResId, parent, false);
                 holder = new AlertViewHolder();
-                // The click listener reads this id back as the index into alerts.
-                convertView.setId(position);
                 convertView.setTag(holder);
                 if (listFragment != null) {
                     convertView.setOnClickListener(listFragment.rowClickListener);
@@ -76,6 +74,9 @@ public class HeavyRainAlertListFragment extends ListFragment {
             } else {
                 holder = (AlertViewHolder) convertView.getTag();
             }
+            // The click listener reads this id back as the index into alerts, so a recycled row
+            // takes its new position.
+            convertView.setId(position);
             bindView(convertView, position, holder);
             return convertView;
         }
@@ -118,6 +119,10 @@ public class HeavyRainAlertListFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Observes the location again, as onPause stopped it.
+        if (location != null) {
+            observeLocation(location);
+        }
         // The list is refreshed before the pending alert is applied, so the id is looked up in the
         // latest alerts.
         refreshList();
@@ -128,7 +133,7 @@ public class HeavyRainAlertListFragment extends ListFragment {
     public void onPause()
     {
         super.onPause();
-        // The observer is removed on pause. Only setLocation registers one again.
+        // The observer is removed on pause; onResume registers it again.
         stopObserving();
     }
 
@@ -190,7 +195,7 @@ public class HeavyRainAlertListFragment extends ListFragment {
     private View.OnClickListener rowClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The id was set to the row position when the row was inflated.
+            // The id was set to the row position when the row was bound.
             int index = Integer.valueOf(v.getId());
             if (alerts.size() > index) {
                 WDTCustomAlert alert = alerts.get(index);
@@ -216,8 +221,10 @@ public class HeavyRainAlertListFragment extends ListFragment {
     private void applyPendingAlert() {
         // The pending alert is applied at most once, then cleared.
         if (pendingAlertId != null) {
-            selectAlertById(pendingAlertId);
+            // Cleared before the lookup, which stores the id again while the fragment is inactive.
+            String alertId = pendingAlertId;
             pendingAlertId = null;
+            selectAlertById(alertId);
         }
     }
 

@@ -34,7 +34,10 @@ public class WHTHeavyRainAlertDetailActivity extends AppCompatActivity {
         readIntentExtras();
         showUpButton();
         setHeaderTitle();
-        showMapFragment();
+        // A recreated activity keeps the map fragment that the fragment manager restored.
+        if (savedInstanceState == null) {
+            showMapFragment();
+        }
     }
 
     /**

@@ -64,8 +64,7 @@ public class LightningDetailFragment extends Fragment
 
     /**
      * Returns null without a location, and callers must handle that. The values go into fields,
-     * not arguments, so an instance recreated through the no-argument constructor has both fields
-     * null.
+     * not arguments; an instance recreated by the system takes them back from its saved state.
      */
     public static LightningDetailFragment newInstance(WDTPushAlert alert, WDTLocation location)
     {
@@ -98,6 +97,10 @@ public class LightningDetailFragment extends Fragment
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null)
+        {
+            storeAlertAndLocation((WDTPushAlert) savedInstanceState.getParcelable("pushalert"), (WDTLocation) savedInstanceState.getParcelable("location"));
+        }
         // initMap needs getView() and updateLabel needs labelView, so both must run after
         // onCreateView.
         initMap(savedInstanceState);
@@ -108,6 +111,8 @@ public class LightningDetailFragment extends Fragment
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        outState.putParcelable("pushalert", pushAlert);
+        outState.putParcelable("location", location);
         // MapView requires its host to forward lifecycle calls. The same holds for onResume,
         // onPause, onLowMemory and onDestroy below.
         mapView.onSaveInstanceState(outState);
@@ -152,9 +157,10 @@ public class LightningDetailFragment extends Fragment
     }
 
     @Override
-    public void onDestroy()
+    public void onDestroyView()
     {
-        super.onDestroy();
+        super.onDestroyView();
+        // The map view is made again with each view, so it is destroyed with it.
         mapView.onDestroy();
     }
 

@@ -72,6 +72,11 @@ public class LocationAlertFragment extends ListFragment
     public void onResume()
     {
         super.onResume();
+        // Observes the location again, as onPause stopped it.
+        if (location != null)
+        {
+            observeLocation(location);
+        }
         refreshList();
         if (pendingLaunch)
         {
@@ -95,8 +100,7 @@ public class LocationAlertFragment extends ListFragment
     public void onPause()
     {
         super.onPause();
-        // The observer is removed on pause and not re-added on resume. Updates resume only on the
-        // next setLocation.
+        // The observer is removed on pause and added again on resume.
         unobserveLocation();
         if (refreshTimer != null){
             refreshTimer.pause();

@@ -48,7 +48,10 @@ public class WHTLightningDetailActivity extends AppCompatActivity {
         // location and pushAlert fields.
         loadIntentExtras();
         setupActionBar();
-        addDetailFragment();
+        // A recreated activity keeps the fragment that the fragment manager restored.
+        if (savedInstanceState == null) {
+            addDetailFragment();
+        }
     }
 
     @Override

@@ -57,6 +57,10 @@ public class TropicalAlertListFragment extends ListFragment {
     public void onResume() {
         super.onResume();
 
+        // Observes the location again, as onPause stopped it.
+        if (this.location != null) {
+            this.observeLocation(this.location);
+        }
         // The list is rebuilt before the pending alert is opened, because the search runs over the
         // alerts loaded here.
         this.populateList();
@@ -149,8 +153,10 @@ public class TropicalAlertListFragment extends ListFragment {
 
     private void openPendingAlert() {
         if (this.pendingAlertId != null) {
-            this.selectAlertById(this.pendingAlertId);
+            // Cleared before the lookup, which stores the id again while the fragment is not ready.
+            final String alertId = this.pendingAlertId;
             this.pendingAlertId = null;
+            this.selectAlertById(alertId);
         }
     }
 
@@ -241,8 +247,6 @@ public class TropicalAlertListFragment extends ListFragment {
                 convertView = this.inflater.inflate(this.layoutResId, parent, false);
 
                 holder = new ViewHolder();
-                // The position goes in the view id for itemClickListener to read back.
-                convertView.setId(position);
                 convertView.setTag(holder);
                 if (fragment != null) {
                     convertView.setOnClickListener(fragment.itemClickListener);
@@ -255,6 +259,9 @@ public class TropicalAlertListFragment extends ListFragment {
                 holder = (ViewHolder) convertView.getTag();
             }
 
+            // The position goes in the view id for itemClickListener to read back, so a recycled
+            // row takes its new position.
+            convertView.setId(position);
             this.bindView(convertView, position, holder);
 
             return convertView;

@@ -44,7 +44,10 @@ public class WHTTropicalAlertDetailActivity extends AppCompatActivity implements
         this.setupActionBar();
         this.updateTitle();
 
-        this.showAlertFragment();
+        // A recreated activity keeps the fragment that the fragment manager restored.
+        if (savedInstanceState == null) {
+            this.showAlertFragment();
+        }
     }
 
     private void loadArguments() {

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -94,6 +95,66 @@ public class AlertListFragmentTest {
         list.showAlertById("gone");
         assertNull(started());
         assertTrue(texts(main.getWindow().getDecorView()).contains("Alert not found, network may be slow or alert may have expired."));
+    }
+
+    @Test
+    public void recycledRowOpensItsAlertAndUpdatesFollowAPause() {
+        FeedServer server = feedServer();
+        server.put("/locations/fresno/alerts.json", "{\"alerts\":[{\"id\":\"a1\",\"title\":\"Flood Warning\"},{\"id\":\"a2\",\"title\":\"Wind Advisory\"}]}");
+        AlertListFragment list = new AlertListFragment();
+        host(list);
+        WDTLocation location = fresno();
+        list.setLocation(location);
+        row(list.getListView(), 2, 0);
+
+        View recycled = list.getListAdapter().getView(0, list.getListAdapter().getView(1, null, list.getListView()), list.getListView());
+        recycled.performClick();
+        assertEquals("a1", ((WDTAlert) started().getParcelableExtra("alert")).getId());
+
+        pauseAndResume();
+        server.put("/locations/fresno/alerts.json", ALERTS);
+        location.requestAlerts();
+        assertEquals("Flood Warning", text(row(list.getListView(), 1, 0), R.id.alertTitle));
+    }
+
+    @Test
+    public void alertAskedForBeforeTheListIsShownOpensOnceShown() {
+        feedServer().put("/locations/fresno/alerts.json", ALERTS);
+        mainScreen();
+        AlertListFragment list = new AlertListFragment();
+        WDTLocation location = fresno();
+        list.setLocation(location);
+        list.showAlertById("a1");
+        location.requestAlerts();
+        waitFor(() -> location.getAlerts() != null);
+
+        host(list);
+        assertEquals("a1", ((WDTAlert) started().getParcelableExtra("alert")).getId());
+    }
+
+    @Test
+    public void detailKeepsOneFragmentOnRotationAndOpensWithoutAlertOrLocation() throws Exception {
+        feedServer().put("/alerts/a1/detail.txt", "River flooding is expected tonight.");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WHTLocationAlertDetailActivity.class)
+                .putExtra("alert", new WDTAlert(new JSONObject("{\"id\":\"a1\",\"title\":\"Flood Warning\"}")))
+                .putExtra("location", fresno());
+        ActivityController<WHTLocationAlertDetailActivity> rotated = Robolectric.buildActivity(WHTLocationAlertDetailActivity.class, intent).setup().visible();
+        rotated.recreate();
+        assertEquals(1, count(rotated.get(), AlertDetailFragment.class));
+        View screen = rotated.get().findViewById(R.id.fragmentContainer);
+        GoogleMap map = map((MapView) screen.findViewById(R.id.mapView));
+        waitFor(() -> text(screen, R.id.alertTitle).equals("Flood Warning"));
+        assertEquals("Fresno", map.getMarkers().get(0).getTitle());
+
+        intent.removeExtra("alert");
+        WHTLocationAlertDetailActivity noAlert = open(WHTLocationAlertDetailActivity.class, intent);
+        assertEquals(1, count(noAlert, AlertDetailFragment.class));
+        map((MapView) noAlert.findViewById(R.id.mapView));
+        noAlert.findViewById(R.id.shareButton).performClick();
+        Intent[] share = new Intent[1];
+        waitFor(() -> (share[0] = started()) != null);
+        assertEquals("Alert", ((Intent) share[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(0, count(open(WHTLocationAlertDetailActivity.class, new Intent(intent).replaceExtras(new Bundle())), AlertDetailFragment.class));
     }
 
     @Test

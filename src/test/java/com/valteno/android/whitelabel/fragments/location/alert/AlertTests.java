@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,8 @@ import com.valteno.android.whitelabel.WHTMainActivity;
 import com.valteno.android.whitelabel.gui.WHTHeaderBar;
 import com.valteno.android.whitelabel.store.StorePageFragment;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -33,6 +36,8 @@ public final class AlertTests extends TestSupport {
     /** Expiry used by the test alerts (epoch seconds). */
     public static final long EXPIRES = 1781000000L;
 
+    private static ActivityController<WHTMainActivity> hosting;
+
     private AlertTests() {
     }
 
@@ -43,7 +48,8 @@ public final class AlertTests extends TestSupport {
 
     /** Starts the main screen and adds the fragment to a list container on it, as the location screen does. */
     public static WHTMainActivity host(Fragment fragment) {
-        WHTMainActivity main = mainScreen();
+        hosting = Robolectric.buildActivity(WHTMainActivity.class).setup().visible();
+        WHTMainActivity main = hosting.get();
         LinearLayout content = new LinearLayout(main);
         content.setOrientation(LinearLayout.VERTICAL);
         LinearLayout box = new LinearLayout(main);
@@ -52,6 +58,20 @@ public final class AlertTests extends TestSupport {
         ((ViewGroup) main.findViewById(android.R.id.content)).addView(content);
         main.getSupportFragmentManager().beginTransaction().add(box.getId(), fragment).commitNow();
         return main;
+    }
+
+    /** Pauses and resumes the main screen that host started last. */
+    public static void pauseAndResume() {
+        hosting.pause().resume();
+    }
+
+    /** How many fragments of that class the activity holds. */
+    public static int count(FragmentActivity activity, Class<?> type) {
+        int n = 0;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            n += type.isInstance(f) ? 1 : 0;
+        }
+        return n;
     }
 
     /** Waits for the list to show n rows and returns row i as laid out. */

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.go.abclocal.kfsn.android.weather.R;
@@ -20,12 +21,15 @@ import com.google.android.gms.maps.model.Polygon;
 import com.valteno.android.common.audio.WDTAudioPlaybackService;
 import com.valteno.android.common.feeds.datamodel.locationalert.WDTCustomAlert;
 import com.valteno.android.common.gui.WDTTriStateToggleButton;
+import com.valteno.android.common.location.WDTLocation;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import feedserver.FeedServer;
 import unnamed.AlertRepository;
@@ -74,6 +78,35 @@ public class CustomAlertDetailTest {
     }
 
     @Test
+    public void recycledRowOpensItsAlertAndUpdatesFollowAPause() {
+        FeedServer server = feedServer();
+        server.put("/locations/fresno/custom_alerts.json", "{\"alerts\":[" + FLOOD + "," + FIRE + "]}");
+        CustomAlertListFragment list = new CustomAlertListFragment();
+        host(list);
+        WDTLocation location = fresno();
+        list.setLocation(location);
+        ListView rows = list.getListView();
+        row(rows, 2, 0);
+
+        list.getListAdapter().getView(0, list.getListAdapter().getView(1, null, rows), rows).performClick();
+        assertEquals("c1", ((WDTCustomAlert) started().getParcelableExtra("alert")).getIdentifier());
+
+        pauseAndResume();
+        server.put("/locations/fresno/custom_alerts.json", "{\"alerts\":[" + FIRE + "]}");
+        location.requestCustomAlerts();
+        assertEquals("Fire Alert", text(row(rows, 1, 0), R.id.alertTitle));
+    }
+
+    @Test
+    public void detailKeepsOneFragmentOnRotation() throws Exception {
+        feedServer();
+        ActivityController<WHTCustomAlertDetailActivity> rotated = Robolectric.buildActivity(WHTCustomAlertDetailActivity.class, floodIntent()).setup().visible();
+        rotated.recreate();
+        assertEquals(1, count(rotated.get(), CustomAlertDetailFragment.class));
+        assertEquals("Flash flooding near Fresno", text(rotated.get().findViewById(R.id.fragmentContainer), R.id.alertTitle));
+    }
+
+    @Test
     public void stopBroadcastLeavesAudioStopped() throws Exception {
         feedServer();
         WHTCustomAlertDetailActivity detail = openFlood();
@@ -94,10 +127,13 @@ public class CustomAlertDetailTest {
     }
 
     private static WHTCustomAlertDetailActivity openFlood() throws Exception {
+        return open(WHTCustomAlertDetailActivity.class, floodIntent());
+    }
+
+    private static Intent floodIntent() throws Exception {
         Bundle extras = new Bundle();
         extras.putParcelable("alert", new WDTCustomAlert(new JSONObject(FLOOD)));
         extras.putParcelable("location", fresno());
-        return open(WHTCustomAlertDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), WHTCustomAlertDetailActivity.class).putExtras(extras));
+        return new Intent(RuntimeEnvironment.getApplication(), WHTCustomAlertDetailActivity.class).putExtras(extras);
     }
 }

@@ -3,19 +3,26 @@ package com.valteno.android.whitelabel.fragments.location.heavyRain;
 import static com.valteno.android.whitelabel.fragments.location.alert.AlertTests.*;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.go.abclocal.kfsn.android.weather.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.valteno.android.common.feeds.datamodel.locationalert.WDTCustomAlert;
+import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.whitelabel.fragments.map.WHTMapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import feedserver.FeedServer;
 
@@ -42,5 +49,34 @@ public class HeavyRainAlertTest {
         GoogleMap map = map((MapView) ((ViewGroup) shown.getView()).getChildAt(0));
         waitFor(() -> new LatLng(36.74, -119.79).equals(map.getCameraPosition().target));
         assertEquals(WHTMapFragment.class, shown.getClass());
+    }
+
+    @Test
+    public void alertAskedForBeforeTheListIsShownOpensAndRecycledRowOpensItsAlert() {
+        feedServer().put("/locations/fresno/heavy_rain.json", "{\"alerts\":[{\"id\":\"h1\",\"title\":\"Heavy Rain Alert\"},{\"id\":\"h2\",\"title\":\"Flash Flood Risk\"}]}");
+        mainScreen();
+        HeavyRainAlertListFragment list = new HeavyRainAlertListFragment();
+        WDTLocation location = fresno();
+        list.setLocation(location);
+        list.selectAlertById("h2");
+        waitFor(() -> location.getHeavyRainAlerts() != null);
+
+        host(list);
+        assertEquals("h2", ((WDTCustomAlert) started().getParcelableExtra("alert")).getIdentifier());
+
+        ListView rows = list.getListView();
+        row(rows, 2, 0);
+        list.getListAdapter().getView(0, list.getListAdapter().getView(1, null, rows), rows).performClick();
+        assertEquals("h1", ((WDTCustomAlert) started().getParcelableExtra("alert")).getIdentifier());
+    }
+
+    @Test
+    public void detailKeepsOneMapOnRotation() {
+        feedServer();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WHTHeavyRainAlertDetailActivity.class).putExtra("location", fresno());
+        ActivityController<WHTHeavyRainAlertDetailActivity> rotated = Robolectric.buildActivity(WHTHeavyRainAlertDetailActivity.class, intent).setup().visible();
+        rotated.recreate();
+        idle(1000);
+        assertEquals(1, count(rotated.get(), WHTMapFragment.class));
     }
 }

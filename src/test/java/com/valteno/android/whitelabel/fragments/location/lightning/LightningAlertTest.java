@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import feedserver.FeedServer;
+
 /** Lightning: the row shows when the location has a lightning alert; the detail shows its range. */
 @RunWith(RobolectricTestRunner.class)
 public class LightningAlertTest {
@@ -56,5 +58,35 @@ public class LightningAlertTest {
         idle(1000);
         assertEquals(1, map.getCircles().size());
         assertEquals(16000, map.getCircles().get(0).getRadius(), 0.1);
+
+        // Also: a rotation added a second detail over the restored one, whose location was lost.
+        screenController.recreate();
+        View rotated = screenController.get().findViewById(R.id.fragmentContainer);
+        GoogleMap rotatedMap = map((MapView) rotated.findViewById(R.id.mapView));
+        waitFor(() -> rotatedMap.getMarkers().size() == 1 && rotatedMap.getCircles().size() == 1);
+        assertEquals(1, count(screenController.get(), LightningDetailFragment.class));
+        assertEquals("Lightning strikes detected within 9 miles (16km)\nof Fresno", text(rotated, R.id.bottomLabel));
+    }
+
+    @Test
+    public void rowFollowsLightningUpdatesAfterAPause() {
+        long issued = System.currentTimeMillis() / 1000 - 300;
+        FeedServer server = feedServer();
+        server.put("/locations/fresno/alerts.json", "{\"alerts\":[],\"lightningAlert\":true,\"lightningAlertTime\":" + issued + "}");
+        server.put("/locations/fresno/lightning.json", "{\"alerts\":[]}");
+        LocationAlertFragment list = new LocationAlertFragment();
+        host(list);
+        WDTLocation location = fresno();
+        list.setLocation(location);
+        waitFor(() -> location.getAlerts() != null);
+        list.setLocation(location);
+        row(list.getListView(), 1, 0);
+
+        pauseAndResume();
+        server.put("/locations/fresno/alerts.json", "{\"alerts\":[]}");
+        location.requestAlerts();
+        waitFor(() -> !location.getAlerts().hasLightningAlert());
+        location.requestLightning();
+        waitFor(() -> list.getListAdapter().getCount() == 0);
     }
 }

@@ -3,17 +3,62 @@ package com.valteno.android.whitelabel.fragments.location.tropical;
 import static com.valteno.android.whitelabel.fragments.location.alert.AlertTests.*;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.go.abclocal.kfsn.android.weather.R;
+import com.valteno.android.common.feeds.datamodel.locationalert.WDTCustomAlert;
+import com.valteno.android.common.location.WDTLocation;
+import com.valteno.android.whitelabel.fragments.location.customAlert.CustomAlertDetailFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import feedserver.FeedServer;
 
 /** Tropical alerts: the list row opens the tropical detail, which shows the custom alert. */
 @RunWith(RobolectricTestRunner.class)
 public class TropicalAlertTest {
+
+    private static final String WATCH = "{\"id\":\"t1\",\"title\":\"Tropical Storm Watch\",\"headline\":\"Tropical storm Ana nears the coast\",\"expires\":" + EXPIRES + "}";
+    private static final String WARNING = "{\"id\":\"t2\",\"title\":\"Hurricane Warning\",\"expires\":" + EXPIRES + "}";
+
+    @Test
+    public void recycledRowOpensItsAlertAndUpdatesFollowAPause() {
+        FeedServer server = feedServer();
+        server.put("/locations/fresno/tropical.json", "{\"alerts\":[" + WATCH + "," + WARNING + "]}");
+        TropicalAlertListFragment list = new TropicalAlertListFragment();
+        host(list);
+        WDTLocation location = fresno();
+        list.setLocation(location);
+        ListView rows = list.getListView();
+        row(rows, 2, 0);
+
+        list.getListAdapter().getView(0, list.getListAdapter().getView(1, null, rows), rows).performClick();
+        assertEquals("t1", ((WDTCustomAlert) started().getParcelableExtra("alert")).getIdentifier());
+
+        pauseAndResume();
+        server.put("/locations/fresno/tropical.json", "{\"alerts\":[" + WARNING + "]}");
+        location.refresh();
+        assertEquals("Hurricane Warning", text(row(rows, 1, 0), R.id.alertTitle));
+    }
+
+    @Test
+    public void detailKeepsOneFragmentOnRotation() throws Exception {
+        feedServer();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WHTTropicalAlertDetailActivity.class)
+                .putExtra("alert", new WDTCustomAlert(new JSONObject(WATCH))).putExtra("location", fresno());
+        ActivityController<WHTTropicalAlertDetailActivity> rotated = Robolectric.buildActivity(WHTTropicalAlertDetailActivity.class, intent).setup().visible();
+        rotated.recreate();
+        assertEquals(1, count(rotated.get(), CustomAlertDetailFragment.class));
+        assertEquals("Tropical storm Ana nears the coast", text(rotated.get().findViewById(R.id.fragmentContainer), R.id.alertTitle));
+    }
 
     @Test
     public void rowOpensTropicalDetail() {
