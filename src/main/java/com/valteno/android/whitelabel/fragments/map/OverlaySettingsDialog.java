@@ -15,8 +15,6 @@ import com.go.abclocal.kfsn.android.weather.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.valteno.android.common.gui.WDTSegmentedRadioGroup;
 
-import java.lang.ref.WeakReference;
-
 import unnamed.AppConfig2;
 import unnamed.PrefsStore;
 import unnamed.ThemeUtils;
@@ -25,12 +23,6 @@ import unnamed.ThemeUtils;
  * <p>Fragment for managing map overlays.</p>
  */
 public class OverlaySettingsDialog extends DialogFragment implements View.OnClickListener {
-
-   /**
-    * Held weakly so the dialog does not keep the map fragment alive. It is set only through
-    * setTargetFragment and must be set before the view is created.
-    */
-   private WeakReference<AbstractMapFragment> mapFragment;
 
    /**
     * Create a new overlay settings dialog.
@@ -72,14 +64,13 @@ public class OverlaySettingsDialog extends DialogFragment implements View.OnClic
    }
 
    /**
-    * Only an AbstractMapFragment is kept, and only as a weak reference. Any other fragment passed
-    * here is ignored.
+    * Only an AbstractMapFragment is kept, as the target fragment, which the fragment manager
+    * restores with the dialog. Any other fragment passed here is ignored.
     */
    @Override
    public void setTargetFragment (Fragment fragment, int requestCode) {
       if (fragment instanceof AbstractMapFragment) {
-         AbstractMapFragment map = (AbstractMapFragment) fragment;
-         mapFragment = new WeakReference<>(map);
+         super.setTargetFragment(fragment, requestCode);
       }
    }
 
@@ -88,7 +79,7 @@ public class OverlaySettingsDialog extends DialogFragment implements View.OnClic
     * is gone, the controls stay unbound, but the dismiss button is still wired.
     */
    private void setupViews(View rootView) {
-      AbstractMapFragment map = mapFragment.get();
+      AbstractMapFragment map = (AbstractMapFragment) getTargetFragment();
       if (map != null) {
          setupBaseMapGroup(map, rootView);
          setupWeatherLayerGroup(map, rootView);
@@ -196,9 +187,13 @@ public class OverlaySettingsDialog extends DialogFragment implements View.OnClic
     */
    @Override
    public void onDismiss(DialogInterface dialog) {
-      // The map fragment hears about the dismissal before this dialog dismisses itself.
-      mapFragment.get().onDismiss(dialog);
-      dismiss();
+      // The map fragment hears about the dismissal before this dialog dismisses itself. The dialog
+      // is not removed when it closes only because its view is destroyed, e.g. on rotation.
+      AbstractMapFragment map = (AbstractMapFragment) getTargetFragment();
+      if (map != null) {
+         map.onDismiss(dialog);
+      }
+      super.onDismiss(dialog);
    }
 
    /**

@@ -82,7 +82,7 @@ public class WHTWeatherOverlaysListView extends ListView {
         boolean found = false;
         int index = 0;
         int count = this.overlayLabels.size();
-        // The first match wins. If no label matches, index ends equal to count.
+        // The first match wins. If no label matches, index ends equal to count and no row is checked.
         while (!found && index < count) {
             if (this.overlayLabels.get(index).equals(overlayLabel)) {
                 found = true;
@@ -92,7 +92,9 @@ public class WHTWeatherOverlaysListView extends ListView {
         }
 
         // Display selected label
-        this.setItemChecked(index, true);
-        this.setSelection(index);
+        if (found) {
+            this.setItemChecked(index, true);
+            this.setSelection(index);
+        }
     }
 }

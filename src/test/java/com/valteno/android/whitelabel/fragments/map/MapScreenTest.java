@@ -3,12 +3,16 @@ package com.valteno.android.whitelabel.fragments.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.TestSupport.text;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -41,7 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -62,6 +69,7 @@ public class MapScreenTest {
     private static final long FIRST_FRAME = 1765915200L;
 
     private FeedServer server;
+    private ActivityController<WHTMainActivity> screen;
     private WHTMainActivity main;
     private WHTMapFragment map;
 
@@ -263,6 +271,50 @@ public class MapScreenTest {
         TestSupport.shown(main, VideoViewerFragment.class);
     }
 
+    /** The screen keeps no fragments over a rotation; the settings dialog closes with the old one. */
+    @Test
+    public void aRotationWithTheSettingsDialogOpenRebuildsTheScreen() {
+        openMap();
+        openSettings();
+        screen.recreate();
+        main = screen.get();
+        TestSupport.idle(500);
+        assertNotNull(main.getScreen());
+        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("mapSettingsDialog"));
+    }
+
+    /** An image that arrives reopens the window of the marker it was loaded for, not of the first one. */
+    @Test
+    public void socialReportWindowsReopenOnTheirOwnMarkerWhenTheirImageArrives() throws Exception {
+        StringBuilder reports = new StringBuilder("[");
+        double[][] places = {{36.8, -119.7}, {37.6, -118.4}, {36.0, -120.5}, {36.01, -120.5}, {35.0, -121.5}, {35.01, -121.5}};
+        for (int i = 0; i < places.length; i++) {
+            reports.append(i > 0 ? "," : "").append("{\"title\":\"Report ").append(i).append("\",\"primaryimage\":\"http://localhost:8917/img/")
+                    .append(i).append(".png\",\"thumbnail\":\"http://localhost:8917/img/").append(i).append("t.png\",\"latitude\":")
+                    .append(places[i][0]).append(",\"longitude\":").append(places[i][1]).append('}');
+            server.put("/img/" + i + "t.png", png());
+        }
+        server.put("/socialweather/reports.json", reports.append(']').toString());
+        openMap();
+        openSettings().findViewById(R.id.checkboxSocialWeatherReports).performClick();
+        TestSupport.waitFor(() -> markerAt(36.8) != null && markerAt(35.0) != null);
+
+        // Two single reports, then two clusters; each image is loaded, as none is cached.
+        for (double[] pair : new double[][] {{36.8, 37.6}, {36.0, 35.0}}) {
+            for (double latitude : pair) {
+                Marker marker = markerAt(latitude);
+                Bitmap before = thumbnail();
+                map.map.clickMarker(marker);
+                for (int i = 0; i < 100 && (thumbnail() == null || thumbnail() == before); i++) {
+                    TestSupport.idle(250);
+                    Thread.sleep(50);
+                }
+                assertTrue(thumbnail() != null && thumbnail() != before);
+                assertSame(marker, ReflectionHelpers.getField(map.map, "infoWindowMarker"));
+            }
+        }
+    }
+
     @Test
     public void lightningLayerLocateAndShare() {
         long now = System.currentTimeMillis() / 1000L;
@@ -323,7 +375,8 @@ public class MapScreenTest {
 
     /** Opens the Radar tab of the main screen; returns once the map has loaded. */
     private void openMap() {
-        main = TestSupport.mainScreen();
+        screen = Robolectric.buildActivity(WHTMainActivity.class).setup().visible();
+        main = screen.get();
         TestSupport.tab(main, "Radar");
         map = TestSupport.shown(main, WHTMapFragment.class);
         TestSupport.waitFor(() -> map.map != null && map.map.getCameraPosition().zoom != 2f);
@@ -348,6 +401,21 @@ public class MapScreenTest {
                     .append(",\"tiles\":\"/swarm/").append(layer).append('/').append(time).append("/{z}/{x}/{y}.png\"}");
         }
         server.put("/swarm/" + layer + "/frames.json", json.append(']').toString());
+    }
+
+    /** The bitmap shown in the open info window's thumbnail, or null. */
+    private Bitmap thumbnail() {
+        View window = map.map.getInfoWindowView();
+        ImageView image = window == null ? null : (ImageView) window.findViewById(R.id.infoThumbnail);
+        return image != null && image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
+    }
+
+    private static byte[] png() {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     private void putStormReports() {

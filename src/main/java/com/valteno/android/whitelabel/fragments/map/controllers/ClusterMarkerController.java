@@ -223,6 +223,7 @@ public class ClusterMarkerController {
       private TextView subtitleView;
       private ImageView thumbnailView;
       private Target imageCallback;
+      private Marker imageMarker;
       private Map<String, String> imageCache;
       private String imageUrl;
 
@@ -270,8 +271,9 @@ public class ClusterMarkerController {
       private void loadThumbnail(final Marker marker, final ImageView thumbnail) {
 
          // One Target is reused for every load and kept in a field so it stays reachable while a
-         // request is pending. It reads imageUrl when the load finishes, so the bitmap is cached
-         // under the most recent URL.
+         // request is pending. It reads imageUrl and imageMarker when the load finishes, so the
+         // bitmap is cached under the most recent URL and that marker's window is reopened.
+         imageMarker = marker;
          if (imageCallback == null) {
             imageCallback = new Target() {
                @Override
@@ -281,8 +283,8 @@ public class ClusterMarkerController {
                      controllerRef.get().picassoCache.set(imageUrl, bitmap);
 
                      thumbnail.setImageBitmap(bitmap);
-                     if (marker != null) {
-                        marker.showInfoWindow();
+                     if (imageMarker != null) {
+                        imageMarker.showInfoWindow();
                      }
                   }
                }
@@ -323,6 +325,7 @@ public class ClusterMarkerController {
       private TextView subtitleView;
       private ImageView thumbnailView;
       private Target imageCallback;
+      private Marker imageMarker;
       private String imageUrl;
 
       private WeakReference<ClusterMarkerController> controllerRef;
@@ -366,6 +369,7 @@ public class ClusterMarkerController {
 
       private void loadThumbnail(final Marker marker, final ImageView thumbnail) {
 
+         imageMarker = marker;
          if (imageCallback == null) {
             imageCallback = new Target() {
                @Override
@@ -375,8 +379,8 @@ public class ClusterMarkerController {
                      controllerRef.get().picassoCache.set(imageUrl, bitmap);
 
                      thumbnail.setImageBitmap(bitmap);
-                     if (marker != null) {
-                        marker.showInfoWindow();
+                     if (imageMarker != null) {
+                        imageMarker.showInfoWindow();
                      }
                   }
                }
