@@ -95,7 +95,7 @@ public abstract class MediaFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Both event names fire on every resume, not only the first.
+        // Both event names fire on every resume, not only the first, unless tracking is disabled.
         trackEvent("appear");
         trackEvent("appearEvent");
     }
@@ -213,7 +213,7 @@ public abstract class MediaFragment extends BaseFragment {
 
     public void trackEvent(String eventType) {
 
-        if (mediaConfig != null) {
+        if (mediaConfig != null && trackingEnabled) {
             PushMessage push = getAnalytics();
             if (push != null) {
                 EventTracker.getInstance().track(eventType, push, null);
@@ -223,7 +223,7 @@ public abstract class MediaFragment extends BaseFragment {
 
     public void trackEventWithData(String eventType, PushMessage push) {
 
-        if (mediaConfig != null) {
+        if (mediaConfig != null && trackingEnabled) {
             PushMessage analytics = getAnalytics();
             if (analytics != null) {
                 EventTracker.getInstance().track(eventType, analytics, push);
@@ -250,7 +250,7 @@ public abstract class MediaFragment extends BaseFragment {
         // This holds the negation of isPremium(), so ads load only when that call returns false.
         boolean isPremium = !AppConfig2.getInstance().isPremium();
         FeatureParams config = getMediaConfig();
-        if (config != null && isPremium) {
+        if (config != null && isPremium && adsEnabled) {
             // The "ads" entry must be a Map. Without it, nothing is loaded.
             Map<String, Object> ads = (Map<String, Object>) config.get("ads");
             if (ads != null) {

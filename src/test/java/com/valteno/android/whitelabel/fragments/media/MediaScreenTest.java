@@ -1,6 +1,7 @@
 package com.valteno.android.whitelabel.fragments.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.TestSupport.text;
@@ -10,9 +11,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,18 +48,27 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
 import feedserver.FeedServer;
 import testsupport.TestSupport;
 import unnamed.AppConfig;
+import unnamed.FacebookFeed;
+import unnamed.FacebookSession;
+import unnamed.FeedClient;
+import unnamed.MediaAlertProvider;
+import unnamed.MoreAppsData;
+import unnamed.SocialDataProvider;
 
 /**
  * The media screen as the app opens it (its tab on the main screen), on feeds given to the stub
@@ -358,6 +370,98 @@ public class MediaScreenTest {
                 shadowOf(main).getNextStartedActivity().getDataString());
     }
 
+    @Test
+    public void eachSectionListGetsItsRowsAgainWhenItsViewIsRebuilt() {
+        String item = "[{\"title\":\"Row\",\"packageName\":\"com.example.row\",\"id\":1}]";
+        for (String feed : new String[] {"video", "cj", "facebook", "twitter", "rss", "alerts", "apps"}) {
+            server.put("/media/" + feed + ".json", item);
+        }
+        WHTMediaFragment media = openMedia();
+        for (Fragment section : media.getChildFragmentManager().getFragments()) {
+            TestSupport.waitFor(() -> shownRows(TestSupport.view(section.getView(), AbsListView.class)) > 0);
+            media.getChildFragmentManager().beginTransaction().detach(section).commitNow();
+            media.getChildFragmentManager().beginTransaction().attach(section).commitNow();
+            AbsListView list = TestSupport.view(section.getView(), AbsListView.class);
+            TestSupport.waitFor(() -> shownRows(list) > 0);
+        }
+    }
+
+    @Test
+    public void aPullShowsTheReloadedPostInEachList() {
+        String[] feeds = {"video", "cj", "facebook", "rss"};
+        for (String feed : feeds) {
+            server.put("/media/" + feed + ".json", "[{\"title\":\"First\",\"text\":\"First\"}]");
+        }
+        WHTMediaFragment media = openMedia(feeds);
+        List<Fragment> sections = media.getChildFragmentManager().getFragments();
+        for (Fragment section : sections) {
+            TestSupport.waitFor(() -> cells(TestSupport.view(section.getView(), AbsListView.class)) == 1);
+        }
+        for (String feed : feeds) {
+            server.put("/media/" + feed + ".json", "[{\"title\":\"Second\",\"text\":\"Second\",\"video\":\"/s.mp4\"}]");
+        }
+        for (Fragment section : sections) {
+            AbsListView list = TestSupport.view(section.getView(), AbsListView.class);
+            pull(TestSupport.view(section.getView(), PullToRefreshBase.class));
+            TestSupport.waitFor(() -> {
+                View cell = list.getChildAt(list.getChildCount() - 1);
+                View play = cell.findViewById(R.id.playButton);
+                return play != null ? play.getVisibility() == View.VISIBLE : TestSupport.texts(cell).contains("Second");
+            });
+        }
+    }
+
+    @Test
+    public void facebookSectionKeepsOneSessionObserverWhileItsViewLives() {
+        FacebookSession session = FacebookSession.getInstance();
+        int before = session.countObservers();
+        WHTMediaFragment media = openMedia("facebook");
+        FacebookFragment facebook = section(media, FacebookFragment.class);
+        media.getChildFragmentManager().beginTransaction().detach(facebook).commitNow();
+        media.getChildFragmentManager().beginTransaction().attach(facebook).commitNow();
+        facebook.getView().findViewById(R.id.facebookLogin).performClick();
+        assertEquals(before + 1, session.countObservers());
+        media.getChildFragmentManager().beginTransaction().remove(facebook).commitNow();
+        assertEquals(before, session.countObservers());
+    }
+
+    @Test
+    public void blockSectionsShowAlertsAppIconsAndPostsWithoutAvatar() throws Exception {
+        server.put("/media/alerts.json", "[{\"id\":7,\"subject\":\"Flood watch\"}]");
+        server.put("/media/apps.json", "[{\"name\":\"Radar Pro\",\"packageName\":\"com.example.radarpro\"}]");
+        server.put("/clients/main/more_great_apps/com.example.radarpro/icon.png", Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+        server.put("/media/facebook.json", "[{\"userName\":\"KFSN\",\"avatarUrl\":\"\",\"text\":\"Rain tonight\"}]");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        View alerts = inBlock(host, new MediaAlertFragment(), new MediaAlertProvider(FeedClient.url("/media/alerts.json")));
+        View apps = inBlock(host, new MoreAppsFragment(), new MoreAppsData(FeedClient.url("/media/apps.json")));
+        View posts = inBlock(host, new FacebookFragment(), new FacebookFeed(FeedClient.url("/media/facebook.json")));
+
+        TestSupport.waitFor(() -> TestSupport.texts(alerts).contains("Flood watch") && TestSupport.texts(posts).contains("KFSN")
+                && TestSupport.texts(apps).contains("Radar Pro"));
+        assertEquals(View.GONE, alerts.findViewById(R.id.noAlertsPrompt).getVisibility());
+        assertEquals(View.GONE, posts.findViewById(R.id.fromUserImageView).getVisibility());
+        ImageView icon = (ImageView) apps.findViewById(R.id.appIcon);
+        for (int i = 0; i < 100 && !(icon.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) icon.getDrawable()).getBitmap() != null); i++) {
+            TestSupport.idle(250);
+            Thread.sleep(50);
+        }
+        assertTrue(((BitmapDrawable) icon.getDrawable()).getBitmap() != null);
+    }
+
+    @Test
+    public void aMediaScreenOpenedFromASectionHeaderSendsNoTrackingEvents() {
+        WHTMediaFragment media = openMedia("liveVideo", "rss");
+        ShadowLog.clear();
+        section(media, VideoFragment.class).getView().findViewById(R.id.sectionHeaderView).performClick();
+        TestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fullScreenLayout) != null
+                && main.getSupportFragmentManager().findFragmentById(R.id.fullScreenLayout).isResumed());
+        for (ShadowLog.LogItem event : ShadowLog.getLogsForTag("EventTracker")) {
+            assertFalse(event.msg, event.msg.startsWith("appear"));
+        }
+    }
+
     // Opening the screen
 
     /** Opens the Media tab of the main screen; with types given, only those of its feeds are kept. */
@@ -403,6 +507,13 @@ public class MediaScreenTest {
         return button;
     }
 
+    /** A section in the block layout, fed by the data, in the activity; its view. */
+    private static View inBlock(FragmentActivity host, MediaSectionFragment section, SocialDataProvider<?> data) {
+        section.bindItem(data, "Block", "media_apps");
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, section).commitNow();
+        return section.getView();
+    }
+
     // Views
 
     private static ListView list(Fragment section, int id) {
@@ -418,6 +529,11 @@ public class MediaScreenTest {
     private static int shownRows(AbsListView list) {
         int cells = list.getChildCount() - (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0);
         return list instanceof GridView ? (cells + 2) / 3 : cells;
+    }
+
+    /** The item views that the list shows. */
+    private static int cells(AbsListView list) {
+        return list.getChildCount() - (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0);
     }
 
     /** A finger's drag down the window from near the top of the view. */

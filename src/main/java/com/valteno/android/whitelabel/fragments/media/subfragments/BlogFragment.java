@@ -122,14 +122,16 @@ public class BlogFragment extends WHTMediaSubFragment {
 	}
 	
 	/**
-	 * Built only once around the feed's own list, so later posts appear only if they are added to
-	 * that list.
+	 * Built once per list view around the feed's own list, so later posts appear only if they are
+	 * added to that list; the adapter is told of them on each refresh.
 	 */
 	private void setupAdapter() {
-		if (adapter == null) {
+		if (listView3.getAdapter() == null) {
 			final ArrayList<BlogPost> blogList = (ArrayList<BlogPost>)feed.getItems();
 			adapter = new BlogAdapter(this, R.layout.listitem_blog, blogList);
 			listView3.setAdapter(adapter);
+		} else {
+			adapter.notifyDataSetChanged();
 		}
 	}
 

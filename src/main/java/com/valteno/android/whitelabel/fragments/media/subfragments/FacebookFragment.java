@@ -96,12 +96,29 @@ public class FacebookFragment extends WHTMediaSubFragment {
         if (this.feed != null) {
             // feed may not be bound yet, so it is checked before use.
             this.feed.setResumed(false);
+            setupAdapter();
         }
 	}
 
+    /** Added to the shared session with each view (once, as it is one object); removed with the view. */
+    private final Observer sessionObserver = new Observer() {
+        public void update(Observable observable, Object data) {
+            if (FacebookSession.getInstance().isLoggedIn()) {
+                FacebookFragment.this.setupLoginButton();
+            }
+
+        }
+    };
+
+    @Override
+    public void onDestroyView() {
+        FacebookSession.getInstance().deleteObserver(sessionObserver);
+        super.onDestroyView();
+    }
+
     /**
      * The isAdded guard matters because the session observer calls back here, possibly after the
-     * fragment is detached. Each call adds another observer to the shared session.
+     * fragment is detached. Adding the one session observer again changes nothing.
      */
     private void setupLoginButton() {
         if (!isAdded()) {
@@ -116,15 +133,7 @@ public class FacebookFragment extends WHTMediaSubFragment {
                 FacebookSession.getInstance().login(null, null);
             }
         });
-        final FacebookSession session = FacebookSession.getInstance();
-        session.addObserver(new Observer() {
-            public void update(Observable observable, Object data) {
-                if (session.isLoggedIn()) {
-                    FacebookFragment.this.setupLoginButton();
-                }
-
-            }
-        });
+        FacebookSession.getInstance().addObserver(sessionObserver);
         // Hidden while logged in and shown otherwise; recomputed on every observer callback.
         loginButton.setVisibility(FacebookSession.getInstance().isLoggedIn() ? View.GONE : View.VISIBLE);
     }
@@ -132,12 +141,14 @@ public class FacebookFragment extends WHTMediaSubFragment {
 	private void setupAdapter() {
         // listView4 only exists for ADAPTER, so other display types must not reach setAdapter.
         if (super.getDisplayType() != DisplayType.ADAPTER) return;
-		if (adapter == null) {
+		if (listView4.getAdapter() == null) {
 			final ArrayList<FacebookPost> facebookList = (ArrayList<FacebookPost>)this.feed.getPosts();
             if (facebookList != null) {
                 adapter = new FacebookAdapter(this, R.layout.listitem_facebook, facebookList);
                 listView4.setAdapter(adapter);
             }
+		} else {
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -252,7 +263,12 @@ public class FacebookFragment extends WHTMediaSubFragment {
 		// Profile image.
 		final ImageView profileImageView = (ImageView) view.findViewById(R.id.fromUserImageView);
         String url = post.getAvatarUrl();
-		Picasso.with(getActivity()).load(url).into(profileImageView);
+		// A null or empty avatar URL hides the view instead of loading, as in the list.
+		final boolean hasAvatar = url != null && !url.equals("");
+		profileImageView.setVisibility(hasAvatar ? View.VISIBLE : View.GONE);
+		if (hasAvatar) {
+			Picasso.with(getActivity()).load(url).into(profileImageView);
+		}
 		
 		// User name.
 		final TextView userNameTextView = (TextView) view.findViewById(R.id.fromUserNameTextView);

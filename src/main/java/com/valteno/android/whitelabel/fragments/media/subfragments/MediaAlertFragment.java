@@ -211,11 +211,13 @@ public class MediaAlertFragment extends MediaSectionFragment {
 		int listVisibility = alertsSize != 0 ? View.VISIBLE : View.GONE;
 
 		emptyPrompt.setVisibility(emptyVisibility);
-		alertListView.setVisibility(listVisibility);
+		if (alertListView != null) {
+			alertListView.setVisibility(listVisibility);
+		}
 	}
 
 	private void setupAdapter() {
-		if (getDisplayType() == DisplayType.ADAPTER && adapter == null) {
+		if (getDisplayType() == DisplayType.ADAPTER && alertListView.getAdapter() == null) {
 			List<MediaAlert> alerts = alertSource.getAlerts();
 			if (alerts != null) {
 				// The adapter uses the provider's list as is, so notifyDataSetChanged picks up

@@ -109,12 +109,12 @@ public class MoreAppsFragment extends WHTMediaSubFragment {
     }
 
     /**
-     * The adapter is built once around the list returned by getApps(); later calls only notify, so
-     * updates must land in that same list. If getApps() returns null no adapter is set, and the
-     * next call tries again.
+     * An adapter is built once per list view around the list returned by getApps(); later calls
+     * only notify, so updates must land in that same list. If getApps() returns null no adapter is
+     * set, and the next call tries again.
      */
     private void updateAdapter() {
-        if (adapter == null) {
+        if (this.listView2.getAdapter() == null) {
             final ArrayList<MoreAppsData.AppEntry> apps1 = this.appsData.getApps();
             if (apps1 != null) {
                 adapter = new AppsAdapter(this, R.layout.listitem_more_apps, apps1);
@@ -165,7 +165,8 @@ public class MoreAppsFragment extends WHTMediaSubFragment {
 			appName.setText(facebookPost.name);
 			// The tag lets the icon be found later by package name through findViewWithTag.
 			appIcon.setTag("appicon_" + facebookPost.packageName);
-			appIcon.setImageBitmap(bitmaps.get(facebookPost.packageName));
+			String iconUrl = String.format("%s/clients/main/more_great_apps/%s/icon.png", AppConfig.getInstance().getString("feedServerUrl"), facebookPost.packageName);
+			Picasso.with(getActivity()).load(iconUrl).into(appIcon);
 			
 			blockLayout.addView(blockView);
 		}
@@ -192,6 +193,9 @@ public class MoreAppsFragment extends WHTMediaSubFragment {
      */
     private void loadDescriptions() {
         List<MoreAppsData.AppEntry> apps1 = this.appsData.getApps();
+        if (apps1 == null) {
+            return;
+        }
         for (final MoreAppsData.AppEntry entry: apps1) {
             if (isDataSet()) {
                 String url = String.format("%s/clients/main/more_great_apps/%s/desc.txt", AppConfig.getInstance().getString("feedServerUrl"), entry.packageName);

@@ -86,13 +86,13 @@ public class VideoFragment extends MediaSectionFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Runs on every resume, but the adapter is built only once. If the URL list was null, no
-		// adapter is set and the next resume tries again.
+		// Runs on every resume, but an adapter is built only once per list view. If the URL list
+		// was null, no adapter is set and the next resume tries again.
 		setupAdapter();
 	}
 
 	private void setupAdapter() {
-		if (getDisplayType() == DisplayType.ADAPTER && adapter == null) {
+		if (getDisplayType() == DisplayType.ADAPTER && videoListView.getAdapter() == null) {
 			ArrayList<String> videoUrls = videoSource.getVideoUrls();
 			if (videoUrls != null) {
 				adapter = new VideoAdapter(this, R.layout.listitem_video, videoUrls);

@@ -145,18 +145,20 @@ public class WHTCellJournalistFragment extends MediaSectionFragment {
     }
 
     /**
-     * The adapter is created at most once and only in ADAPTER mode. If the provider has no item
-     * list yet, nothing is attached and a later call retries. The cast requires the items to be an
-     * ArrayList of CellJournalistItem.
+     * The adapter is created once per grid view and only in ADAPTER mode, and told of later
+     * changes. If the provider has no item list yet, nothing is attached and a later call retries.
+     * The cast requires the items to be an ArrayList of CellJournalistItem.
      */
     private void updateAdapter() {
         if(getDisplayType() == DisplayType.ADAPTER) {
-            if(adapter == null) {
+            if(gridView2.getAdapter() == null) {
                 List<?> mediaItems = provider.getItems();
                 if(mediaItems != null) {
                     adapter = new CellJournalistAdapter(this, R.layout.listitem_cj, (ArrayList<CellJournalistItem>) mediaItems);
                     gridView2.setAdapter(adapter);
                 }
+            } else {
+                adapter.notifyDataSetChanged();
             }
         }
     }

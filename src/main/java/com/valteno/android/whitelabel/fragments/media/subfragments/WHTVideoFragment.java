@@ -95,17 +95,20 @@ public class WHTVideoFragment extends MediaSectionFragment {
     }
 
     /**
-     * The adapter is created at most once and only in ADAPTER mode. If the item list is still
-     * null, a later refresh retries. The cast requires an ArrayList of BlogPost.
+     * The adapter is created once per list view and only in ADAPTER mode, and told of later
+     * changes. If the item list is still null, a later refresh retries. The cast requires an
+     * ArrayList of BlogPost.
      */
     private void updateAdapter() {
         if(getDisplayType() == DisplayType.ADAPTER) {
-            if(adapter == null) {
+            if(listView.getAdapter() == null) {
                 List<?> videoItems = provider.getItems();
                 if(videoItems != null) {
                     adapter = new VideoAdapter(this, R.layout.listitem_video, (ArrayList<BlogPost>) videoItems);
                     listView.setAdapter(adapter);
                 }
+            } else {
+                adapter.notifyDataSetChanged();
             }
         }
     }
