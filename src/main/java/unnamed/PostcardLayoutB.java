@@ -53,12 +53,8 @@ public class PostcardLayoutB extends PostcardLayout {
 
         // Draw layout contents, front to back
         drawLayers(inflater, canvas);
-        // The frame was already drawn inside drawLayers. The pass below draws it a second time,
-        // over the footer.
+        // As in renderFromUrl, the footer stays above the frame drawn in drawLayers.
         drawFooter(inflater, canvas, cornerImage, bottomBanner);
-
-        // Draw frame last so it overlays everything else
-        drawFrame(canvas);
 
         return bitmap;
     }

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,8 +105,11 @@ public class WHTCreatePostcardFragment extends MediaFragment {
             	fragment.captionList.setVisibility(View.VISIBLE);
             }
             
-            fragment.photoUri = chosenImageUri;
-            savePhotoUri(fragment);
+            // An answer without a URI keeps the photo there is
+            if (chosenImageUri != null) {
+            	fragment.photoUri = chosenImageUri;
+            	savePhotoUri(fragment);
+            }
             fragment.renderPostcard(fragment.backgroundImage);
 	    }
 	    
@@ -226,13 +230,13 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 		setupBackground();
 		setupCaptionList();
 		
-		// Load media attributions
-		final String stationLogoURL = postcardConfig.getString("stationLogoURL");
+		// Load media attributions (a config without postcard params has none)
+		final String stationLogoURL = postcardConfig != null ? postcardConfig.getString("stationLogoURL") : null;
 		if (stationLogoURL != null) {
 			loadStationLogo(stationLogoURL);
 		}
 		
-		final String brandingImageURL = postcardConfig.getString("brandingImageURL");
+		final String brandingImageURL = postcardConfig != null ? postcardConfig.getString("brandingImageURL") : null;
 		if (brandingImageURL != null) {
 			loadBrandingImage(brandingImageURL);
 		}
@@ -241,6 +245,8 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// The next view registers a receiver of its own
+		LocalBroadcastManager.getInstance(WDTBaseApplication.getInstance()).unregisterReceiver(receiver);
 	}
 	
 	private void setupHeaderBar() {
@@ -271,7 +277,7 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 			    postcardData.setConditionIcon(conditionIcon);
 			}
 			
-			FeatureParams postcardParams = getMediaConfig().getParams("postcard");
+			FeatureParams postcardParams = getMediaConfig() != null ? getMediaConfig().getParams("postcard") : null;
 			if(postcardParams != null) {
 				postcardData.setStationLogoUrl(postcardParams.getString("stationLogoURL"));
 				postcardData.setBrandingImageUrl(postcardParams.getString("brandingImageURL"));
@@ -422,7 +428,8 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 		View view = getView();
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(view.getContext(), R.layout.listitem_photo_caption, captions);
 		captionList = (ListView)view.findViewById(R.id.captionList);
-		if (captionList != null) {
+		// Without postcard params there are no captions to list
+		if (captionList != null && captions != null) {
 			captionList.setAdapter(adapter);
 			captionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -463,7 +470,10 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 						stationLogoBitmap = bitmap;
-						renderPostcard(backgroundImage);
+						// Kept for the next view if this one is gone
+						if (getView() != null) {
+							renderPostcard(backgroundImage);
+						}
 					}
 							
 					@Override
@@ -486,7 +496,9 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 						brandingBitmap = bitmap;
-						renderPostcard(backgroundImage);
+						if (getView() != null) {
+							renderPostcard(backgroundImage);
+						}
 					}
 							
 					@Override

@@ -57,6 +57,12 @@ public class WHTPostcardPreviewActivity extends AppCompatActivity {
 
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
+    // The store gives the photo URI up at the first drawing, so a recreated screen takes it from
+    // its saved state.
+    if (savedInstanceState != null) {
+      imageUri = savedInstanceState.getString("imageUri");
+    }
+
     // loadExtras runs before bindViews so postcardData is already set when the layout listener
     // first calls renderPostcard.
     loadExtras();
@@ -93,6 +99,12 @@ public class WHTPostcardPreviewActivity extends AppCompatActivity {
         }
       }
     }
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("imageUri", imageUri);
   }
 
   @Override

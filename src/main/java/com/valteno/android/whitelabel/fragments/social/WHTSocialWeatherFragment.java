@@ -116,7 +116,9 @@ public class WHTSocialWeatherFragment extends MediaFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    // Capture the config values
+    // Capture the config values (after a recreation from the saved state, which
+    // onActivityCreated would restore only after the tabs have read the captions)
+    restoreMediaConfig(savedInstanceState);
     loadPostcardConfig();
 
     WDTLocation currLocation = WDTLocationManager.getInstance().getCurrentLocation();
@@ -546,6 +548,10 @@ public class WHTSocialWeatherFragment extends MediaFragment {
     Uri uri = null;
     String photoUri = PrefsStore.getString("socialWeatherphotoUri");
     FeedUploader uploader = getFeedUploader();
+    // Without a report feed in the media request there is nowhere to upload to.
+    if (uploader == null) {
+      return;
+    }
     uploader.setUploading(true);
     if (photoUri != null && uploader != null) {
       uri = Uri.parse(photoUri);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TabWidget;
@@ -41,6 +43,29 @@ public class ConditionsTabTest {
         assertEquals(R.drawable.report_clear_day, drawableOf(conditionsTab.findViewById(R.id.tabImage)));
         assertTrue(tabs.getChildTabViewAt(1).isEnabled() && tabs.getChildTabViewAt(2).isEnabled());
         assertEquals("photo", tabs(report).getCurrentTabTag());
+    }
+
+    /** Also: a tap asked for no redraw, so the tapped cell was not highlighted and the old one stayed. */
+    @Test
+    public void aTappedCellIsHighlightedAndTheOldOneNoLonger() {
+        feeds(true, true);
+        locate();
+        WHTSocialWeatherActivity report = tapReport(main());
+        pickCondition(report, 0);
+        tabs(report).setCurrentTab(0);
+        GridView grid = view(report, R.id.conditionsGrid);
+        waitFor(() -> grid.getChildCount() > 2);
+        grid.getChildAt(1).performClick();
+        idle(100);
+        assertEquals(Color.parseColor("#213461"), background(grid.getChildAt(1)));
+        grid.getChildAt(2).performClick();
+        idle(100);
+        assertEquals(Color.parseColor("#37569e"), background(grid.getChildAt(1)));
+        assertEquals(Color.parseColor("#213461"), background(grid.getChildAt(2)));
+    }
+
+    private static int background(View cell) {
+        return ((ColorDrawable) cell.getBackground()).getColor();
     }
 
     /** The day or night set was kept for the whole process by the first grid made. */

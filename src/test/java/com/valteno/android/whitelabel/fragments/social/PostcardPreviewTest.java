@@ -2,11 +2,13 @@ package com.valteno.android.whitelabel.fragments.social;
 
 import static com.valteno.android.whitelabel.fragments.social.SocialTests.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -15,9 +17,15 @@ import com.valteno.android.whitelabel.WHTMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import feedserver.FeedServer;
 import unnamed.PrefsStore;
@@ -64,6 +72,27 @@ public class PostcardPreviewTest {
         Bitmap shared = shared(started());
         assertEquals(640, shared.getWidth());
         assertEquals(640, shared.getHeight());
+    }
+
+    /** The preview turned (recreated) after its first drawing: the photo was given up then, so the card went blank. */
+    @Test
+    public void aTurnedPreviewKeepsThePhoto() throws Exception {
+        File photo = File.createTempFile("photo", ".jpg");
+        Files.write(photo.toPath(), jpeg(Color.GREEN));
+        PrefsStore.putString(Uri.fromFile(photo).toString(), "socialWeatherphotoUri");
+        PrefsStore.save();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WHTPostcardPreviewActivity.class)
+                .putExtra("postcard", "{\"temperature\":72,\"conditionsSummary\":\"Clear\"}");
+        ActivityController<WHTPostcardPreviewActivity> screen =
+                Robolectric.buildActivity(WHTPostcardPreviewActivity.class, intent).setup().visible();
+        idle(500);
+        assertTrue(((ImageView) screen.get().findViewById(R.id.postcard)).getDrawable() instanceof BitmapDrawable);
+
+        screen.recreate();
+        idle(500);
+        ImageView postcard = view(screen.get(), R.id.postcard);
+        assertTrue(postcard.getDrawable() instanceof BitmapDrawable);
+        assertEquals(Color.GREEN, drawn(postcard, 0.5));
     }
 
     /** The colour at a height (fraction) of the card: photo in the middle, logo above the banner at the left. */

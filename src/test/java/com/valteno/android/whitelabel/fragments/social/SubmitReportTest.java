@@ -14,6 +14,7 @@ import com.go.abclocal.kfsn.android.weather.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -25,6 +26,7 @@ import java.util.List;
 
 import feedserver.FeedServer;
 import unnamed.AppSettings;
+import unnamed.PrefsStore;
 
 /** Job 5: submit opens the profile without an email, else uploads the report to the feed server. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +75,25 @@ public class SubmitReportTest {
 
         idle(299000);
         assertFalse(submit.isEnabled());
+    }
+
+    /** A report opened with no report feed in its config: submit crashed on the missing uploader. */
+    @Test
+    public void withoutAReportFeedSubmitSendsNothing() {
+        FeedServer server = feeds(true, true);
+        locate();
+        AppSettings.setCurrentTemperature(72);
+        PrefsStore.putString("ann@example.com", "emailAddress");
+        PrefsStore.save();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WHTSocialWeatherActivity.class)
+                .putExtra("mediaConfig", "{\"postcard\":{\"captions\":[\"Sunny skies!\"]}}");
+        WHTSocialWeatherActivity report = open(WHTSocialWeatherActivity.class, intent);
+        pickCondition(report, 0);
+        view(report, R.id.skipButton).performClick();
+        TextView submit = view(report, R.id.buttonSubmit);
+        submit.performClick();
+        idle(1000);
+        assertTrue(server.received("/socialweather/reports").isEmpty());
+        assertEquals(string(R.string.cjSubmitReport), submit.getText().toString());
     }
 }

@@ -236,6 +236,8 @@ public class ConditionsTabFragment extends SocialWeatherTabFragment {
 		@Override
 		public void onClick(View view) {
 			selectedId = view.getId();
+			// Rebinds the cells, so the tapped one is highlighted and the old one is not
+			notifyDataSetChanged();
 
 			final ImageView iconView =
 					(ImageView) view.findViewById(R.id.cellImage);

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +56,21 @@ public class PhotoTabFragment extends Fragment {
 	// Show caption if available
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The camera writes to photoUri, which has to outlive a recreation while it is open
+		if (savedInstanceState != null) {
+			photoUri = savedInstanceState.getParcelable("photoUri");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final int LAYOUT_ID = R.layout.tab_socialweather_photo;
 		final View rv = inflater.inflate(LAYOUT_ID, container, false);
@@ -68,6 +84,13 @@ public class PhotoTabFragment extends Fragment {
 		receiver = new PhotoBroadcastReceiver(this);
 
 		return rv;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The next view registers a receiver of its own
+		LocalBroadcastManager.getInstance(WDTBaseApplication.getInstance()).unregisterReceiver(receiver);
 	}
 
 	@Override
@@ -269,8 +292,9 @@ public class PhotoTabFragment extends Fragment {
 			PhotoTabFragment owner = ownerRef.get();
 
 			// Broadcasts are dropped once the fragment has been collected or
-			// FragmentUtils.isActive(owner) is false.
-			if(owner != null && FragmentUtils.isActive(owner)) {
+			// FragmentUtils.isActive(owner) is false, and while the report holding the tab is
+			// hidden (the photo is another screen's, e.g. the postcard's).
+			if(owner != null && FragmentUtils.isActive(owner) && FragmentUtils.isActive(owner.getParentFragment())) {
 				if(action.equals(ActivityLauncher.messageAction("msgPhotoAvailable"))) {
 					final Uri data = intent.getParcelableExtra("data");
 					handlePhotoAvailable(owner, data);
@@ -283,14 +307,21 @@ public class PhotoTabFragment extends Fragment {
 		}
 
 		private void handlePhotoAvailable(PhotoTabFragment owner, Uri data) {
-			// photoUri must already be set by openCamera, or saveUri fails on toString().
+			// photoUri is the camera's output, set by openCamera (or restored with the fragment);
+			// without one, the URI that the broadcast carries is taken.
+			if (owner.photoUri == null) {
+				owner.photoUri = data;
+			}
 			saveUri(owner);
 			owner.loadPhoto();
 		}
 
 		private void handleImageChosen(PhotoTabFragment owner, Uri data) {
-			owner.photoUri = data;
-			saveUri(owner);
+			// An answer without a URI keeps the photo there is
+			if (data != null) {
+				owner.photoUri = data;
+				saveUri(owner);
+			}
 			owner.loadPhoto();
 		}
 
