@@ -1,5 +1,6 @@
 package com.valteno.android.whitelabel.fragments.location;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -7,6 +8,7 @@ import java.util.Map;
 
 import testsupport.TestSupport;
 import unnamed.AppConfig;
+import unnamed.LocationMapFragment;
 
 /** What the location tests share: feeds, the device position, the main screen, views. */
 final class LocationTests extends TestSupport {
@@ -19,6 +21,15 @@ final class LocationTests extends TestSupport {
             + "{\"name\":\"Visalia, CA\",\"latitude\":36.3302,\"longitude\":-119.2921}]}";
 
     private LocationTests() {
+    }
+
+    /** How many location maps the fragment holds as its children. */
+    static int maps(Fragment parent) {
+        int maps = 0;
+        for (Fragment f : parent.getChildFragmentManager().getFragments()) {
+            maps += f instanceof LocationMapFragment ? 1 : 0;
+        }
+        return maps;
     }
 
     /** A forecast feed: current conditions and seven days, the first (high: temperature + 3) with three hours. */

@@ -3,7 +3,6 @@ package com.valteno.android.whitelabel.fragments.location;
 import static com.valteno.android.whitelabel.fragments.location.LocationTests.*;
 import static org.junit.Assert.assertEquals;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.go.abclocal.kfsn.android.weather.R;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import feedserver.FeedServer;
-import unnamed.LocationMapFragment;
 
 /** The location page shows the selected location, whatever the device location is. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,11 +69,7 @@ public class SelectedLocationTest {
 
         screen.pause().resume();
         waitFor(() -> true);
-        int maps = 0;
-        for (Fragment f : forecast.getChildFragmentManager().getFragments()) {
-            maps += f instanceof LocationMapFragment ? 1 : 0;
-        }
-        assertEquals(1, maps);
+        assertEquals(1, maps(forecast));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static com.valteno.android.whitelabel.fragments.location.LocationTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListView;
 
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import feedserver.FeedServer;
-import unnamed.LocationMapFragment;
 
 /** The tabbed forecast of a location page laid out as "ABCLocation": map, daily, hourly and alerts tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,11 +88,7 @@ public class TabbedForecastTest {
 
         screen.resume();
         waitFor(() -> true);
-        int maps = 0;
-        for (Fragment f : forecast.getChildFragmentManager().getFragments()) {
-            maps += f instanceof LocationMapFragment ? 1 : 0;
-        }
-        assertEquals(1, maps);
+        assertEquals(1, maps(forecast));
     }
 
     @Test

@@ -107,8 +107,7 @@ public class AlertListFragmentTest {
         list.setLocation(location);
         row(list.getListView(), 2, 0);
 
-        View recycled = list.getListAdapter().getView(0, list.getListAdapter().getView(1, null, list.getListView()), list.getListView());
-        recycled.performClick();
+        tapRecycledRow(list);
         assertEquals("a1", ((WDTAlert) started().getParcelableExtra("alert")).getId());
 
         pauseAndResume();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +73,12 @@ public final class AlertTests extends TestSupport {
             n += type.isInstance(f) ? 1 : 0;
         }
         return n;
+    }
+
+    /** Taps row 0 as bound into the view that row 1 was made in, as a scrolled list recycles it. */
+    public static void tapRecycledRow(ListFragment list) {
+        ListView rows = list.getListView();
+        list.getListAdapter().getView(0, list.getListAdapter().getView(1, null, rows), rows).performClick();
     }
 
     /** Waits for the list to show n rows and returns row i as laid out. */

@@ -88,7 +88,7 @@ public class CustomAlertDetailTest {
         ListView rows = list.getListView();
         row(rows, 2, 0);
 
-        list.getListAdapter().getView(0, list.getListAdapter().getView(1, null, rows), rows).performClick();
+        tapRecycledRow(list);
         assertEquals("c1", ((WDTCustomAlert) started().getParcelableExtra("alert")).getIdentifier());
 
         pauseAndResume();

@@ -66,7 +66,7 @@ public class HeavyRainAlertTest {
 
         ListView rows = list.getListView();
         row(rows, 2, 0);
-        list.getListAdapter().getView(0, list.getListAdapter().getView(1, null, rows), rows).performClick();
+        tapRecycledRow(list);
         assertEquals("h1", ((WDTCustomAlert) started().getParcelableExtra("alert")).getIdentifier());
     }
 

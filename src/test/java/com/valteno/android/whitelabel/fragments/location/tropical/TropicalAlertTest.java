@@ -40,7 +40,7 @@ public class TropicalAlertTest {
         ListView rows = list.getListView();
         row(rows, 2, 0);
 
-        list.getListAdapter().getView(0, list.getListAdapter().getView(1, null, rows), rows).performClick();
+        tapRecycledRow(list);
         assertEquals("t1", ((WDTCustomAlert) started().getParcelableExtra("alert")).getIdentifier());
 
         pauseAndResume();
