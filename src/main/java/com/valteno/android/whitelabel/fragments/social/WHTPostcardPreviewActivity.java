@@ -63,10 +63,10 @@ public class WHTPostcardPreviewActivity extends AppCompatActivity {
       imageUri = savedInstanceState.getString("imageUri");
     }
 
-    // loadExtras runs before bindViews so postcardData is already set when the layout listener
-    // first calls renderPostcard.
-    loadExtras();
+    // bindViews runs before loadExtras, because a logo or branding image that Picasso already holds
+    // is handed over at once, inside loadExtras, and draws into the view.
     bindViews();
+    loadExtras();
     setupShareButton();
   }
 

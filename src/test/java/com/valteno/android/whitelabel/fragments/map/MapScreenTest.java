@@ -286,13 +286,14 @@ public class MapScreenTest {
     /** An image that arrives reopens the window of the marker it was loaded for, not of the first one. */
     @Test
     public void socialReportWindowsReopenOnTheirOwnMarkerWhenTheirImageArrives() throws Exception {
+        // Image URLs of its own: Picasso joins a load to one that an earlier test may have left open under the same URL.
         StringBuilder reports = new StringBuilder("[");
         double[][] places = {{36.8, -119.7}, {37.6, -118.4}, {36.0, -120.5}, {36.01, -120.5}, {35.0, -121.5}, {35.01, -121.5}};
         for (int i = 0; i < places.length; i++) {
-            reports.append(i > 0 ? "," : "").append("{\"title\":\"Report ").append(i).append("\",\"primaryimage\":\"http://localhost:8917/img/")
-                    .append(i).append(".png\",\"thumbnail\":\"http://localhost:8917/img/").append(i).append("t.png\",\"latitude\":")
+            reports.append(i > 0 ? "," : "").append("{\"title\":\"Report ").append(i).append("\",\"primaryimage\":\"http://localhost:8917/window/")
+                    .append(i).append(".png\",\"thumbnail\":\"http://localhost:8917/window/").append(i).append("t.png\",\"latitude\":")
                     .append(places[i][0]).append(",\"longitude\":").append(places[i][1]).append('}');
-            server.put("/img/" + i + "t.png", png());
+            server.put("/window/" + i + "t.png", png());
         }
         server.put("/socialweather/reports.json", reports.append(']').toString());
         openMap();

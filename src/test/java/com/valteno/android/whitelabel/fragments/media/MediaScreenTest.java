@@ -428,8 +428,10 @@ public class MediaScreenTest {
     @Test
     public void blockSectionsShowAlertsAppIconsAndPostsWithoutAvatar() throws Exception {
         server.put("/media/alerts.json", "[{\"id\":7,\"subject\":\"Flood watch\"}]");
-        server.put("/media/apps.json", "[{\"name\":\"Radar Pro\",\"packageName\":\"com.example.radarpro\"}]");
-        server.put("/clients/main/more_great_apps/com.example.radarpro/icon.png", Base64.getDecoder().decode(
+        // An icon URL of its own: Picasso joins a load to one still open under the same URL, which an
+        // earlier test's end can leave open for good.
+        server.put("/media/apps.json", "[{\"name\":\"Radar Pro\",\"packageName\":\"com.example.radarlive\"}]");
+        server.put("/clients/main/more_great_apps/com.example.radarlive/icon.png", Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
         server.put("/media/facebook.json", "[{\"userName\":\"KFSN\",\"avatarUrl\":\"\",\"text\":\"Rain tonight\"}]");
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();

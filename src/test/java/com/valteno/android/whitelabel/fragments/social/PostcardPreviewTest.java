@@ -54,7 +54,9 @@ public class PostcardPreviewTest {
         view(main, R.id.buttonSubmit).performClick();
         waitFor(() -> server.received("/socialweather/reports").size() == 1);
         final Intent[] preview = new Intent[1];
-        waitFor(() -> (preview[0] = started()) != null);
+        // Only the preview's own start counts: a screen that an earlier test left may start another.
+        waitFor(() -> (preview[0] = started()) != null
+                && String.valueOf(preview[0].getComponent()).contains(WHTPostcardPreviewActivity.class.getName()));
 
         WHTPostcardPreviewActivity screen = open(WHTPostcardPreviewActivity.class, preview[0]);
         ImageView postcard = view(screen, R.id.postcard);
@@ -72,6 +74,14 @@ public class PostcardPreviewTest {
         Bitmap shared = shared(started());
         assertEquals(640, shared.getWidth());
         assertEquals(640, shared.getHeight());
+
+        // The next card of the session: Picasso hands the preview the logo it holds while the screen is created.
+        File photo = File.createTempFile("photo", ".jpg");
+        Files.write(photo.toPath(), jpeg(Color.GREEN));
+        PrefsStore.putString(Uri.fromFile(photo).toString(), "socialWeatherphotoUri");
+        PrefsStore.save();
+        ImageView again = view(open(WHTPostcardPreviewActivity.class, preview[0]), R.id.postcard);
+        assertEquals(Color.RED, drawn(again, 0.75));
     }
 
     /** The preview turned (recreated) after its first drawing: the photo was given up then, so the card went blank. */
