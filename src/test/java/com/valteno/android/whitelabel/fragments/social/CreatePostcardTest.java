@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,8 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -109,10 +106,7 @@ public class CreatePostcardTest {
         FeedServer server = feeds(true, true);
         server.put("/postcard/logo.png", png(Color.RED, 100, 100));
         locate();
-        File photo = File.createTempFile("photo", ".jpg");
-        Files.write(photo.toPath(), jpeg(Color.GREEN));
-        PrefsStore.putString(Uri.fromFile(photo).toString(), "postcardPhotoUri");
-        PrefsStore.save();
+        storedPhoto(Color.GREEN, "postcardPhotoUri");
         WHTMainActivity main = main();
         String logo = "http://localhost:8917/postcard/logo.png";
         Picasso.with(main).invalidate(logo);

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -23,9 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import feedserver.FeedServer;
 import unnamed.PrefsStore;
@@ -76,10 +72,7 @@ public class PostcardPreviewTest {
         assertEquals(640, shared.getHeight());
 
         // The next card of the session: Picasso hands the preview the logo it holds while the screen is created.
-        File photo = File.createTempFile("photo", ".jpg");
-        Files.write(photo.toPath(), jpeg(Color.GREEN));
-        PrefsStore.putString(Uri.fromFile(photo).toString(), "socialWeatherphotoUri");
-        PrefsStore.save();
+        storedPhoto(Color.GREEN, "socialWeatherphotoUri");
         ImageView again = view(open(WHTPostcardPreviewActivity.class, preview[0]), R.id.postcard);
         assertEquals(Color.RED, drawn(again, 0.75));
     }
@@ -87,10 +80,7 @@ public class PostcardPreviewTest {
     /** The preview turned (recreated) after its first drawing: the photo was given up then, so the card went blank. */
     @Test
     public void aTurnedPreviewKeepsThePhoto() throws Exception {
-        File photo = File.createTempFile("photo", ".jpg");
-        Files.write(photo.toPath(), jpeg(Color.GREEN));
-        PrefsStore.putString(Uri.fromFile(photo).toString(), "socialWeatherphotoUri");
-        PrefsStore.save();
+        storedPhoto(Color.GREEN, "socialWeatherphotoUri");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WHTPostcardPreviewActivity.class)
                 .putExtra("postcard", "{\"temperature\":72,\"conditionsSummary\":\"Clear\"}");
         ActivityController<WHTPostcardPreviewActivity> screen =

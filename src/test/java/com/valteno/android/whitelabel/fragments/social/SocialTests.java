@@ -38,6 +38,7 @@ import java.util.TimeZone;
 
 import feedserver.FeedServer;
 import testsupport.TestSupport;
+import unnamed.PrefsStore;
 
 /** What the report and postcard tests share: the device's location, its feed, screens and views. */
 final class SocialTests extends TestSupport {
@@ -190,6 +191,14 @@ final class SocialTests extends TestSupport {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
+    }
+
+    /** A photo of the colour in a file, whose URI the store keeps under the key. */
+    static void storedPhoto(int color, String key) throws IOException {
+        File photo = File.createTempFile("photo", ".jpg");
+        Files.write(photo.toPath(), jpeg(color));
+        PrefsStore.putString(Uri.fromFile(photo).toString(), key);
+        PrefsStore.save();
     }
 
     /** The gallery app answers request 7000 with a photo of the colour. */
