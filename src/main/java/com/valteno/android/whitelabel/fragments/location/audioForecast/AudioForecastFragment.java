@@ -105,7 +105,7 @@ public class AudioForecastFragment extends Fragment {
                     public void onClick(View view) {
                         String forecastText = location.getMegafeed().getAudioForecastText();
 
-                        Activity frag = getActivity();
+                        Activity activity = getActivity();
 
                         Bundle bundle = new Bundle();
                         bundle.putString("forecastTitle", location.getName());
@@ -113,7 +113,7 @@ public class AudioForecastFragment extends Fragment {
 
                         // The base context is not an activity, and starting an activity from such
                         // a context needs FLAG_ACTIVITY_NEW_TASK.
-                        ActivityLauncher.launch(frag
+                        ActivityLauncher.launch(activity
                                         .getBaseContext(),
                                 WHTAudioForecastDetailActivity.class,
                                 bundle,
