@@ -82,7 +82,7 @@ public class LocationSearchFragment extends Fragment {
                 // The keyboard is hidden before the confirm screen covers this one.
                 KeyboardUtils.hideKeyboard(searchField);
 
-                WDTLocation location = (WDTLocation)resultsAdapter.getItem(position);
+                WDTLocation location = resultsAdapter.getItem(position);
 
                 LocationConfirmFragment fragment = new LocationConfirmFragment();
                 fragment.setLocation(location);

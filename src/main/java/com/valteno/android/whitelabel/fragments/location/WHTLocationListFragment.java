@@ -220,7 +220,7 @@ public class WHTLocationListFragment extends MediaFragment {
         ViewHolder viewHolder = (ViewHolder)v.getTag();
         if("Add Location...".equals(viewHolder.label.getText())==false) {
             final int position = index;
-            final WDTLocation removed = (WDTLocation)adapter.getItem(index);
+            final WDTLocation removed = adapter.getItem(index);
 
             AlertDialog.Builder removeDialog = new AlertDialog.Builder(getActivity());
             removeDialog
@@ -259,7 +259,7 @@ public class WHTLocationListFragment extends MediaFragment {
                                                     } else {
 
                                                         // Select the previous item
-                                                        WDTLocation next = (WDTLocation)adapter.getItem(newPosition);
+                                                        WDTLocation next = adapter.getItem(newPosition);
                                                         refreshLocation(next);
                                                         setCurrentLocation(next);
                                                     }
@@ -278,7 +278,7 @@ public class WHTLocationListFragment extends MediaFragment {
     private void onLocationClicked(View v, int position) {
 
             // Current location set from list now.
-            final WDTLocation weatherLocation = (WDTLocation) adapter.getItem(position);
+            final WDTLocation weatherLocation = adapter.getItem(position);
             // Choosing a row makes it the selected location. Full-screen mode then closes the
             // screen.
             setCurrentLocation(weatherLocation);
@@ -513,7 +513,7 @@ public class WHTLocationListFragment extends MediaFragment {
 
         Object cachedAddLocBgFrag = FragmentFactory.findClass("WHTWxOpsAddLocationFragment");
         if (cachedAddLocBgFrag != null) {
-            addLocFrag = (Fragment) FragmentFactory.createInstance("WHTWxOpsAddLocationFragment");
+            addLocFrag = FragmentFactory.createInstance("WHTWxOpsAddLocationFragment");
         }
 
         // Added over fullScreenLayout with this fragment hidden. Popping the back stack shows it

@@ -402,7 +402,7 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
     }
 
     private void initViews(View view) {
-        LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         mapContainer = view.findViewById(R.id.mapFragmentContainer);
         alertsGroupContainer = (FrameLayout) view.findViewById(R.id.alertsGroupContainer);
 
@@ -767,7 +767,7 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
          */
         public ForecastListAdapter(LocationForecastFragment fragment) {
             fragmentRef = new WeakReference<LocationForecastFragment>(fragment);
-            inflater = (LayoutInflater) fragment.getActivity().getLayoutInflater();
+            inflater = fragment.getActivity().getLayoutInflater();
 
             headerColor1 = ResourceUtil.getColor(R.color.forecast_header_color_1);
             headerColor2 = ResourceUtil.getColor(R.color.forecast_header_color_2);
@@ -801,7 +801,7 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
 
         @Override
         public Object getGroup(int groupPosition) {
-            LocationForecastFragment forecastFragment = (LocationForecastFragment) fragmentRef.get();
+            LocationForecastFragment forecastFragment = fragmentRef.get();
             final Object group = forecastFragment == null ? null : forecastFragment.groups.get(groupPosition);
 
             return group;
@@ -809,7 +809,7 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
 
         @Override
         public int getGroupCount() {
-            LocationForecastFragment forecastFragment = (LocationForecastFragment) fragmentRef.get();
+            LocationForecastFragment forecastFragment = fragmentRef.get();
             final int count = forecastFragment == null ? 0 : forecastFragment.groups.size();
 
             return count;
@@ -869,7 +869,7 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
 
             ImageUtils.setRotatedImage(holder.windDirIcon, com.valteno.android.whitelabel.R.drawable.winddir_arrow_light, windHeading);
 
-            final LocationForecastFragment forecastFragment = (LocationForecastFragment) fragmentRef.get();
+            final LocationForecastFragment forecastFragment = fragmentRef.get();
 
             // The icon name is mapped through the weather_graphics plist to a drawable named
             // "wxcond_flat_" plus the mapped value. A name missing from the plist produces the
@@ -934,7 +934,7 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
             // Same as hourly rows: a missing chance shows "%" alone.
             holder.popPct.setText(pop + "%");
 
-            final LocationForecastFragment forecastFragment = (LocationForecastFragment) fragmentRef.get();
+            final LocationForecastFragment forecastFragment = fragmentRef.get();
 
             String iconListKey = forecastFragment.iconNames.get(icon) + "";
             String iconImage = "wxcond_flat_" + iconListKey;
