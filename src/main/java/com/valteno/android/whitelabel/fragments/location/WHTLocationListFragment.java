@@ -57,7 +57,7 @@ public class WHTLocationListFragment extends MediaFragment {
      * In milliseconds, as postDelayed takes them: five base intervals between refreshes of the
      * selected location.
      */
-    private int refreshInterval = TimingConstants.TIME_UNIT * 5;
+    private int refreshInterval = TimingConstants.REFRESH_INTERVAL;
     private Runnable refreshTask = new Runnable() {
         public void run() {
             // The task reposts itself before refreshing, so one post keeps it cycling until
@@ -309,8 +309,8 @@ public class WHTLocationListFragment extends MediaFragment {
 
     private void updateHeaderVisibility() {
 
-        // 0 is View.VISIBLE. The header shows only in full-screen mode.
-        int visible = 0;
+        // The header shows only in full-screen mode.
+        int visible = View.VISIBLE;
         if(listener.isFullScreen()==false) {
             visible = View.GONE;
         }
@@ -322,8 +322,8 @@ public class WHTLocationListFragment extends MediaFragment {
     private void setupFooter() {
 
         boolean footerVisible = listener.isFullScreen();
-        // 0 is View.VISIBLE. The footer and its buttons are set up only in full-screen mode.
-        int visible = 0;
+        // The footer and its buttons are set up only in full-screen mode.
+        int visible = View.VISIBLE;
         if(footerVisible==false) {
             visible = View.GONE;
         }
