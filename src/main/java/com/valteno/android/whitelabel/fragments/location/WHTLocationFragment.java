@@ -226,9 +226,9 @@ public class WHTLocationFragment extends MediaFragment
         {
             headerBar.reset();
 
-            boolean cob = location != null && location.isCurrentLocation();
+            boolean showsCurrentLocation = location != null && location.isCurrentLocation();
 
-            if (socialReportsEnabled && cob)
+            if (socialReportsEnabled && showsCurrentLocation)
             {
                 ImageView reportBtn = new ImageView(act);
                 reportBtn.setAdjustViewBounds(true);
@@ -590,13 +590,13 @@ public class WHTLocationFragment extends MediaFragment
                 {
                     // Notifications must pass a WDTLocation.UpdateType; any other argument makes
                     // this cast throw.
-                    WDTLocation.UpdateType enumProp = (WDTLocation.UpdateType) o;
+                    WDTLocation.UpdateType updateType = (WDTLocation.UpdateType) o;
 
                     // Updates that arrive while this fragment is not ready are dropped. The next
                     // updateView or timer refresh re-reads the data.
                     if(FragmentUtils.isFragmentReady(WHTLocationFragment.this))
                     {
-                        switch (enumProp)
+                        switch (updateType)
                         {
                             case ALERT:
                             case CUSTOM_ALERTS:
