@@ -63,7 +63,7 @@ public class WHTLocationListFragment extends MediaFragment {
             // The task reposts itself before refreshing, so one post keeps it cycling until
             // onPause removes it.
             handler.postDelayed(refreshTask, refreshInterval);
-            refreshCurrentLocation();
+            refreshSelectedLocation();
         }
     };
 
@@ -156,7 +156,7 @@ public class WHTLocationListFragment extends MediaFragment {
                                 // mode it also closes this screen by popping the back stack.
                                 WDTLocation currentLocation =
                                         WDTLocationManager.getInstance().getCurrentLocation();
-                                setCurrentLocation(currentLocation);
+                                setSelectedLocation(currentLocation);
                                 if (listener.isFullScreen()) {
                                     getActivity().getSupportFragmentManager().popBackStack();
                                 }
@@ -261,7 +261,7 @@ public class WHTLocationListFragment extends MediaFragment {
                                                         // Select the previous item
                                                         WDTLocation next = adapter.getItem(newPosition);
                                                         refreshLocation(next);
-                                                        setCurrentLocation(next);
+                                                        setSelectedLocation(next);
                                                     }
                                                 }
                                             }
@@ -281,7 +281,7 @@ public class WHTLocationListFragment extends MediaFragment {
             final WDTLocation weatherLocation = adapter.getItem(position);
             // Choosing a row makes it the selected location. Full-screen mode then closes the
             // screen.
-            setCurrentLocation(weatherLocation);
+            setSelectedLocation(weatherLocation);
 
         if(listener.isFullScreen()) {
             getActivity().getSupportFragmentManager().popBackStack();
@@ -383,7 +383,7 @@ public class WHTLocationListFragment extends MediaFragment {
         handler.removeCallbacks(null);
     }
 
-    private void setCurrentLocation(WDTLocation weatherLocation) {
+    private void setSelectedLocation(WDTLocation weatherLocation) {
 
         WDTLocationManager.getInstance().setSelectedLocation(weatherLocation);
     }
@@ -434,7 +434,7 @@ public class WHTLocationListFragment extends MediaFragment {
         }
 
         if(canUseCurrent) {
-            setCurrentLocation(currentLocation);
+            setSelectedLocation(currentLocation);
             showCurrentLocation();
             locationSelected = true;
         }
@@ -457,13 +457,13 @@ public class WHTLocationListFragment extends MediaFragment {
         }
     }
 
-    private void refreshCurrentLocation() {
+    private void refreshSelectedLocation() {
 
         // Refreshes the selected location, which need not be the device location.
-        WDTLocation curLoc = WDTLocationManager.getInstance().getSelectedLocation();
-        if(curLoc!=null) {
+        WDTLocation selectedLocation = WDTLocationManager.getInstance().getSelectedLocation();
+        if(selectedLocation!=null) {
 
-            refreshLocation(curLoc);
+            refreshLocation(selectedLocation);
         }
     }
 
