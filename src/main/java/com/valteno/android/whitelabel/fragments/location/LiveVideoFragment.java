@@ -29,7 +29,7 @@ import unnamed.PushMessageUtils;
  * has supplied a URL.
  */
 public class LiveVideoFragment extends Fragment {
-    private BlogFeed player;
+    private BlogFeed videoFeed;
     private String videoUrl;
     private ImageView thumbnailView;
     private PushMessage analytics;
@@ -62,7 +62,7 @@ public class LiveVideoFragment extends Fragment {
         Bundle args = getArguments();
         // Absent when newInstance was given a null URL.
         String videoUrl = args.getString("url");
-        player = new BlogFeed(videoUrl);
+        videoFeed = new BlogFeed(videoUrl);
 
         analytics = PushMessageUtils.parse(args.getString("analytics"));
     }
@@ -81,14 +81,14 @@ public class LiveVideoFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // The observer is attached here, before onResume starts the first fetch.
-        observePlayer();
+        observeVideoFeed();
 
         bindThumbnailClick();
     }
 
-    private void observePlayer() {
+    private void observeVideoFeed() {
 
-        player.addObserver(new Observer() {
+        videoFeed.addObserver(new Observer() {
 
             @Override
             public void update(Observable observable, Object o) {
@@ -134,9 +134,9 @@ public class LiveVideoFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if(player!=null) {
+        if(videoFeed!=null) {
             // The feed is fetched again on every resume.
-            player.refresh(true);
+            videoFeed.refresh(true);
         }
     }
 

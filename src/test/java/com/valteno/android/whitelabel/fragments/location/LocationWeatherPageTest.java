@@ -173,9 +173,9 @@ public class LocationWeatherPageTest {
         feedServer().put("/live/video.json", "[]");
         LiveVideoFragment live = LiveVideoFragment.newInstance("http://localhost:8917/live/video.json", null);
         startMain().getSupportFragmentManager().beginTransaction().add(R.id.fullScreenLayout, live).commitNow();
-        Field player = LiveVideoFragment.class.getDeclaredField("player");
-        player.setAccessible(true);
-        BlogFeed feed = (BlogFeed) player.get(live);
+        Field videoFeed = LiveVideoFragment.class.getDeclaredField("videoFeed");
+        videoFeed.setAccessible(true);
+        BlogFeed feed = (BlogFeed) videoFeed.get(live);
         waitFor(() -> feed.getItems() != null);
         assertEquals(0, feed.getCount());
     }
