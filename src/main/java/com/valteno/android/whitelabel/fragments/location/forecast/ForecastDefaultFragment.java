@@ -210,7 +210,7 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
     private void bindDayViewFull(int viewIndex, View dayView) {
         dayHolders[viewIndex] = new DayViewHolder();
         DayViewHolder holder = dayHolders[viewIndex];
-        holder.expanded = true;
+        holder.collapsed = true;
         holder.dayOfWeek = (TextView) dayView.findViewById(R.id.dayOfWeek);
         holder.minTemp = (TextView) dayView.findViewById(R.id.minTemp);
         holder.maxTemp = (TextView) dayView.findViewById(R.id.maxTemp);
@@ -247,7 +247,7 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
     private void bindDayViewCompact(int viewIndex, View dayView) {
         dayHolders[viewIndex] = new DayViewHolder();
         DayViewHolder holder = dayHolders[viewIndex];
-        holder.expanded = true;
+        holder.collapsed = true;
         holder.dayOfWeek = (TextView) dayView.findViewById(R.id.dayOfWeek);
         holder.minTemp = (TextView) dayView.findViewById(R.id.minTemp);
         holder.maxTemp = (TextView) dayView.findViewById(R.id.maxTemp);
@@ -373,7 +373,7 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
             }
 
             // Display hourly indicator icon
-            if (hourly != null && hourly.size() > 0 && holder.expanded) {
+            if (hourly != null && hourly.size() > 0 && holder.collapsed) {
                 // Only shown here, never hidden. toggleHourlyView hides it while a row is open.
                 holder.hourlyIndicator.setVisibility(View.VISIBLE);
             }
@@ -443,7 +443,7 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
             Animation dayCollapseTranslate;
 			// The row is about to open: it gets the taller height, the day view slides out and the
 			// hour view slides in.
-			if(holder.expanded) {
+			if(holder.collapsed) {
 				dayExpandTranslate = AnimationUtils.loadAnimation(dayView.getContext(), R.anim.transition_from_right_with_scale);
 			    dayCollapseTranslate = AnimationUtils.loadAnimation(dayView.getContext(), R.anim.transition_to_left);
                 dayView.getLayoutParams().height = expandedHeight;
@@ -463,8 +463,8 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
 			dayCollapseTranslate.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    DebugLog.log("onAnimationEnd displayed: " + holder.expanded);
-                    if(holder.expanded) {
+                    DebugLog.log("onAnimationEnd displayed: " + holder.collapsed);
+                    if(holder.collapsed) {
                         DebugLog.log("hourView visiblility: gone");
                         //Hide the hourView after it has been collapsed
                         holder.hourView.setVisibility(View.GONE);
@@ -482,8 +482,8 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
 
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    DebugLog.log("onAnimationStart displayed: " + holder.expanded);
-                    if(!holder.expanded) {
+                    DebugLog.log("onAnimationStart displayed: " + holder.collapsed);
+                    if(!holder.collapsed) {
                         DebugLog.log("hourView visiblility: visible");
                         //Show the hourView before it has been collapsed
                         holder.hourView.setVisibility(View.VISIBLE);
@@ -504,7 +504,7 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
 			// ms fade outlasts the 300 ms slide.
 			TransitionDrawable d = (TransitionDrawable) holder.dayOfWeek.getBackground();
 			
-			if(holder.expanded)
+			if(holder.collapsed)
             {
                 holder.hourlyIndicator.setVisibility(View.GONE);
 				holder.dayView.startAnimation(dayCollapseTranslate);
@@ -519,13 +519,13 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
             }
 			
 			// The animation callbacks below run on later frames, after this flip, so they see the
-			// new state. When a row opens, onAnimationStart sees expanded false and shows the
-			// hourly cells. When a row closes, onAnimationEnd sees expanded true and hides them
+			// new state. When a row opens, onAnimationStart sees collapsed false and shows the
+			// hourly cells. When a row closes, onAnimationEnd sees collapsed true and hides them
 			// again.
-			holder.expanded = !holder.expanded;
+			holder.collapsed = !holder.collapsed;
 
             // openedView holds the single open row. It is cleared only when that same row closes.
-            if(!holder.expanded) {
+            if(!holder.collapsed) {
                 openedView = dayView;
             }
             else if(openedView != null && dayView == openedView){
@@ -615,7 +615,7 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
          * True means the hourly cells are closed and the day summary shows. Both bind methods
          * start every row at true, and toggleHourlyView turns a true row into an open one.
          */
-        boolean expanded;
+        boolean collapsed;
         TextView dayOfWeek;
         TextView minTemp;
         TextView maxTemp;
