@@ -328,7 +328,6 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
                         fullscreenMap.setConfig(fullscreenConfig);
                     }
 
-                    Fragment curFragment = LocationForecastFragment.this;
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     // The same pair is used for enter/exit and popEnter/popExit, so going back
                     // replays the forward animations.
@@ -337,7 +336,7 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
                     // fragment's children. This fragment is hidden rather than removed, and the
                     // back stack entry restores it on Back.
                     ft.add(R.id.fullScreenLayout, fullscreenMap)
-                            .hide(curFragment)
+                            .hide(LocationForecastFragment.this)
                             .addToBackStack(null).commit();
                 }
             }
@@ -778,9 +777,7 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
         @Override
         public Object getChild(int groupPosition, int childPosition) {
             DayForecast group = (DayForecast) getGroup(groupPosition);
-            HourlyPeriod hour = group.getHourlyPeriods().get(childPosition);
-
-            return hour;
+            return group.getHourlyPeriods().get(childPosition);
         }
 
         @Override
@@ -794,25 +791,19 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
             List<HourlyPeriod> hours = group.getHourlyPeriods();
             // A day with a null hourly list reports no children. getChild does not apply this
             // check.
-            final int hourCount = hours == null ? 0 : hours.size();
-
-            return hourCount;
+            return hours == null ? 0 : hours.size();
         }
 
         @Override
         public Object getGroup(int groupPosition) {
             LocationForecastFragment forecastFragment = fragmentRef.get();
-            final Object group = forecastFragment == null ? null : forecastFragment.groups.get(groupPosition);
-
-            return group;
+            return forecastFragment == null ? null : forecastFragment.groups.get(groupPosition);
         }
 
         @Override
         public int getGroupCount() {
             LocationForecastFragment forecastFragment = fragmentRef.get();
-            final int count = forecastFragment == null ? 0 : forecastFragment.groups.size();
-
-            return count;
+            return forecastFragment == null ? 0 : forecastFragment.groups.size();
         }
 
         @Override
@@ -877,9 +868,8 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
             if (StringUtil.isNotEmpty(icon)) {
                 String iconListKey = forecastFragment.iconNames.get(icon) + "";
                 String iconImage = "wxcond_flat_" + iconListKey;
-                String iconPath = iconImage;
 
-                holder.icon.setImageResource(ResourceUtil.getIdentifier(iconPath, "drawable"));
+                holder.icon.setImageResource(ResourceUtil.getIdentifier(iconImage, "drawable"));
             }
 
             // All hourly rows get the same background. Alternating colors apply to day rows only.
@@ -938,9 +928,8 @@ public class LocationForecastFragment extends MediaFragment implements WHTTabbed
 
             String iconListKey = forecastFragment.iconNames.get(icon) + "";
             String iconImage = "wxcond_flat_" + iconListKey;
-            String iconPath = iconImage;
 
-            holder.icon.setImageResource(ResourceUtil.getIdentifier(iconPath, "drawable"));
+            holder.icon.setImageResource(ResourceUtil.getIdentifier(iconImage, "drawable"));
             holder.title.setTextColor(forecastFragment.textColor);
             holder.maxTemp.setTextColor(forecastFragment.textColor);
             holder.minTemp.setTextColor(forecastFragment.textColor);
