@@ -275,11 +275,11 @@ public class WHTLocationFragment extends MediaFragment
 	{
 		int id;
 
-		Integer mapId = fragmentLayoutIds.get(fragment);
+		Integer layoutId = fragmentLayoutIds.get(fragment);
 
 		// Ids come from layoutIdCounter, so containers get 1, 2, 3 and so on in the order they are
 		// first requested.
-		if(mapId == null || baseLayout.findViewById(mapId) == null) // first occurrence for fragment in layout
+		if(layoutId == null || baseLayout.findViewById(layoutId) == null) // first occurrence for fragment in layout
 		{
 			layoutIdCounter++;
 
@@ -302,7 +302,7 @@ public class WHTLocationFragment extends MediaFragment
 		}
 		else
 		{
-			id = mapId.intValue();
+			id = layoutId.intValue();
 		}
 
         return(id);
