@@ -511,8 +511,8 @@ public class WHTLocationListFragment extends MediaFragment {
                 :
                 new WHTStoreFragment();
 
-        Object cachedAddLocBgFrag = FragmentFactory.findClass("WHTWxOpsAddLocationFragment");
-        if (cachedAddLocBgFrag != null) {
+        Object addLocationClass = FragmentFactory.findClass("WHTWxOpsAddLocationFragment");
+        if (addLocationClass != null) {
             addLocFrag = FragmentFactory.createInstance("WHTWxOpsAddLocationFragment");
         }
 
