@@ -502,20 +502,20 @@ public class ForecastDefaultFragment extends MediaFragment implements ForecastUp
 
 			// The dayOfWeek background must be a TransitionDrawable or this cast throws. Its 500
 			// ms fade outlasts the 300 ms slide.
-			TransitionDrawable d = (TransitionDrawable) holder.dayOfWeek.getBackground();
+			TransitionDrawable dayOfWeekBackground = (TransitionDrawable) holder.dayOfWeek.getBackground();
 			
 			if(holder.collapsed)
             {
                 holder.hourlyIndicator.setVisibility(View.GONE);
 				holder.dayView.startAnimation(dayCollapseTranslate);
 				holder.hourView.startAnimation(dayExpandTranslate);
-				d.startTransition(500);
+				dayOfWeekBackground.startTransition(500);
             }
             else {
                 holder.hourlyIndicator.setVisibility(View.VISIBLE);
 				holder.dayView.startAnimation(dayExpandTranslate);
 				holder.hourView.startAnimation(dayCollapseTranslate);
-				d.reverseTransition(500);
+				dayOfWeekBackground.reverseTransition(500);
             }
 			
 			// The animation callbacks below run on later frames, after this flip, so they see the
