@@ -177,18 +177,18 @@ public class LocationSearchFragment extends Fragment {
             if (view == null) {
 
                 Context context = this.getContext();
-                TextView l = new TextView(getContext());
-                view = l;
+                TextView label = new TextView(getContext());
+                view = label;
 
-                l.setHeight(context.getResources()
+                label.setHeight(context.getResources()
                         .getDimensionPixelSize(R.dimen.adview_height));
-                l.setGravity(Gravity.CENTER_VERTICAL);
+                label.setGravity(Gravity.CENTER_VERTICAL);
             }
 
-            TextView t = (TextView)view;
-            t.setText(this.getItem(position).getName());
+            TextView label = (TextView)view;
+            label.setText(this.getItem(position).getName());
             // The style is applied on every bind, so recycled rows also get it.
-            textStyle.apply(t);
+            textStyle.apply(label);
 
             return view;
         }
