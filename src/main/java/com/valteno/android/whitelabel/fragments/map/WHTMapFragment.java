@@ -140,7 +140,7 @@ public class WHTMapFragment extends AbstractMapFragment implements Animation.Ani
      * Flips legendVisible and fades the overlay legend in or out to match. The flag flips even
      * when the current overlay has no legend.
      */
-    private void loadMap() {
+    private void toggleLegend() {
         this.legendVisible = !this.legendVisible;
 
         if (this.overlaysPanel.hasLegend(this.overlayType)) {
@@ -248,7 +248,7 @@ public class WHTMapFragment extends AbstractMapFragment implements Animation.Ani
 
                     DebugLog.log("Map: " + WHTMapFragment.this.overlayType);
                     WHTMapFragment.this.updateLegendImages(overlayCode);
-                    WHTMapFragment.this.loadMap();
+                    WHTMapFragment.this.toggleLegend();
                     WHTMapFragment.this.layersButton.setPressed(false);
 
                     // If overlay type changed, refresh the map
@@ -285,19 +285,19 @@ public class WHTMapFragment extends AbstractMapFragment implements Animation.Ani
                 WHTMapFragment.this.map.getUiSettings().setMyLocationButtonEnabled(false);
 
                 if (WHTMapFragment.this.locateEnabled) {
-                    final WDTLocation l =
+                    final WDTLocation location =
                             com.valteno.android.common.location.WDTLocationManager.getInstance().getCurrentLocation();
 
-                    if (l != null) {
+                    if (location != null) {
                         WHTMapFragment.this.map.animateCamera(
                                 CameraUpdateFactory.newLatLngZoom(
-                                        new LatLng(l.getLatitude(), l.getLongitude()),
+                                        new LatLng(location.getLatitude(), location.getLongitude()),
                                         13)
                         );
 
                         // Started right after the zoom-13 animation, so the camera ends at zoom 10
                         // on the same point.
-                        CameraPosition position = new CameraPosition.Builder().target(new LatLng(l.getLatitude(), l.getLongitude())).zoom(10).build();
+                        CameraPosition position = new CameraPosition.Builder().target(new LatLng(location.getLatitude(), location.getLongitude())).zoom(10).build();
                         WHTMapFragment.this.map.animateCamera(CameraUpdateFactory.newCameraPosition(position));
                     }
                 }
@@ -311,7 +311,7 @@ public class WHTMapFragment extends AbstractMapFragment implements Animation.Ani
 
                 @Override
                 public void onCheckedChanged(WDTImageToggleButton b, boolean isPressed) {
-                    WHTMapFragment.this.getJournalistFeed();
+                    WHTMapFragment.this.shareMapSnapshot();
                 }
             });
             shareButton.setColorFilter(getResources().getColor(R.color.maptoolbarbutton_color));
@@ -324,7 +324,7 @@ public class WHTMapFragment extends AbstractMapFragment implements Animation.Ani
                 // The panel is looked up again from the fragment view at click time.
                 WHTMapFragment.this.overlaysPanel = (WHTWeatherOverlaysPanel)v.findViewById(R.id.overlaysListPanel);
                 WHTMapFragment.this.overlaysPanel.togglePanel();
-                WHTMapFragment.this.loadMap();
+                WHTMapFragment.this.toggleLegend();
             }
         });
         this.layersButton.setColorFilter(getResources().getColor(R.color.maptoolbarbutton_color));
@@ -335,7 +335,7 @@ public class WHTMapFragment extends AbstractMapFragment implements Animation.Ani
      * Share flow: once the map has loaded, snapshot it, draw the legends and timestamp onto the
      * bitmap, then share it with a title and message.
      */
-    private void getJournalistFeed() {
+    private void shareMapSnapshot() {
         if (this.map != null) {
             this.map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 
@@ -345,13 +345,13 @@ public class WHTMapFragment extends AbstractMapFragment implements Animation.Ani
                     WHTMapFragment.this.map.snapshot(new GoogleMap.SnapshotReadyCallback() {
 
                         @Override
-                        public void onSnapshotReady(Bitmap map) {
+                        public void onSnapshotReady(Bitmap snapshot) {
 
                             final int[] pos = new int[2];
                             // The map view's screen offset is passed along so each view is drawn
                             // relative to it.
                             WHTMapFragment.this.mapView.getLocationOnScreen(pos);
-                            final Canvas c = new Canvas(map);
+                            final Canvas c = new Canvas(snapshot);
                             ImageUtils.drawViewOnCanvas(c, WHTMapFragment.this.overlayLegend, pos);
                             ImageUtils.drawViewOnCanvas(c, WHTMapFragment.this.baseLegendContainer, pos);
                             ImageUtils.drawViewOnCanvas(c, WHTMapFragment.this.timeStampView, pos);
@@ -363,7 +363,7 @@ public class WHTMapFragment extends AbstractMapFragment implements Animation.Ani
                             String postMessage = String.format(Locale.getDefault(), "Current radar from %s.", AppConfig.getInstance().getStationName());
 
                             // Share image
-                            ImageUtils.shareImage(WHTMapFragment.this.getActivity(), map, postTitle, postMessage);
+                            ImageUtils.shareImage(WHTMapFragment.this.getActivity(), snapshot, postTitle, postMessage);
                         }
                     });
                 }
