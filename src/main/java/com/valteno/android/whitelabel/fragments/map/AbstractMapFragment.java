@@ -134,7 +134,7 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
         // and map are built.
         loadSettings();
 
-        View view = inflater.inflate(loadMediaConfig(), container, false);
+        View view = inflater.inflate(getLayoutId(), container, false);
         timeStampView = (TextView) view.findViewById(R.id.timeStamp);
         animationProgress = (ProgressBar) view.findViewById(R.id.animationProgress);
 
@@ -148,7 +148,7 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
 
     // abstract method
 
-    protected abstract int loadMediaConfig();
+    protected abstract int getLayoutId();
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -188,8 +188,8 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
                     actionImage.setAdjustViewBounds(true);
                     actionImage.setImageResource(R.drawable.interface_report_weather);
                     // Square 35dp action with a 5 px right margin.
-                    int xy = (int) ConfigUtils.dpToPx(35);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(xy, xy);
+                    int size = (int) ConfigUtils.dpToPx(35);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
                     params.rightMargin = 5;
                     actionImage.setLayoutParams(params);
                     headerBar.addButton(actionImage);
@@ -558,10 +558,10 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
         if (marker == null) {
             return;
         }
-        String test = "";
+        String logMessage = "";
         if (opsAnnotations != null && opsAnnotations.get(marker) != null) {
-            test = "Ops Annotation " + marker.toString();
-            test += " " + opsAnnotations.get(marker).toString();
+            logMessage = "Ops Annotation " + marker.toString();
+            logMessage += " " + opsAnnotations.get(marker).toString();
             OverlayInfo info = opsAnnotations.get(marker);
             if (info == null) {
                 return;
@@ -584,14 +584,14 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
             }
         }
         else if (stormReportsController != null && stormReportsController.getInfo(marker) != null) {
-            test = "storm report " + marker.toString();
+            logMessage = "storm report " + marker.toString();
             stormReportsController.onInfoWindowClick(marker);
         }
         else if (socialReportsController != null) {
             socialReportsController.onInfoWindowClick(marker);
         }
-        // test only feeds this log line.
-        DebugLog.log("Map: " + test);
+        // logMessage only feeds this log line.
+        DebugLog.log("Map: " + logMessage);
     }
 
     protected void setupToggleButtons() {

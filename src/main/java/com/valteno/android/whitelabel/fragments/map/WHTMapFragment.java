@@ -77,7 +77,7 @@ public class WHTMapFragment extends AbstractMapFragment implements Animation.Ani
     }
 
     @Override
-    protected int loadMediaConfig() {
+    protected int getLayoutId() {
         return R.layout.fragment_radar;
     }
 
