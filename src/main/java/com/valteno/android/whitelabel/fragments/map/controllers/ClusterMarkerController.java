@@ -455,7 +455,7 @@ public class ClusterMarkerController {
 
       @Override
       protected void onBeforeClusterItemRendered(SocialWeatherItem item, MarkerOptions markerOptions) {
-         BitmapDescriptor bmd = createIcon(item.getIconType());
+         BitmapDescriptor bmd = createIcon(item.getIconResId());
          if (bmd != null) {
             markerOptions.icon(bmd);
          }
@@ -465,7 +465,7 @@ public class ClusterMarkerController {
       protected void onBeforeClusterRendered(Cluster<SocialWeatherItem> cluster, MarkerOptions markerOptions) {
          // A cluster is drawn with its first item's icon.
          SocialWeatherItem firstItem = cluster.getItems().iterator().next();
-         BitmapDescriptor bmd = createIcon(firstItem.getIconType());
+         BitmapDescriptor bmd = createIcon(firstItem.getIconResId());
          if (bmd != null) {
             markerOptions.icon(bmd);
          }

@@ -47,7 +47,7 @@ public class SocialWeatherItem implements ClusterItem, MediaItem {
     }
 
     /** The marker image of the report's kind. */
-    public int getIconType() {
+    public int getIconResId() {
         return getSource().getType() == SocialWeatherSource.Type.VIDEO ? R.drawable.map_report_video : R.drawable.map_report_photo;
     }
 

@@ -127,12 +127,12 @@ public class StormReportMarkerController {
     * belongs to neither.
     */
    public Object getInfo(Marker marker) {
-      Object objInfo = clusterRenderer.getClusterFromMarker(marker);
-      if (objInfo == null) {
-         objInfo = clusterRenderer.getItemFromMarker(marker);
+      Object info = clusterRenderer.getClusterFromMarker(marker);
+      if (info == null) {
+         info = clusterRenderer.getItemFromMarker(marker);
       }
 
-      return objInfo;
+      return info;
    }
 
 
