@@ -3,7 +3,6 @@ package com.valteno.android.whitelabel.fragments.map;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
@@ -317,7 +316,7 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
                     map.setOnCameraChangeListener(AbstractMapFragment.this);
 
                     // Attach swarm overlay
-                    WDTSwarmManager.getInstance().attachMapView(mapView, (WDTSwarmOverlayListener) AbstractMapFragment.this);
+                    WDTSwarmManager.getInstance().attachMapView(mapView, AbstractMapFragment.this);
 
                     // Initializes the Maps factories before the map type is applied.
                     MapsInitializer.initialize(getActivity());
@@ -1039,8 +1038,8 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
         // entries are shown, starting at index 0.
         final boolean showVideo = (firstItem.getType() == MediaDetails.MediaType.VIDEO);
         if (showVideo) {
-            Fragment frag = new VideoViewerFragment();
-            ((VideoViewerFragment) frag).setVideoUrl(firstItem.getUrl());
+            VideoViewerFragment frag = new VideoViewerFragment();
+            frag.setVideoUrl(firstItem.getUrl());
 
             android.support.v4.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.transition_from_right, R.anim.transition_to_left, R.anim.transition_to_right, R.anim.transition_from_left);
@@ -1048,9 +1047,9 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
             transaction.add(R.id.fullScreenLayout, frag).addToBackStack("test").commit();
         }
         else {
-            Fragment frag = new WHTMediaViewerFragment();
-            ((WHTMediaViewerFragment) frag).setMediaItems(media);
-            ((WHTMediaViewerFragment) frag).setCurrentIndex(0);
+            WHTMediaViewerFragment frag = new WHTMediaViewerFragment();
+            frag.setMediaItems(media);
+            frag.setCurrentIndex(0);
 
             android.support.v4.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.transition_from_right, R.anim.transition_to_left, R.anim.transition_to_right, R.anim.transition_from_left);

@@ -232,7 +232,7 @@ public class ClusterMarkerController {
       SocialWeatherInfoAdapter(ClusterMarkerController controller) {
          controllerRef = new WeakReference<ClusterMarkerController>(controller);
 
-         infoView = ((Activity) controller.activityRef.get()).getLayoutInflater().inflate(R.layout.mapinfo_socialweather_report_cluster, null);
+         infoView = controller.activityRef.get().getLayoutInflater().inflate(R.layout.mapinfo_socialweather_report_cluster, null);
 
          titleView = (TextView) infoView.findViewById(R.id.infoTitle);
          subtitleView = (TextView) infoView.findViewById(R.id.infoSubtitle);
@@ -333,7 +333,7 @@ public class ClusterMarkerController {
       SocialWeatherClusterInfoAdapter(ClusterMarkerController controller) {
          controllerRef = new WeakReference<ClusterMarkerController>(controller);
 
-         infoView = ((Activity) controller.activityRef.get()).getLayoutInflater().inflate(R.layout.mapinfo_socialweather_report_cluster, null);
+         infoView = controller.activityRef.get().getLayoutInflater().inflate(R.layout.mapinfo_socialweather_report_cluster, null);
 
          titleView = (TextView) infoView.findViewById(R.id.infoTitle);
          subtitleView = (TextView) infoView.findViewById(R.id.infoSubtitle);

@@ -159,7 +159,7 @@ public class StormReportMarkerController {
          controllerRef = new WeakReference<StormReportMarkerController>(controller);
          infoCache = new HashMap<String, String>();
 
-         infoView = ((Activity) controller.activityRef.get()).getLayoutInflater().inflate(R.layout.mapinfo_storm_report_single, null);
+         infoView = controller.activityRef.get().getLayoutInflater().inflate(R.layout.mapinfo_storm_report_single, null);
          titleView = (TextView) infoView.findViewById(R.id.infoTitle);
          subtitleView = (TextView) infoView.findViewById(R.id.infoSubtitle);
          // The pattern gives month/day, a two-digit year and 12-hour time with AM/PM.
@@ -199,7 +199,7 @@ public class StormReportMarkerController {
       StormReportClusterInfoAdapter(StormReportMarkerController controller) {
          controllerRef = new WeakReference<StormReportMarkerController>(controller);
 
-         infoView = ((Activity) controller.activityRef.get()).getLayoutInflater().inflate(R.layout.mapinfo_storm_report_cluster, null);
+         infoView = controller.activityRef.get().getLayoutInflater().inflate(R.layout.mapinfo_storm_report_cluster, null);
 
          titleView = (TextView) infoView.findViewById(R.id.infoTitle);
          subtitleView = (TextView) infoView.findViewById(R.id.infoSubtitle);
