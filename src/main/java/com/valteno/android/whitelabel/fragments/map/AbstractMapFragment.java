@@ -370,10 +370,6 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
         double longitude;
         float zoom;
 
-        double defaultLat = defaultLatitude;
-        double defaultLong = defaultLongitude;
-        float defaultZn = defaultZoom;
-
         double mapCenterLatitude = getSavedCenterLatitude();
         double mapCenterLongitude = getSavedCenterLongitude();
         float mapZoom = getSavedZoom();
@@ -396,9 +392,9 @@ public abstract class AbstractMapFragment extends MediaFragment implements Dialo
             zoom = mapZoom;
         }
         else if (usingDefaults) {
-            latitude = defaultLat;
-            longitude = defaultLong;
-            zoom = defaultZn;
+            latitude = defaultLatitude;
+            longitude = defaultLongitude;
+            zoom = defaultZoom;
         }
 
         LatLng initialLocation = new LatLng(latitude, longitude);

@@ -485,13 +485,12 @@ public class ClusterMarkerController {
             Bitmap image = ImageUtils.loadResource(resId, (int) iconSize, (int) iconSize);
 
             Rect startRect = new Rect(0, 0, image.getWidth(), image.getHeight());
-            RectF endRect = circleBounds;
 
             // The drawing order is fill, then ring, then the image scaled into the same circle
             // bounds.
             iconCanvas.drawOval(circleBounds, fillPaint);
             iconCanvas.drawOval(circleBounds, strokePaint);
-            iconCanvas.drawBitmap(image, startRect, endRect, bitmapPaint);
+            iconCanvas.drawBitmap(image, startRect, circleBounds, bitmapPaint);
 
             // The scaled source image is recycled once it has been drawn onto the shared canvas.
             image.recycle();
