@@ -89,7 +89,7 @@ public class WHTMapFragment extends AbstractMapFragment implements Animation.Ani
         this.legendVisible = false;
 
         // Make text black
-        this.setTextColorRecursive(this.baseLegendContainer, Color.argb(255, 0, 0, 0));
+        this.setTextColorRecursive(this.baseLegendContainer, Color.BLACK);
 
         // Show legends UI
         if (this.overlayLegend != null) {
@@ -209,7 +209,7 @@ public class WHTMapFragment extends AbstractMapFragment implements Animation.Ani
             overlayLegendColors.setImageResource(colorsLegendResId);
             overlayLegendText.setImageResource(textLegendResId);
             // make overlay text legend black
-            overlayLegendText.setColorFilter(Color.argb(255, 0, 0, 0));
+            overlayLegendText.setColorFilter(Color.BLACK);
         } else { // If overlay legend couldn't be found, hide it.
             this.overlayLegend.setVisibility(View.GONE);
             overlayLegendColors.setImageDrawable(null);
