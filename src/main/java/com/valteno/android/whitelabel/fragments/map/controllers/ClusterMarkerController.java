@@ -440,9 +440,6 @@ public class ClusterMarkerController {
       }
 
       private void initIconResources() {
-         Paint fillPaint = new Paint();
-         fillPaint.setColor(Color.parseColor("#37569e"));
-
          iconSize = ConfigUtils.dpToPx(40.0f);
          circleBounds = new RectF(0, 0, iconSize, iconSize);
          // One bitmap and canvas, sized 40dp, are reused for every icon. If the bitmap cannot be

@@ -255,9 +255,6 @@ public class StormReportMarkerController {
       }
 
       private void initIconResources() {
-         Paint fillPaint = new Paint();
-         fillPaint.setColor(Color.parseColor("#37569e"));
-
          iconSize = ConfigUtils.dpToPx(40.0f);
          circleBounds = new RectF(0, 0, iconSize, iconSize);
          iconBitmap = ImageUtils.createBitmap((int) iconSize, (int) iconSize, Bitmap.Config.ARGB_8888);
