@@ -75,7 +75,7 @@ public class WHTSocialWeatherActivity extends AppCompatActivity {
         // Does nothing if the fragment is not found. The cast assumes this id always holds a
         // WHTSocialWeatherFragment.
         if (weatherFragment != null) {
-            ((WHTSocialWeatherFragment) weatherFragment).loadMediaConfig();
+            ((WHTSocialWeatherFragment) weatherFragment).openProfile();
         }
     }
 

@@ -35,6 +35,7 @@ import com.valteno.android.whitelabel.fragments.social.tabs.PhotoTabFragment;
 import com.valteno.android.whitelabel.fragments.social.tabs.TemperatureTabFragment;
 import com.valteno.android.whitelabel.gui.WHTHeaderBar;
 
+import java.util.Calendar;
 import java.util.List;
 
 import unnamed.ActivityLauncher;
@@ -62,7 +63,7 @@ public class WHTSocialWeatherFragment extends MediaFragment {
   private FragmentTabHost tabHost;
   private String currentTab;
   private String photoCredit;
-  private int photoResId;
+  private int conditionsIconResId;
   private String conditionsSummary;
   private String conditionsDetail;
   private boolean uploading = false;
@@ -81,7 +82,7 @@ public class WHTSocialWeatherFragment extends MediaFragment {
   private SubmitState submitState = SubmitState.UNSUBMITTED;
 
   /**
-   * Steps advance only forward. setConditions moves CONDITIONS to PHOTO, a camera photo moves
+   * Steps advance only forward. setConditions moves CONDITIONS to PHOTO, a finished photo moves
    * PHOTO to TEMPERATURE, and a successful upload sets SUBMITTED. UNSUBMITTED lasts only until
    * onActivityCreated.
    */
@@ -198,13 +199,13 @@ public class WHTSocialWeatherFragment extends MediaFragment {
       profileButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          loadMediaConfig();
+          openProfile();
         }
       });
     }
   }
 
-  public void loadMediaConfig() {
+  public void openProfile() {
     ((WHTApplication) WDTBaseApplication.getInstance()).setRefreshOnResume(false);
     Activity activity = getActivity();
     // Request code 2525 must match the case in onActivityResult.
@@ -288,18 +289,18 @@ public class WHTSocialWeatherFragment extends MediaFragment {
    * True once a conditions choice with a summary and a drawable resource has been made. It gates
    * the photo and temperature tabs.
    */
-  private boolean hasPhoto() {
+  private boolean hasConditions() {
     return StringUtil.isNotEmpty(conditionsSummary) &&
         StringUtil.isNotEmpty(conditionsSummary) &&
-        photoResId != 0;
+        conditionsIconResId != 0;
   }
 
   private void setupConditionsTab() {
     final View conditionsTab = conditionsTabView();
     View conditionsImage = conditionsTab.findViewById(R.id.tabImage);
     // Restores the chosen conditions onto a recreated tab view from the kept fields.
-    if (hasPhoto()) {
-      setConditions(ResourceUtil.getDrawable(photoResId), photoResId, conditionsSummary, conditionsDetail);
+    if (hasConditions()) {
+      setConditions(ResourceUtil.getDrawable(conditionsIconResId), conditionsIconResId, conditionsSummary, conditionsDetail);
     }
 
     // Forward image clicks to the tab
@@ -332,7 +333,7 @@ public class WHTSocialWeatherFragment extends MediaFragment {
     }
 
     // Temperature stays unavailable until conditions are chosen.
-    setTemperatureTabEnabled(hasPhoto());
+    setTemperatureTabEnabled(hasConditions());
   }
 
   private void setTemperatureTabEnabled(boolean enabled) {
@@ -345,7 +346,7 @@ public class WHTSocialWeatherFragment extends MediaFragment {
     final View photoTab = photoTabView();
     View photoImage = photoTab.findViewById(R.id.tabImage);
 
-    setPhotoTabEnabled(hasPhoto());
+    setPhotoTabEnabled(hasConditions());
 
     // Forward image clicks to the tab
     photoImage.setOnClickListener(new View.OnClickListener() {
@@ -424,12 +425,12 @@ public class WHTSocialWeatherFragment extends MediaFragment {
     return tabHost.getTabWidget().getChildAt(tabIndex("photo"));
   }
 
-  public void setConditions(Drawable drawable, int photoResId, String conditionsSummary, String conditionsDetail) {
+  public void setConditions(Drawable drawable, int conditionsIconResId, String conditionsSummary, String conditionsDetail) {
     // Without a tab host nothing is stored, including the summary and resource id.
     if (tabHost != null) {
       this.conditionsSummary = conditionsSummary;
       this.conditionsDetail = conditionsDetail;
-      this.photoResId = photoResId;
+      this.conditionsIconResId = conditionsIconResId;
 
       View conditionsTab = conditionsTabView();
       if (conditionsTab != null) {
@@ -440,7 +441,7 @@ public class WHTSocialWeatherFragment extends MediaFragment {
         // Expects the conditions tab to be current, since its fragment is cast to
         // ConditionsTabFragment.
         ConditionsTabFragment currFragment = (ConditionsTabFragment) findFragment(currentTab);
-        currFragment.onConditionSelected(drawable, photoResId);
+        currFragment.onConditionSelected(drawable, conditionsIconResId);
       }
       setTemperatureTabEnabled(true);
       setPhotoTabEnabled(true);
@@ -453,7 +454,7 @@ public class WHTSocialWeatherFragment extends MediaFragment {
     }
   }
 
-  public void setPhotoInfo(String label, String imageURL, boolean fromCamera) {
+  public void setPhotoInfo(String label, String imageURL, boolean photoDone) {
     if (tabHost != null) {
       // An empty string means no credit, and buildPostcard then skips it.
       this.photoCredit = StringUtil.isNotEmpty(imageURL) ? imageURL : "";
@@ -464,8 +465,9 @@ public class WHTSocialWeatherFragment extends MediaFragment {
           photoLabel.setText(label);
         }
       }
-      // Only a camera photo advances to the temperature step and re-checks submission.
-      if (submitState == SubmitState.PHOTO && fromCamera) {
+      // Only a finished photo (a caption picked or skipped) advances to the temperature step and
+      // re-checks submission.
+      if (submitState == SubmitState.PHOTO && photoDone) {
         submitState = SubmitState.TEMPERATURE;
         switchTab("temperature");
         updateSubmitState();
@@ -562,8 +564,8 @@ public class WHTSocialWeatherFragment extends MediaFragment {
       }
     }
 
-    if (bitmap == null && photoResId != 0) {
-      bitmap = ImageUtils.loadResource(photoResId, 0, 0);
+    if (bitmap == null && conditionsIconResId != 0) {
+      bitmap = ImageUtils.loadResource(conditionsIconResId, 0, 0);
     }
 
     if (bitmap != null) {
@@ -635,7 +637,7 @@ public class WHTSocialWeatherFragment extends MediaFragment {
       lastSubmitDate = WDTDate.distantPast();
     }
 
-    return WDTDate.add(lastSubmitDate, 12, 5);
+    return WDTDate.add(lastSubmitDate, Calendar.MINUTE, 5);
   }
 
   private void enableSubmit() {
@@ -653,7 +655,7 @@ public class WHTSocialWeatherFragment extends MediaFragment {
           if (StringUtil.isNotEmpty(email)) {
             submitReport();
           } else {
-            loadMediaConfig();
+            openProfile();
           }
         }
       }
