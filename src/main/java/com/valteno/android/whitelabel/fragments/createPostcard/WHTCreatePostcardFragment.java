@@ -59,12 +59,12 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 		 */
 		private WeakReference<WHTCreatePostcardFragment> fragmentRef;
 		
-	    public PhotoReceiver(WHTCreatePostcardFragment wrapper) {
-			fragmentRef = new WeakReference<WHTCreatePostcardFragment>(wrapper);
-			wrapper.getActivity().getPackageName();
-	        IntentFilter i1 = new IntentFilter(ActivityLauncher.messageAction("msgPhotoAvailable"));
-	        i1.addAction(ActivityLauncher.messageAction("msgImageChosen"));
-	        ActivityLauncher.registerReceiver((BroadcastReceiver)this, i1);
+	    public PhotoReceiver(WHTCreatePostcardFragment fragment) {
+			fragmentRef = new WeakReference<WHTCreatePostcardFragment>(fragment);
+			fragment.getActivity().getPackageName();
+	        IntentFilter filter = new IntentFilter(ActivityLauncher.messageAction("msgPhotoAvailable"));
+	        filter.addAction(ActivityLauncher.messageAction("msgImageChosen"));
+	        ActivityLauncher.registerReceiver((BroadcastReceiver)this, filter);
 	    }
 	    
 	    @Override
@@ -166,18 +166,18 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 				&& l.getMegafeed().getCurrentConditions() != null);
 
 		// Inflate the proper view
-		final int vid;
+		final int layoutId;
 		// The postcard layout needs both a location and current conditions. Otherwise a prompt
 		// layout explains which of the two is missing.
 		if (haveLocation && haveCC) {
-			vid = R.layout.fragment_createpostcard;
+			layoutId = R.layout.fragment_createpostcard;
 		} else {
-			vid = R.layout.fragment_socialweather_prompt;
+			layoutId = R.layout.fragment_socialweather_prompt;
 		}
-		View view = inflater.inflate(vid, container, false);
+		View view = inflater.inflate(layoutId, container, false);
 		
 		// Update UI with relevant information
-		if (vid == R.layout.fragment_socialweather_prompt) {
+		if (layoutId == R.layout.fragment_socialweather_prompt) {
 			// Still need location or current conditions
 			final TextView promptTextView = (TextView)view.findViewById(R.id.prompt);
 			if (promptTextView != null) {
