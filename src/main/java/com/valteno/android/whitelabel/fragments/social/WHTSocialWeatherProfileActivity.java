@@ -99,7 +99,7 @@ public class WHTSocialWeatherProfileActivity extends AppCompatActivity {
                 // NOTE: Not actually submitting the form, but saving data
 
                 // Save and back out of activity
-                saveEmail();
+                saveProfile();
 
                 finish();
                 rv = true;
@@ -139,7 +139,7 @@ public class WHTSocialWeatherProfileActivity extends AppCompatActivity {
         // Attach information to intent
         if (resultData != null) {
             if (isEmailValid) {
-                saveEmail();
+                saveProfile();
                 resultData.putString("emailAddress", getEmailText());
             }
 
@@ -172,7 +172,7 @@ public class WHTSocialWeatherProfileActivity extends AppCompatActivity {
         return StringUtil.hasText(getNameText());
     }
 
-    private void saveEmail() {
+    private void saveProfile() {
         // PrefsStore.putString takes the value first and the key second.
         PrefsStore.putString(getEmailText(), "emailAddress");
         PrefsStore.putString(getNameText(), "name");
@@ -180,7 +180,7 @@ public class WHTSocialWeatherProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns what PrefsStore holds under "emailAddress"; saveEmail writes it, with "name".
+     * Returns what PrefsStore holds under "emailAddress"; saveProfile writes it, with "name".
      */
     public static String getStoredEmail() {
         return PrefsStore.getString("emailAddress");

@@ -47,8 +47,8 @@ public class ConditionsTabFragment extends SocialWeatherTabFragment {
 
 		// Use adapter to populate GridView
 		GridView weatherGridView = (GridView) rv.findViewById(R.id.conditionsGrid);
-		WeatherConditionAdapter wca = new WeatherConditionAdapter(inflater);
-		weatherGridView.setAdapter(wca);
+		WeatherConditionAdapter adapter = new WeatherConditionAdapter(inflater);
+		weatherGridView.setAdapter(adapter);
 		// Three columns across the screen: a 1080px screen gives 360px columns.
 		weatherGridView.setColumnWidth((int)(ConfigUtils.getScreenWidth() / 3d));
 

@@ -137,9 +137,9 @@ public class PhotoTabFragment extends Fragment {
 		if (captionList != null) {
 			final Context context = getView().getContext();
 			final List<String> captions = SocialWeatherTabFragment.getCaptions();
-			final ArrayAdapter<String> caprionAdapter =
+			final ArrayAdapter<String> captionAdapter =
 					new ArrayAdapter<>(context, R.layout.listitem_photo_caption, captions);
-			captionList.setAdapter(caprionAdapter);
+			captionList.setAdapter(captionAdapter);
 
 			captionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
