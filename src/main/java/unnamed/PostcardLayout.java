@@ -33,5 +33,5 @@ public abstract class PostcardLayout {
     public abstract Bitmap renderWithBackground(Bitmap inBitmap, int width, int height, Bitmap cornerImage, Bitmap bottomBanner);
 
     /** Draws the postcard over the photo at the URI into a new bitmap. */
-    public abstract Bitmap renderFromUrl(String imageUrl, int width, int height, Bitmap cornerImage, Bitmap bottomBanner);
+    public abstract Bitmap renderFromUri(String imageUri, int width, int height, Bitmap cornerImage, Bitmap bottomBanner);
 }

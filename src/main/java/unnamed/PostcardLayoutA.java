@@ -67,7 +67,7 @@ public class PostcardLayoutA extends PostcardLayout {
     }
 
     @Override
-    public Bitmap renderFromUrl(String imageUrl, int width, int height, Bitmap cornerImage, Bitmap bottomBanner) {
+    public Bitmap renderFromUri(String imageUri, int width, int height, Bitmap cornerImage, Bitmap bottomBanner) {
 
         this.width = width;
         this.height = height;
@@ -94,7 +94,7 @@ public class PostcardLayoutA extends PostcardLayout {
 
             // Draw layout contents, front to back
             // Draw background first
-            drawBackgroundImage(context, inflater, canvas, imageUrl);
+            drawBackgroundImage(context, inflater, canvas, imageUri);
             drawLayers(inflater, canvas);
             drawFooter(inflater, canvas, cornerImage, bottomBanner);
 
@@ -168,11 +168,11 @@ public class PostcardLayoutA extends PostcardLayout {
         // getTemperature() must not return null.
         String text = data.getTemperature().toString()+"";
         // Appends the degree sign, so 72 becomes "72°".
-        String conditionText = text.concat("" + (char) 0x00B0);
-        temperature.setText(conditionText);
+        String temperatureText = text.concat("" + (char) 0x00B0);
+        temperature.setText(temperatureText);
         Paint paint = temperature.getPaint();
         Rect bounds = new Rect();
-        paint.getTextBounds(conditionText, 0, conditionText.length(), bounds);
+        paint.getTextBounds(temperatureText, 0, temperatureText.length(), bounds);
         // Width is the text bounds plus 10 px, and the right edge sits 20 px from the card edge.
         // For example, width 800 and bounds 90 give tw 100 and tx 680.
         int tw = bounds.width() + deltaX;
@@ -286,10 +286,10 @@ public class PostcardLayoutA extends PostcardLayout {
 
     private void drawCornerImage(Canvas canvas, Bitmap cornerImage){
         if (null != cornerImage){
-            Rect wrapper = ImageUtils.getFullRect(cornerImage);
+            Rect srcRect = ImageUtils.getFullRect(cornerImage);
             // Height follows the image's aspect ratio. For example, on an 800 px card the width is
             // 175, and a 2:1 image gets height 87.
-            float imageHfactor = (float)wrapper.height()/(float)wrapper.width();
+            float imageHfactor = (float)srcRect.height()/(float)srcRect.width();
             int captionMargin = (int) (width * 0.05);
             int ciw = (int) (width * 0.21875);
             int cih = (int) (imageHfactor * ciw);
@@ -297,7 +297,7 @@ public class PostcardLayoutA extends PostcardLayout {
             int cib = height - captionMargin - bannerHeight;
             int cit = cib - cih;
             Rect dstRect = new Rect(cil, cit, cil + ciw, cit + cih);
-            canvas.drawBitmap(cornerImage, wrapper, dstRect, bitmapPaint);
+            canvas.drawBitmap(cornerImage, srcRect, dstRect, bitmapPaint);
         }
     }
 

@@ -53,14 +53,14 @@ public class PostcardLayoutB extends PostcardLayout {
 
         // Draw layout contents, front to back
         drawLayers(inflater, canvas);
-        // As in renderFromUrl, the footer stays above the frame drawn in drawLayers.
+        // As in renderFromUri, the footer stays above the frame drawn in drawLayers.
         drawFooter(inflater, canvas, cornerImage, bottomBanner);
 
         return bitmap;
     }
 
     @Override
-    public Bitmap renderFromUrl(String imageUrl, int width, int height, Bitmap cornerImage, Bitmap bottomBanner) {
+    public Bitmap renderFromUri(String imageUri, int width, int height, Bitmap cornerImage, Bitmap bottomBanner) {
 
         this.width = width;
         this.height = height;
@@ -86,7 +86,7 @@ public class PostcardLayoutB extends PostcardLayout {
 
             // Draw layout contents, front to back
             // Draw background first
-            drawBackgroundImage(context, inflater, canvas, imageUrl);
+            drawBackgroundImage(context, inflater, canvas, imageUri);
             drawLayers(inflater, canvas);
             // No final frame pass follows here, so the footer stays above the frame drawn in
             // drawLayers.
@@ -167,13 +167,13 @@ public class PostcardLayoutB extends PostcardLayout {
         final int shiftX = 20;
         // getTemperature() must not return null. The degree sign is appended, so 72 becomes "72°".
         String text = data.getTemperature().toString()+"";
-        String conditionText = text.concat("" + (char) 0x00B0);
-        temperature.setText(conditionText);
+        String temperatureText = text.concat("" + (char) 0x00B0);
+        temperature.setText(temperatureText);
 
 
         Paint paint = temperature.getPaint();
         Rect bounds = new Rect();
-        paint.getTextBounds(conditionText, 0, conditionText.length(), bounds);
+        paint.getTextBounds(temperatureText, 0, temperatureText.length(), bounds);
         // Width is the text bounds plus 10 px, kept 20 px from the right edge. Unlike style A, the
         // top is 0.
         int tw = bounds.width() + deltaX;
@@ -291,8 +291,8 @@ public class PostcardLayoutB extends PostcardLayout {
 
     private void drawCornerImage(Canvas canvas, Bitmap cornerImage){
         if (null != cornerImage){
-            Rect wrapper = ImageUtils.getFullRect(cornerImage);
-            float imageHfactor = (float)wrapper.height()/(float)wrapper.width();
+            Rect srcRect = ImageUtils.getFullRect(cornerImage);
+            float imageHfactor = (float)srcRect.height()/(float)srcRect.width();
             int captionMargin = (int) (width * 0.05);
             int ciw = (int) (width * 0.21875);
             // Height follows the image's aspect ratio at 21.875% of the card width.
@@ -301,7 +301,7 @@ public class PostcardLayoutB extends PostcardLayout {
             int cib = height - captionMargin - bannerHeight;
             int cit = cib - cih;
             Rect dstRect = new Rect(cil, cit, cil + ciw, cit + cih);
-            canvas.drawBitmap(cornerImage, wrapper, dstRect, bitmapPaint);
+            canvas.drawBitmap(cornerImage, srcRect, dstRect, bitmapPaint);
         }
     }
 

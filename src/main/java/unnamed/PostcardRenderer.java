@@ -28,6 +28,6 @@ public final class PostcardRenderer {
 
     /** Draws the postcard over the photo at the URI. */
     public Bitmap renderFromUri(String uri, int width, int height, Bitmap logo, Bitmap branding) {
-        return layout.renderFromUrl(uri, width, height, logo, branding);
+        return layout.renderFromUri(uri, width, height, logo, branding);
     }
 }
