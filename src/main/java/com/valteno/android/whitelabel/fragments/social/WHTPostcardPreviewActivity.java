@@ -127,7 +127,7 @@ public class WHTPostcardPreviewActivity extends AppCompatActivity {
         logoTarget = new Target() {
 
           @Override
-          public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom enumFrom) {
+          public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             // Kept so every later renderPostcard call passes the logo to the postcard renderer.
             logoBitmap = bitmap;
             renderPostcard(postcardView);
@@ -154,7 +154,7 @@ public class WHTPostcardPreviewActivity extends AppCompatActivity {
         brandingTarget = new Target() {
 
           @Override
-          public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom enumFrom) {
+          public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             // Kept so every later renderPostcard call passes the branding image to the postcard
             // renderer.
             brandingBitmap = bitmap;
