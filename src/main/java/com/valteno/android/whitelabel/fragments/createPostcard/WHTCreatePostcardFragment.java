@@ -1,7 +1,5 @@
 package com.valteno.android.whitelabel.fragments.createPostcard;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -64,7 +62,7 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 			fragment.getActivity().getPackageName();
 	        IntentFilter filter = new IntentFilter(ActivityLauncher.messageAction("msgPhotoAvailable"));
 	        filter.addAction(ActivityLauncher.messageAction("msgImageChosen"));
-	        ActivityLauncher.registerReceiver((BroadcastReceiver)this, filter);
+	        ActivityLauncher.registerReceiver(this, filter);
 	    }
 	    
 	    @Override
@@ -77,11 +75,11 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 
 	        if (action.equals(ActivityLauncher.messageAction("msgPhotoAvailable"))) {
 	        	// A photo was just taken
-	            Uri chosenImageUri = (Uri)intent.getParcelableExtra("data");
+	            Uri chosenImageUri = intent.getParcelableExtra("data");
 	            onPhotoAvailable(fragment, chosenImageUri);
 	        } else if (action.equals(ActivityLauncher.messageAction("msgImageChosen"))) {
 	        	// A photo was selected from the gallery
-	            Uri chosenImageUri = (Uri)intent.getParcelableExtra("data");
+	            Uri chosenImageUri = intent.getParcelableExtra("data");
 	            onImageChosen(fragment, chosenImageUri);
 	        }
 	    }
@@ -536,7 +534,7 @@ public class WHTCreatePostcardFragment extends MediaFragment {
 		((WHTApplication)WDTBaseApplication.getInstance()).setRefreshOnResume(false);
 		
 		// If a photo was successfully taken, the receiver will receive the photo-available message
-		photoUri = ActivityLauncher.launchCamera((Activity) getActivity(), (Fragment) null, (android.support.v4.app.Fragment) null, 7001);
+		photoUri = ActivityLauncher.launchCamera(getActivity(), null, null, 7001);
 	}
 	
 	/**

@@ -1,6 +1,5 @@
 package com.valteno.android.whitelabel.fragments.social.tabs;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -229,8 +228,7 @@ public class PhotoTabFragment extends Fragment {
 		app.setRefreshOnResume(false);
 
 		// Let PhotoBroadcastReceiver get camera image
-		photoUri = ActivityLauncher.launchCamera((Activity) getActivity(), (android.app.Fragment) null,
-				(Fragment) null, 7001);
+		photoUri = ActivityLauncher.launchCamera(getActivity(), null, null, 7001);
 	}
 
 	public void openLibrary() {
