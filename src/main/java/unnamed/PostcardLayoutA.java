@@ -47,10 +47,9 @@ public class PostcardLayoutA extends PostcardLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Get a bitmap canvas we can draw on
-        Bitmap bitmap = inBitmap;
         // Draws into the caller's bitmap and returns that same object. Canvas requires the bitmap
         // to be mutable.
-        Canvas canvas = new Canvas(bitmap);
+        Canvas canvas = new Canvas(inBitmap);
 
         // Draw black background
         Paint pbg = new Paint();
@@ -63,7 +62,7 @@ public class PostcardLayoutA extends PostcardLayout {
         // Draw border last so it overlays everything else
         drawBorder(canvas);
 
-        return bitmap;
+        return inBitmap;
     }
 
     @Override

@@ -42,9 +42,8 @@ public class PostcardLayoutB extends PostcardLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Get a bitmap canvas we can draw on
-        Bitmap bitmap = inBitmap;
         // Draws into the caller's bitmap, which Canvas requires to be mutable.
-        Canvas canvas = new Canvas(bitmap);
+        Canvas canvas = new Canvas(inBitmap);
 
         // Draw black background
         android.graphics.Paint pbg = new android.graphics.Paint();
@@ -56,7 +55,7 @@ public class PostcardLayoutB extends PostcardLayout {
         // As in renderFromUri, the footer stays above the frame drawn in drawLayers.
         drawFooter(inflater, canvas, cornerImage, bottomBanner);
 
-        return bitmap;
+        return inBitmap;
     }
 
     @Override

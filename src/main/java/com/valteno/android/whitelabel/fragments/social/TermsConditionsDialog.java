@@ -20,8 +20,7 @@ import unnamed.UiUtils;
  */
 public class TermsConditionsDialog extends DialogFragment {
     public static TermsConditionsDialog newInstance() {
-        final TermsConditionsDialog dialog = new TermsConditionsDialog();
-        return dialog;
+        return new TermsConditionsDialog();
     }
 
     @Override

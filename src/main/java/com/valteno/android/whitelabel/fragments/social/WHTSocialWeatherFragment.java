@@ -695,9 +695,8 @@ public class WHTSocialWeatherFragment extends MediaFragment {
     PostcardData postcard = buildPostcard();
 
     PushMessage request = getMediaRequest();
-    String mediaConfig = request.toString();
     Bundle bundle = new Bundle();
-    bundle.putString("mediaConfig", mediaConfig);
+    bundle.putString("mediaConfig", request.toString());
     // These keys must match the ones read in WHTPostcardPreviewActivity.loadExtras.
     bundle.putString("postcard", postcard.toString());
 

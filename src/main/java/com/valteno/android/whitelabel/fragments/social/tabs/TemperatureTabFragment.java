@@ -103,10 +103,7 @@ public class TemperatureTabFragment extends Fragment {
 
     private int readTemperature() {
         final String valueStr = temperatureView.getText().toString();
-        final Integer valueInt =
-                Integer.valueOf(Integer.parseInt(valueStr.substring(0,valueStr.length() - 1)));
-
-        return valueInt;
+        return Integer.parseInt(valueStr.substring(0,valueStr.length() - 1));
     }
 
     private void displayTemperature(int temperature) {
