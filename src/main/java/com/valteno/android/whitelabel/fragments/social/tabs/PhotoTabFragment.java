@@ -103,10 +103,10 @@ public class PhotoTabFragment extends Fragment {
 
 		setupCaptionList();
 		setupButtons();
-		setupPreviewClick();
+		loadPhotoAfterLayout();
 	}
 
-	private void setupPreviewClick() {
+	private void loadPhotoAfterLayout() {
 		// Waits for layout because loadPhoto scales to the preview size and does nothing while
 		// width or height is 0.
 		UiUtils.runAfterLayout(photoPreview, new UiUtils.LayoutListener() {
