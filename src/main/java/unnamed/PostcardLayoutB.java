@@ -95,10 +95,10 @@ public class PostcardLayoutB extends PostcardLayout {
         return bitmap;
     }
 
-    private void drawBackgroundImage(Context context, LayoutInflater inflater, Canvas canvas, String backgroundUrl) {
+    private void drawBackgroundImage(Context context, LayoutInflater inflater, Canvas canvas, String backgroundUri) {
 
         // Draw background, we have to constrain final image size to keep memory usage sane
-        Bitmap srcBitmap = ImageUtils.loadUri(Uri.parse(backgroundUrl), this.width, this.height);
+        Bitmap srcBitmap = ImageUtils.loadUri(Uri.parse(backgroundUri), this.width, this.height);
         // If the image fails to load, the red fill stays visible.
         if (srcBitmap != null) {
             Rect srcRect = ImageUtils.getFullRect(srcBitmap);
