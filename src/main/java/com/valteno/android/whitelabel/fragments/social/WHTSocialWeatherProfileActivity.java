@@ -93,7 +93,7 @@ public class WHTSocialWeatherProfileActivity extends AppCompatActivity {
                 rv = true;
                 break;
             case R.id.actionDone:
-            // Done and Up save only the email and finish without setResult, so the caller gets the
+            // Done and Up only save the profile and finish without setResult, so the caller gets the
             // default cancelled result.
             case android.R.id.home: // Back
                 // NOTE: Not actually submitting the form, but saving data
