@@ -182,13 +182,13 @@ public abstract class MediaSectionFragment extends Fragment {
         if (inData != null) {
             switch (displayType) {
                 case ADAPTER:
-                    refreshAdapterLayout2(inData);
+                    refreshAdapterLayout(inData);
                     break;
                 case CUSTOM_BLOCK:
-                    refreshCustomBlockLayout2(inData);
+                    refreshCustomBlockLayout(inData);
                     break;
                 case CUSTOM_HORIZONTALSCROLL:
-                    refreshCustomHorizontalScrollLayout2(inData);
+                    refreshCustomHorizontalScrollLayout(inData);
                     break;
             }
         }
@@ -206,15 +206,15 @@ public abstract class MediaSectionFragment extends Fragment {
      * These defaults throw, so a subclass that uses a display type without overriding its handler
      * fails on the first data update.
      */
-    protected void refreshAdapterLayout2(final List<?> inData) {
+    protected void refreshAdapterLayout(final List<?> inData) {
         throw new RuntimeException("refreshAdapterLayout(final List<Object> inData) not defined");
     }
 
-    protected void refreshCustomBlockLayout2(final List<?> inData) {
+    protected void refreshCustomBlockLayout(final List<?> inData) {
         throw new RuntimeException("refreshCustomBlockLayout(final List<Object> inData) not defined");
     }
 
-    protected void refreshCustomHorizontalScrollLayout2(final List<?> inData) {
+    protected void refreshCustomHorizontalScrollLayout(final List<?> inData) {
         throw new RuntimeException("refreshCustomHorizontalScrollLayout(final List<Object> inData) not defined");
     }
 

@@ -136,7 +136,7 @@ public class BlogFragment extends WHTMediaSubFragment {
 	}
 
 	@Override
-	protected void refreshAdapterLayout2(List<?> elements) {
+	protected void refreshAdapterLayout(List<?> elements) {
 		if (getActivity() == null) {
 			return;
 		}

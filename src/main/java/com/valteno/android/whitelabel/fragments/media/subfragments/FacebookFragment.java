@@ -200,7 +200,7 @@ public class FacebookFragment extends WHTMediaSubFragment {
 	}
 	
 	@Override
-	protected void refreshCustomBlockLayout2(List<?> elements) {
+	protected void refreshCustomBlockLayout(List<?> elements) {
 		if (getActivity() == null) {
 			return;
 		}
@@ -220,7 +220,7 @@ public class FacebookFragment extends WHTMediaSubFragment {
 	}
 	
 	@Override
-	protected void refreshCustomHorizontalScrollLayout2(List<?> elements) {
+	protected void refreshCustomHorizontalScrollLayout(List<?> elements) {
 		if (getActivity() == null) {
 			return;
 		}
@@ -242,7 +242,7 @@ public class FacebookFragment extends WHTMediaSubFragment {
 	}
 
 	@Override
-	protected void refreshAdapterLayout2 (List<?> elements) {
+	protected void refreshAdapterLayout (List<?> elements) {
 		if (getActivity() == null) {
 			return;
 		}

@@ -126,7 +126,7 @@ public class MediaAlertFragment extends MediaSectionFragment {
 	}
 	
 	@Override
-	protected void refreshCustomBlockLayout2(final List<?> data) {
+	protected void refreshCustomBlockLayout(final List<?> data) {
 		if (this.getActivity() == null) {
 			return;
 		}
@@ -151,7 +151,7 @@ public class MediaAlertFragment extends MediaSectionFragment {
 	}
 
 	@Override
-	protected void refreshAdapterLayout2(List<?> data) {
+	protected void refreshAdapterLayout(List<?> data) {
 		if (this.getActivity() == null) {
 			return;
 		}

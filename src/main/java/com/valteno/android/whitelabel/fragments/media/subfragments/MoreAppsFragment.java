@@ -126,7 +126,7 @@ public class MoreAppsFragment extends WHTMediaSubFragment {
     }
 
 	@Override
-	protected void refreshCustomBlockLayout2(List<?> elements) {
+	protected void refreshCustomBlockLayout(List<?> elements) {
 		// The size check also keeps maxBlocks from reaching 0, which would make the weight below
 		// 1/0 = Infinity.
 		if (getActivity() == null || elements == null || elements.size() <= 0) {
@@ -174,7 +174,7 @@ public class MoreAppsFragment extends WHTMediaSubFragment {
 
 
 	@Override
-	protected void refreshAdapterLayout2(List<?> elements) {
+	protected void refreshAdapterLayout(List<?> elements) {
 		if (getActivity() == null) {
 			return;
 		}

@@ -162,14 +162,14 @@ public class TwitterFragment extends MediaSectionFragment {
      * draw nothing.
      */
     @Override
-	protected void refreshCustomBlockLayout2(List<?> data) {
+	protected void refreshCustomBlockLayout(List<?> data) {
 	}
 
 	@Override
-	protected void refreshAdapterLayout2(List<?> data) {
+	protected void refreshAdapterLayout(List<?> data) {
 	}
 
     @Override
-    protected void refreshCustomHorizontalScrollLayout2(List<?> data) {
+    protected void refreshCustomHorizontalScrollLayout(List<?> data) {
     }
 }

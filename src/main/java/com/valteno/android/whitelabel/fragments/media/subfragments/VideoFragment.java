@@ -171,7 +171,7 @@ public class VideoFragment extends MediaSectionFragment {
 	}
 
     @Override
-    protected void refreshCustomBlockLayout2(List<?> items) {
+    protected void refreshCustomBlockLayout(List<?> items) {
         // A detached fragment has no activity to inflate with, so nothing is drawn.
         if (this.getActivity() == null) {
             return;

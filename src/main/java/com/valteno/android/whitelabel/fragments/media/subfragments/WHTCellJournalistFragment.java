@@ -280,7 +280,7 @@ public class WHTCellJournalistFragment extends MediaSectionFragment {
     }
 
     @Override
-    protected void refreshAdapterLayout2(List<?> content) {
+    protected void refreshAdapterLayout(List<?> content) {
         FragmentActivity activity = getActivity();
 
         if(activity != null) {
@@ -292,7 +292,7 @@ public class WHTCellJournalistFragment extends MediaSectionFragment {
     }
 
     @Override
-    protected void refreshCustomHorizontalScrollLayout2(List<?> content) {
+    protected void refreshCustomHorizontalScrollLayout(List<?> content) {
         FragmentActivity activity = getActivity();
 
         if(activity != null) {

@@ -154,7 +154,7 @@ public class WHTVideoFragment extends MediaSectionFragment {
     }
 
     @Override
-    protected void refreshAdapterLayout2(List<?> content) {
+    protected void refreshAdapterLayout(List<?> content) {
         FragmentActivity activity = getActivity();
 
         if(activity != null) {
@@ -169,7 +169,7 @@ public class WHTVideoFragment extends MediaSectionFragment {
     }
 
     @Override
-    protected void refreshCustomHorizontalScrollLayout2(List<?> content) {
+    protected void refreshCustomHorizontalScrollLayout(List<?> content) {
         FragmentActivity activity = getActivity();
 
         if(activity != null) {
