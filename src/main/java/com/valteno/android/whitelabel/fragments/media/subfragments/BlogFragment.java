@@ -31,7 +31,7 @@ import unnamed.ImageSize;
 public class BlogFragment extends WHTMediaSubFragment {
 
 	// Views.
-	private ListView listView3;
+	private ListView listView;
 	private BlogAdapter adapter;
 	
 	// Data.
@@ -66,11 +66,11 @@ public class BlogFragment extends WHTMediaSubFragment {
        // Only the data-set view goes through createListView; the summary view uses the list
        // exactly as found in the layout.
        if (super.isDataSet()) {
-           this.listView3 = createListView(R.id.blogListView, contentView, this.feed);
+           this.listView = createListView(R.id.blogListView, contentView, this.feed);
        } else {
-           this.listView3 = (ListView)contentView.findViewById(R.id.blogListView);
+           this.listView = (ListView)contentView.findViewById(R.id.blogListView);
        }
-        this.listView3.setOnItemClickListener(this.offsetItemClickListener);
+        this.listView.setOnItemClickListener(this.offsetItemClickListener);
 		super.bindSectionViews(contentView);
 		return contentView;
 	}
@@ -126,10 +126,10 @@ public class BlogFragment extends WHTMediaSubFragment {
 	 * added to that list; the adapter is told of them on each refresh.
 	 */
 	private void setupAdapter() {
-		if (listView3.getAdapter() == null) {
+		if (listView.getAdapter() == null) {
 			final ArrayList<BlogPost> blogList = (ArrayList<BlogPost>)feed.getItems();
 			adapter = new BlogAdapter(this, R.layout.listitem_blog, blogList);
-			listView3.setAdapter(adapter);
+			listView.setAdapter(adapter);
 		} else {
 			adapter.notifyDataSetChanged();
 		}

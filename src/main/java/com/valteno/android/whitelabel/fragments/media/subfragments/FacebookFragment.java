@@ -40,7 +40,7 @@ import unnamed.FacebookSession;
 public class FacebookFragment extends WHTMediaSubFragment {
 
 	// Views.
-	private ListView listView4;
+	private ListView listView;
 	private LinearLayout contentLayout;
 
 	// Data.
@@ -54,12 +54,12 @@ public class FacebookFragment extends WHTMediaSubFragment {
 
         View contentView = null;
         // The block and horizontal scroll types fill contentLayout; only ADAPTER creates
-        // listView4.
+        // listView.
         switch (super.getDisplayType()) {
 			case ADAPTER:
                 contentView = inflater.inflate(R.layout.fragment_facebook_details_list, container, false);
-                listView4 = createListView(R.id.facebookListView, contentView, feed);
-                listView4.setOnItemClickListener(offsetItemClickListener);
+                listView = createListView(R.id.facebookListView, contentView, feed);
+                listView.setOnItemClickListener(offsetItemClickListener);
 				break;
 			
 			case CUSTOM_BLOCK:
@@ -139,13 +139,13 @@ public class FacebookFragment extends WHTMediaSubFragment {
     }
 
 	private void setupAdapter() {
-        // listView4 only exists for ADAPTER, so other display types must not reach setAdapter.
+        // listView only exists for ADAPTER, so other display types must not reach setAdapter.
         if (super.getDisplayType() != DisplayType.ADAPTER) return;
-		if (listView4.getAdapter() == null) {
+		if (listView.getAdapter() == null) {
 			final ArrayList<FacebookPost> facebookList = (ArrayList<FacebookPost>)this.feed.getPosts();
             if (facebookList != null) {
                 adapter = new FacebookAdapter(this, R.layout.listitem_facebook, facebookList);
-                listView4.setAdapter(adapter);
+                listView.setAdapter(adapter);
             }
 		} else {
 			adapter.notifyDataSetChanged();

@@ -43,7 +43,7 @@ import unnamed.MoreAppsData;
 public class MoreAppsFragment extends WHTMediaSubFragment {
 
     // Views.
-    private ListView listView2;
+    private ListView listView;
     private LinearLayout blockLayout;
 
     // Data.
@@ -70,11 +70,11 @@ public class MoreAppsFragment extends WHTMediaSubFragment {
 		switch (super.getDisplayType()) {
 		case ADAPTER:
 			contentView = inflater.inflate(R.layout.fragment_more_apps_details_list, container, false);
-            this.listView2 = createListView(R.id.moreGreatAppsListView, contentView, appsData);
-            listView2.setOnItemClickListener(offsetItemClickListener);
+            this.listView = createListView(R.id.moreGreatAppsListView, contentView, appsData);
+            listView.setOnItemClickListener(offsetItemClickListener);
             // Outside a data set the adapter shows at most one row, so dividers are turned off.
             if (!isDataSet()) {
-            	this.listView2.setDividerHeight(0);
+            	this.listView.setDividerHeight(0);
             }
 			break;
 
@@ -114,11 +114,11 @@ public class MoreAppsFragment extends WHTMediaSubFragment {
      * set, and the next call tries again.
      */
     private void updateAdapter() {
-        if (this.listView2.getAdapter() == null) {
+        if (this.listView.getAdapter() == null) {
             final ArrayList<MoreAppsData.AppEntry> apps1 = this.appsData.getApps();
             if (apps1 != null) {
                 adapter = new AppsAdapter(this, R.layout.listitem_more_apps, apps1);
-                this.listView2.setAdapter(adapter);
+                this.listView.setAdapter(adapter);
             }
         } else {
             adapter.notifyDataSetChanged();
@@ -178,8 +178,8 @@ public class MoreAppsFragment extends WHTMediaSubFragment {
 		if (getActivity() == null) {
 			return;
 		}
-        if (elements.size() == 1 && this.listView2 != null) {
-            listView2.setDividerHeight(0);
+        if (elements.size() == 1 && this.listView != null) {
+            listView.setDividerHeight(0);
         }
 
         loadDescriptions();
@@ -210,10 +210,10 @@ public class MoreAppsFragment extends WHTMediaSubFragment {
                         // If no matching text view is on screen, only the map is updated and
                         // getView fills it in on the next bind.
                         ViewGroup parentView = null;
-                        if (MoreAppsFragment.this.listView2 == null) {
+                        if (MoreAppsFragment.this.listView == null) {
                             parentView = MoreAppsFragment.this.blockLayout;
                         } else {
-                            parentView = MoreAppsFragment.this.listView2;
+                            parentView = MoreAppsFragment.this.listView;
                         }
                         final TextView textView = (TextView)parentView.findViewWithTag("apptext_" + entry.packageName);
                         if (textView != null) {

@@ -45,7 +45,7 @@ public class WHTCellJournalistFragment extends MediaSectionFragment {
 
     private CellJournalistFeed provider;
     private CellJournalistAdapter adapter;
-    private GridView gridView2;
+    private GridView gridView;
     private LinearLayout contentLayout;
     private View progressBar;
     private int itemWidth = 0;
@@ -102,15 +102,15 @@ public class WHTCellJournalistFragment extends MediaSectionFragment {
             case ADAPTER: {
                 contentView = inflater.inflate(R.layout.fragment_media_cj_details_list, container, false);
                 //switched to only call createGrid element as changing to linear caused the bottom row to be cut off.
-                gridView2 = super.createGridView(R.id.cjGridView, contentView, provider);
-                gridView2.setOnItemClickListener(itemClickListener);
+                gridView = super.createGridView(R.id.cjGridView, contentView, provider);
+                gridView.setOnItemClickListener(itemClickListener);
 
                 //setup custom grid view for viewer
                 if(!isDataSet()) {
                     // Two columns here, the adapter's cap of 4 items and the half-size cells set
                     // in getView together give a 2x2 preview.
                     int cGroupsPerPage=2;
-                    gridView2.setNumColumns(cGroupsPerPage);
+                    gridView.setNumColumns(cGroupsPerPage);
                 }
 
                 progressBar = contentView.findViewById(R.id.cjProgressBar);
@@ -151,11 +151,11 @@ public class WHTCellJournalistFragment extends MediaSectionFragment {
      */
     private void updateAdapter() {
         if(getDisplayType() == DisplayType.ADAPTER) {
-            if(gridView2.getAdapter() == null) {
+            if(gridView.getAdapter() == null) {
                 List<?> mediaItems = provider.getItems();
                 if(mediaItems != null) {
                     adapter = new CellJournalistAdapter(this, R.layout.listitem_cj, (ArrayList<CellJournalistItem>) mediaItems);
-                    gridView2.setAdapter(adapter);
+                    gridView.setAdapter(adapter);
                 }
             } else {
                 adapter.notifyDataSetChanged();
