@@ -55,7 +55,7 @@ public abstract class MediaSectionFragment extends Fragment {
     protected abstract void onItemSelected(int position);
     protected abstract void onHeaderClicked();
 
-    public abstract void bindItem(final Object item, final String tag1, final String tag2);
+    public abstract void bindItem(final Object item, final String title, final String icon);
 
     public abstract View.OnClickListener getHeaderClickListener();
 

@@ -84,9 +84,9 @@ public class BlogFragment extends WHTMediaSubFragment {
 
 
 	@Override
-	public void bindItem(Object item, String section, String parentFragment) {
+	public void bindItem(Object item, String title, String icon) {
 		this.feed = (BlogFeed) item;
-		super.setupSection(section, parentFragment, this.feed);
+		super.setupSection(title, icon, this.feed);
 	}
 	
 	@Override

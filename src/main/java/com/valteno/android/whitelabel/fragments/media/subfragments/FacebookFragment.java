@@ -153,9 +153,9 @@ public class FacebookFragment extends WHTMediaSubFragment {
 	}
 
     @Override
-    public void bindItem(Object item, String section, String parentFragment) {
+    public void bindItem(Object item, String title, String icon) {
         this.feed = (FacebookFeed)item;
-        super.setupSection(section, parentFragment, this.feed);
+        super.setupSection(title, icon, this.feed);
     }
 
     @Override

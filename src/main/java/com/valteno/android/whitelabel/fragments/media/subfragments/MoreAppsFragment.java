@@ -237,10 +237,10 @@ public class MoreAppsFragment extends WHTMediaSubFragment {
 
 
 	@Override
-	public void bindItem(Object item, String section, String parentFragment) {
+	public void bindItem(Object item, String title, String icon) {
 		// Must run before onCreateView and onResume, which both use appsData.
 		this.appsData = (MoreAppsData) item;
-		super.setupSection(section, parentFragment, appsData);
+		super.setupSection(title, icon, appsData);
 	}
 
 	@Override

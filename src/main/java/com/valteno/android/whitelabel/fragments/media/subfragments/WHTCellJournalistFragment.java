@@ -165,10 +165,10 @@ public class WHTCellJournalistFragment extends MediaSectionFragment {
 
 
     @Override
-    public void bindItem(Object item, String contentTypeId, String nameId) {
+    public void bindItem(Object item, String title, String icon) {
         provider = (CellJournalistFeed) item;
 
-        super.setupSection(contentTypeId, nameId, provider);
+        super.setupSection(title, icon, provider);
     }
 
     @Override

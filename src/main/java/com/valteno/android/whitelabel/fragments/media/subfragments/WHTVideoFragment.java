@@ -114,9 +114,9 @@ public class WHTVideoFragment extends MediaSectionFragment {
     }
 
     @Override
-    public void bindItem(Object item, String contentTypeId, String nameId) {
+    public void bindItem(Object item, String title, String icon) {
         provider = (BlogFeed) item;
-        super.setupSection(contentTypeId, nameId, provider);
+        super.setupSection(title, icon, provider);
     }
 
     @Override
