@@ -110,11 +110,11 @@ public abstract class MediaSectionFragment extends Fragment {
      * Creates and returns a ListView with pull to refresh enabled.
      * @param layoutId Id of the pull to refresh list view inside rootView
      * @param rootView Root view of section layout
-     * @param mediaFragment Data provider that is refreshed when the list is pulled
+     * @param dataProvider Data provider that is refreshed when the list is pulled
      * @return List view for inflation
      */
     protected ListView createListView(int layoutId, View rootView,
-                                     final SocialDataProvider mediaFragment) {
+                                     final SocialDataProvider dataProvider) {
 
         // The id must refer to a PullToRefreshListView inside rootView, or the cast throws.
         listView = (PullToRefreshListView) rootView.findViewById(layoutId);
@@ -129,7 +129,7 @@ public abstract class MediaSectionFragment extends Fragment {
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 listView.setLastUpdatedLabel(DateUtils.formatDateTime(getActivity(), System.currentTimeMillis(),
                         DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
-                mediaFragment.refresh(true);
+                dataProvider.refresh(true);
             }
         });
 
@@ -140,10 +140,10 @@ public abstract class MediaSectionFragment extends Fragment {
      * Creates and returns a GridView with pull to refresh enabled
      * @param layoutId Id of the pull to refresh grid view inside rootView
      * @param rootView Root view of section layout
-     * @param mediaFragment Data provider that is refreshed when the grid is pulled
+     * @param dataProvider Data provider that is refreshed when the grid is pulled
      * @return Grid view for inflation
      */
-    protected GridView createGridView(int layoutId, View rootView, final SocialDataProvider mediaFragment) {
+    protected GridView createGridView(int layoutId, View rootView, final SocialDataProvider dataProvider) {
 
         gridView = (PullToRefreshGridView) rootView.findViewById(layoutId);
         gridView.setShowIndicator(false);
@@ -154,7 +154,7 @@ public abstract class MediaSectionFragment extends Fragment {
             public void onRefresh(PullToRefreshBase<GridView> refreshView) {
                 gridView.setLastUpdatedLabel(DateUtils.formatDateTime(getActivity(), System.currentTimeMillis(),
                         DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
-                mediaFragment.refresh(true);
+                dataProvider.refresh(true);
             }
         });
 
