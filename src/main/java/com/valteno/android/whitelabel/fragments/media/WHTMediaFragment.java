@@ -75,7 +75,7 @@ public class WHTMediaFragment extends MediaFragment {
         return "Media";
     }
 
-    public MediaProvider loadMediaConfig() {
+    public MediaProvider getMediaProvider() {
         return mediaProvider;
     }
 

@@ -283,7 +283,7 @@ public class WHTSidebarListView extends ListView implements SectionRowBinder {
         else {
             WHTMediaFragment fragment = (WHTMediaFragment)findMediaFragmentByAccount(item, "mediaAlerts");
             if (fragment != null) {
-                MediaProvider provider = fragment.loadMediaConfig();
+                MediaProvider provider = fragment.getMediaProvider();
                 if (provider != null) {
                     provider.setAccountType("mediaAlerts");
                     button.setMediaProvider(provider);
