@@ -115,9 +115,9 @@ public class MoreAppsFragment extends WHTMediaSubFragment {
      */
     private void updateAdapter() {
         if (this.listView.getAdapter() == null) {
-            final ArrayList<MoreAppsData.AppEntry> apps1 = this.appsData.getApps();
-            if (apps1 != null) {
-                adapter = new AppsAdapter(this, R.layout.listitem_more_apps, apps1);
+            final ArrayList<MoreAppsData.AppEntry> apps = this.appsData.getApps();
+            if (apps != null) {
+                adapter = new AppsAdapter(this, R.layout.listitem_more_apps, apps);
                 this.listView.setAdapter(adapter);
             }
         } else {
@@ -160,12 +160,12 @@ public class MoreAppsFragment extends WHTMediaSubFragment {
 			
 			final ImageView appIcon = (ImageView) blockView.findViewById(R.id.appIcon);
 			final TextView appName = (TextView) blockView.findViewById(R.id.appName);
-			final MoreAppsData.AppEntry facebookPost = (MoreAppsData.AppEntry) elements.get(i);
+			final MoreAppsData.AppEntry entry = (MoreAppsData.AppEntry) elements.get(i);
 			
-			appName.setText(facebookPost.name);
+			appName.setText(entry.name);
 			// The tag lets the icon be found later by package name through findViewWithTag.
-			appIcon.setTag("appicon_" + facebookPost.packageName);
-			String iconUrl = String.format("%s/clients/main/more_great_apps/%s/icon.png", AppConfig.getInstance().getString("feedServerUrl"), facebookPost.packageName);
+			appIcon.setTag("appicon_" + entry.packageName);
+			String iconUrl = String.format("%s/clients/main/more_great_apps/%s/icon.png", AppConfig.getInstance().getString("feedServerUrl"), entry.packageName);
 			Picasso.with(getActivity()).load(iconUrl).into(appIcon);
 			
 			blockLayout.addView(blockView);
@@ -192,11 +192,11 @@ public class MoreAppsFragment extends WHTMediaSubFragment {
      * "apptext_" tag.
      */
     private void loadDescriptions() {
-        List<MoreAppsData.AppEntry> apps1 = this.appsData.getApps();
-        if (apps1 == null) {
+        List<MoreAppsData.AppEntry> apps = this.appsData.getApps();
+        if (apps == null) {
             return;
         }
-        for (final MoreAppsData.AppEntry entry: apps1) {
+        for (final MoreAppsData.AppEntry entry: apps) {
             if (isDataSet()) {
                 String url = String.format("%s/clients/main/more_great_apps/%s/desc.txt", AppConfig.getInstance().getString("feedServerUrl"), entry.packageName);
                 Request request = new Request.Builder().url(url).build();
