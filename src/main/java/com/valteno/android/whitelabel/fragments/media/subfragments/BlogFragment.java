@@ -97,7 +97,7 @@ public class BlogFragment extends WHTMediaSubFragment {
 	protected void onItemSelected(int position) {
 		// The position indexes feed.getPosts() directly. This matches the rows because the adapter
 		// wraps that same list.
-		final BlogPost post = (BlogPost) feed.getItems().get(position);
+		final BlogPost post = feed.getItems().get(position);
 		WHTSimpleWebFragment fragment = new WHTSimpleWebFragment();
 		Bundle args = new Bundle();
 		args.putString("url", post.url);
@@ -127,7 +127,7 @@ public class BlogFragment extends WHTMediaSubFragment {
 	 */
 	private void setupAdapter() {
 		if (listView.getAdapter() == null) {
-			final ArrayList<BlogPost> blogList = (ArrayList<BlogPost>)feed.getItems();
+			final ArrayList<BlogPost> blogList = feed.getItems();
 			adapter = new BlogAdapter(this, R.layout.listitem_blog, blogList);
 			listView.setAdapter(adapter);
 		} else {
@@ -193,7 +193,7 @@ public class BlogFragment extends WHTMediaSubFragment {
                 // while the new one loads or when the new post has none.
                 holder.imageView.setImageBitmap(null);
             }
-            final BlogPost post = (BlogPost)getItem(position);
+            final BlogPost post = getItem(position);
             String desc = post.title;
             holder.titleView.setText(desc);
             desc = post.description;

@@ -142,7 +142,7 @@ public class FacebookFragment extends WHTMediaSubFragment {
         // listView only exists for ADAPTER, so other display types must not reach setAdapter.
         if (super.getDisplayType() != DisplayType.ADAPTER) return;
 		if (listView.getAdapter() == null) {
-			final ArrayList<FacebookPost> facebookList = (ArrayList<FacebookPost>)this.feed.getPosts();
+			final ArrayList<FacebookPost> facebookList = this.feed.getPosts();
             if (facebookList != null) {
                 adapter = new FacebookAdapter(this, R.layout.listitem_facebook, facebookList);
                 listView.setAdapter(adapter);
@@ -175,7 +175,7 @@ public class FacebookFragment extends WHTMediaSubFragment {
 
 	@Override
 	protected void onItemSelected(int position) {
-		final FacebookPost post = (FacebookPost) feed.getPosts().get(position);
+		final FacebookPost post = feed.getPosts().get(position);
 		final String url = post.getUrl();
 		WHTSimpleWebFragment fragment = new WHTSimpleWebFragment();
 		Bundle args = new Bundle();
@@ -227,7 +227,7 @@ public class FacebookFragment extends WHTMediaSubFragment {
 		final LayoutInflater inflater = getActivity().getLayoutInflater();
 		// Each scroll item has a fixed pixel width taken from resources; at most five posts are
 		// added.
-		final int scrollViewItemWidth = (int)getResources().getDimensionPixelSize(R.dimen.facebook_horizontalscrollview_listitem_width);
+		final int scrollViewItemWidth = getResources().getDimensionPixelSize(R.dimen.facebook_horizontalscrollview_listitem_width);
 		contentLayout.removeAllViews();
 
 		int maxPosts = 5;

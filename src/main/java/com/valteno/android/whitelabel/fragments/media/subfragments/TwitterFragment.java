@@ -21,7 +21,6 @@ import java.util.Observer;
 import unnamed.ActivityLauncher;
 import unnamed.ActivityResultRouter;
 import unnamed.LoginStateHelper;
-import unnamed.MediaSource;
 import unnamed.TwitterProvider;
 
 /**
@@ -133,7 +132,7 @@ public class TwitterFragment extends MediaSectionFragment {
     public void bindItem(Object dataSource, String title, String key) {
         timelineProvider = ((TwitterProvider) dataSource);
         // This section has no MediaSource. The timeline comes from the provider instead.
-        setupSection(title, key, (MediaSource) null);
+        setupSection(title, key, null);
     }
 
     @Override

@@ -378,12 +378,12 @@ public class WHTCellJournalistFragment extends MediaSectionFragment {
                 if(!f.isDataSet()) {
                     //set fixed grid cell size.
                     //force size for 2 columns, 2 rows
-                    int imageHt = (int)((f.parentFragment.getView().getHeight()/2) - 20);
+                    int imageHt = (f.parentFragment.getView().getHeight()/2) - 20;
                     // Each cell is half the parent view minus 20 pixels. A 800x1200 parent gives
                     // cells 380 wide and 580 tall. This is set only on newly inflated rows, so
                     // recycled rows keep the size from their first inflation. An unmeasured parent
                     // yields negative sizes, which skip the resize below.
-                    int imageWd = (int)((f.parentFragment.getView().getWidth()/2) - 20);
+                    int imageWd = (f.parentFragment.getView().getWidth()/2) - 20;
                      viewHolder.imageView.getLayoutParams().height = imageHt;
                      viewHolder.imageView.getLayoutParams().width  = imageWd;
                 }

@@ -150,7 +150,7 @@ public class WHTVideoFragment extends MediaSectionFragment {
 
         // i indexes the provider's full item list. msg stays null when there is no section config
         // or no "analytics" entry.
-        MediaLauncher.playMediaForScreen((BlogPost) provider.getItems().get(i), this, msg);
+        MediaLauncher.playMediaForScreen(provider.getItems().get(i), this, msg);
     }
 
     @Override
