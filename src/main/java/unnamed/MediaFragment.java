@@ -186,8 +186,7 @@ public abstract class MediaFragment extends BaseFragment {
         // hand the loaded config to the event tracker
         if (mediaConfig != null) {
             // Every successful load sends one tracking event built from the whole config.
-            PushMessage push = mediaConfig.getData();
-            EventTracker.getInstance().track(push);
+            EventTracker.getInstance().track(mediaConfig.getData());
         }
     }
 

@@ -132,8 +132,7 @@ public class WHTMediaViewerFragment extends Fragment {
 
 	private MediaDetails getMediaDetails(int index) {
 		MediaItem item = getItem(index);
-		MediaDetails details = item.getDetails();
-		return details;
+		return item.getDetails();
 	}
 
 	/**

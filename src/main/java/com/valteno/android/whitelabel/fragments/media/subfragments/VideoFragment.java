@@ -23,7 +23,6 @@ import java.util.List;
 
 import unnamed.EventTracker;
 import unnamed.DebugLog;
-import unnamed.MediaFragment;
 import unnamed.PushMessage;
 import unnamed.PushMessageUtils;
 import unnamed.ResourceUtil;
@@ -153,14 +152,13 @@ public class VideoFragment extends MediaSectionFragment {
 
 		// The parent is hidden, not removed, so popping this back-stack entry removes the viewer
 		// and shows the parent again.
-		final MediaFragment fragment = parentFragment;
 		// Execute the transaction
         getActivity().getSupportFragmentManager()
 		        .beginTransaction()
 		        .setCustomAnimations(R.anim.transition_from_right, R.anim.transition_to_left,
 				        R.anim.transition_to_right, R.anim.transition_from_left)
 		        .add(R.id.fullScreenLayout, viewerFragment)
-		        .hide(fragment)
+		        .hide(parentFragment)
 		        .addToBackStack("test")
 		        .commit();
 	}

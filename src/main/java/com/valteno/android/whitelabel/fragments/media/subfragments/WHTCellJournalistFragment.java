@@ -32,7 +32,6 @@ import unnamed.CellJournalistItem;
 import unnamed.DebugLog;
 import unnamed.FragmentUtils;
 import unnamed.PushMessageUtils;
-import unnamed.MediaFragment;
 import unnamed.PushMessage;
 
 /**
@@ -199,13 +198,12 @@ public class WHTCellJournalistFragment extends MediaSectionFragment {
             v.setCallback(sectionConfig);
 
             // The parent is hidden rather than removed, so popping the back stack shows it again.
-            MediaFragment tmpFragment = parentFragment;
             getActivity().getSupportFragmentManager()
                     .beginTransaction()
                     .setCustomAnimations(R.anim.transition_from_right, R.anim.transition_to_left,
                     R.anim.transition_to_right, R.anim.transition_from_left)
                     .add(R.id.fullScreenLayout, v)
-                    .hide(tmpFragment)
+                    .hide(parentFragment)
                     .addToBackStack("test")
                     .commit();
 
@@ -216,13 +214,12 @@ public class WHTCellJournalistFragment extends MediaSectionFragment {
             v.setCurrentIndex(i);
             v.setMediaCallback(sectionConfig);
 
-            MediaFragment tmpFragment = parentFragment;
             getActivity().getSupportFragmentManager()
                     .beginTransaction()
                     .setCustomAnimations(R.anim.transition_from_right, R.anim.transition_to_left,
                     R.anim.transition_to_right, R.anim.transition_from_left)
                     .add(R.id.fullScreenLayout, v)
-                    .hide(tmpFragment)
+                    .hide(parentFragment)
                     .addToBackStack("test")
                     .commit();
         }
