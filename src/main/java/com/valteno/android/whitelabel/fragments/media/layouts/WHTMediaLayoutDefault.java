@@ -63,12 +63,12 @@ public class WHTMediaLayoutDefault extends RelativeLayout implements MediaLayout
     }
 
     @Override
-    public void setMediaProvider(MediaProvider p) {
+    public void setMediaProvider(MediaProvider provider) {
         // Layout type 1 selects the non-scrolling container, and any other value selects the
         // scrolling one. This must run before getLayoutIdFor, which reads mediaContainer.
-        int sourceId = p.getLayoutType() == 1 ? R.id.noScrollViewContentLayout : R.id.contentLayout;
+        int sourceId = provider.getLayoutType() == 1 ? R.id.noScrollViewContentLayout : R.id.contentLayout;
         mediaContainer = (LinearLayout)findViewById(sourceId);
-        sectionHeight = p.getLayoutType() == 1 ? LinearLayout.LayoutParams.WRAP_CONTENT
+        sectionHeight = provider.getLayoutType() == 1 ? LinearLayout.LayoutParams.WRAP_CONTENT
                 : getResources().getDimensionPixelSize(R.dimen.media_section_height);
     }
 

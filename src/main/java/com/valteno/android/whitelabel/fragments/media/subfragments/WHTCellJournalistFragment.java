@@ -193,32 +193,32 @@ public class WHTCellJournalistFragment extends MediaSectionFragment {
         String mediaUrl = ((CellJournalistItem) provider.getItems().get(i)).getValue("video");
 
         if(mediaUrl != null) {
-            VideoViewerFragment v = FragmentUtils.createVideoViewerFragment();
-            v.setVideoUrl(mediaUrl);
-            v.setCallback(sectionConfig);
+            VideoViewerFragment viewer = FragmentUtils.createVideoViewerFragment();
+            viewer.setVideoUrl(mediaUrl);
+            viewer.setCallback(sectionConfig);
 
             // The parent is hidden rather than removed, so popping the back stack shows it again.
             getActivity().getSupportFragmentManager()
                     .beginTransaction()
                     .setCustomAnimations(R.anim.transition_from_right, R.anim.transition_to_left,
                     R.anim.transition_to_right, R.anim.transition_from_left)
-                    .add(R.id.fullScreenLayout, v)
+                    .add(R.id.fullScreenLayout, viewer)
                     .hide(parentFragment)
                     .addToBackStack("test")
                     .commit();
 
         } else {
             //show photo viewer
-            WHTMediaViewerFragment v = FragmentUtils.createMediaViewerFragment();
-            v.setMediaSource(provider);
-            v.setCurrentIndex(i);
-            v.setMediaCallback(sectionConfig);
+            WHTMediaViewerFragment viewer = FragmentUtils.createMediaViewerFragment();
+            viewer.setMediaSource(provider);
+            viewer.setCurrentIndex(i);
+            viewer.setMediaCallback(sectionConfig);
 
             getActivity().getSupportFragmentManager()
                     .beginTransaction()
                     .setCustomAnimations(R.anim.transition_from_right, R.anim.transition_to_left,
                     R.anim.transition_to_right, R.anim.transition_from_left)
-                    .add(R.id.fullScreenLayout, v)
+                    .add(R.id.fullScreenLayout, viewer)
                     .hide(parentFragment)
                     .addToBackStack("test")
                     .commit();

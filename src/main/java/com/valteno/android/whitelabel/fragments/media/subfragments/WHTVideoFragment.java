@@ -184,11 +184,11 @@ public class WHTVideoFragment extends MediaSectionFragment {
             for (int i=0; i < countToDisplay; i++) {
 
                 //root linear layout acts as button
-                LinearLayout buttonButton = new LinearLayout(activity);
-                buttonButton.setGravity(Gravity.CENTER);
+                LinearLayout itemButton = new LinearLayout(activity);
+                itemButton.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(horizontalScrollItemWidth, horizontalScrollItemHeight);
                 buttonParams.rightMargin = 10;
-                buttonButton.setLayoutParams(buttonParams);
+                itemButton.setLayoutParams(buttonParams);
 
                 ImageView iv = new ImageView(activity);
                 iv.setAdjustViewBounds(true);
@@ -206,11 +206,11 @@ public class WHTVideoFragment extends MediaSectionFragment {
 
                 // The tag and listener sit on the outer layout, so the whole cell is clickable and
                 // tagClickListener reads the index from it.
-                buttonButton.setTag(i);
-                buttonButton.setOnClickListener(tagClickListener);
-                buttonButton.addView(iv);
+                itemButton.setTag(i);
+                itemButton.setOnClickListener(tagClickListener);
+                itemButton.addView(iv);
 
-                contentLayout.addView(buttonButton);
+                contentLayout.addView(itemButton);
             }
         }
     }
