@@ -130,7 +130,7 @@ public final class AppSettings {
         return 30;
     }
 
-    // (H4) Called by the lightning detail screen.
+    // Called by the lightning detail screen.
     /** The radius around a location within which lightning strikes raise an alert, in km. */
     public static float getLightningRadiusKm() {
         return 16.0F;
