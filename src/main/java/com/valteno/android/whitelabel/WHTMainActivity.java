@@ -222,7 +222,7 @@ public class WHTMainActivity extends WDTBaseFragmentActivity implements PushAler
         // restoreState(null) runs only when a previous screen was detached, so the rebuilt
         // interface starts from empty state.
         if (attached) {
-            uiFragment.onPostCreate((Bundle) null);
+            uiFragment.onPostCreate(null);
         }
         uiFragment.onMainScreenChanged(mainScreen);
     }
