@@ -244,9 +244,9 @@ public class WHTMainActivity extends WDTBaseFragmentActivity implements PushAler
             mainScreen.detach(this);
         }
         mainScreen = null;
-        View fullScreenLayout = findViewById(R.id.rootLayout);
-        if (fullScreenLayout != null) {
-            ((ViewGroup) fullScreenLayout.getParent()).removeView(fullScreenLayout);
+        View rootLayout = findViewById(R.id.rootLayout);
+        if (rootLayout != null) {
+            ((ViewGroup) rootLayout.getParent()).removeView(rootLayout);
         }
         return attached;
     }
@@ -258,7 +258,7 @@ public class WHTMainActivity extends WDTBaseFragmentActivity implements PushAler
         // Any AppConfig change rebuilds the whole interface.
         dataObserver = new Observer() {
             @Override
-            public void update(Observable observer, Object data) {
+            public void update(Observable observable, Object data) {
                 loadInterface();
             }
         };
