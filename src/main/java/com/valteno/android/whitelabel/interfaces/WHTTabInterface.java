@@ -80,11 +80,11 @@ public class WHTTabInterface extends InterfaceFragment {
 
 
     /**
-     * selectedIndex is the index of the location tab, or -1 when no tab holds the location
+     * locationTabIndex is the index of the location tab, or -1 when no tab holds the location
      * fragment. currentIndex is the tab on screen, where -1 means none yet, so the first showTab
      * has no animation and nothing to unhighlight.
      */
-    private int selectedIndex = -1;
+    private int locationTabIndex = -1;
     private int currentIndex = -1;
     // endregion
 
@@ -199,7 +199,7 @@ public class WHTTabInterface extends InterfaceFragment {
         // Both collections are replaced on every build, so holders and fragments from a previous
         // config are dropped, and no tab is on screen yet.
         tabHolders = new ArrayList<TabHolder>();
-        selectedIndex = -1;
+        locationTabIndex = -1;
         currentIndex = -1;
 
         // tabIndex advances with fragIndex, so each tab's index equals its fragment's position in
@@ -237,14 +237,14 @@ public class WHTTabInterface extends InterfaceFragment {
      */
     public void updateTitle() {
         // Update the title
-        if (selectedIndex != -1 &&
-                tabHolders.get(selectedIndex) != null &&
-                tabHolders.get(selectedIndex).titleView != null) {
+        if (locationTabIndex != -1 &&
+                tabHolders.get(locationTabIndex) != null &&
+                tabHolders.get(locationTabIndex).titleView != null) {
 
             WDTLocation currentLocation = WDTLocationManager.getInstance().getSelectedLocation();
 
             if (currentLocation != null) {
-                tabHolders.get(selectedIndex).titleView.setText(currentLocation.getDisplayName());
+                tabHolders.get(locationTabIndex).titleView.setText(currentLocation.getDisplayName());
             }
 
         }
@@ -268,7 +268,7 @@ public class WHTTabInterface extends InterfaceFragment {
         MainScreen mainScreen = getMainScreen();
         // If several fragments are location fragments, the last one wins.
         if (mainScreen != null && mainScreen.isLocation(0, index)) {
-            this.selectedIndex = index;
+            this.locationTabIndex = index;
         }
 
         // Tab icon
@@ -383,7 +383,7 @@ public class WHTTabInterface extends InterfaceFragment {
             }
 
             // onTabSwitched runs 500 ms after switching to the location tab.
-            if(isSelectedTab()) {
+            if(isLocationTabShown()) {
                 HandlerUtil.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -397,8 +397,8 @@ public class WHTTabInterface extends InterfaceFragment {
     private void onTabSwitched() {
     }
 
-    private boolean isSelectedTab() {
-        return (currentIndex == selectedIndex);
+    private boolean isLocationTabShown() {
+        return (currentIndex == locationTabIndex);
     }
 
     // endregion
@@ -411,13 +411,13 @@ public class WHTTabInterface extends InterfaceFragment {
 
         // If the location tab is showing, select it again
         // and send an update to its fragment
-        if(isSelectedTab()) {
-            selectTab(selectedIndex);
+        if(isLocationTabShown()) {
+            selectTab(locationTabIndex);
 
             // For WWA alerts, pass the alert along to the location fragment
             if(alert.getAlertType() == WDTPushAlert.AlertType.WWA) {
                 // Assumes the fragment at the location tab index is a WHTLocationFragment.
-                WHTLocationFragment fragment = (WHTLocationFragment) fragments.get(selectedIndex);
+                WHTLocationFragment fragment = (WHTLocationFragment) fragments.get(locationTabIndex);
                 fragment.onPushAlert(alert, location);
             }
         }
@@ -484,8 +484,8 @@ public class WHTTabInterface extends InterfaceFragment {
             // SELECTED and CURRENT updates (the device location may be named after it is
             // selected) change the title; other update types are ignored.
             if(data instanceof WDTLocationManager.UpdateType) {
-                WDTLocationManager.UpdateType locationMode = (WDTLocationManager.UpdateType)data;
-                if(locationMode == WDTLocationManager.UpdateType.SELECTED || locationMode == WDTLocationManager.UpdateType.CURRENT) {
+                WDTLocationManager.UpdateType updateType = (WDTLocationManager.UpdateType)data;
+                if(updateType == WDTLocationManager.UpdateType.SELECTED || updateType == WDTLocationManager.UpdateType.CURRENT) {
                     WDTLocation currentLocation = WDTLocationManager.getInstance().getSelectedLocation();
                     onLocationChanged(currentLocation);
                 }
