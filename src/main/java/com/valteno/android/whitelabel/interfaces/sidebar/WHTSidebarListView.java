@@ -254,9 +254,9 @@ public class WHTSidebarListView extends ListView implements SectionRowBinder {
         }
     }
 
-    private void selectDefaultContent(MainScreen newsSource) {
+    private void selectDefaultContent(MainScreen mainScreen) {
     	// The default is the first fragment of the first section, shown without a location.
-    	MediaFragment f = newsSource.getFeature(0, 0);
+    	MediaFragment f = mainScreen.getFeature(0, 0);
         
         if (f != null) {
             showFragment(f, null);
@@ -364,15 +364,15 @@ public class WHTSidebarListView extends ListView implements SectionRowBinder {
      */
     public void setSources(MainScreen mainScreen) {
 
-        int newsSources = mainScreen.getGroupCount();
+        int groupCount = mainScreen.getGroupCount();
 
         SectionedAdapter groupAdapter = new SectionedAdapter(this.getContext(), this);
-        for (int item = 0; item < newsSources; ++item) {
-            if (mainScreen.isLocationGroup(item)) {
-                addLocationSection(mainScreen, groupAdapter, item);
+        for (int group = 0; group < groupCount; ++group) {
+            if (mainScreen.isLocationGroup(group)) {
+                addLocationSection(mainScreen, groupAdapter, group);
             }
             else {
-                addFragmentSection(mainScreen, groupAdapter, item);
+                addFragmentSection(mainScreen, groupAdapter, group);
             }
         }
 
@@ -394,8 +394,8 @@ public class WHTSidebarListView extends ListView implements SectionRowBinder {
      * enabled and known), then the saved locations, then the location-list row.
      */
     private void addLocationSection(MainScreen mainScreen, SectionedAdapter groupAdapter, int section) {
-        ArrayList<SidebarItem> newsSourceItems = new ArrayList<>();
-        LinkedList<Map<String, String>> newsSourceData = new LinkedList<>();
+        ArrayList<SidebarItem> rowItems = new ArrayList<>();
+        LinkedList<Map<String, String>> rowTitleMaps = new LinkedList<>();
         
         MediaFragment fragment = mainScreen.getFeature(section, 0);
         
@@ -404,7 +404,7 @@ public class WHTSidebarListView extends ListView implements SectionRowBinder {
         	WDTLocation currentLocation = com.valteno.android.common.location.WDTLocationManager.getInstance().getCurrentLocation();
         	
         	if (currentLocation != null) {
-        		addItem(fragment, currentLocation, newsSourceItems, newsSourceData);
+        		addItem(fragment, currentLocation, rowItems, rowTitleMaps);
         	}
         }
         
@@ -412,65 +412,65 @@ public class WHTSidebarListView extends ListView implements SectionRowBinder {
         List<WDTLocation> locations = com.valteno.android.common.location.WDTLocationManager.getInstance().getLocations();
         if (locations != null) {
         	for (WDTLocation location: locations) {
-        		addItem(fragment, location, newsSourceItems, newsSourceData);
+        		addItem(fragment, location, rowItems, rowTitleMaps);
         	}
         }
         
-        addLocationListItem(newsSourceItems, newsSourceData);
+        addLocationListItem(rowItems, rowTitleMaps);
         
-        if (newsSourceItems.size() > 0) {
-        	// newsSourceData and newsSourceItems are parallel lists, because addItem always
+        if (rowItems.size() > 0) {
+        	// rowTitleMaps and rowItems are parallel lists, because addItem always
         	// appends to both.
-        	SimpleAdapter sources = new SimpleAdapter(this.getContext(), newsSourceData, R.layout.listitem_sidebar, sidebarTitleKey, sidebarLabelIds);
-        	groupAdapter.addSection(mainScreen.getGroupTitle(section), sources, newsSourceItems);
+        	SimpleAdapter sources = new SimpleAdapter(this.getContext(), rowTitleMaps, R.layout.listitem_sidebar, sidebarTitleKey, sidebarLabelIds);
+        	groupAdapter.addSection(mainScreen.getGroupTitle(section), sources, rowItems);
         }
     }
     
-    private void addLocationListItem(ArrayList<SidebarItem> newsSourceItems, List<Map<String, String>> newsSourceData) {
+    private void addLocationListItem(ArrayList<SidebarItem> rowItems, List<Map<String, String>> rowTitleMaps) {
         // The class name comes from a string resource. When it is empty, no location-list row is
         // added.
         String className = ResourceUtil.getString("WHTLocationListFragment");
         if (StringUtil.isNotEmpty(className)) {
             MediaFragment fragment = (MediaFragment)FragmentFactory.createInstance(className);
             attachInterface(fragment);
-            addItem(fragment, null, newsSourceItems, newsSourceData);
+            addItem(fragment, null, rowItems, rowTitleMaps);
         }
     }
 
     private void addFragmentSection(MainScreen mainScreen, SectionedAdapter groupAdapter, int section) {
-        ArrayList<SidebarItem> newsSourceItems = new ArrayList<>();
-        LinkedList<Map<String, String>> newsSourceData = new LinkedList<>();
+        ArrayList<SidebarItem> rowItems = new ArrayList<>();
+        LinkedList<Map<String, String>> rowTitleMaps = new LinkedList<>();
 
         int numberOfFragmentsForItem = mainScreen.getChildCount(section);
-        for (int item2 = 0; item2 < numberOfFragmentsForItem; ++item2) {
-            MediaFragment fragment = mainScreen.getFeature(section, item2);
-            addItem(fragment, null, newsSourceItems, newsSourceData);
+        for (int item = 0; item < numberOfFragmentsForItem; ++item) {
+            MediaFragment fragment = mainScreen.getFeature(section, item);
+            addItem(fragment, null, rowItems, rowTitleMaps);
         }
         
         // Settings and Support are appended only to the last section, and only when that section
         // is a fragment section.
         if (section == (mainScreen.getGroupCount() - 1)) {
-        	addSettingsAndSupport(newsSourceItems, newsSourceData);
+        	addSettingsAndSupport(rowItems, rowTitleMaps);
         }
 
-        if (newsSourceItems.size() > 0) {
-            SimpleAdapter sources = new SimpleAdapter(this.getContext(), newsSourceData, R.layout.listitem_sidebar, sidebarTitleKey, sidebarLabelIds);
-            groupAdapter.addSection(mainScreen.getGroupTitle(section), sources, newsSourceItems);
+        if (rowItems.size() > 0) {
+            SimpleAdapter sources = new SimpleAdapter(this.getContext(), rowTitleMaps, R.layout.listitem_sidebar, sidebarTitleKey, sidebarLabelIds);
+            groupAdapter.addSection(mainScreen.getGroupTitle(section), sources, rowItems);
         }
     }
 
-    private void addSettingsAndSupport(ArrayList<SidebarItem> newsSourceItems, List<Map<String, String>> newsSourceData) {
+    private void addSettingsAndSupport(ArrayList<SidebarItem> rowItems, List<Map<String, String>> rowTitleMaps) {
         boolean settings = WHTSettingsActivity.hasAlerts();
         if (settings) {
             MediaFragment fragment = new WHTSettingsFragment();
-            addItem(fragment, null, newsSourceItems, newsSourceData);
+            addItem(fragment, null, rowItems, rowTitleMaps);
         }
         // Support is always added; Settings only when WHTSettingsActivity reports it available.
         MediaFragment fragment = new WHTSupportFragment();
-        addItem(fragment, null, newsSourceItems, newsSourceData);
+        addItem(fragment, null, rowItems, rowTitleMaps);
     }
     
-    private void addItem(MediaFragment fragment, WDTLocation loc, ArrayList<SidebarItem> newsSourceItems, List<Map<String, String>> newsSourceData) {
+    private void addItem(MediaFragment fragment, WDTLocation loc, ArrayList<SidebarItem> rowItems, List<Map<String, String>> rowTitleMaps) {
         String title = loc != null ? loc.getName() : fragment.getTitle();
         
         // When several fragments are WHTLocationFragment instances, the last one added wins.
@@ -480,8 +480,8 @@ public class WHTSidebarListView extends ListView implements SectionRowBinder {
         
         // The map keeps the title before any Weather Radio renaming. bindRow shows
         // SidebarItem.title instead.
-        newsSourceData.add(buildTitleMap(title));
-        newsSourceItems.add(new SidebarItem(fragment, loc));
+        rowTitleMaps.add(buildTitleMap(title));
+        rowItems.add(new SidebarItem(fragment, loc));
     }
     
     private void attachInterface(MediaFragment fragment) {
