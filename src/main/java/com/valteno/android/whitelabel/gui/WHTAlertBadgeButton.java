@@ -92,7 +92,7 @@ public class WHTAlertBadgeButton extends FrameLayout {
     protected void clearBadge() {
     }
 
-    /** Shows the badge of the level; hasLocationAlerts: the location has a lightning alert. */
-    protected void updateBadge(WDTAlert.Level level, boolean hasLocationAlerts) {
+    /** Shows the badge of the level; hasLightningAlert: the location has a lightning alert. */
+    protected void updateBadge(WDTAlert.Level level, boolean hasLightningAlert) {
     }
 }

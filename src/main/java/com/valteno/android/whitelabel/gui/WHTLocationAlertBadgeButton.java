@@ -58,26 +58,26 @@ public final class WHTLocationAlertBadgeButton extends WHTAlertBadgeButton {
 	}
 	
 	@Override
-	protected void updateBadge(WDTAlert.Level level, boolean hasLocationAlerts) {
+	protected void updateBadge(WDTAlert.Level level, boolean hasLightningAlert) {
 		// The grey lightning badge is used for any level the switch does not list.
 		int imageResourceId = R.drawable.ltg_alert_badge_grey;
 		
 		switch(level) {
 			case CLEAR: {
-				// hasLocationAlerts picks the ltg_ images over the plain ones at each level.
-				imageResourceId = (hasLocationAlerts) ? R.drawable.ltg_alert_badge_grey : R.drawable.alert_badge_grey; 
+				// hasLightningAlert picks the ltg_ images over the plain ones at each level.
+				imageResourceId = (hasLightningAlert) ? R.drawable.ltg_alert_badge_grey : R.drawable.alert_badge_grey; 
 				break;
 			}
 			case ADVISORY: {
-				imageResourceId = (hasLocationAlerts) ? R.drawable.ltg_alert_badge_yellow : R.drawable.alert_badge_yellow;
+				imageResourceId = (hasLightningAlert) ? R.drawable.ltg_alert_badge_yellow : R.drawable.alert_badge_yellow;
 				break; 
 			}
 			case WATCH: {
-				imageResourceId = (hasLocationAlerts) ? R.drawable.ltg_alert_badge_orange : R.drawable.alert_badge_orange;
+				imageResourceId = (hasLightningAlert) ? R.drawable.ltg_alert_badge_orange : R.drawable.alert_badge_orange;
 				break;
 			}
 			case WARNING: {
-				imageResourceId = (hasLocationAlerts) ? R.drawable.ltg_alert_badge_red : R.drawable.alert_badge_red;
+				imageResourceId = (hasLightningAlert) ? R.drawable.ltg_alert_badge_red : R.drawable.alert_badge_red;
 				break;
 			}
 		}
