@@ -515,30 +515,30 @@ public class WHTSettingsFragment extends MediaFragment {
                 (ArrayList<LinkedHashMap<String, Object>>) PlistLoader.load("plist/WDTAlertTypes.mp3").get("alertList");
         Iterator<LinkedHashMap<String, Object>> it = alertList.iterator();
         while(it.hasNext()) {
-            ArrayList<AlertType> nAlerts = new ArrayList<AlertType>();
-            LinkedHashMap<String, Object> alerts = it.next();
+            ArrayList<AlertType> sectionAlertTypes = new ArrayList<AlertType>();
+            LinkedHashMap<String, Object> group = it.next();
             // Every group needs a "group" name, because equals is called on it.
-            String section = (String) alerts.get("group");
+            String section = (String) group.get("group");
 
-            String enableCustomAlerts = "Custom Alerts";
+            String customAlertsGroup = "Custom Alerts";
             // Only the "Custom Alerts" group depends on showCustomAlerts. onActivityCreated sets
             // that flag to true, so the group is shown.
-            boolean showAlerts = section.equals(enableCustomAlerts) ? showCustomAlerts && section.equals(enableCustomAlerts) : true;
+            boolean showAlerts = section.equals(customAlertsGroup) ? showCustomAlerts && section.equals(customAlertsGroup) : true;
             if (showAlerts) {
-                ArrayList<String> sAlerts = (ArrayList<String>) alerts.get("alerts");
-                Iterator<String> sit = sAlerts.iterator();
-                while (sit.hasNext()) {
-                    String alert = sit.next();
+                ArrayList<String> alertKeys = (ArrayList<String>) group.get("alerts");
+                Iterator<String> keyIterator = alertKeys.iterator();
+                while (keyIterator.hasNext()) {
+                    String alert = keyIterator.next();
                     String alertTitle;
                     try {
                         alertTitle = ResourceUtil.getString(alert);
                     } catch (Resources.NotFoundException e) {
                         alertTitle = "";
                     }
-                    nAlerts.add(new AlertType(alertTitle, alert));
+                    sectionAlertTypes.add(new AlertType(alertTitle, alert));
                 }
-                AlertAdapter adapter = new AlertAdapter(this, context, R.layout.listitem_alertsettings, nAlerts);
-                sectionAdapter.addSection(section, adapter, sAlerts);
+                AlertAdapter adapter = new AlertAdapter(this, context, R.layout.listitem_alertsettings, sectionAlertTypes);
+                sectionAdapter.addSection(section, adapter, alertKeys);
             }
         }
 
