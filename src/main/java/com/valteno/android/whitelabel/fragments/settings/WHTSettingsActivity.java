@@ -11,13 +11,13 @@ import unnamed.EventTracker;
 import unnamed.AppConfig2;
 
 public class WHTSettingsActivity extends AppCompatActivity {
-    private ActivityLifecycleTracker appHelper;
+    private ActivityLifecycleTracker lifecycleTracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        appHelper = new ActivityLifecycleTracker();
+        lifecycleTracker = new ActivityLifecycleTracker();
         initialize();
     }
 
@@ -40,19 +40,19 @@ public class WHTSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Registration is paired onStart/onStop, so appHelper only holds this activity while it is
+     * Registration is paired onStart/onStop, so lifecycleTracker only holds this activity while it is
      * started.
      */
     @Override
     protected void onStart() {
         super.onStart();
-        appHelper.activityStarted(this);
+        lifecycleTracker.activityStarted(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        appHelper.activityStopped(this);
+        lifecycleTracker.activityStopped(this);
     }
 
     /**
