@@ -89,9 +89,9 @@ public class WHTSimpleWebFragment extends Fragment {
 		}
 		
 		// the layout may have no header text view
-		TextView headerMgr = (TextView)view.findViewById(R.id.headerTextView);
-		if (headerMgr != null && title != null) {
-			headerMgr.setText(title);
+		TextView headerTextView = (TextView)view.findViewById(R.id.headerTextView);
+		if (headerTextView != null && title != null) {
+			headerTextView.setText(title);
 		}
 		
 		// With a null URL the WebView stays empty, but the toolbar is still wired up.

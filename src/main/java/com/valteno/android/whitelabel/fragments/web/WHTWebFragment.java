@@ -70,9 +70,9 @@ public class WHTWebFragment extends BaseWebFragment {
 		}
 		
 		// this layout has no header text view
-		TextView headerMgr = null;
-		if (headerMgr != null && title != null) {
-			headerMgr.setText(title);
+		TextView headerTextView = null;
+		if (headerTextView != null && title != null) {
+			headerTextView.setText(title);
 		}
 		
 		if (url != null) {
