@@ -11,23 +11,23 @@ public class MediaLauncher {
      * Asks the post for a URL sized to the screen and plays it as video. An empty URL does
      * nothing.
      */
-    public static void playMediaForScreen(BlogPost item, Fragment parent, PushMessage postcardRequest) {
+    public static void playMediaForScreen(BlogPost item, Fragment parent, PushMessage analytics) {
         // Get the video url
         int maxWidth = ConfigUtils.getScreenWidth();
         int maxHeight = ConfigUtils.getScreenHeight();
         String url = item.getVideoUrl(new ImageSize(maxWidth, maxHeight));
-        playVideo(url, parent, postcardRequest);
+        playVideo(url, parent, analytics);
     }
 
-    public static void playVideo(String url, Fragment parent, PushMessage push) {
+    public static void playVideo(String url, Fragment parent, PushMessage analytics) {
         if (StringUtil.isNotEmpty(url)) {
             VideoViewerFragment video = new VideoViewerFragment();
             video.setVideoUrl(url);
 
             // tracking
-            if (push != null) {
+            if (analytics != null) {
                 // Tracking is sent before the transaction is committed.
-                EventTracker.getInstance().track("video", push, null);
+                EventTracker.getInstance().track("video", analytics, null);
             }
 
             // add the video viewer on top of the parent fragment
