@@ -263,9 +263,9 @@ public class WHTSupportFragment extends MediaFragment implements AdapterView.OnI
 			final String[] from = new String[] {"supportType", "supportDesc"};
 			final int[] to = new int[] { R.id.alertLabel, R.id.alertDetail };
 			SimpleAdapter adapter = new SimpleAdapter( getActivity(), data, R.layout.listitem_support_details, from, to );
-			SingleSectionAdapter HeaderWrapper = new SingleSectionAdapter( adapter, null );
+			SingleSectionAdapter headerWrapper = new SingleSectionAdapter( adapter, null );
 			final ListView list = (ListView)getView().findViewById( android.R.id.list );
-			list.setAdapter( HeaderWrapper );
+			list.setAdapter( headerWrapper );
 			list.setOnItemClickListener( this );
 
 			final int itemDimensionPixels = getResources().getDimensionPixelSize( R.dimen.support_row_height );
