@@ -47,8 +47,7 @@ public class WHTSupportAcknowledgementsActivity extends AppCompatActivity {
 
         // The cast requires the application object to be a WHTApplication, or a ClassCastException
         // is thrown. It marks the app as in the foreground each time this screen starts.
-        WDTBaseApplication app = WDTBaseApplication.getInstance();
-        ((WHTApplication)app).setRefreshOnResume(false);
+        ((WHTApplication)WDTBaseApplication.getInstance()).setRefreshOnResume(false);
 	}
 
     @Override

@@ -51,8 +51,7 @@ public class WHTSupportTermsOfUseActivity extends AppCompatActivity {
 
         // The cast requires the application object to be a WHTApplication. As on the
         // acknowledgements screen, starting this screen marks the app as in the foreground.
-        WDTBaseApplication app = WDTBaseApplication.getInstance();
-        ((WHTApplication)app).setRefreshOnResume(false);
+        ((WHTApplication)WDTBaseApplication.getInstance()).setRefreshOnResume(false);
 	}
 
     @Override
