@@ -256,7 +256,7 @@ public class WHTStoreFragment extends MediaFragment implements ViewPager.OnPageC
 	};
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 
@@ -267,7 +267,7 @@ public class WHTStoreFragment extends MediaFragment implements ViewPager.OnPageC
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 	
