@@ -59,8 +59,7 @@ public class WHTStoreFragment extends MediaFragment implements ViewPager.OnPageC
 			if (fragment != null) {
 				String sku = fragment.skus.get(position);
 				if (fragment.pageFragments[position] == null) {
-					Fragment created = fragment.createPageFragment(sku);
-					fragment.pageFragments[position] = created;
+					fragment.pageFragments[position] = fragment.createPageFragment(sku);
 				}
 				return fragment.pageFragments[position];
 			}
@@ -118,8 +117,7 @@ public class WHTStoreFragment extends MediaFragment implements ViewPager.OnPageC
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_store, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_store, container, false);
 	}
 	
 	@Override
