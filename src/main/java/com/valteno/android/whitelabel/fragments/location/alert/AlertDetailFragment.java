@@ -455,18 +455,18 @@ public class AlertDetailFragment extends Fragment {
 
         private void handleControlIntent(Intent intent) {
             // Update the toggle from the playback state
-            int status = 1;
+            int status = WDTAudioPlaybackService.STATE_STOPPED;
 
             if (intent != null) {
                 status = intent.getIntExtra("data", status);
             }
 
             switch (status) {
-                case 0: {
+                case WDTAudioPlaybackService.STATE_PLAYING: {
                     audioToggle.setPlayingState();
                     break;
                 }
-                case 1: {
+                case WDTAudioPlaybackService.STATE_STOPPED: {
                     audioToggle.setStoppedState();
                     break;
                 }

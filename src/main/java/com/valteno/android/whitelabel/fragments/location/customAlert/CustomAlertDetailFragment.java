@@ -69,7 +69,7 @@ import unnamed.StringUtil;
  */
 public class CustomAlertDetailFragment extends Fragment {
 
-    private static final int LINKIFY_FLAG = 1; // Linkify.WEB_URLS
+    private static final int LINKIFY_FLAG = Linkify.WEB_URLS;
 
     // Google Map
     protected MapView mapView;
@@ -643,15 +643,15 @@ public class CustomAlertDetailFragment extends Fragment {
         private void updateToggleState(Intent intent) {
             // Get playback state
             final int playbackState = intent != null ?
-                    intent.getIntExtra("data", 1) :
-                    1;
+                    intent.getIntExtra("data", WDTAudioPlaybackService.STATE_STOPPED) :
+                    WDTAudioPlaybackService.STATE_STOPPED;
             // A missing intent or extra defaults to 1. A value of 0 sets the playing state and 1
             // sets the stopped state; any other value leaves the toggle unchanged.
             switch (playbackState) {
-                case 0:
+                case WDTAudioPlaybackService.STATE_PLAYING:
                     audioToggle.setPlayingState();
                     break;
-                case 1:
+                case WDTAudioPlaybackService.STATE_STOPPED:
                     audioToggle.setStoppedState();
                     break;
                 default:
