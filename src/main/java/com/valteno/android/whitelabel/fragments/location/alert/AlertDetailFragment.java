@@ -83,7 +83,7 @@ public class AlertDetailFragment extends Fragment {
 
         // A fragment recreated by the system takes back the alert and location it saved.
         if (savedInstanceState != null) {
-            setAlertAndLocation((WDTAlert) savedInstanceState.getParcelable("alert"), (WDTLocation) savedInstanceState.getParcelable("location"));
+            setAlertAndLocation(savedInstanceState.getParcelable("alert"), savedInstanceState.getParcelable("location"));
         }
     }
 

@@ -48,9 +48,9 @@ public class AlertListFragment extends ListFragment {
             public void onClick(View v) {
                 // Row ids are the adapter positions set when each row was bound. Ids past the
                 // end of the current list are ignored.
-                int id = Integer.valueOf(v.getId());
+                int id = v.getId();
                 if (alerts.size() > id) {
-                    WDTAlert alert = (WDTAlert) alerts.get(id);
+                    WDTAlert alert = alerts.get(id);
 
                     if (alert != null) {
                         openAlertDetail(alert);

@@ -117,7 +117,7 @@ public class CustomAlertDetailFragment extends Fragment {
 
         // A fragment recreated by the system takes back the alert and location it saved.
         if (savedInstanceState != null) {
-            setAlertAndLocation((WDTCustomAlert) savedInstanceState.getParcelable("alert"), (WDTLocation) savedInstanceState.getParcelable("location"));
+            setAlertAndLocation(savedInstanceState.getParcelable("alert"), savedInstanceState.getParcelable("location"));
         }
     }
 

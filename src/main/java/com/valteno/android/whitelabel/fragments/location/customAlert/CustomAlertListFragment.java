@@ -327,7 +327,7 @@ public class CustomAlertListFragment extends ListFragment {
         @Override
         public void onClick(View view) {
             // The view id holds the row position that getView set.
-            final int tag = Integer.valueOf(view.getId());
+            final int tag = view.getId();
             
             // Positions outside the current alert list are ignored.
             if(alerts.size() > tag){

@@ -196,7 +196,7 @@ public class HeavyRainAlertListFragment extends ListFragment {
         @Override
         public void onClick(View v) {
             // The id was set to the row position when the row was bound.
-            int index = Integer.valueOf(v.getId());
+            int index = v.getId();
             if (alerts.size() > index) {
                 WDTCustomAlert alert = alerts.get(index);
                 if (alert != null) {

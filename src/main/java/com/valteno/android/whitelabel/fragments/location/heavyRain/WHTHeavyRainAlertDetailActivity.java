@@ -47,8 +47,8 @@ public class WHTHeavyRainAlertDetailActivity extends AppCompatActivity {
     private void readIntentExtras() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            alert = (WDTCustomAlert)bundle.getParcelable("alert");
-            location = (WDTLocation)bundle.getParcelable("location");
+            alert = bundle.getParcelable("alert");
+            location = bundle.getParcelable("location");
         }
 
     }

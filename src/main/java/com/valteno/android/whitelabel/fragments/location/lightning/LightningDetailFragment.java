@@ -99,7 +99,7 @@ public class LightningDetailFragment extends Fragment
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null)
         {
-            storeAlertAndLocation((WDTPushAlert) savedInstanceState.getParcelable("pushalert"), (WDTLocation) savedInstanceState.getParcelable("location"));
+            storeAlertAndLocation(savedInstanceState.getParcelable("pushalert"), savedInstanceState.getParcelable("location"));
         }
         // initMap needs getView() and updateLabel needs labelView, so both must run after
         // onCreateView.

@@ -207,10 +207,10 @@ public class TropicalAlertListFragment extends ListFragment {
         @Override
         public void onClick(final View view) {
             // The adapter stores each row's position as the row view's id.
-            final int pos = Integer.valueOf(view.getId());
+            final int pos = view.getId();
 
             if (alerts.size() > pos) {
-                final WDTCustomAlert alert = (WDTCustomAlert) alerts.get(pos);
+                final WDTCustomAlert alert = alerts.get(pos);
                 if (alert != null) {
                     openAlertDetail(alert);
                 }
@@ -275,7 +275,7 @@ public class TropicalAlertListFragment extends ListFragment {
             if (fragment != null && fragment.alerts != null &&
                     fragment.alerts.size() > position) {
 
-                final WDTCustomAlert alert = (WDTCustomAlert) fragment.alerts.get(position);
+                final WDTCustomAlert alert = fragment.alerts.get(position);
                 final String title = alert.getTitle();
                 holder.titleView.setText(title);
 

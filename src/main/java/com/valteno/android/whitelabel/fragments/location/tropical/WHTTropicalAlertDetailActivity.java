@@ -53,8 +53,8 @@ public class WHTTropicalAlertDetailActivity extends AppCompatActivity implements
     private void loadArguments() {
         Bundle args = getIntent().getExtras();
         if (args != null) {
-            this.alert = (WDTCustomAlert) args.getParcelable("alert");
-            this.location = (WDTLocation) args.getParcelable("location");
+            this.alert = args.getParcelable("alert");
+            this.location = args.getParcelable("location");
         }
     }
 
