@@ -433,9 +433,9 @@ public class CustomAlertDetailFragment extends Fragment {
         clearRadarOverlay();
         mapView.onPause();
 
-        // Pairs with registerReceiver2 in onResume, so broadcasts reach the toggle only while
+        // Pairs with register in onResume, so broadcasts reach the toggle only while
         // resumed.
-        playbackReceiver.unregisterReceiver2();
+        playbackReceiver.unregister();
     }
 
     @Override
@@ -449,7 +449,7 @@ public class CustomAlertDetailFragment extends Fragment {
         super.onResume();
         mapView.onResume();
 
-        playbackReceiver.registerReceiver2();
+        playbackReceiver.register();
 
         // The alert text is refreshed on every resume. This requires a non-null alert.
         refreshOverlays();
@@ -615,17 +615,17 @@ public class CustomAlertDetailFragment extends Fragment {
         public PlaybackReceiver() {
         }
 
-        public void registerReceiver2() {
+        public void register() {
             IntentFilter intentFilter = new IntentFilter(WDTAudioPlaybackService.ACTION_PLAYBACK_CONTROL);
             intentFilter.addAction(WDTAudioPlaybackService.ACTION_PLAYBACK_STATUS);
 
             // Registered through the application's LocalBroadcastManager, so only in-process
-            // broadcasts arrive. unregisterReceiver2 removes this same instance.
+            // broadcasts arrive. unregister removes this same instance.
             LocalBroadcastManager.getInstance(WDTBaseApplication.getInstance())
                     .registerReceiver(this, intentFilter);
         }
 
-        public void unregisterReceiver2() {
+        public void unregister() {
             LocalBroadcastManager.getInstance(WDTBaseApplication.getInstance())
                     .unregisterReceiver(this);
         }
