@@ -205,8 +205,8 @@ public class CustomAlertDetailFragment extends Fragment {
         // until then.
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(GoogleMap unusedMap) {
-                googleMap = unusedMap;
+            public void onMapReady(GoogleMap map) {
+                googleMap = map;
 
                 // Init map elements
                 MapsInitializer
@@ -226,7 +226,7 @@ public class CustomAlertDetailFragment extends Fragment {
 
     private void moveCameraToAlert() {
         // Without a location, the camera falls back to a fixed coordinate.
-        LatLng cameraPosition = location != null ? location.getLatLng() : new LatLng(35.0, -98.6);
+        LatLng cameraTarget = location != null ? location.getLatLng() : new LatLng(35.0, -98.6);
 
         if (alert != null) {
             final LatLngBounds bounds = alert.getBounds();
@@ -236,7 +236,7 @@ public class CustomAlertDetailFragment extends Fragment {
                 // With valid bounds, the first move goes to the bounds' centre at zoom 8. Fitting
                 // the bounds themselves is left to the camera-change listener, which runs after
                 // that move.
-                cameraPosition = bounds.getCenter();
+                cameraTarget = bounds.getCenter();
                 googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                     @Override
                     public void onCameraChange(CameraPosition cp) {
@@ -252,7 +252,7 @@ public class CustomAlertDetailFragment extends Fragment {
         }
 
         CameraPosition camera = new CameraPosition.Builder()
-                .target(cameraPosition)
+                .target(cameraTarget)
                 .zoom(8.0f)
                 .build();
         googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(camera));
@@ -306,7 +306,7 @@ public class CustomAlertDetailFragment extends Fragment {
                 public void onMapLoaded() {
                     googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
                         @Override
-                        public void onSnapshotReady(Bitmap file) {
+                        public void onSnapshotReady(Bitmap snapshot) {
 
                             // This captures the whole fragment view. The map snapshot is then
                             // drawn over it at the MapView's left and top offset.
@@ -314,7 +314,7 @@ public class CustomAlertDetailFragment extends Fragment {
 
                             // Draw map over screenshot
                             Canvas canvas = new Canvas(fullImage);
-                            canvas.drawBitmap(file, mapView.getLeft(), mapView.getTop(), new Paint());
+                            canvas.drawBitmap(snapshot, mapView.getLeft(), mapView.getTop(), new Paint());
 
                             // Default text
                             String shareSubject = "Alert";
@@ -343,7 +343,7 @@ public class CustomAlertDetailFragment extends Fragment {
                                     shareSubject);
                             // Only the map snapshot is recycled here. fullImage has been handed to
                             // shareBitmap.
-                            file.recycle();
+                            snapshot.recycle();
                         }
                     });
                 }
@@ -452,7 +452,7 @@ public class CustomAlertDetailFragment extends Fragment {
         playbackReceiver.register();
 
         // The alert text is refreshed on every resume. This requires a non-null alert.
-        refreshOverlays();
+        refreshAlertText();
         addRadarOverlay();
     }
 
@@ -463,7 +463,7 @@ public class CustomAlertDetailFragment extends Fragment {
         mapView.onDestroy();
     }
 
-    private void refreshOverlays() {
+    private void refreshAlertText() {
         updateAlertText();
     }
 
