@@ -327,11 +327,11 @@ public class CustomAlertListFragment extends ListFragment {
         @Override
         public void onClick(View view) {
             // The view id holds the row position that getView set.
-            final int tag = view.getId();
+            final int position = view.getId();
             
             // Positions outside the current alert list are ignored.
-            if(alerts.size() > tag){
-                final WDTCustomAlert alert = alerts.get(tag);
+            if(alerts.size() > position){
+                final WDTCustomAlert alert = alerts.get(position);
                 
                 if(alert != null){
                     openAlertDetail(alert);

@@ -40,13 +40,13 @@ public class HeavyRainAlertListFragment extends ListFragment {
          * A weak reference, so the adapter does not keep the fragment reachable. Every use checks
          * it for null.
          */
-        private WeakReference<HeavyRainAlertListFragment> listFragment;
+        private WeakReference<HeavyRainAlertListFragment> fragmentRef;
         private LayoutInflater inflater;
         private int layoutResId;
 
         public AlertAdapter(HeavyRainAlertListFragment listFragment, int layoutResId, List<WDTCustomAlert> alerts) {
             super(listFragment.getActivity(), layoutResId, alerts);
-            this.listFragment = new WeakReference<>(listFragment);
+            this.fragmentRef = new WeakReference<>(listFragment);
             this.inflater = (LayoutInflater) listFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.layoutResId = layoutResId;
         }
@@ -60,7 +60,7 @@ public class HeavyRainAlertListFragment extends ListFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             final AlertViewHolder holder;
-            HeavyRainAlertListFragment listFragment = this.listFragment.get();
+            HeavyRainAlertListFragment listFragment = this.fragmentRef.get();
             if (convertView == null) {
                 convertView = inflater.inflate(layoutResId, parent, false);
                 holder = new AlertViewHolder();
@@ -82,7 +82,7 @@ public class HeavyRainAlertListFragment extends ListFragment {
         }
 
         private void bindView(View convertView, int position, AlertViewHolder holder) {
-            HeavyRainAlertListFragment listFragment = this.listFragment.get();
+            HeavyRainAlertListFragment listFragment = this.fragmentRef.get();
             // Binding is skipped when the fragment is gone or the position is past the end of the
             // alert list.
             if (listFragment != null && listFragment.alerts != null && listFragment.alerts.size() > position) {
