@@ -62,9 +62,7 @@ public class AlertListFragment extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_location_alert_list, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_location_alert_list, container, false);
     }
 
     @Override

@@ -244,9 +244,7 @@ public class LightningDetailFragment extends Fragment
                                     location.getName());
 
             // When a push alert exists, its message replaces the default text entirely.
-            String alertPrefixText = pushAlert != null ? pushAlert.getMessage() : defaultText;
-
-            labelView.setText(alertPrefixText);
+            labelView.setText(pushAlert != null ? pushAlert.getMessage() : defaultText);
         }
 
     }
