@@ -106,7 +106,7 @@ public class WDTDate {
         return intervalFromNow();
     }
 
-    // Added by H5 (map): the media viewer formats details.date.getDate().
+    // The media viewer formats details.date.getDate().
     public java.util.Date getDate() {
         return calendar.getTime();
     }

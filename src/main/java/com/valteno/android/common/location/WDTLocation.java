@@ -477,7 +477,7 @@ public class WDTLocation extends Observable implements Parcelable {
         private final boolean lightningAlert;
         private AlertSummary summary;
         private boolean pendingDisplay;
-        // (H4) "lightningAlertTime": when the lightning alert was issued, in epoch seconds.
+        // "lightningAlertTime": when the lightning alert was issued, in epoch seconds.
         private final long lightningAlertTime;
 
         private AlertFeed(JSONObject json) {
@@ -512,7 +512,7 @@ public class WDTLocation extends Observable implements Parcelable {
             return lightningAlert;
         }
 
-        /** (H4) When the lightning alert was issued, or null when the feed doesn't say. */
+        /** When the lightning alert was issued, or null when the feed doesn't say. */
         public WDTDate getLightningAlertTime() {
             return lightningAlertTime == 0L ? null : new WDTDate(lightningAlertTime * 1000L, null);
         }
