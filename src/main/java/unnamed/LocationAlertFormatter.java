@@ -18,7 +18,7 @@ public class LocationAlertFormatter {
         if (time == null) {
             return "";
         }
-        long minutes = Math.max(0, -time.intervalFromNow().getValue() / (60 * WDTDate.MILLIS_PER_SECOND));
+        long minutes = Math.max(0, -time.intervalFromNow().getValue() / WDTDate.TIME_UNIT);
         if (minutes < 1) {
             return "Lightning detected just now";
         }

@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.UrlTileProvider;
+import com.valteno.android.common.dates.WDTDate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,7 +65,7 @@ public class WDTSwarmOverlay {
         TileOverlay overlay;
 
         Frame(JSONObject json) throws JSONException {
-            timeMillis = json.getLong("time") * 1000L;
+            timeMillis = json.getLong("time") * WDTDate.MILLIS_PER_SECOND;
             tiles = json.getString("tiles");
         }
     }

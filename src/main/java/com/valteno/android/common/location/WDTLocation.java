@@ -60,7 +60,7 @@ public class WDTLocation extends Observable implements Parcelable {
         MEGAFEED, ALERT, CUSTOM_ALERTS, LIGHTNING, HEAVY_RAIN, TROPICAL_THREAT
     }
 
-    private static final long STALE_MILLIS = 5 * 60 * 1000L;
+    private static final long STALE_MILLIS = 5 * WDTDate.TIME_UNIT;
     private static final ExecutorService loader = Executors.newCachedThreadPool();
 
     private final String id;
@@ -514,7 +514,7 @@ public class WDTLocation extends Observable implements Parcelable {
 
         /** When the lightning alert was issued, or null when the feed doesn't say. */
         public WDTDate getLightningAlertTime() {
-            return lightningAlertTime == 0L ? null : new WDTDate(lightningAlertTime * 1000L, null);
+            return lightningAlertTime == 0L ? null : new WDTDate(lightningAlertTime * WDTDate.MILLIS_PER_SECOND, null);
         }
 
         /** Set when a pushed alert arrives before its list exists. */

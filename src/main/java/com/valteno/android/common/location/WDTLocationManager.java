@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.valteno.android.common.application.WDTBaseApplication;
+import com.valteno.android.common.dates.WDTDate;
 import com.valteno.android.common.geocoder.GeocoderLocationFinder;
 import com.valteno.android.common.geocoder.LocationFinder;
 
@@ -40,7 +41,7 @@ public class WDTLocationManager extends Observable {
     /** The id of the device's location, whose feeds are under /locations/current/. */
     public static final String CURRENT_ID = "current";
 
-    private static final long UPDATE_MILLIS = 60 * 1000L;
+    private static final long UPDATE_MILLIS = WDTDate.TIME_UNIT;
     private static final float UPDATE_METERS = 500f;
 
     private static WDTLocationManager instance;

@@ -23,7 +23,7 @@ public class WDTPushAlertBroadcastReceiver extends BroadcastReceiver {
         this.listener = listener;
         IntentFilter filter = new IntentFilter(ACTION);
         // The push service is another app, so the receiver must take broadcasts from outside.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(this, filter);

@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.valteno.android.common.dates.WDTDate;
 import com.valteno.android.googlemapslib.WDTSwarmOverlay;
 
 import org.json.JSONArray;
@@ -96,7 +97,7 @@ public class WDTLightningController {
 
     private void load() {
         final int load = ++loads;
-        final long oldest = System.currentTimeMillis() / 1000L - maxRetainSeconds;
+        final long oldest = System.currentTimeMillis() / WDTDate.MILLIS_PER_SECOND - maxRetainSeconds;
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -99,7 +99,7 @@ public class WDTAlert implements Parcelable {
     }
 
     public WDTDate getExpirationDate() {
-        return expires == 0L ? null : new WDTDate(expires * 1000L, null);
+        return expires == 0L ? null : new WDTDate(expires * WDTDate.MILLIS_PER_SECOND, null);
     }
 
     public String getAudioText() {

@@ -93,7 +93,7 @@ public class WDTCustomAlert implements Parcelable {
     }
 
     public WDTDate getExpirationDate() {
-        return expires == 0L ? null : new WDTDate(expires * 1000L, null);
+        return expires == 0L ? null : new WDTDate(expires * WDTDate.MILLIS_PER_SECOND, null);
     }
 
     /** The colour of the alert's area on the map. */
