@@ -100,7 +100,7 @@ public abstract class BaseCaptureFragment extends Fragment {
         }
         Bitmap bitmap = null;
         if (requestCode == REQUEST_PHOTO) {
-            bitmap = (Bitmap) data.getParcelableExtra("data");
+            bitmap = data.getParcelableExtra("data");
             if (bitmap != null) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
@@ -33,8 +32,7 @@ public final class ConfigUtils {
 
     /** A tablet: the screen's smallest width is 600 dp or more. */
     public static boolean isTablet() {
-        Configuration config = WDTBaseApplication.getInstance().getResources().getConfiguration();
-        return config.smallestScreenWidthDp >= 600;
+        return WDTBaseApplication.getInstance().getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
     public static boolean isPhone() {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -25,8 +24,7 @@ public final class PrefsStore {
     }
 
     private static SharedPreferences prefs() {
-        Context context = WDTBaseApplication.getInstance();
-        return PreferenceManager.getDefaultSharedPreferences(context);
+        return PreferenceManager.getDefaultSharedPreferences(WDTBaseApplication.getInstance());
     }
 
     private static synchronized SharedPreferences.Editor edit() {

@@ -218,7 +218,7 @@ public class WDTSwarmOverlay {
                 double sin = Math.sin(Math.toRadians(center.latitude));
                 int y = (int) Math.floor((0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * n);
                 for (int i = 0; i < toFetch.size() && !removed; i++) {
-                    ((UrlTileProvider) toFetch.get(i).overlay.getTileProvider()).getTile(Math.min(x, n - 1), Math.min(y, n - 1), zoom);
+                    toFetch.get(i).overlay.getTileProvider().getTile(Math.min(x, n - 1), Math.min(y, n - 1), zoom);
                     final int progress = i + 1;
                     mainHandler.post(new Runnable() {
                         @Override

@@ -55,8 +55,7 @@ public class WDTAudioPlaybackService extends Service implements MediaPlayer.OnPr
         try {
             player.setDataSource(url);
             player.prepareAsync();
-            Intent status = new Intent(ACTION_PLAYBACK_STATUS).putExtra("key", key);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(status);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_PLAYBACK_STATUS).putExtra("key", key));
         } catch (Exception e) {
             stopPlayback();
         }
