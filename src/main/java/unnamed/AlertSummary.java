@@ -1,20 +1,20 @@
 package unnamed;
 
 /**
- * The overall alert state of a location, from its alerts feed: its index is the number of alerts
- * there (a lightning alert counts as one), shown as the location's badge.
+ * The overall alert state of a location, from its alerts feed: its alert count is the number of
+ * alerts there (a lightning alert counts as one), shown as the location's badge.
  */
 public class AlertSummary {
 
-    private final int index;
+    private final int alertCount;
     private boolean pendingDisplay;
 
-    public AlertSummary(int index) {
-        this.index = index;
+    public AlertSummary(int alertCount) {
+        this.alertCount = alertCount;
     }
 
-    public int getIndex() {
-        return index;
+    public int getAlertCount() {
+        return alertCount;
     }
 
     /** Set when a pushed alert arrives before the alert list exists. */

@@ -768,7 +768,7 @@ public class WHTLocationFragment extends MediaFragment
         AlertSummary overallSummary = location.getAlertSummary();
         if(overallSummary != null)
         {
-            listener.onBadgeCountChanged(this, overallSummary.getIndex());
+            listener.onBadgeCountChanged(this, overallSummary.getAlertCount());
         }
         else
         {
